@@ -1,0 +1,28 @@
+package app.api.handler;
+
+import app.api.model.ServiceAreaResponse;
+import app.api.model.XmlMessage;
+
+import org.xml.sax.SAXException;
+
+public class ServiceAreaHandler extends BaseXmlHandler {
+    private ServiceAreaResponse model = new ServiceAreaResponse();
+
+    @Override
+    public XmlMessage getModel() {
+        return model;
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        super.endElement(uri, localName, qName);
+        if (localName.equalsIgnoreCase("status")) {
+            model.setStatus(Integer.parseInt(buffer.toString().trim()));
+        } else if (localName.equalsIgnoreCase("servicearea")) {
+            model.setServiceArea(buffer.toString().trim());
+        } else if (localName.equalsIgnoreCase("time")) {
+            model.setTime(buffer.toString().trim());
+        }
+        buffer.setLength(0);
+    }
+}

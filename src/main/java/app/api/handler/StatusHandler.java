@@ -1,0 +1,25 @@
+package app.api.handler;
+
+import app.api.model.SetOfflineNotificationResponse;
+
+import org.xml.sax.SAXException;
+
+public class StatusHandler extends BaseXmlHandler {
+    private SetOfflineNotificationResponse model = new SetOfflineNotificationResponse();
+
+    @Override
+    public SetOfflineNotificationResponse getModel() {
+        return model;
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        super.endElement(uri, localName, qName);
+        if (localName.equalsIgnoreCase("status")) {
+            model.setStatus(Integer.parseInt(buffer.toString().trim()));
+        } else if (localName.equalsIgnoreCase("time")) {
+            model.setTime(buffer.toString().trim());
+        }
+        buffer.setLength(0);
+    }
+}
