@@ -108,7 +108,7 @@ public class ServiceAreaApi extends BaseApi {
             throws IOException, SAXException {
 
         String xml = request.toXml();
-        String message = "ServiceAreaApi: " + request.toXmlMasked();
+        String message = "ServiceAreaApi: " + request.toRedactedXml();
         SetOfflineNotificationResponse response;
         response = (SetOfflineNotificationResponse)
                 super.sendRequest("/aae/set_offlinenotification/", xml, new StatusHandler());
@@ -124,7 +124,7 @@ public class ServiceAreaApi extends BaseApi {
 
         String xml = request.toXml();
         // Only the masked XML is logged. The unmasked xml is what gets sent.
-        StringUtils.logXml(request.toXmlMasked());
+        StringUtils.logXml(request.toRedactedXml());
         SyncTimeResponse response;
         response = (SyncTimeResponse)
                 super.sendRequest("/aae/unregister/", xml, new SyncTimeHandler());
@@ -139,7 +139,7 @@ public class ServiceAreaApi extends BaseApi {
             throws IOException, SAXException {
 
         String xml = request.toXml();
-        StringUtils.logXml(request.toXmlMasked());
+        StringUtils.logXml(request.toRedactedXml());
         UserBindToDeviceResponse response;
         response = (UserBindToDeviceResponse)
                 super.sendRequest("/aae/userbindtodevice_list/", xml, new UserListHandler());
@@ -155,7 +155,7 @@ public class ServiceAreaApi extends BaseApi {
             throws IOException, SAXException {
 
         String xml = request.toXml();
-        StringUtils.logXml(request.toXmlMasked());
+        StringUtils.logXml(request.toRedactedXml());
         StatusTimeResponse response;
         response = (StatusTimeResponse)
                 super.sendRequest("/aae/userbindtodevice_update/", xml, new StatusTimeHandler());

@@ -40,7 +40,7 @@ public class ServiceAreaRegistrationApi extends BaseApi {
             throws IOException, SAXException {
 
         String xml = request.toXml();
-        StringUtils.logXml(request.toXmlMasked());
+        StringUtils.logXml(request.toRedactedXml());
 
         StatusResponse response;
         // This path has no trailing slash, unlike the other endpoints.

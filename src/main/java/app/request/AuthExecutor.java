@@ -10,7 +10,7 @@ import java.io.IOException;
 import org.xml.sax.SAXException;
 
 /**
- * Lists bound devices on constants.host, passing the username and password given at construction.
+ * Lists bound devices on constants.serviceArea, passing the username and password given at construction.
  */
 public class AuthExecutor extends RequestExecutor {
 	private String username, password;
@@ -26,7 +26,7 @@ public class AuthExecutor extends RequestExecutor {
     @Override
     protected XmlMessage send(Constants constants) throws IOException, SAXException {
     	BindDeviceListRequest rs = new BindDeviceListRequest(constants.cusId, username, constants.deviceTicket, password);
-    	ServiceAreaApi saApi= new ServiceAreaApi(constants.host);
+    	ServiceAreaApi saApi= new ServiceAreaApi(constants.serviceArea);
         XmlMessage responseMessage = saApi.listBoundDevices(rs);
 
         return responseMessage;

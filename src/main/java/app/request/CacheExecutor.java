@@ -10,10 +10,10 @@ import java.io.IOException;
 import org.xml.sax.SAXException;
 
 /**
- * Sends a UserBindToDeviceUpdateRequest to constants.host with client id, secret and headers.
+ * Sends a UserBindToDeviceUpdateRequest to constants.serviceArea with client id, secret and headers.
  */
 public class CacheExecutor extends RequestExecutor {
-	private a.b.f.h.a_2<String, String> headers = new a.b.f.h.a_2<>();
+	private android.support.v4.util.ArrayMap<String, String> headers = new android.support.v4.util.ArrayMap<>();
 	private String clientId, clientSecret;
 
 	
@@ -21,7 +21,7 @@ public class CacheExecutor extends RequestExecutor {
 	 * The map passed in replaces the field's initial one; the caller's instance itself is kept and
 	 * sent.
 	 */
-	public CacheExecutor(String clientId, String clientSecret, a.b.f.h.a_2<String, String> headers){
+	public CacheExecutor(String clientId, String clientSecret, android.support.v4.util.ArrayMap<String, String> headers){
 		this.clientId = clientId;
 		this.clientSecret = clientSecret;
 		this.headers = headers;
@@ -31,7 +31,7 @@ public class CacheExecutor extends RequestExecutor {
     protected XmlMessage send(Constants constants) throws IOException, SAXException {
        UserBindToDeviceUpdateRequest rs = new UserBindToDeviceUpdateRequest(constants.cusId, clientId, constants.deviceTicket, clientSecret, headers);
         
-       ServiceAreaApi saApi= new ServiceAreaApi(constants.host);
+       ServiceAreaApi saApi= new ServiceAreaApi(constants.serviceArea);
        XmlMessage responseMessage= saApi.updateBoundDevice(rs);
        
        return responseMessage;

@@ -25,7 +25,7 @@ public class DeleteExecutor extends RequestExecutor {
     @Override
     protected XmlMessage send(Constants constants) throws IOException, SAXException {
     	PnsRegRequest rs = new PnsRegRequest(constants.cusId, constants.deviceId, constants.deviceTicket, endpoint);
-        ServiceAreaApi saApi= new ServiceAreaApi(constants.host);
+        ServiceAreaApi saApi= new ServiceAreaApi(constants.serviceArea);
         XmlMessage responseMessage = saApi.registerPns(rs);
 
         return responseMessage;

@@ -28,8 +28,8 @@ public class PollingExecutor extends RequestExecutor {
 
     @Override
     protected XmlMessage send(Constants constants) throws IOException, SAXException {
-        RegistrationRequest rs = new RegistrationRequest(constants.userId, constants.deviceMd5Mac);
-        // Goes to the fixed REGISTER_HOST, not constants.host.
+        RegistrationRequest rs = new RegistrationRequest(constants.account, constants.password);
+        // Goes to the fixed REGISTER_HOST, not constants.serviceArea.
         ServiceAreaRegistrationApi api = new ServiceAreaRegistrationApi(Constants.REGISTER_HOST);
         XmlMessage responseMessage = api.register(rs);
         return responseMessage;

@@ -10,14 +10,14 @@ import java.io.IOException;
 import org.xml.sax.SAXException;
 
 /**
- * Lists profiles on constants.host for the customer and friend, using the device ticket.
+ * Lists profiles on constants.serviceArea for the customer, using the user and device tickets.
  */
 public class ProfileExecutor extends RequestExecutor {
     @Override
     protected XmlMessage send(Constants constants) throws IOException, SAXException {
-    	// constants.host, cusId and deviceTicket must already be set before execute.
-    	ListProfileRequest rs = new ListProfileRequest(constants.cusId, constants.friendId, constants.deviceTicket);
-        ServiceAreaApi saApi= new ServiceAreaApi(constants.host);
+    	// constants.serviceArea, cusId and deviceTicket must already be set before execute.
+    	ListProfileRequest rs = new ListProfileRequest(constants.cusId, constants.userTicket, constants.deviceTicket);
+        ServiceAreaApi saApi= new ServiceAreaApi(constants.serviceArea);
         XmlMessage responseMessage = saApi.listProfile(rs);
 
         return responseMessage;

@@ -10,7 +10,7 @@ import java.io.IOException;
 import org.xml.sax.SAXException;
 
 /**
- * Sends an UnregisterRequest to constants.host for the name given at construction.
+ * Sends an UnregisterRequest to constants.serviceArea for the name given at construction.
  */
 public class QueryExecutor extends RequestExecutor {
 	private String name;
@@ -25,7 +25,7 @@ public class QueryExecutor extends RequestExecutor {
     @Override
     protected XmlMessage send(Constants constants) throws IOException, SAXException {
         UnregisterRequest rs = new UnregisterRequest(constants.cusId, constants.deviceTicket, name);
-        ServiceAreaApi saApi= new ServiceAreaApi(constants.host);
+        ServiceAreaApi saApi= new ServiceAreaApi(constants.serviceArea);
         XmlMessage responseMessage = saApi.unregister(rs);
 
         return responseMessage;

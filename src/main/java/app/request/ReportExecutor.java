@@ -10,7 +10,7 @@ import java.io.IOException;
 import org.xml.sax.SAXException;
 
 /**
- * Sends an OfflineNotificationRequest to constants.host with the resource given at construction.
+ * Sends an OfflineNotificationRequest to constants.serviceArea with the resource given at construction.
  */
 public class ReportExecutor extends RequestExecutor {
 	private String resource;
@@ -26,7 +26,7 @@ public class ReportExecutor extends RequestExecutor {
     protected XmlMessage send(Constants constants) throws IOException, SAXException {
     	OfflineNotificationRequest rs = new OfflineNotificationRequest(constants.cusId, resource, constants.deviceTicket);
 
-        ServiceAreaApi saApi= new ServiceAreaApi(constants.host);
+        ServiceAreaApi saApi= new ServiceAreaApi(constants.serviceArea);
         XmlMessage responseMessage = saApi.setOfflineNotification(rs);
 
         return responseMessage;

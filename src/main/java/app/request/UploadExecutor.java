@@ -10,14 +10,14 @@ import java.io.IOException;
 import org.xml.sax.SAXException;
 
 /**
- * Sends a LoginRequest to constants.host with user, MAC, device name and service.
+ * Sends a LoginRequest to constants.serviceArea with the account, password and the phone's md5 id and description.
  */
 public class UploadExecutor extends RequestExecutor {
     @Override
     protected XmlMessage send(Constants constants) throws IOException, SAXException {
-    	// Needs userId and deviceMd5Mac as well as the device name and service fields.
-    	LoginRequest rs = new LoginRequest(constants.userId, constants.deviceMd5Mac, constants.deviceName, constants.deviceService);
-        ServiceAreaApi saApi = new ServiceAreaApi(constants.host);
+    	// Needs the account and password as well as the phone's md5 id and description.
+    	LoginRequest rs = new LoginRequest(constants.account, constants.password, constants.androidId, constants.deviceDescription);
+        ServiceAreaApi saApi = new ServiceAreaApi(constants.serviceArea);
         XmlMessage responseMessage = saApi.login(rs);
         return responseMessage;
     }

@@ -1,5 +1,7 @@
 package app.util;
 
+import android.util.Log;
+
 import app.api.Constants;
 
 import java.io.BufferedReader;
@@ -31,6 +33,10 @@ public class StringUtils {
             }
         }
         return result.toString();
+    }
+
+    public static void logXml(String xml) {
+        Log.d(Constants.TAG, xml);
     }
 
     public static void loadPlaceholder(String p) {

@@ -4,7 +4,7 @@
  */
 package app.util2;
 
-import app.cloud.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 
 public class TextCodec {
 

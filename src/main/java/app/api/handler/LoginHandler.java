@@ -23,7 +23,7 @@ public class LoginHandler extends BaseXmlHandler {
         } else if (localName.equalsIgnoreCase("cusid")) {
             model.setCusId(buffer.toString().trim());
         } else if (localName.equalsIgnoreCase("userticket")) {
-            model.setUserTicket(buffer.toString().trim());
+            model.setUserId(buffer.toString().trim());
         } else if (localName.equalsIgnoreCase("usernickname")) {
             model.setUserNickname(buffer.toString().trim());
         } else if (localName.equalsIgnoreCase("userlastname")) {
@@ -33,7 +33,7 @@ public class LoginHandler extends BaseXmlHandler {
         } else if (localName.equalsIgnoreCase("deviceid")) {
             model.setDeviceId(buffer.toString().trim());
         } else if (localName.equalsIgnoreCase("deviceticket")) {
-            model.setDeviceTicket(buffer.toString().trim());
+            model.setUserAlias(buffer.toString().trim());
         } else if (localName.equalsIgnoreCase("relayinfo")) {
             model.getRelayInfos().add(buffer.toString().trim());
         } else if (localName.equalsIgnoreCase("stuninfo")) {

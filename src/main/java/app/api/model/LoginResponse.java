@@ -59,7 +59,7 @@ public class LoginResponse extends XmlMessage {
             serializer.text(StringUtils.nullToEmpty(cusId));
             serializer.endTag("", "cusid");
             
-            // Tickets are always written as the mask text; this class holds no ticket fields, so
+            // Tickets (held in userId and userAlias) are always written as the mask text, so
             // toXml is suitable only for logging.
             serializer.startTag("", "userticket");
             serializer.text(Constants.MASK);

@@ -27,9 +27,9 @@ public class UserBindToDeviceUpdateRequest {
 	 * Maps user id to paired share code. Each key becomes a userid element and its value a
 	 * paired_share_code element.
 	 */
-	private a.b.f.h.a_2<String, String> pairedUsers = new a.b.f.h.a_2<String, String>();
+	private android.support.v4.util.ArrayMap<String, String> pairedUsers = new android.support.v4.util.ArrayMap<String, String>();
 
-	public UserBindToDeviceUpdateRequest(String cusId, String deviceId, String deviceTicket, String toDeviceId, a.b.f.h.a_2<String, String> pairedUsers) {
+	public UserBindToDeviceUpdateRequest(String cusId, String deviceId, String deviceTicket, String toDeviceId, android.support.v4.util.ArrayMap<String, String> pairedUsers) {
 		super();
 		this.cusId = cusId;
 		this.deviceId = deviceId;

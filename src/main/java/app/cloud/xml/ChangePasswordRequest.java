@@ -6,7 +6,7 @@ import java.io.StringWriter;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import app.cloud.client.api.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 
 /**
  * Builds the change-password request body; fields are fixed at construction and have no setters.

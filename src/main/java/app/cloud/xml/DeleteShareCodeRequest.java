@@ -6,7 +6,7 @@ import java.io.StringWriter;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import app.cloud.client.api.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 
 /**
  * Holds the fields of a share-code delete call and writes them as a deletesharecode XML document,

@@ -6,7 +6,7 @@ import java.io.StringWriter;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import app.cloud.client.api.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 
 /**
  * Login request body under an "aaa" root. time is taken from System.currentTimeMillis when the

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import app.cloud.client.api.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 import app.cloud.util.TextCodec;
 
 /**

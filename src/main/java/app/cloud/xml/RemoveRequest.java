@@ -6,7 +6,7 @@ import java.io.StringWriter;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import app.cloud.client.api.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 
 /**
  * Remove request; each instance gets its own scrip, taken from the time it was constructed.

@@ -6,7 +6,7 @@ import java.io.StringWriter;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import app.cloud.client.api.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 
 /**
  * Builds a slidingbrowse XML request. Numeric fields left at zero and null strings are omitted, so

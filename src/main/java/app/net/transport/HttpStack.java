@@ -1,6 +1,6 @@
 package app.net.transport;
 
-import app.net.Request;
+import com.android.volley.Request;
 
 import java.io.IOException;
 import java.util.Map;

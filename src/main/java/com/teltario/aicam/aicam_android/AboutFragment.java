@@ -40,8 +40,8 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         addItems();
         AboutAdapter aboutAdapter = new AboutAdapter(this, items);
@@ -51,15 +51,15 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(true);
-            MainActivity.drawerToggle.n();
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(true);
+            MainActivity.drawerToggle.syncState();
         }
 
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -71,10 +71,10 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
-        b.f.a.b_2 refWatcher = MyApplication.componentOf(f());
-        if (refWatcher != null) refWatcher.a(this);
+    public void onDestroy() {
+        super.onDestroy();
+        com.squareup.leakcanary.RefWatcher refWatcher = MyApplication.componentOf(getActivity());
+        if (refWatcher != null) refWatcher.watch(this);
     }
 
     /**
@@ -90,7 +90,7 @@ public class AboutFragment extends Fragment {
             AboutFragment aboutFragment = activityRef.get();
 
             // Expects the fragment to still be reachable and attached when the adapter is built.
-            inflater = LayoutInflater.from(aboutFragment.f());
+            inflater = LayoutInflater.from(aboutFragment.getActivity());
             itemList = items;
         }
 
@@ -186,7 +186,7 @@ public class AboutFragment extends Fragment {
                     bundle.putString("title", itemList.get(position));
 
                     intent = new Intent();
-                    intent.setClass(f(), ShowTermsActivity.class);
+                    intent.setClass(getActivity(), ShowTermsActivity.class);
                     intent.putExtras(bundle);
                     startActivity(intent);
 
@@ -199,7 +199,7 @@ public class AboutFragment extends Fragment {
                     bundle.putString("title", itemList.get(position));
 
                     intent = new Intent();
-                    intent.setClass(f(), ShowTermsActivity.class);
+                    intent.setClass(getActivity(), ShowTermsActivity.class);
                     intent.putExtras(bundle);
                     startActivity(intent);
 
@@ -209,7 +209,7 @@ public class AboutFragment extends Fragment {
                 case 5:
                     // The EULA opens its own activity instead of ShowTermsActivity with a URL.
                     intent = new Intent();
-                    intent.setClass(f(), eulaActivity.class);
+                    intent.setClass(getActivity(), eulaActivity.class);
                     startActivity(intent);
 
                     break;

@@ -1,8 +1,8 @@
 /*
  * Shows a hint screen whose setup button starts the WizardNewAddAiCam wizard. The button is found
- * in onCreateView, and its listener is attached in S, so S relies on onCreateView having run. On a
- * click, f() is registered with ActivityCollector, and only then is the intent for the wizard
- * built and passed to i1.
+ * in onCreateView, and its listener is attached in onActivityCreated, so onActivityCreated relies on
+ * onCreateView having run. On a click, getActivity() is registered with ActivityCollector, and only
+ * then is the intent for the wizard built and passed to startActivity.
  */
 package com.teltario.aicam.aicam_android;
 
@@ -25,25 +25,25 @@ public class AddCamHintFragment extends Fragment {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Registration happens before the wizard's intent is built and passed on.
-                ActivityCollector.getInstance().addActivity(f());
+                ActivityCollector.getInstance().addActivity(getActivity());
 
                 Intent intent = new Intent();
-                intent.setClass(f(), WizardNewAddAiCam.class);
-                i1(intent);
+                intent.setClass(getActivity(), WizardNewAddAiCam.class);
+                startActivity(intent);
             }
         });
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -53,7 +53,7 @@ public class AddCamHintFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_addcamhint, container, false);
 
-        // The only view kept; S dereferences it, so it must be set here first.
+        // The only view kept; onActivityCreated dereferences it, so it must be set here first.
         setupButton = (Button) rootView.findViewById(R.id.btn_setupcam);
 
         return rootView;

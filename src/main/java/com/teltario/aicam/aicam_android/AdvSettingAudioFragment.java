@@ -65,33 +65,33 @@ public class AdvSettingAudioFragment extends Fragment{
         args.putString("DayNight", fragment5);
         args.putString("System", fragment6);
         args.putString("Viewerinfo", fragment7);
-        mfragment.a1(args);
+        mfragment.setArguments(args);
         return mfragment;
     }
 
     /**
      * Reads the current device's generation again from the manager, overwriting the value taken
-     * from the arguments in Y, and sets the threshold range and initial values. It needs the view,
+     * from the arguments in onCreate, and sets the threshold range and initial values. It needs the view,
      * so it has to run after onCreateView.
      */
-    public void S(Bundle savedInstanceState){
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
 
         // Intercept the back key so it returns to the advanced settings.
-        if (G() != null) {
-            G().setFocusableInTouchMode(true);
-            G().requestFocus();
-            G().setOnKeyListener(keyListener);
+        if (getView() != null) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(keyListener);
         }
 
         appModel = AiCamManager.getInstance();
         // Throws NullPointerException if currentDeviceKey has no entry in deviceInfoMap.
         generation = appModel.deviceInfoMap.get(appModel.currentDeviceKey).getGeneration();
 
-        alertDialog = new AlertDialog.Builder(f()).a();
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
 
         resultHandler = new AudioMessageHandler(this);
-        f().setTitle(E(R.string.advsetting_audio_actionbar_title));
+        getActivity().setTitle(getString(R.string.advsetting_audio_actionbar_title));
 
         // A direct connection to the camera is possible only when the saved profile's SSID matches
         // the preferred SSID; otherwise requests go through the tunnel.
@@ -118,7 +118,7 @@ public class AdvSettingAudioFragment extends Fragment{
             public void onStopTrackingTouch(SeekBar seekBar) { }
         });
 
-        // Must come after settingsJson is parsed in Y, because it fills the switch, bar and labels
+        // Must come after settingsJson is parsed in onCreate, because it fills the switch, bar and labels
         // from that JSON.
         setupDbRange();
 
@@ -129,11 +129,11 @@ public class AdvSettingAudioFragment extends Fragment{
      * this screen edits: "Motion" for the first generation, "audioAlarm" for the second. A parse
      * failure is only logged, which leaves settingsJson null.
      */
-    public void Y(Bundle savedInstanceState){
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
-        if(l() != null){
-            generation = l().getString("AiCamGeneration");
+        if(getArguments() != null){
+            generation = getArguments().getString("AiCamGeneration");
             // The second generation can be opened without "AiCamGeneration" in its arguments, so
             // the generation falls back to the current device's.
             if(generation == null){
@@ -144,23 +144,23 @@ public class AdvSettingAudioFragment extends Fragment{
                 requestParams = new HashMap<>();
                 switch (generation) {
                     case "AiCam":
-                        requestParams.put("Device", l().getString("Device"));
-                        requestParams.put("Motion", l().getString("Motion"));
-                        requestParams.put("Music", l().getString("Music"));
-                        requestParams.put("Record", l().getString("Record"));
-                        requestParams.put("DayNight", l().getString("DayNight"));
-                        requestParams.put("System", l().getString("System"));
-                        requestParams.put("Viewerinfo", l().getString("Viewerinfo"));
+                        requestParams.put("Device", getArguments().getString("Device"));
+                        requestParams.put("Motion", getArguments().getString("Motion"));
+                        requestParams.put("Music", getArguments().getString("Music"));
+                        requestParams.put("Record", getArguments().getString("Record"));
+                        requestParams.put("DayNight", getArguments().getString("DayNight"));
+                        requestParams.put("System", getArguments().getString("System"));
+                        requestParams.put("Viewerinfo", getArguments().getString("Viewerinfo"));
                         settingsJson = new JSONObject(requestParams.get("Motion"));
                         break;
                     case "AiCam_2":
                         // These keys are never set by newInstance, so for this generation they are
                         // null unless the arguments came from elsewhere.
-                        requestParams.put("basicCommand", l().getString("basicCommand"));
-                        requestParams.put("recordControl", l().getString("recordControl"));
-                        requestParams.put("motionAlarm", l().getString("motionAlarm"));
-                        requestParams.put("audioAlarm", l().getString("audioAlarm"));
-                        requestParams.put("storage", l().getString("storage"));
+                        requestParams.put("basicCommand", getArguments().getString("basicCommand"));
+                        requestParams.put("recordControl", getArguments().getString("recordControl"));
+                        requestParams.put("motionAlarm", getArguments().getString("motionAlarm"));
+                        requestParams.put("audioAlarm", getArguments().getString("audioAlarm"));
+                        requestParams.put("storage", getArguments().getString("storage"));
                         settingsJson = new JSONObject(requestParams.get("audioAlarm"));
                         break;
                 }
@@ -170,21 +170,21 @@ public class AdvSettingAudioFragment extends Fragment{
         }
 
         if(MainActivity.drawerToggle != null){
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
-            MainActivity.drawerToggle.m(new View.OnClickListener(){
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener(){
                 public void onClick(View v) {
                     goBack();
                 }
             });
         }
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        android.view.MenuInflater inf = f().getMenuInflater();
+        android.view.MenuInflater inf = getActivity().getMenuInflater();
         inf.inflate(R.menu.save, menu);
     }
 
@@ -209,8 +209,8 @@ public class AdvSettingAudioFragment extends Fragment{
      * Clears pending results so that messages queued for this view are not handled after it is
      * destroyed.
      */
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if(resultHandler != null){
             resultHandler.removeCallbacksAndMessages(null);
@@ -218,7 +218,7 @@ public class AdvSettingAudioFragment extends Fragment{
     }
 
     @Override
-    public boolean m0(MenuItem item){
+    public boolean onOptionsItemSelected(MenuItem item){
         int id = item.getItemId();
         switch(id){
             case R.id.action_save:
@@ -228,16 +228,16 @@ public class AdvSettingAudioFragment extends Fragment{
                 goBack();
                 return true;
             default:
-                return super.m0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     /**
-     * A new monitor thread starts each time the fragment resumes, and v0 stops it on pause.
+     * A new monitor thread starts each time the fragment resumes, and onStop stops it on pause.
      * navigating is reset here so that a later pause can release the camera again.
      */
-    public void s0(){
-        super.s0();
+    public void onResume(){
+        super.onResume();
         navigating = false;
         startSoundMonitor();
     }
@@ -246,8 +246,8 @@ public class AdvSettingAudioFragment extends Fragment{
      * The tunnel hangup is skipped when the connection is direct or when leaving for another
      * settings screen that keeps using the tunnel.
      */
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
         stopSoundMonitor();
         if (!useLocalAddress && !navigating) {
             releaseCamera();
@@ -299,11 +299,11 @@ public class AdvSettingAudioFragment extends Fragment{
     public boolean goBack() {
         navigating = true;
         storeParams();
-        android.support.v4.app.FragmentManager fm = s();
+        android.support.v4.app.FragmentManager fm = getFragmentManager();
         switch (generation) {
             case "AiCam":
-                android.support.v4.app.FragmentTransaction ft = fm.a();
-                ft.g(R.id.container, AdvancedSettingFragment2.newInstanceWithSettings(
+                android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.container, AdvancedSettingFragment2.newInstanceWithSettings(
                         generation,
                         requestParams.get("Device"),
                         requestParams.get("Motion"),
@@ -312,7 +312,7 @@ public class AdvSettingAudioFragment extends Fragment{
                         requestParams.get("DayNight"),
                         requestParams.get("System"),
                         requestParams.get("Viewerinfo")), "AdvSettingFragment");
-                ft.d();
+                ft.commitAllowingStateLoss();
                 break;
             // The second generation does not change fragments here.
             case "AiCam_2":
@@ -327,10 +327,10 @@ public class AdvSettingAudioFragment extends Fragment{
      */
     public boolean showLiveview(){
         navigating = true;
-        android.support.v4.app.FragmentManager fm = s();
-        android.support.v4.app.FragmentTransaction ft = fm.a();
-        ft.g(R.id.container, LiveviewFragment.newInstance(1), "LiveviewNightviewFragment");
-        ft.d();
+        android.support.v4.app.FragmentManager fm = getFragmentManager();
+        android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.container, LiveviewFragment.newInstance(1), "LiveviewNightviewFragment");
+        ft.commitAllowingStateLoss();
         return true;
     }
 
@@ -369,7 +369,7 @@ public class AdvSettingAudioFragment extends Fragment{
 
     private void setupDbRange() {
         try {
-            View rootView = G();
+            View rootView = getView();
             if (rootView != null) {
                 TextView mindbMin = (TextView) rootView.findViewById(R.id.txt_audiodetect_mindb_min_value);
                 TextView mindbMax = (TextView) rootView.findViewById(R.id.txt_audiodetect_mindb_max_value);
@@ -501,9 +501,9 @@ public class AdvSettingAudioFragment extends Fragment{
         if(!tunnelManager.hasTunnel(appModel.lastDeviceId)) {
             if(progressDialog != null ) progressDialog.dismiss();
             progressDialog = ProgressDialog.show(
-                    f(),
-                    E(R.string.progressdialog_title_conntocam),
-                    E(R.string.progressdialog_loading));
+                    getActivity(),
+                    getString(R.string.progressdialog_title_conntocam),
+                    getString(R.string.progressdialog_loading));
             // The task name passes through the tunnel setup so the reply can resume the same task.
             tunnelManager.setup(resultHandler, taskName, appModel.lastDeviceId);
             // schedule call check
@@ -540,9 +540,9 @@ public class AdvSettingAudioFragment extends Fragment{
     private void sendSettings() {
         if(progressDialog != null ) progressDialog.dismiss();
         progressDialog = ProgressDialog.show(
-                f(),
-                E(R.string.progressdialog_title_settingdata),
-                E(R.string.progressdialog_msg_settingdata));
+                getActivity(),
+                getString(R.string.progressdialog_title_settingdata),
+                getString(R.string.progressdialog_msg_settingdata));
 
         // Directly, the address comes from the device profile: https for the second generation,
         // http otherwise. Through the tunnel it is a local port kept in deviceStatus.
@@ -584,7 +584,7 @@ public class AdvSettingAudioFragment extends Fragment{
         }
         // The request is labelled "Motion" whatever its generation.
         ApiRequest setSettingsRequest = new ApiRequest(buildRequestMap("Motion", cameraUrl, param), resultHandler);
-        setSettingsRequest.submit();
+        setSettingsRequest.startPost();
     }
 
 
@@ -595,7 +595,7 @@ public class AdvSettingAudioFragment extends Fragment{
             // stopSoundMonitor or by the activity going away; the result of each fetch comes back
             // through resultHandler as message 1002/10021.
             while (polling) {
-                android.support.v4.app.FragmentActivity activity = f();
+                android.support.v4.app.FragmentActivity activity = getActivity();
                 // Once the fragment is detached the activity is null, so polling stops here
                 // instead of sending requests for a screen that no longer exists.
                 if (activity == null) {
@@ -632,7 +632,7 @@ public class AdvSettingAudioFragment extends Fragment{
                             httpRootStr = httpRootStr + "/cgi-bin/avStatus?audioLevel";
                             break;
                     }
-                    new ApiRequest(buildRequestMap("getCurSound", httpRootStr, null), resultHandler).fetch();
+                    new ApiRequest(buildRequestMap("getCurSound", httpRootStr, null), resultHandler).startGet();
                     // Blocks the poll thread for up to 3000 ms between requests; wait() requires
                     // holding this runnable's monitor, so the synchronized block is needed or an
                     // IllegalMonitorStateException is thrown, caught, logged and the loop spins
@@ -663,7 +663,7 @@ public class AdvSettingAudioFragment extends Fragment{
             Fragment f = fragmentRef.get();
             // Messages are ignored once the fragment is collected, detached or its activity is
             // finishing, because the handlers below touch views and dialogs.
-            if (f != null && f.f() != null && !f.f().isFinishing()) {
+            if (f != null && f.getActivity() != null && !f.getActivity().isFinishing()) {
                 switch (msg.what) {
                     case 1002:
                         handleDataMessage(msg);
@@ -684,12 +684,12 @@ public class AdvSettingAudioFragment extends Fragment{
                 case 10023:
                     if (f.progressDialog != null) f.progressDialog.dismiss();
                     if (f.alertDialog.isShowing()) f.alertDialog.dismiss();
-                    f.alertDialog = new AlertDialog.Builder(f.f()).a();
-                    f.alertDialog.setTitle(f.E(R.string.alertdialog_title_connfail));
-                    f.alertDialog.setMessage(f.E(R.string.alertdialog_msg_settingfail));
+                    f.alertDialog = new AlertDialog.Builder(f.getActivity()).create();
+                    f.alertDialog.setTitle(f.getString(R.string.alertdialog_title_connfail));
+                    f.alertDialog.setMessage(f.getString(R.string.alertdialog_msg_settingfail));
                     // retryListener is never assigned in this class, so the button only closes the
                     // dialog.
-                    f.alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, f.E(R.string.alertdialog_btn_ok), f.retryListener);
+                    f.alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, f.getString(R.string.alertdialog_btn_ok), f.retryListener);
                     f.alertDialog.show();
                     break;
                 case 10021:
@@ -741,10 +741,10 @@ public class AdvSettingAudioFragment extends Fragment{
                 case 10014:
                     if (f.progressDialog != null) { f.progressDialog.dismiss(); }
                     if (f.alertDialog.isShowing()) { f.alertDialog.dismiss(); }
-                    f.alertDialog = new AlertDialog.Builder(f.f()).a();
-                    f.alertDialog.setTitle(f.E(R.string.alertdialog_title_connfail));
-                    f.alertDialog.setMessage(f.E(R.string.alertdialog_msg_settingfail));
-                    f.alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, f.E(R.string.alertdialog_btn_ok),
+                    f.alertDialog = new AlertDialog.Builder(f.getActivity()).create();
+                    f.alertDialog.setTitle(f.getString(R.string.alertdialog_title_connfail));
+                    f.alertDialog.setMessage(f.getString(R.string.alertdialog_msg_settingfail));
+                    f.alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, f.getString(R.string.alertdialog_btn_ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     f.showLiveview();

@@ -66,15 +66,15 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
     private boolean navigating;
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
-        if (l() != null) {
-            generation = l().getString("AiCamGeneration");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            generation = getArguments().getString("AiCamGeneration");
             // A missing generation argument falls back to the current camera in AiCamManager.
             // Later switches depend on generation being set.
             if(generation == null) {
                 manager = AiCamManager.getInstance();
-                generation = manager.cameraMap.get(manager.currentCamKey).getGeneration();
+                generation = manager.deviceInfoMap.get(manager.currentDeviceKey).getGeneration();
             }
             try {
                 bundleParams = new HashMap<String, String>();
@@ -84,13 +84,13 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
                 // the field starts empty.
                 switch (generation) {
                     case "AiCam":
-                        bundleParams.put("Device", l().getString("Device"));
-                        bundleParams.put("Motion", l().getString("Motion"));
-                        bundleParams.put("Music", l().getString("Music"));
-                        bundleParams.put("Record", l().getString("Record"));
-                        bundleParams.put("DayNight", l().getString("DayNight"));
-                        bundleParams.put("System", l().getString("System"));
-                        bundleParams.put("Viewerinfo", l().getString("Viewerinfo"));
+                        bundleParams.put("Device", getArguments().getString("Device"));
+                        bundleParams.put("Motion", getArguments().getString("Motion"));
+                        bundleParams.put("Music", getArguments().getString("Music"));
+                        bundleParams.put("Record", getArguments().getString("Record"));
+                        bundleParams.put("DayNight", getArguments().getString("DayNight"));
+                        bundleParams.put("System", getArguments().getString("System"));
+                        bundleParams.put("Viewerinfo", getArguments().getString("Viewerinfo"));
 
                         deviceJson = new JSONObject(bundleParams.get("Device"));
                         break;
@@ -104,30 +104,30 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
         if(MainActivity.drawerToggle != null) {
             // Replaces the drawer icon with a back arrow whose click returns to the general
             // settings.
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
-            MainActivity.drawerToggle.m(new AdvSettingCustomNameFragment.GeneralListener());
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(new AdvSettingCustomNameFragment.GeneralListener());
         }
 
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The root view must have focus to receive back-key events.
-        if(G() != null){
-            G().setFocusableInTouchMode(true);
-            G().requestFocus();
-            G().setOnKeyListener(keyListener );
+        if(getView() != null){
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(keyListener );
         }
 
         this.manager = AiCamManager.getInstance();
         // A placeholder dialog is created first so that the isShowing() checks elsewhere never run
         // on null.
-        this.alertDialog = new android.support.v7.app.AlertDialog.Builder(f()).a();
+        this.alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
         this.handler = new AdvSettingCustomNameFragment.CustomNameHandler(this);
-        f().setTitle(E(R.string.advsetting_customname_actionbar_title));
+        getActivity().setTitle(getString(R.string.advsetting_customname_actionbar_title));
 
         String editName = "";
         try {
@@ -197,7 +197,7 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
                 // sees the warning before any character is removed.
                 if (s.toString().getBytes().length >= MAX_BYTE){
                     nameInputLayout.setErrorEnabled(true);
-                    nameInputLayout.setError(E(R.string.newaddcamera_w3_listview_inputlayout_error));
+                    nameInputLayout.setError(getString(R.string.newaddcamera_w3_listview_inputlayout_error));
                 }else{
                     nameInputLayout.setError(null);
                     nameInputLayout.setErrorEnabled(false);
@@ -219,7 +219,7 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
     }
 
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_advsetting_customname, container, false);
@@ -243,7 +243,7 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
             // The handler holds the fragment weakly and does nothing once the fragment is gone or
             // its activity is finishing, so a late network result cannot touch a destroyed screen.
             final AdvSettingCustomNameFragment fragment = activityRef.get();
-            if(fragment != null && (fragment.f() != null) && !fragment.f().isFinishing()) {
+            if(fragment != null && (fragment.getActivity() != null) && !fragment.getActivity().isFinishing()) {
                 switch (msg.what) {
                     // 1001 carries connection steps in arg1: 10011 when discovery is done, 10013
                     // when the tunnel is ready and 10014 when the connection failed. 1002 carries
@@ -275,10 +275,10 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
                 case 10014:
                     if(fragment.alertDialog.isShowing())
                         fragment.alertDialog.dismiss();
-                    fragment.alertDialog = new android.support.v7.app.AlertDialog.Builder(fragment.f()).a();
-                    fragment.alertDialog.setTitle(fragment.E(R.string.alertdialog_title_connfail));
-                    fragment.alertDialog.j(fragment.E(R.string.alertdialog_msg_settingfail));
-                    fragment.alertDialog.h(DialogInterface.BUTTON_POSITIVE, fragment.E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+                    fragment.alertDialog = new android.support.v7.app.AlertDialog.Builder(fragment.getActivity()).create();
+                    fragment.alertDialog.setTitle(fragment.getString(R.string.alertdialog_title_connfail));
+                    fragment.alertDialog.setMessage(fragment.getString(R.string.alertdialog_msg_settingfail));
+                    fragment.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             //Return to night view
@@ -312,11 +312,11 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
                         fragment.progressDialog.dismiss();
                     if(fragment.alertDialog.isShowing())
                         fragment.alertDialog.dismiss();
-                    fragment.alertDialog = new android.support.v7.app.AlertDialog.Builder(fragment.f()).a();
-                    fragment.alertDialog.setTitle(fragment.E(R.string.alertdialog_title_connfail));
-                    fragment.alertDialog.j(fragment.E(R.string.alertdialog_msg_settingfail));
+                    fragment.alertDialog = new android.support.v7.app.AlertDialog.Builder(fragment.getActivity()).create();
+                    fragment.alertDialog.setTitle(fragment.getString(R.string.alertdialog_title_connfail));
+                    fragment.alertDialog.setMessage(fragment.getString(R.string.alertdialog_msg_settingfail));
                     // okClickListener is never assigned, so the OK button gets a null listener.
-                    fragment.alertDialog.h(DialogInterface.BUTTON_POSITIVE, fragment.E(R.string.alertdialog_btn_ok), fragment.okClickListener);
+                    fragment.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getString(R.string.alertdialog_btn_ok), fragment.okClickListener);
                     fragment.alertDialog.show();
                     break;
             }
@@ -342,14 +342,14 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
         args.putString("DayNight", dayNightJson);
         args.putString("System", systemJson);
         args.putString("Viewerinfo", viewerInfoJson);
-        fragment.a1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
 
         // The tunnel is closed on pause only when there was no direct connection and no navigation
         // is in progress. navigating is set before replacing the fragment so the tunnel stays open
@@ -363,8 +363,8 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
 
         // Clears the navigation flag when the fragment becomes visible again, so a later pause
         // that is not a navigation closes the tunnel as expected.
@@ -372,7 +372,7 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
     }
 
     @Override
-    public boolean m0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home: {
@@ -380,12 +380,12 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
                 return true;
             }
         }
-        return super.m0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
         if ( handler != null ) {
             // Remove all pending messages from queue
             handler.removeCallbacksAndMessages(null);
@@ -439,10 +439,10 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
                 if(alertDialog.isShowing())
                     alertDialog.dismiss();
 
-                alertDialog = new android.support.v7.app.AlertDialog.Builder(f()).a();
-                alertDialog.setTitle(E(R.string.dialog_w2_samename_title));
-                alertDialog.j(E(R.string.dialog_w2_samename_description));
-                alertDialog.h(DialogInterface.BUTTON_POSITIVE, E(R.string.alertdialog_btn_ok), okClickListener);
+                alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
+                alertDialog.setTitle(getString(R.string.dialog_w2_samename_title));
+                alertDialog.setMessage(getString(R.string.dialog_w2_samename_description));
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok), okClickListener);
                 alertDialog.show();
             } else {
                 applyCustomName();
@@ -479,7 +479,7 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
     }
 
     public void hideKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -487,18 +487,18 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
         // Set navigating true.
         navigating = true;
 
-        FragmentManager manager = s();
+        FragmentManager manager = getFragmentManager();
 
         saveDeviceParams();
         // Only AiCam navigates back to the general settings. For other generations this only sets
         // navigating and saves the parameters.
         switch (generation) {
             case "AiCam":
-                FragmentTransaction transaction = manager.a();
-                transaction.g(R.id.container, AdvSettingGeneralFragment2.newInstance(generation, bundleParams.get("Device"),
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.replace(R.id.container, AdvSettingGeneralFragment2.newInstance(generation, bundleParams.get("Device"),
                         bundleParams.get("Motion"), bundleParams.get("Music"), bundleParams.get("Record"),
                         bundleParams.get("DayNight"), bundleParams.get("System"), bundleParams.get("Viewerinfo")), "AdvSettingGeneralFragment");
-                transaction.d();
+                transaction.commitAllowingStateLoss();
                 break;
         }
         return true;
@@ -508,11 +508,11 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
         // Set navigating true.
         navigating = true;
 
-        FragmentManager manager = s();
-        FragmentTransaction transaction = manager.a();
+        FragmentManager manager = getFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
 
-        transaction.g(R.id.container, LiveviewFragment.newInstance(1), "LiveviewNightviewFragment");
-        transaction.d();
+        transaction.replace(R.id.container, LiveviewFragment.newInstance(1), "LiveviewNightviewFragment");
+        transaction.commitAllowingStateLoss();
         return true;
     }
 
@@ -545,9 +545,9 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
             // The name is kept URL-encoded in deviceJson and decoded here before it is stored in
             // the manager's maps, so duplicate checks compare plain text.
             deviceName = URLDecoder.decode( deviceName, "UTF-8");
-            manager.currentCamName = deviceName;
-            manager.cameraMap.get(manager.currentCamKey).setName(deviceName);
-            manager.camNameMap.put(manager.currentCamKey, deviceName);
+            manager.lastDeviceName = deviceName;
+            manager.deviceInfoMap.get(manager.currentDeviceKey).setName(deviceName);
+            manager.awsFoldernameMap.put(manager.currentDeviceKey, deviceName);
 
             MainActivity.refreshAdapters();
         } catch (Exception e) {
@@ -558,15 +558,15 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
     private DialogInterface.OnClickListener okClickListener;
 
     private boolean isNameTaken(String inputName) {
-        for (String key : manager.camNameMap.keySet()) {
+        for (String key : manager.awsFoldernameMap.keySet()) {
             // Entries whose name equals the current camera's name are skipped, so keeping the
             // existing name is never reported as taken. Another camera that shares the current
             // name is skipped for the same reason.
-            if(manager.camNameMap.get(key).equals(manager.currentCamName)) {
+            if(manager.awsFoldernameMap.get(key).equals(manager.lastDeviceName)) {
                 continue;
             }
 
-            if(manager.camNameMap.get(key).equals(inputName)) {
+            if(manager.awsFoldernameMap.get(key).equals(inputName)) {
                 return true;
             }
         }
@@ -575,7 +575,7 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
     }
 
     private void releaseConnection() {
-        TunnelManager.getInstance().disconnect();
+        TunnelManager.getInstance().scheduleHangup();
     }
 
     private void applyCustomName() {
@@ -601,8 +601,8 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
         // Marks the camera as reachable on the local network only when its cached profile's SSID
         // matches the preferred SSID. connected then picks a direct address in getServerURI and
         // stops onPause from dropping the tunnel.
-        if( manager.profileMap.containsKey( manager.currentCamKey ) &&
-                manager.profileMap.get( manager.currentCamKey ).getSsid().equals(manager.preferSsid)) {
+        if( manager.profileMap.containsKey( manager.currentDeviceKey ) &&
+                manager.profileMap.get( manager.currentDeviceKey ).getSsid().equals(manager.preferSsid)) {
             connected = true;
             sendDeviceName();
         } else {
@@ -619,18 +619,18 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
         TunnelManager tunnelMng = TunnelManager.getInstance();
         // A tunnel that is already open for lastDeviceId is reused by posting 1001/10013, which
         // goes straight to sendDeviceName without opening a second connection.
-        if( !tunnelMng.isConnected(manager.lastDeviceId)) {
+        if( !tunnelMng.hasTunnel(manager.lastDeviceId)) {
             //If progress bar exists
             if (progressDialog != null)
                 progressDialog.dismiss();
 
             // Start connecting
-            progressDialog = ProgressDialog.show(f(), E(R.string.progressdialog_title_conntocam),
-                    E(R.string.progressdialog_loading));
+            progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_conntocam),
+                    getString(R.string.progressdialog_loading));
 
             //Sign in for connecting to connect the aicam for obtaining a tunnel service
-            tunnelMng.addCallback(handler, "AdvSettingCustomname", manager.lastDeviceId);
-            tunnelMng.connect();
+            tunnelMng.setup(handler, "AdvSettingCustomname", manager.lastDeviceId);
+            tunnelMng.scheduleMakeCall();
         } else {
             Message resultMsg = Message.obtain();
             resultMsg.what = 1001;
@@ -649,7 +649,7 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
         if (connected) {
             String wlan;
             try {
-                wlan = manager.profileMap.get(manager.currentCamKey).getAddress();
+                wlan = manager.profileMap.get(manager.currentDeviceKey).getAddress();
             } catch (Exception e) {
                 Log.e("AiCam_Debug", "[" + AdvSettingCustomNameFragment.class.getSimpleName() + "] " + e.toString());
                 wlan = "";
@@ -663,7 +663,7 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
                     break;
             }
         } else {
-            uri = "http://127.0.0.1:" + manager.localPort;
+            uri = "http://127.0.0.1:" + manager.deviceStatus;
         }
         return uri;
     }
@@ -686,8 +686,8 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
         // Display progress bar for first time
         if (progressDialog != null)
             progressDialog.dismiss();
-        progressDialog = ProgressDialog.show(f(), E(R.string.progressdialog_title_settingdata),
-                E(R.string.progressdialog_msg_settingdata));
+        progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_settingdata),
+                getString(R.string.progressdialog_msg_settingdata));
 
         //Get IP address according to wlan
         String serverURI = getServerURI();

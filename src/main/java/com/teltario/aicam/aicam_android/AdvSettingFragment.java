@@ -9,6 +9,8 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.SimpleArrayMap;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,12 +23,14 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
+import com.fondesa.recyclerviewdivider.RecyclerViewDivider;
+import com.squareup.leakcanary.RefWatcher;
 import com.teltario.aicam.R;
 import com.teltario.aicam.aicam_android.Entity.ActionItem;
 import com.teltario.aicam.aicam_android.Entity.DeviceInfo;
 import com.teltario.aicam.aicam_android.Entity.ModeSpinnerItem;
 import com.teltario.aicam.aicam_android.Entity.ScheduleAdapter;
-import com.teltario.aicam.aicam_android.Entity.SettingItem;
+import com.teltario.aicam.aicam_android.Entity.settings.PositionClickListener;
 import com.teltario.aicam.aicam_android.Entity.SwitchItem;
 import com.teltario.aicam.aicam_android.support.CameraCommand;
 import com.teltario.aicam.aicam_android.support.TunnelManager;
@@ -65,7 +69,7 @@ public class AdvSettingFragment extends Fragment {
         AdvSettingFragment fragment = new AdvSettingFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -74,7 +78,7 @@ public class AdvSettingFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("taskname", taskId);
         args.putString("params", params);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -95,8 +99,8 @@ public class AdvSettingFragment extends Fragment {
     };
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
@@ -107,10 +111,10 @@ public class AdvSettingFragment extends Fragment {
 
         cameraSettings = AiCamManager.getInstance();
         cameraClient = CameraCommand.getInstance();
-        cameraClient.setHandler(MainActivity.mainHandler);
+        cameraClient.setHandler(MainActivity.handler);
         cameraClient.setUid(cameraSettings.currentDeviceKey);
 
-        alertDialog = new AlertDialog.Builder(getActivity()).a();
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
         messageHandler = new SettingHandler(this);
 
         items = new ArrayList<>();
@@ -137,7 +141,7 @@ public class AdvSettingFragment extends Fragment {
                 if (!((ModeSpinnerItem) items.get(1)).getHint().equals(hint)) {
                     items.clear();
                     buildItemsWithHint(hint);
-                    recyclerView.getAdapter().g();
+                    recyclerView.getAdapter().notifyDataSetChanged();
                 }
             }
 
@@ -151,31 +155,31 @@ public class AdvSettingFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new ScheduleAdapter(getActivity(), items));
-        b.d.b.a_2.b_2 dividerBuilder = b.d.b.a_2.m(getActivity());
-        dividerBuilder.e((int) AiCamManager.dpToPx(0.5f, getActivity()));
-        dividerBuilder.d((int) AiCamManager.dpToPx(16, getActivity()));
-        dividerBuilder.a().j(recyclerView);
+        RecyclerViewDivider.Builder dividerBuilder = RecyclerViewDivider.with(getActivity());
+        dividerBuilder.size((int) AiCamManager.dpToPx(0.5f, getActivity()));
+        dividerBuilder.marginSize((int) AiCamManager.dpToPx(16, getActivity()));
+        dividerBuilder.build().addTo(recyclerView);
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             taskId = getArguments().getInt("taskname", -1);
             params = getArguments().getString("params", "");
         }
 
         if (MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
-            MainActivity.drawerToggle.m(new View.OnClickListener() {
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     goBack();
                 }
             });
         }
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -186,26 +190,26 @@ public class AdvSettingFragment extends Fragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
         if (messageHandler != null) {
             // Drops pending messages so the handler does not touch views after they are gone.
             messageHandler.removeCallbacksAndMessages(null);
         }
-        b.f.a.b_2 refWatcher = MyApplication.componentOf(getActivity());
+        RefWatcher refWatcher = MyApplication.componentOf(getActivity());
         if (refWatcher != null) {
-            refWatcher.a(this);
+            refWatcher.watch(this);
         }
     }
 
     @Override
-    public void s0() {
-        super.s0();
-        // Set before any work so that v0 does not hang up the tunnel while this screen is running
+    public void onResume() {
+        super.onResume();
+        // Set before any work so that onStop does not hang up the tunnel while this screen is running
         // its own task.
         navigating = true;
         try {
-            // taskId stays at its default 0 for section instances, and Y sets it to -1 when the
+            // taskId stays at its default 0 for section instances, and onCreate sets it to -1 when the
             // key is missing. Only a real task id starts the apply-and-verify flow.
             if (taskId > 0) {
                 showProgress();
@@ -218,8 +222,8 @@ public class AdvSettingFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
         // The tunnel is only hung up when no task was handled on the current connection and no
         // move to another screen began.
         if (!handled && !navigating) {
@@ -273,9 +277,9 @@ public class AdvSettingFragment extends Fragment {
                         fragment.progressDialog.dismiss();
                     }
                     fragment.items.clear();
-                    fragment.recyclerView.getAdapter().g();
+                    fragment.recyclerView.getAdapter().notifyDataSetChanged();
                     fragment.loadSettings();
-                    fragment.recyclerView.getAdapter().g();
+                    fragment.recyclerView.getAdapter().notifyDataSetChanged();
                     break;
 
                 case 100512:
@@ -290,7 +294,7 @@ public class AdvSettingFragment extends Fragment {
                     // A fresh dialog is built so that the title and buttons set earlier by the
                     // connection-failure path do not carry over.
                     fragment.alertDialog = new AlertDialog.Builder(fragment.getActivity())
-                            .a();
+                            .create();
                     fragment.alertDialog.setMessage(fragment.getString(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
                     fragment.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
@@ -467,17 +471,17 @@ public class AdvSettingFragment extends Fragment {
         items.add(spinnerItem);
 
         ActionItem reflectItem = new ActionItem(getString(R.string.advsetting_image_reflectimg), "", 1);
-        reflectItem.setOnClickListener(new SettingItem.PositionClickListener() {
+        reflectItem.setOnClickListener(new PositionClickListener() {
             @Override
             public void onClick(View view) {
                 // Marks navigation so that leaving for the reflect screen does not hang up the
-                // tunnel in v0.
+                // tunnel in onStop.
                 navigating = true;
-                FragmentManager fm = s();
+                FragmentManager fm = getFragmentManager();
                 FragmentTransaction transcation = fm.beginTransaction();
                 AdvSettingReflectFragment fragment = AdvSettingReflectFragment.newInstance(1);
-                transcation.g(R.id.container, fragment, "NightviewAdvSettingReflectionFragment");
-                transcation.d();
+                transcation.replace(R.id.container, fragment, "NightviewAdvSettingReflectionFragment");
+                transcation.commitAllowingStateLoss();
             }
         });
         items.add(reflectItem);
@@ -505,15 +509,15 @@ public class AdvSettingFragment extends Fragment {
         items.add(spinnerItem);
 
         ActionItem reflectItem = new ActionItem(getString(R.string.advsetting_image_reflectimg), "", 1);
-        reflectItem.setOnClickListener(new SettingItem.PositionClickListener() {
+        reflectItem.setOnClickListener(new PositionClickListener() {
             @Override
             public void onClick(View view) {
                 navigating = true;
-                FragmentManager fm = s();
+                FragmentManager fm = getFragmentManager();
                 FragmentTransaction transcation = fm.beginTransaction();
                 AdvSettingReflectFragment fragment = AdvSettingReflectFragment.newInstance(1);
-                transcation.g(R.id.container, fragment, "NightviewAdvSettingReflectionFragment");
-                transcation.d();
+                transcation.replace(R.id.container, fragment, "NightviewAdvSettingReflectionFragment");
+                transcation.commitAllowingStateLoss();
             }
         });
         items.add(reflectItem);
@@ -604,7 +608,7 @@ public class AdvSettingFragment extends Fragment {
         boolean result = false;
         // Fields missing from params come back from dic.get as null, so the equals calls below
         // throw when the task's params lack any expected key.
-        a.b.f.h.n<String, String> dic = parseParams(params);
+        SimpleArrayMap<String, String> dic = parseParams(params);
         DeviceInfo info = cameraSettings.deviceCapabilityMap.get(cameraSettings.currentDeviceKey);
         switch (taskId) {
             case 2111:
@@ -674,8 +678,8 @@ public class AdvSettingFragment extends Fragment {
     }
 
     // Splits a "key=value&key=value" string into a map.
-    private a.b.f.h.a_2<String, String> parseParams(String param) {
-        a.b.f.h.a_2<String, String> dic = new a.b.f.h.a_2<>();
+    private ArrayMap<String, String> parseParams(String param) {
+        ArrayMap<String, String> dic = new ArrayMap<>();
         // A pair without "=" throws ArrayIndexOutOfBoundsException. That ends parsing, and the
         // pairs read so far are kept.
         try {
@@ -713,7 +717,7 @@ public class AdvSettingFragment extends Fragment {
     }
 
     public boolean goBack() {
-        FragmentManager fm = this.s();
+        FragmentManager fm = this.getFragmentManager();
         // When the OSD or the level differs from the stored device info, the parent screen is
         // opened with task 2110 to apply the change. Otherwise it is just reopened on section 1.
         boolean result = this.isSettingChanged();
@@ -724,21 +728,21 @@ public class AdvSettingFragment extends Fragment {
         } else {
             fragment = AdvancedSettingFragment.newSectionInstance(1);
         }
-        transcation.g(R.id.container, fragment, "NightviewAdvSettingFragment");
-        transcation.d();
+        transcation.replace(R.id.container, fragment, "NightviewAdvSettingFragment");
+        transcation.commitAllowingStateLoss();
         return true;
     }
 
     public boolean goToLiveview() {
-        // Keeps v0 from hanging up the tunnel as this screen is replaced.
+        // Keeps onStop from hanging up the tunnel as this screen is replaced.
         navigating = true;
-        FragmentManager fm = s();
+        FragmentManager fm = getFragmentManager();
         if (fm != null) {
             FragmentTransaction transcation = fm.beginTransaction();
             Fragment fragment =
                     LiveviewFragment.newInstanceWithInternet(false);
-            transcation.g(R.id.container, fragment, "LiveviewNightviewFragment");
-            transcation.d();
+            transcation.replace(R.id.container, fragment, "LiveviewNightviewFragment");
+            transcation.commitAllowingStateLoss();
         }
         return true;
     }

@@ -40,7 +40,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import b.f.a.RefWatcher;
+import com.squareup.leakcanary.RefWatcher;
 import com.teltario.aicam.R;
 import com.teltario.aicam.aicam_android.Entity.DeviceInfo;
 import com.teltario.aicam.aicam_android.support.CameraCommand;

@@ -69,14 +69,14 @@ public class AdvSettingGeneralFragment2 extends Fragment {
      */
     protected ProgressDialog progressDialog;
     /**
-     * First built in S. Later code calls isShowing on it before replacing it, so S must have run
+     * First built in onActivityCreated. Later code calls isShowing on it before replacing it, so onActivityCreated must have run
      * before any menu or handler path shows a dialog.
      */
     protected AlertDialog alertDialog;
     private DialogInterface.OnClickListener dialogClickListener;
     /**
-     * Singleton holding cameras, connections, names and firmware versions keyed by uid. S always
-     * reassigns it; Y sets it only when the generation argument is missing.
+     * Singleton holding cameras, connections, names and firmware versions keyed by uid. onActivityCreated always
+     * reassigns it; onCreate sets it only when the generation argument is missing.
      */
     private AiCamManager appState = null;
     private Spinner locationSpinner;
@@ -102,13 +102,13 @@ public class AdvSettingGeneralFragment2 extends Fragment {
     private String cameraGeneration;
     private Handler handler;
     /**
-     * True when the current camera's connection type equals appState.remoteConnType. Requests then
+     * True when the current camera's connection type equals appState.preferSsid. Requests then
      * go straight to the camera host; otherwise they go through the local tunnel port.
-     * onTaskResult recomputes it because the network can change after S.
+     * onTaskResult recomputes it because the network can change after onActivityCreated.
      */
     private boolean remoteAccess;
     /**
-     * v0 reads this flag and leaves the tunnel open while the screen is being replaced by one of
+     * onStop reads this flag and leaves the tunnel open while the screen is being replaced by one of
      * its neighbours.
      */
     private boolean navigating; //true if moving to another fragment
@@ -129,7 +129,7 @@ public class AdvSettingGeneralFragment2 extends Fragment {
     private String encodedDeviceName;
     /**
      * First-generation sections, edited in place by readSettingsFromUi and posted whole by
-     * sendSettings. Each stays null if Y could not parse it.
+     * sendSettings. Each stays null if onCreate could not parse it.
      */
     private JSONObject deviceJson;
     private JSONObject musicJson;
@@ -140,7 +140,7 @@ public class AdvSettingGeneralFragment2 extends Fragment {
      */
     private JSONObject basicCommandJson;
     /**
-     * Body of the AiCam debug-log capture request; S creates it fresh each time it runs.
+     * Body of the AiCam debug-log capture request; onActivityCreated creates it fresh each time it runs.
      */
     private JSONObject captureDebugJson;
     /**
@@ -165,17 +165,17 @@ public class AdvSettingGeneralFragment2 extends Fragment {
   */
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
-        // Copies the setting strings from l() into settingValues and parses the sections the
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Copies the setting strings from getArguments() into settingValues and parses the sections the
         // current generation needs. Without an "AiCamGeneration" key, the generation comes from
         // the current camera. A missing key or malformed JSON throws and is logged, and the
         // remaining objects stay null; the loaders later fail on them and log too.
-        if (l() != null) {
-            cameraGeneration = l().getString("AiCamGeneration");
+        if (getArguments() != null) {
+            cameraGeneration = getArguments().getString("AiCamGeneration");
             if (cameraGeneration == null) {
                 appState = AiCamManager.getInstance();
-                cameraGeneration = appState.cameras.get(appState.currentUid).getGeneration();
+                cameraGeneration = appState.deviceInfoMap.get(appState.currentDeviceKey).getGeneration();
             }
             try {
                 settingValues = new HashMap<>();
@@ -183,24 +183,24 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                 // the ones this screen edits. AiCam_2 parses only basicCommand.
                 switch (cameraGeneration) {
                     case "AiCam":
-                        settingValues.put("Device", l().getString("Device"));
-                        settingValues.put("Motion", l().getString("Motion"));
-                        settingValues.put("Music", l().getString("Music"));
-                        settingValues.put("Record", l().getString("Record"));
-                        settingValues.put("DayNight", l().getString("DayNight"));
-                        settingValues.put("System", l().getString("System"));
-                        settingValues.put("Viewerinfo", l().getString("Viewerinfo"));
+                        settingValues.put("Device", getArguments().getString("Device"));
+                        settingValues.put("Motion", getArguments().getString("Motion"));
+                        settingValues.put("Music", getArguments().getString("Music"));
+                        settingValues.put("Record", getArguments().getString("Record"));
+                        settingValues.put("DayNight", getArguments().getString("DayNight"));
+                        settingValues.put("System", getArguments().getString("System"));
+                        settingValues.put("Viewerinfo", getArguments().getString("Viewerinfo"));
                         deviceJson = new JSONObject(settingValues.get("Device"));
                         musicJson = new JSONObject(settingValues.get("Music"));
                         dayNightJson = new JSONObject(settingValues.get("DayNight"));
                         systemJson = new JSONObject(settingValues.get("System"));
                         break;
                     case "AiCam_2":
-                        settingValues.put("basicCommand", l().getString("basicCommand"));
-                        settingValues.put("recordControl", l().getString("recordControl"));
-                        settingValues.put("motionAlarm", l().getString("motionAlarm"));
-                        settingValues.put("audioAlarm", l().getString("audioAlarm"));
-                        settingValues.put("storage", l().getString("storage"));
+                        settingValues.put("basicCommand", getArguments().getString("basicCommand"));
+                        settingValues.put("recordControl", getArguments().getString("recordControl"));
+                        settingValues.put("motionAlarm", getArguments().getString("motionAlarm"));
+                        settingValues.put("audioAlarm", getArguments().getString("audioAlarm"));
+                        settingValues.put("storage", getArguments().getString("storage"));
                         basicCommandJson = new JSONObject(settingValues.get("basicCommand"));
                         break;
                     default:
@@ -215,9 +215,9 @@ public class AdvSettingGeneralFragment2 extends Fragment {
         // runs goBack. Leaving through the toolbar therefore also copies the edited JSON into
         // settingValues.
         if (MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
-            MainActivity.drawerToggle.m(new View.OnClickListener() {
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     goBack();
@@ -226,12 +226,12 @@ public class AdvSettingGeneralFragment2 extends Fragment {
         }
 
         // This fragment has menu items to contribute
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Inflates the layout and caches every view that S and the loaders use. No values are
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflates the layout and caches every view that onActivityCreated and the loaders use. No values are
         // filled here; populateSettingsUi sets them later.
         View v = inflater.inflate(R.layout.fragment_advsetting_general, container, false);
         locationSpinner = (Spinner) v.findViewById(R.id.spinner_location);
@@ -252,14 +252,14 @@ public class AdvSettingGeneralFragment2 extends Fragment {
     }
 
     @Override
-    public void b0(Menu menu, MenuInflater inflater) {
-        super.b0(menu, inflater);
-        // Adds the save action that m0 handles.
-        f().getMenuInflater().inflate(R.menu.save, menu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        // Adds the save action that onOptionsItemSelected handles.
+        getActivity().getMenuInflater().inflate(R.menu.save, menu);
     }
 
     @Override
-    public boolean m0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_save:
                 try {
@@ -270,10 +270,10 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                         if (alertDialog.isShowing()) {
                             alertDialog.dismiss();
                         }
-                        alertDialog = new AlertDialog.Builder(f()).a();
-                        alertDialog.setTitle(E(R.string.dialog_w2_samename_title));
-                        alertDialog.j(E(R.string.dialog_w2_samename_description));
-                        alertDialog.h(DialogInterface.BUTTON_POSITIVE, E(R.string.alertdialog_btn_ok), dialogClickListener);
+                        alertDialog = new AlertDialog.Builder(getActivity()).create();
+                        alertDialog.setTitle(getString(R.string.dialog_w2_samename_title));
+                        alertDialog.setMessage(getString(R.string.dialog_w2_samename_description));
+                        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok), dialogClickListener);
                         alertDialog.show();
                     } else {
                         if (progressDialog != null) {
@@ -281,7 +281,7 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                         }
                         // This dialog stays up until a success or failure message reaches
                         // MessageHandler, which dismisses it.
-                        progressDialog = ProgressDialog.show(f(), E(R.string.progressdialog_title_settingdata), E(R.string.progressdialog_msg_settingdata));
+                        progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_settingdata), getString(R.string.progressdialog_msg_settingdata));
                         dispatchTask("saveSetting");
                     }
                 } catch (Exception e) {
@@ -294,37 +294,37 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                 goBack();
                 return true;
         }
-        return super.m0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
-        // Makes G() focusable and focused and attaches keyListener, so the back key reaches
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Makes getView() focusable and focused and attaches keyListener, so the back key reaches
         // goBack.
-        if (G() != null) {
-            G().setFocusableInTouchMode(true);
-            G().requestFocus();
-            G().setOnKeyListener(keyListener);
+        if (getView() != null) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(keyListener);
         }
 
-        // Re-reads the generation from the current camera, replacing the argument value that Y
+        // Re-reads the generation from the current camera, replacing the argument value that onCreate
         // used.
         appState = AiCamManager.getInstance();
-        cameraGeneration = appState.cameras.get(appState.currentUid).getGeneration();
-        alertDialog = new AlertDialog.Builder(f()).a();
+        cameraGeneration = appState.deviceInfoMap.get(appState.currentDeviceKey).getGeneration();
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
         captureDebugJson = new JSONObject();
 
         // Created here and passed to every worker, so replies are handled on this thread.
         // MessageHandler holds the fragment only weakly.
         handler = new MessageHandler(this);
 
-        f().setTitle(E(R.string.advsetting_device_actionbar_title));
+        getActivity().setTitle(getString(R.string.advsetting_device_actionbar_title));
 
         // Example: with no connection entry for currentUid this is false, so requests use the
         // loopback tunnel.
-        remoteAccess = appState.connections.containsKey(appState.currentUid)
-                && appState.connections.get(appState.currentUid).getConnType().equals(appState.remoteConnType);
+        remoteAccess = appState.profileMap.containsKey(appState.currentDeviceKey)
+                && appState.profileMap.get(appState.currentDeviceKey).getSsid().equals(appState.preferSsid);
 
         deviceName = "";
         try {
@@ -344,7 +344,7 @@ public class AdvSettingGeneralFragment2 extends Fragment {
             Log.e("AiCam_Debug", "[" + AdvSettingGeneralFragment2.class.getSimpleName() + "] " + e.toString());
         }
 
-        String[] locs = z().getStringArray(R.array.advsetting_device_locations);
+        String[] locs = getResources().getStringArray(R.array.advsetting_device_locations);
         locationList = new ArrayList<>(locs.length);
         locationList.addAll(Arrays.asList(locs));
         // A name that is not a preset location is inserted just before the last entry. The last
@@ -354,19 +354,19 @@ public class AdvSettingGeneralFragment2 extends Fragment {
             locationList.add(locationList.size() - 1, deviceName);
         }
 
-        ArrayAdapter<String> adapterLocation = new ArrayAdapter<>(f(), android.R.layout.simple_spinner_item, locationList);
+        ArrayAdapter<String> adapterLocation = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, locationList);
         adapterLocation.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         locationSpinner.setAdapter(adapterLocation);
         locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Only the last entry navigates. navigating is set first so v0 keeps the tunnel
+                // Only the last entry navigates. navigating is set first so onStop keeps the tunnel
                 // open. The AiCam_2 case sets the flag but replaces nothing.
                 if (position == locationList.size() - 1) {
                     navigating = true;
-                    FragmentManager fm = s();
+                    FragmentManager fm = getFragmentManager();
                     switch (cameraGeneration) {
                         case "AiCam":
-                            FragmentTransaction transaction = fm.a();
+                            FragmentTransaction transaction = fm.beginTransaction();
                             // Passes the strings still held in settingValues rather than the
                             // edited JSON objects, so edits not yet copied by saveSettingsToMap do
                             // not reach the custom-name screen.
@@ -378,8 +378,8 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                                     settingValues.get("DayNight"),
                                     settingValues.get("System"),
                                     settingValues.get("Viewerinfo"));
-                            transaction.g(R.id.container, advSettingCustomNameFragment, "AdvSettingDeviceCustomnameFragment");
-                            transaction.d();
+                            transaction.replace(R.id.container, advSettingCustomNameFragment, "AdvSettingDeviceCustomnameFragment");
+                            transaction.commitAllowingStateLoss();
                             break;
                         case "AiCam_2":
                             break;
@@ -403,7 +403,7 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                progressDialog = ProgressDialog.show(f(), E(R.string.progressdialog_title_checkfw), E(R.string.progressdialog_msg_checkfw_wait));
+                progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_checkfw), getString(R.string.progressdialog_msg_checkfw_wait));
                 new FirmwareInfoTask(handler, "http://dl.example/pub/LiveUpdate/Release/Wireless/wlan_update_v2.zip").start();
             }
         });
@@ -443,7 +443,7 @@ public class AdvSettingGeneralFragment2 extends Fragment {
 
         // Spinner order must match the mode codes: entries 0, 1 and 2 stand for modes "1", "2" and
         // "3" in readSettingsFromUi and loadAiCamSettingsUi.
-        ArrayAdapter<CharSequence> adapterNightVisionMode = ArrayAdapter.createFromResource(f(), R.array.advsetting_daynight_mode_Spinner, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> adapterNightVisionMode = ArrayAdapter.createFromResource(getActivity(), R.array.advsetting_daynight_mode_Spinner, android.R.layout.simple_spinner_item);
         adapterNightVisionMode.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         nightVisionModeSpinner.setAdapter(adapterNightVisionMode);
         nightVisionModeSpinner.setOnItemSelectedListener(new NightVisionSpinnerListener());
@@ -471,26 +471,26 @@ public class AdvSettingGeneralFragment2 extends Fragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops queued worker results so none is handled after this point. MessageHandler also
-        // returns early once f() is null or finishing.
+        // returns early once getActivity() is null or finishing.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
     }
 
     @Override
-    public void s0() {
-        super.s0();
-        // Clears the navigation flag each time, so a later v0 without navigation disconnects
+    public void onResume() {
+        super.onResume();
+        // Clears the navigation flag each time, so a later onStop without navigation disconnects
         // again.
         navigating = false;
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
 
         // Closes the local tunnel only when access is not remote and the user is not moving to
         // another screen of this flow.
@@ -518,8 +518,8 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                                                          String deviceSettings, String motionSettings,
                                                          String audioSettings, String recordSettings,
                                                          String daynightSettings, String systemSettings, String viewerSettings) {
-        // Packs the eight setting strings under the keys that Y reads for the "AiCam" generation.
-        // A null section is stored as null, and parsing it in Y then throws and is logged.
+        // Packs the eight setting strings under the keys that onCreate reads for the "AiCam" generation.
+        // A null section is stored as null, and parsing it in onCreate then throws and is logged.
         AdvSettingGeneralFragment2 fragment = new AdvSettingGeneralFragment2();
         Bundle args = new Bundle();
         args.putString("AiCamGeneration", cameraGeneration);
@@ -530,7 +530,7 @@ public class AdvSettingGeneralFragment2 extends Fragment {
         args.putString("DayNight", daynightSettings);
         args.putString("System", systemSettings);
         args.putString("Viewerinfo", viewerSettings);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -543,11 +543,11 @@ public class AdvSettingGeneralFragment2 extends Fragment {
     public boolean goBack() {
         navigating = true;
         saveSettingsToMap();
-        FragmentManager fm = s();
+        FragmentManager fm = getFragmentManager();
         switch (cameraGeneration) {
             case "AiCam":
-                FragmentTransaction transaction = fm.a();
-                Fragment advSettingFragment = AdvancedSettingFragment2.newInstance(cameraGeneration,
+                FragmentTransaction transaction = fm.beginTransaction();
+                Fragment advSettingFragment = AdvancedSettingFragment2.newInstanceWithSettings(cameraGeneration,
                         settingValues.get("Device"),
                         settingValues.get("Motion"),
                         settingValues.get("Music"),
@@ -555,8 +555,8 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                         settingValues.get("DayNight"),
                         settingValues.get("System"),
                         settingValues.get("Viewerinfo"));
-                transaction.g(R.id.container, advSettingFragment, "AdvSettingFragment");
-                transaction.d();
+                transaction.replace(R.id.container, advSettingFragment, "AdvSettingFragment");
+                transaction.commitAllowingStateLoss();
                 break;
             case "AiCam_2":
                 break;
@@ -568,14 +568,14 @@ public class AdvSettingGeneralFragment2 extends Fragment {
 
     /**
      * Leaves the settings flow for the live view. It is used after connection or save failures and
-     * after a firmware reboot, and setting navigating keeps v0 from closing the tunnel.
+     * after a firmware reboot, and setting navigating keeps onStop from closing the tunnel.
      */
     public boolean goToLiveview() {
         navigating = true;
-        FragmentTransaction transaction = s().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         Fragment liveviewNightviewFragment = LiveviewFragment.newInstance(1);
-        transaction.g(R.id.container, liveviewNightviewFragment, "LiveviewNightviewFragment");
-        transaction.d();
+        transaction.replace(R.id.container, liveviewNightviewFragment, "LiveviewNightviewFragment");
+        transaction.commitAllowingStateLoss();
         return true;
     }
 
@@ -590,36 +590,36 @@ public class AdvSettingGeneralFragment2 extends Fragment {
         // Scans every known camera name and skips any entry equal to the current camera's name, so
         // keeping the name is not a clash. Example: names {u1: Den, u2: Hall} with current Den.
         // Choosing Hall returns true; choosing Den or any unused name returns false.
-        for (String uid : appState.cameraNames.keySet()) {
-            if (appState.cameraNames.get(uid).equals(appState.currentName))
+        for (String uid : appState.awsFoldernameMap.keySet()) {
+            if (appState.awsFoldernameMap.get(uid).equals(appState.lastDeviceName))
                 continue;
-            if (appState.cameraNames.get(uid).equals(name))
+            if (appState.awsFoldernameMap.get(uid).equals(name))
                 return true;
         }
         return false;
     }
 
     /**
-     * Does nothing unless G() is non-null. It selects the current name, shows the stored firmware
+     * Does nothing unless getView() is non-null. It selects the current name, shows the stored firmware
      * version, labels the volume maximum as 10 or 15, and hands off to the generation's loader.
-     * Any exception, such as a null JSON object left by Y, is logged and leaves the remaining
+     * Any exception, such as a null JSON object left by onCreate, is logged and leaves the remaining
      * views unset.
      */
     private void populateSettingsUi() {
         try {
-            if (G() != null) {
-                TextView volumeMaxText = (TextView) G().findViewById(R.id.advsetting_general_speakervolume_max);
-                // The name is always found because S inserted it into locationList when it was
+            if (getView() != null) {
+                TextView volumeMaxText = (TextView) getView().findViewById(R.id.advsetting_general_speakervolume_max);
+                // The name is always found because onActivityCreated inserted it into locationList when it was
                 // missing.
                 locationSpinner.setSelection(locationList.indexOf(deviceName));
-                fwVersionText.setText(appState.fwVersions.get(appState.currentUid));
+                fwVersionText.setText(appState.firmwareVersionMap.get(appState.currentDeviceKey));
                 switch (cameraGeneration) {
                     case "AiCam":
-                        volumeMaxText.setText(F(R.string.advsetting_device_speakervolume_max, 10));
+                        volumeMaxText.setText(getString(R.string.advsetting_device_speakervolume_max, 10));
                         loadAiCamSettingsUi();
                         break;
                     case "AiCam_2":
-                        volumeMaxText.setText(F(R.string.advsetting_device_speakervolume_max, 15));
+                        volumeMaxText.setText(getString(R.string.advsetting_device_speakervolume_max, 15));
                         loadAiCam2Ui();
                         break;
                     default:
@@ -657,10 +657,10 @@ public class AdvSettingGeneralFragment2 extends Fragment {
     }
 
     /**
-     * Closes the TunnelManager connection; v0 calls this only for local access.
+     * Closes the TunnelManager connection; onStop calls this only for local access.
      */
     private void disconnectCamera() {
-        TunnelManager.getInstance().disconnect();
+        TunnelManager.getInstance().scheduleHangup();
     }
 
     /**
@@ -671,12 +671,12 @@ public class AdvSettingGeneralFragment2 extends Fragment {
      */
     private void sendFeedbackEmail() {
         try {
-            LogUtil.appendToFile("Phone model", LogUtil.getPhoneModel(), AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
-            LogUtil.appendToFile("SDK version", LogUtil.getSdkVersion(), AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
-            LogUtil.appendToFile("APP version", LogUtil.getAppVersion(), AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
+            LogUtil.appendLogFile("Phone model", LogUtil.getDeviceName(), AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
+            LogUtil.appendLogFile("SDK version", LogUtil.getSdkVersion(), AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
+            LogUtil.appendLogFile("APP version", LogUtil.getAppTag(), AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
             // Example: generation "AiCam_2" gives AiCam_2_log.zip in the cache directory.
             String targetFile = cameraGeneration + "_log.zip";
-            LogUtil.zip(AiCamManager.logDir.getPath(), AiCamManager.cacheDir.getPath() + File.separator + targetFile);
+            LogUtil.zipDirectory(AiCamManager.logDir.getPath(), AiCamManager.cacheDir.getPath() + File.separator + targetFile);
             Uri uri = Uri.fromFile(new File(AiCamManager.cacheDir, targetFile));
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setType("text/plain");
@@ -685,9 +685,9 @@ public class AdvSettingGeneralFragment2 extends Fragment {
             intent.putExtra(Intent.EXTRA_SUBJECT, "Error report");
             // When no mail app can take the intent, the user sees a toast instead of a crash.
             try {
-                i1(Intent.createChooser(intent, "Send Feedback:"));
+                startActivity(Intent.createChooser(intent, "Send Feedback:"));
             } catch (ActivityNotFoundException ex) {
-                Toast.makeText(f(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             Log.e("AiCam_Debug", "[" + AdvSettingGeneralFragment2.class.getSimpleName() + "] " + e.toString());
@@ -700,14 +700,14 @@ public class AdvSettingGeneralFragment2 extends Fragment {
             String camIp = "";
             try {
                 // If the lookup throws, the host stays empty and the URL is built without one.
-                camIp = appState.connections.get(appState.currentUid).getHost();
+                camIp = appState.profileMap.get(appState.currentDeviceKey).getHost();
             } catch (Exception e) {
                 Log.e("AiCam_Debug", "[" + AdvSettingGeneralFragment2.class.getSimpleName() + "] " + e.toString());
             }
             String proto = (cameraGeneration.equals("AiCam_2")) ? "https://" : "http://";
             targetURL = proto + camIp;
         } else {
-            targetURL = "http://127.0.0.1:" + appState.localPort;
+            targetURL = "http://127.0.0.1:" + appState.deviceStatus;
         }
         String params = null;
         switch (cameraGeneration) {
@@ -725,7 +725,7 @@ public class AdvSettingGeneralFragment2 extends Fragment {
         worker.start();
         // Writes the app's own log only after the upload has started. sendFeedbackEmail later
         // appends device details to this same file.
-        LogUtil.writeToFile(LogUtil.getLogger().getLogText(), AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
+        LogUtil.dumpLogcat(LogUtil.getInstance().getLogFilter(), AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
     }
 
     /**
@@ -817,13 +817,13 @@ public class AdvSettingGeneralFragment2 extends Fragment {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        progressDialog = ProgressDialog.show(f(), E(R.string.progressdialog_title_settingdata), E(R.string.progressdialog_msg_settingdata));
+        progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_settingdata), getString(R.string.progressdialog_msg_settingdata));
 
         String proto;
         if (remoteAccess) {
             String camIp = "";
             try {
-                camIp = appState.connections.get(appState.currentUid).getHost();
+                camIp = appState.profileMap.get(appState.currentDeviceKey).getHost();
             } catch (Exception e) {
                 Log.e("AiCam_Debug", "[" + AdvSettingGeneralFragment2.class.getSimpleName() + "] " + e.toString());
             }
@@ -840,7 +840,7 @@ public class AdvSettingGeneralFragment2 extends Fragment {
             }
             proto = proto + camIp;
         } else {
-            proto = "http://127.0.0.1:" + appState.localPort;
+            proto = "http://127.0.0.1:" + appState.deviceStatus;
         }
 
         switch (cameraGeneration) {
@@ -934,10 +934,10 @@ public class AdvSettingGeneralFragment2 extends Fragment {
      * handler's thread. Otherwise it passes the handler and task name to DeviceDiscoverTask.
      */
     private void dispatchTask(String taskToDo) {
-        appState.updateNetworkState();
+        appState.refreshCurrentSsid();
         // currentConnType is read after updateNetworkState, so the choice reflects the present
         // network.
-        if (appState.connections != null && appState.currentConnType.equals(appState.remoteConnType)) {
+        if (appState.profileMap != null && appState.preSsid.equals(appState.preferSsid)) {
             Message msg = Message.obtain();
             msg.what = 1001;
             msg.arg1 = 10011;
@@ -965,25 +965,29 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                 if (alertDialog.isShowing()) {
                     alertDialog.dismiss();
                 }
-                alertDialog = new AlertDialog.Builder(f()).a();
-                alertDialog.j(E(R.string.alertdialog_msg_fwupgration));
-                alertDialog.h(DialogInterface.BUTTON_POSITIVE, E(R.string.alertdialog_btn_upgrade), new DialogInterface.OnClickListener() {
+                alertDialog = new AlertDialog.Builder(getActivity()).create();
+                alertDialog.setMessage(getString(R.string.alertdialog_msg_fwupgration));
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_upgrade), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        progressDialog = ProgressDialog.show(f(), E(R.string.progressdialog_title_upgradefw),
-                                E(R.string.progressdialog_loading));
+                        progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_upgradefw),
+                                getString(R.string.progressdialog_loading));
                         firmwareUpgrader = new FwUpgradeMonitor(cameraGeneration, handler);
-                        firmwareUpgrader.startUpgrade();
+                        // AiCam starts with OTA download step 1 (ota.cgi); AiCam_2 with liveUpdate.
+                        if (cameraGeneration.equals("AiCam"))
+                            firmwareUpgrader.notifyDownloadStep1();
+                        else
+                            firmwareUpgrader.startUpgrade();
                     }
                 });
-                alertDialog.h(DialogInterface.BUTTON_NEGATIVE, E(R.string.alertdialog_btn_decline), dialogClickListener);
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.alertdialog_btn_decline), dialogClickListener);
             } else {
                 if (alertDialog.isShowing()) {
                     alertDialog.dismiss();
                 }
-                alertDialog = new AlertDialog.Builder(f()).a();
-                alertDialog.j(E(R.string.alertdialog_msg_fwupgration_tunnel));
-                alertDialog.h(DialogInterface.BUTTON_POSITIVE, E(R.string.alertdialog_btn_ok), dialogClickListener);
+                alertDialog = new AlertDialog.Builder(getActivity()).create();
+                alertDialog.setMessage(getString(R.string.alertdialog_msg_fwupgration_tunnel));
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok), dialogClickListener);
             }
             alertDialog.show();
         } catch (Exception e) {
@@ -1002,9 +1006,9 @@ public class AdvSettingGeneralFragment2 extends Fragment {
             if (alertDialog.isShowing()) {
                 alertDialog.dismiss();
             }
-            alertDialog = new AlertDialog.Builder(f()).a();
-            alertDialog.j(E(R.string.alertdialog_msg_latestfw));
-            alertDialog.h(DialogInterface.BUTTON_POSITIVE, E(R.string.alertdialog_btn_ok), dialogClickListener);
+            alertDialog = new AlertDialog.Builder(getActivity()).create();
+            alertDialog.setMessage(getString(R.string.alertdialog_msg_latestfw));
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok), dialogClickListener);
             alertDialog.show();
         } catch (Exception e) {
             Log.e("AiCam_Debug", "[" + AdvSettingGeneralFragment2.class.getSimpleName() + "] " + e.toString());
@@ -1050,7 +1054,7 @@ public class AdvSettingGeneralFragment2 extends Fragment {
             // Matches the selected label against the same resource array the adapter uses. A label
             // that matches none leaves mode unchanged. The threshold is always written, even when
             // its row is hidden.
-            String[] modes = z().getStringArray(R.array.advsetting_daynight_mode_Spinner);
+            String[] modes = getResources().getStringArray(R.array.advsetting_daynight_mode_Spinner);
             String mode = nightVisionModeSpinner.getSelectedItem().toString();
             if (mode.equalsIgnoreCase(modes[0]))
                 dayNightJson.put("mode", "1");
@@ -1097,7 +1101,7 @@ public class AdvSettingGeneralFragment2 extends Fragment {
     }
 
     /**
-     * Sets capture_pic to 1 in the debug-log request body. S creates captureDebugJson fresh, so
+     * Sets capture_pic to 1 in the debug-log request body. onActivityCreated creates captureDebugJson fresh, so
      * repeated calls only overwrite the key.
      */
     private void setCapturePicParam() {
@@ -1128,9 +1132,9 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                     break;
             }
             deviceName = URLDecoder.decode(deviceName, "UTF-8");
-            appState.currentName = deviceName;
-            appState.cameras.get(appState.currentUid).setName(deviceName);
-            appState.cameraNames.put(appState.currentUid, deviceName);
+            appState.lastDeviceName = deviceName;
+            appState.deviceInfoMap.get(appState.currentDeviceKey).setName(deviceName);
+            appState.awsFoldernameMap.put(appState.currentDeviceKey, deviceName);
             MainActivity.refreshAdapters();
         } catch (Exception e) {
             Log.e("AiCam_Debug", "[" + AdvSettingGeneralFragment2.class.getSimpleName() + "] " + e.toString());
@@ -1145,15 +1149,15 @@ public class AdvSettingGeneralFragment2 extends Fragment {
     private void connectAndRun(String taskname) {
         TunnelManager tm = TunnelManager.getInstance();
         // Connect first if not connected yet
-        if (!tm.isConnected(appState.cameraId)) {
+        if (!tm.hasTunnel(appState.lastDeviceId)) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            progressDialog = ProgressDialog.show(f(),
-                    E(R.string.progressdialog_title_conntocam),
-                    E(R.string.progressdialog_loading));
-            tm.setTask(handler, taskname, appState.cameraId);
-            tm.connect();
+            progressDialog = ProgressDialog.show(getActivity(),
+                    getString(R.string.progressdialog_title_conntocam),
+                    getString(R.string.progressdialog_loading));
+            tm.setup(handler, taskname, appState.lastDeviceId);
+            tm.scheduleMakeCall();
         } else {
             Message msg = Message.obtain();
             msg.what = 1001;
@@ -1173,7 +1177,7 @@ public class AdvSettingGeneralFragment2 extends Fragment {
      * through connectAndRun.
      */
     private void onTaskResult(String taskname) {
-        remoteAccess = appState.connections.containsKey(appState.currentUid) && appState.connections.get(appState.currentUid).getConnType().equals(appState.remoteConnType);
+        remoteAccess = appState.profileMap.containsKey(appState.currentDeviceKey) && appState.profileMap.get(appState.currentDeviceKey).getSsid().equals(appState.preferSsid);
         if (remoteAccess) {
             switch (taskname) {
                 case "saveSetting":
@@ -1230,13 +1234,13 @@ public class AdvSettingGeneralFragment2 extends Fragment {
         if (remoteAccess) {
             String camIp = "";
             try {
-                camIp = appState.connections.get(appState.currentUid).getHost();
+                camIp = appState.profileMap.get(appState.currentDeviceKey).getHost();
             } catch (Exception e) {
                 Log.e("AiCam_Debug", "[" + AdvSettingGeneralFragment2.class.getSimpleName() + "] " + e.toString());
             }
             targetURL = "http://" + camIp + "/cgi-bin/capture_debug_log.cgi";
         } else {
-            targetURL = "http://127.0.0.1:" + appState.localPort + "/cgi-bin/capture_debug_log.cgi";
+            targetURL = "http://127.0.0.1:" + appState.deviceStatus + "/cgi-bin/capture_debug_log.cgi";
         }
         ApiRequest worker = new ApiRequest(buildRequestParams("setReporterrorParam", targetURL, captureDebugJson.toString()), handler);
         worker.startPost();
@@ -1331,10 +1335,10 @@ public class AdvSettingGeneralFragment2 extends Fragment {
 
     private class NightVisionSpinnerListener implements AdapterView.OnItemSelectedListener {
         /**
-         * Read when the listener is built in S. Entries are compared by label, ignoring case, in
+         * Read when the listener is built in onActivityCreated. Entries are compared by label, ignoring case, in
          * the same order as the spinner adapter.
          */
-        String[] modes = z().getStringArray(R.array.advsetting_daynight_mode_Spinner);
+        String[] modes = getResources().getStringArray(R.array.advsetting_daynight_mode_Spinner);
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1388,9 +1392,9 @@ public class AdvSettingGeneralFragment2 extends Fragment {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            progressDialog = ProgressDialog.show(f(),
-                    E(R.string.progressdialog_title_gatheringdata),
-                    E(R.string.progressdialog_loading));
+            progressDialog = ProgressDialog.show(getActivity(),
+                    getString(R.string.progressdialog_title_gatheringdata),
+                    getString(R.string.progressdialog_loading));
             try {
                 dispatchTask("setReporterrorParam");
             } catch (Exception e) {
@@ -1415,9 +1419,9 @@ public class AdvSettingGeneralFragment2 extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             final AdvSettingGeneralFragment2 activity = activityRef.get();
-            // Late replies are dropped once the fragment is collected or f() is null or finishing,
+            // Late replies are dropped once the fragment is collected or getActivity() is null or finishing,
             // so no dialog is built for a screen that is gone.
-            if (activity == null || activity.f() == null || activity.f().isFinishing()) {
+            if (activity == null || activity.getActivity() == null || activity.getActivity().isFinishing()) {
                 return;
             }
 
@@ -1427,7 +1431,7 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                         case 10011: {
                             // Refreshes network state before onTaskResult, so its remoteAccess
                             // recomputation sees the current connection.
-                            activity.appState.refreshNetworkState();
+                            activity.appState.savePreferSsid();
                             Bundle data = msg.getData();
                             String taskname = data.getString("taskname", "");
                             activity.onTaskResult(taskname);
@@ -1442,10 +1446,10 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                             if (activity.alertDialog.isShowing()){
                                 activity.alertDialog.dismiss();
                             }
-                            activity.alertDialog = new AlertDialog.Builder(activity.f()).a();
-                            activity.alertDialog.setTitle(activity.E(R.string.alertdialog_title_connfail));
-                            activity.alertDialog.j(activity.E(R.string.alertdialog_msg_settingfail));
-                            activity.alertDialog.h(DialogInterface.BUTTON_POSITIVE, activity.E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+                            activity.alertDialog = new AlertDialog.Builder(activity.getActivity()).create();
+                            activity.alertDialog.setTitle(activity.getString(R.string.alertdialog_title_connfail));
+                            activity.alertDialog.setMessage(activity.getString(R.string.alertdialog_msg_settingfail));
+                            activity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     activity.goToLiveview();
@@ -1465,28 +1469,28 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                     // The version label changes only when OK is pressed.
                     if (msg.arg1 == 10049) {
                         boolean newVersion = false;
-                        activity.appState.saveFwInfo(msg.getData());
-                        activity.firmwareUpgrader.finishCheck();
+                        activity.appState.updateDeviceList(msg.getData());
+                        activity.firmwareUpgrader.stopMonitor();
                         String latestFwVersion = "";
-                        if (activity.appState.latestFwVersions.containsKey(activity.cameraGeneration)) {
-                            latestFwVersion = activity.appState.latestFwVersions.get(activity.cameraGeneration);
+                        if (activity.appState.shareCodeMap.containsKey(activity.cameraGeneration)) {
+                            latestFwVersion = activity.appState.shareCodeMap.get(activity.cameraGeneration);
                         }
-                        newVersion = activity.appState.isNewerVersion(latestFwVersion, activity.appState.fwVersions.get(activity.appState.currentUid));
+                        newVersion = activity.appState.isNewerVersion(latestFwVersion, activity.appState.firmwareVersionMap.get(activity.appState.currentDeviceKey));
                         if(!newVersion) {
-                            activity.appState.fwVersions.put(activity.appState.currentUid, activity.appState.latestFwVersions.get(activity.cameraGeneration));
+                            activity.appState.firmwareVersionMap.put(activity.appState.currentDeviceKey, activity.appState.shareCodeMap.get(activity.cameraGeneration));
                             if (activity.progressDialog != null) {
                                 activity.progressDialog.dismiss();
                             }
                             if (activity.alertDialog.isShowing()) {
                                 activity.alertDialog.dismiss();
                             }
-                            activity.alertDialog = new AlertDialog.Builder(activity.f()).a();
-                            activity.alertDialog.setTitle(activity.E(R.string.progressdialog_title_upgradefw_succ));
-                            activity.alertDialog.j(activity.E(R.string.alertdialog_msg_latestfw));
-                            activity.alertDialog.h(DialogInterface.BUTTON_POSITIVE, activity.E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+                            activity.alertDialog = new AlertDialog.Builder(activity.getActivity()).create();
+                            activity.alertDialog.setTitle(activity.getString(R.string.progressdialog_title_upgradefw_succ));
+                            activity.alertDialog.setMessage(activity.getString(R.string.alertdialog_msg_latestfw));
+                            activity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    activity.fwVersionText.setText(activity.appState.latestFwVersions.get(activity.cameraGeneration));
+                                    activity.fwVersionText.setText(activity.appState.shareCodeMap.get(activity.cameraGeneration));
                                 }
                             });
                             activity.alertDialog.show();
@@ -1498,10 +1502,10 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                             if (activity.alertDialog.isShowing()) {
                                 activity.alertDialog.dismiss();
                             }
-                            activity.alertDialog = new AlertDialog.Builder(activity.f()).a();
-                            activity.alertDialog.setTitle(activity.E(R.string.progressdialog_title_upgradefw_fail));
-                            activity.alertDialog.j(activity.E(R.string.progressdialog_msg_upgradefw_fail));
-                            activity.alertDialog.h(DialogInterface.BUTTON_POSITIVE, activity.E(R.string.alertdialog_btn_ok), activity.dialogClickListener);
+                            activity.alertDialog = new AlertDialog.Builder(activity.getActivity()).create();
+                            activity.alertDialog.setTitle(activity.getString(R.string.progressdialog_title_upgradefw_fail));
+                            activity.alertDialog.setMessage(activity.getString(R.string.progressdialog_msg_upgradefw_fail));
+                            activity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alertdialog_btn_ok), activity.dialogClickListener);
                             activity.alertDialog.show();
                         }
                     }
@@ -1525,8 +1529,8 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                                             String TAG = "[" + MessageHandler.class.getSimpleName() + "] FWdownloadProgress: " + progress;
                                         }
                                         if (progress > activity.lastFwProgress) {
-                                            activity.progressDialog.setTitle(activity.E(R.string.progressdialog_title_upgradefw_download));
-                                            activity.progressDialog.setMessage(activity.F(R.string.progressdialog_msg_upgradefw_downloading_status, msg.getData().getString("progress", "")));
+                                            activity.progressDialog.setTitle(activity.getString(R.string.progressdialog_title_upgradefw_download));
+                                            activity.progressDialog.setMessage(activity.getString(R.string.progressdialog_msg_upgradefw_downloading_status, msg.getData().getString("progress", "")));
                                             activity.lastFwProgress = progress;
                                         }
                                     }
@@ -1544,8 +1548,8 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                                             String TAG = "[" + getClass().getSimpleName() + "] Downloading firmware";
                                         } else if (status.equals("upgrading")) {
                                             activity.firmwareUpgrader.setReportProgress(false);
-                                            activity.progressDialog.setTitle(activity.E(R.string.progressdialog_title_upgradefw));
-                                            activity.progressDialog.setMessage(activity.E(R.string.progressdialog_msg_upgradefw_upgrading));
+                                            activity.progressDialog.setTitle(activity.getString(R.string.progressdialog_title_upgradefw));
+                                            activity.progressDialog.setMessage(activity.getString(R.string.progressdialog_msg_upgradefw_upgrading));
                                         } else if (status.equals("none")) {
                                             // The isRunning check lets only the first terminal
                                             // reply show a dialog; repeated status replies after
@@ -1554,18 +1558,18 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                                                 break;
                                             activity.firmwareUpgrader.setRunning(false);
                                             activity.firmwareUpgrader.stopMonitor();
-                                            activity.appState.fwVersions.put(activity.appState.currentUid, activity.appState.latestFwVersions.get(activity.cameraGeneration));
+                                            activity.appState.firmwareVersionMap.put(activity.appState.currentDeviceKey, activity.appState.shareCodeMap.get(activity.cameraGeneration));
                                             if (activity.progressDialog != null)
                                                 activity.progressDialog.dismiss();
                                             if (activity.alertDialog.isShowing())
                                                 activity.alertDialog.dismiss();
-                                            activity.alertDialog = new AlertDialog.Builder(activity.f()).a();
-                                            activity.alertDialog.setTitle(activity.E(R.string.progressdialog_title_upgradefw_succ));
-                                            activity.alertDialog.j(activity.E(R.string.alertdialog_msg_latestfw));
-                                            activity.alertDialog.h(DialogInterface.BUTTON_POSITIVE, activity.E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+                                            activity.alertDialog = new AlertDialog.Builder(activity.getActivity()).create();
+                                            activity.alertDialog.setTitle(activity.getString(R.string.progressdialog_title_upgradefw_succ));
+                                            activity.alertDialog.setMessage(activity.getString(R.string.alertdialog_msg_latestfw));
+                                            activity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    activity.fwVersionText.setText(activity.appState.latestFwVersions.get(activity.cameraGeneration));
+                                                    activity.fwVersionText.setText(activity.appState.shareCodeMap.get(activity.cameraGeneration));
                                                 }
                                             });
                                             activity.alertDialog.show();
@@ -1581,10 +1585,10 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                                             activity.firmwareUpgrader.stopMonitor();
                                             if (activity.alertDialog.isShowing())
                                                 activity.alertDialog.dismiss();
-                                            activity.alertDialog = new AlertDialog.Builder(activity.f()).a();
-                                            activity.alertDialog.setTitle(activity.E(R.string.progressdialog_title_upgradefw_fail));
-                                            activity.alertDialog.j(activity.E(R.string.progressdialog_msg_upgradefw_fail));
-                                            activity.alertDialog.h(DialogInterface.BUTTON_POSITIVE, activity.E(R.string.alertdialog_btn_ok), activity.dialogClickListener);
+                                            activity.alertDialog = new AlertDialog.Builder(activity.getActivity()).create();
+                                            activity.alertDialog.setTitle(activity.getString(R.string.progressdialog_title_upgradefw_fail));
+                                            activity.alertDialog.setMessage(activity.getString(R.string.progressdialog_msg_upgradefw_fail));
+                                            activity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alertdialog_btn_ok), activity.dialogClickListener);
                                             activity.alertDialog.show();
                                         }
                                     } catch (Exception e) {
@@ -1626,7 +1630,7 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                                         activity.handler.sendMessage(doneMsg);
                                         break;
                                     case "OTAdownload_step1":
-                                        activity.firmwareUpgrader.startDownloadStep2();
+                                        activity.firmwareUpgrader.notifyDownloadStep2();
                                         break;
                                     // Resets the retry count, then falls through to start
                                     // monitoring just as step 2 does.
@@ -1652,8 +1656,8 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                                             String progressStr = jsonObject.get("updatePercentage").toString();
                                             Double progress = Double.valueOf(progressStr.replace("%", ""));
                                             if(progress>activity.lastFwProgress){
-                                                activity.progressDialog.setTitle(activity.E(R.string.progressdialog_title_upgradefw_download));
-                                                activity.progressDialog.setMessage(activity.F(R.string.progressdialog_msg_upgradefw_downloading_status, progressStr));
+                                                activity.progressDialog.setTitle(activity.getString(R.string.progressdialog_title_upgradefw_download));
+                                                activity.progressDialog.setMessage(activity.getString(R.string.progressdialog_msg_upgradefw_downloading_status, progressStr));
                                                 activity.lastFwProgress = progress;
                                             }
                                             String TAG = "[" + getClass().getSimpleName() + "] fwUpdateprogress: " + activity.lastFwProgress;
@@ -1703,10 +1707,10 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                                     if (activity.alertDialog.isShowing()) {
                                         activity.alertDialog.dismiss();
                                     }
-                                    activity.alertDialog = new AlertDialog.Builder(activity.f()).a();
-                                    activity.alertDialog.setTitle(activity.E(R.string.alertdialog_title_connfail));
-                                    activity.alertDialog.j(activity.E(R.string.alertdialog_msg_settingfail));
-                                    activity.alertDialog.h(DialogInterface.BUTTON_POSITIVE, activity.E(R.string.alertdialog_btn_ok), activity.dialogClickListener);
+                                    activity.alertDialog = new AlertDialog.Builder(activity.getActivity()).create();
+                                    activity.alertDialog.setTitle(activity.getString(R.string.alertdialog_title_connfail));
+                                    activity.alertDialog.setMessage(activity.getString(R.string.alertdialog_msg_settingfail));
+                                    activity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alertdialog_btn_ok), activity.dialogClickListener);
                                     activity.alertDialog.show();
                                     break;
                                 case "saveSetting":
@@ -1731,16 +1735,16 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                         // written.
                         case 10024: {
                             if (msg.getData().getString("AiCam", "") != null) {
-                                activity.appState.latestFwVersions.put("AiCam", msg.getData().getString("AiCam", ""));
+                                activity.appState.shareCodeMap.put("AiCam", msg.getData().getString("AiCam", ""));
                             }
                             if (msg.getData().getString("AiCam_2", "") != null) {
-                                activity.appState.latestFwVersions.put("AiCam_2", msg.getData().getString("AiCam_2", ""));
+                                activity.appState.shareCodeMap.put("AiCam_2", msg.getData().getString("AiCam_2", ""));
                             }
                             String latestFwVersion = "";
-                            if (activity.appState.latestFwVersions.containsKey(activity.cameraGeneration)) {
-                                latestFwVersion = activity.appState.latestFwVersions.get(activity.cameraGeneration); // get latest fw version
+                            if (activity.appState.shareCodeMap.containsKey(activity.cameraGeneration)) {
+                                latestFwVersion = activity.appState.shareCodeMap.get(activity.cameraGeneration); // get latest fw version
                             }
-                            if (activity.appState.isNewerVersion(latestFwVersion, activity.appState.fwVersions.get(activity.appState.currentUid))) {// Current fw version is not latest.
+                            if (activity.appState.isNewerVersion(latestFwVersion, activity.appState.firmwareVersionMap.get(activity.appState.currentDeviceKey))) {// Current fw version is not latest.
                                 activity.dispatchTask("upgradeFWhint");
                             } else {// Current fw version is latest.
                                 activity.showLatestFirmwareDialog();
@@ -1763,9 +1767,9 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                             if (activity.alertDialog.isShowing()) {
                                 activity.alertDialog.dismiss();
                             }
-                            activity.alertDialog = new AlertDialog.Builder(activity.f()).a();
-                            activity.alertDialog.j(activity.E(R.string.alertdialog_msg_caexception));
-                            activity.alertDialog.h(DialogInterface.BUTTON_POSITIVE, activity.E(R.string.alertdialog_btn_ok), activity.dialogClickListener);
+                            activity.alertDialog = new AlertDialog.Builder(activity.getActivity()).create();
+                            activity.alertDialog.setMessage(activity.getString(R.string.alertdialog_msg_caexception));
+                            activity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alertdialog_btn_ok), activity.dialogClickListener);
                             activity.alertDialog.show();
                             break;
                         default:
@@ -1781,8 +1785,8 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                                 // Download done: switches to the upgrading text and starts waiting
                                 // for the camera to reboot.
                                 case "wait_upgrade":
-                                    activity.progressDialog.setTitle(activity.E(R.string.progressdialog_title_upgradefw));
-                                    activity.progressDialog.setMessage(activity.E(R.string.progressdialog_msg_upgradefw_upgrading));
+                                    activity.progressDialog.setTitle(activity.getString(R.string.progressdialog_title_upgradefw));
+                                    activity.progressDialog.setMessage(activity.getString(R.string.progressdialog_msg_upgradefw_upgrading));
                                     activity.firmwareUpgrader.startRebootWait();
                                     break;
                                 // The reboot wait is over: stops the monitor and reports
@@ -1795,10 +1799,10 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                                     if (activity.alertDialog.isShowing()) {
                                         activity.alertDialog.dismiss();
                                     }
-                                    activity.alertDialog = new AlertDialog.Builder(activity.f()).a();
-                                    activity.alertDialog.setTitle(activity.E(R.string.progressdialog_title_upgradefw_finish));
-                                    activity.alertDialog.j(activity.E(R.string.alertdialog_msg_fwupgradefinish));
-                                    activity.alertDialog.h(DialogInterface.BUTTON_POSITIVE, activity.E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+                                    activity.alertDialog = new AlertDialog.Builder(activity.getActivity()).create();
+                                    activity.alertDialog.setTitle(activity.getString(R.string.progressdialog_title_upgradefw_finish));
+                                    activity.alertDialog.setMessage(activity.getString(R.string.alertdialog_msg_fwupgradefinish));
+                                    activity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             activity.goToLiveview();
@@ -1828,10 +1832,10 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                             if (activity.alertDialog.isShowing()) {
                                 activity.alertDialog.dismiss();
                             }
-                            activity.alertDialog = new AlertDialog.Builder(activity.f()).a();
-                            activity.alertDialog.setTitle(activity.E(R.string.alertdialog_title_connfail));
-                            activity.alertDialog.j(activity.E(isAllDone() ? R.string.alertdialog_msg_settingfail : R.string.alertdialog_msg_settingfail_2));
-                            activity.alertDialog.h(DialogInterface.BUTTON_POSITIVE, activity.E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+                            activity.alertDialog = new AlertDialog.Builder(activity.getActivity()).create();
+                            activity.alertDialog.setTitle(activity.getString(R.string.alertdialog_title_connfail));
+                            activity.alertDialog.setMessage(activity.getString(isAllDone() ? R.string.alertdialog_msg_settingfail : R.string.alertdialog_msg_settingfail_2));
+                            activity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     activity.goToLiveview();

@@ -22,7 +22,8 @@ import android.widget.ImageView;
 import com.teltario.aicam.R;
 import com.teltario.aicam.aicam_android.task.BitmapFetcher;
 import com.teltario.aicam.aicam_android.task.DeviceDiscoverTask;
-import com.teltario.aicam.aicam_android.worker.ServerRequestRunnable;
+import com.teltario.aicam.aicam_android.network.ServerRequestRunnable;
+import com.teltario.aicam.aicam_android.support.TunnelManager;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -104,7 +105,7 @@ public class AdvSettingReflectFragment extends Fragment {
         settings.refreshCurrentSsid();
         if (progressDialog != null)
             progressDialog.dismiss();
-        progressDialog = ProgressDialog.show(f(), getString(R.string.progressdialog_title_conntocam), getString(R.string.progressdialog_loading));
+        progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_conntocam), getString(R.string.progressdialog_loading));
         // When the current SSID equals the preferred one, discovery is skipped and the command
         // message is posted straight to the handler as if discovery had succeeded.
         if (settings.profileMap != null && settings.preSsid.equals(settings.preferSsid)) {
@@ -145,7 +146,7 @@ public class AdvSettingReflectFragment extends Fragment {
         AdvSettingReflectFragment fragment = new AdvSettingReflectFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -162,21 +163,21 @@ public class AdvSettingReflectFragment extends Fragment {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (G() != null) {
-            G().setFocusableInTouchMode(true);
-            G().requestFocus();
-            G().setOnKeyListener(keyListener);
+        if (getView() != null) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(keyListener);
         }
 
         settings = AiCamManager.getInstance();
         generation = settings.deviceInfoMap.get(settings.currentDeviceKey).getThumb();
 
-        alertDialog = new AlertDialog.Builder(f()).a();
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
 
-        f().setTitle(getString(R.string.advsetting_reflectimg_actionbar_title));
+        getActivity().setTitle(getString(R.string.advsetting_reflectimg_actionbar_title));
 
         handler = new AdvSettingReflectFragment.MessageHandler(this);
 
@@ -216,11 +217,11 @@ public class AdvSettingReflectFragment extends Fragment {
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
             MainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -228,44 +229,44 @@ public class AdvSettingReflectFragment extends Fragment {
                 }
             });
         }
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
         if (handler != null) {
             // Drops pending messages so that worker results posted after teardown do not touch
             // released views.
             handler.removeCallbacksAndMessages(null);
         }
-        b.f.a.b_2 refWatcher = MyApplication.componentOf(f());
+        com.squareup.leakcanary.RefWatcher refWatcher = MyApplication.componentOf(getActivity());
         if (refWatcher != null)
-            refWatcher.a(this);
+            refWatcher.watch(this);
     }
 
     @Override
-    public boolean m0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 showAdvSetting();
                 return true;
             default:
-                return super.m0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
         // Resets the flag on resume so that a later pause without navigation closes the session
         // again.
         navigating = false;
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
         // Hangs up the tunnel only when leaving the app, not when moving to another screen of it,
         // and never on a secure connection, which uses no tunnel.
         if(!secureConnection && !navigating)
@@ -287,7 +288,7 @@ public class AdvSettingReflectFragment extends Fragment {
             final AdvSettingReflectFragment fragment = fragmentRef.get();
             // Messages arriving after the fragment is collected or its activity is finishing are
             // ignored, because the handlers below use the fragment's views and dialogs.
-            if (fragment == null || fragment.f() == null || fragment.f().isFinishing()) {
+            if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
                 return;
             }
 
@@ -322,7 +323,7 @@ public class AdvSettingReflectFragment extends Fragment {
                     // screen.
                     if (fragment.alertDialog.isShowing())
                         fragment.alertDialog.dismiss();
-                    fragment.alertDialog = new AlertDialog.Builder(fragment.f()).a();
+                    fragment.alertDialog = new AlertDialog.Builder(fragment.getActivity()).create();
                     fragment.alertDialog.setTitle(fragment.getString(R.string.alertdialog_title_connfail));
                     fragment.alertDialog.setMessage(fragment.getString(R.string.alertdialog_msg_settingfail));
                     fragment.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getString(R.string.alertdialog_btn_ok),
@@ -373,7 +374,7 @@ public class AdvSettingReflectFragment extends Fragment {
                     // With internet available the failure returns to the advanced settings;
                     // without it the dialog goes to live view instead.
                     if(msg.getData().getBoolean("isInternetAvailable")) {
-                        fragment.alertDialog = new AlertDialog.Builder(fragment.f()).a();
+                        fragment.alertDialog = new AlertDialog.Builder(fragment.getActivity()).create();
                         fragment.alertDialog.setTitle(fragment.getString(R.string.alertdialog_title_connfail));
                         fragment.alertDialog.setMessage(fragment.getString(R.string.alertdialog_msg_settingfail));
                         fragment.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getString(R.string.alertdialog_btn_ok),
@@ -384,7 +385,7 @@ public class AdvSettingReflectFragment extends Fragment {
                                     }
                                 });
                     }else{
-                        fragment.alertDialog = new AlertDialog.Builder(fragment.f()).a();
+                        fragment.alertDialog = new AlertDialog.Builder(fragment.getActivity()).create();
                         fragment.alertDialog.setMessage(fragment.getString(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
                         fragment.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getString(R.string.alertdialog_btn_ok),
                                 new DialogInterface.OnClickListener() {
@@ -418,7 +419,7 @@ public class AdvSettingReflectFragment extends Fragment {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        progressDialog = ProgressDialog.show(f(), getString(R.string.progressdialog_title_gatheringdata), getString(R.string.progressdialog_loading));
+        progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_gatheringdata), getString(R.string.progressdialog_loading));
         String base;
         if(secureConnection) {
             String iceIP;
@@ -492,12 +493,12 @@ public class AdvSettingReflectFragment extends Fragment {
     }
 
     private void closeSession() {
-        LogHelpers.TunnelManager tunnelManager = LogHelpers.TunnelManager.getInstance();
+        TunnelManager tunnelManager = TunnelManager.getInstance();
         tunnelManager.scheduleHangup();
     }
 
     private void sendTask(String taskname) {
-        LogHelpers.TunnelManager tunnelManager = LogHelpers.TunnelManager.getInstance();
+        TunnelManager tunnelManager = TunnelManager.getInstance();
         boolean hasTunnel = tunnelManager.hasTunnel(settings.lastDeviceId);
 
         // Without an existing tunnel one is set up for the last device; its callbacks arrive
@@ -505,7 +506,7 @@ public class AdvSettingReflectFragment extends Fragment {
         if (!hasTunnel) {
             // Reuses a progress dialog that is still showing instead of stacking a second one.
             if (progressDialog == null || !progressDialog.isShowing())
-                progressDialog = ProgressDialog.show(f(), getString(R.string.progressdialog_title_conntocam), getString(R.string.progressdialog_loading));
+                progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_conntocam), getString(R.string.progressdialog_loading));
             tunnelManager.setup(this.handler, taskname, settings.lastDeviceId);
             tunnelManager.scheduleMakeCall();
         }
@@ -536,23 +537,23 @@ public class AdvSettingReflectFragment extends Fragment {
 
     public boolean showAdvSetting() {
         navigating = true;
-        FragmentManager fragmentManager = s();
+        FragmentManager fragmentManager = getFragmentManager();
         // Computed before the transaction so that the flip request is built from the final button
         // states.
         boolean changed = isFlipChanged();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // SetAdvanceSetting
         if(changed) {
             // Opens advanced settings with task 2111 and a body such as "flipControl=vflip"; with
             // no change it opens plainly.
-            Fragment fragment = AdvSettingFragment.newInstanceWithTask(2111, buildFlipRequest());
-            fragmentTransaction.g(R.id.container, fragment, "NightviewAdvSettingImageFragment");
-            fragmentTransaction.d();
+            Fragment fragment = AdvSettingFragment.newTaskInstance(2111, buildFlipRequest());
+            fragmentTransaction.replace(R.id.container, fragment, "NightviewAdvSettingImageFragment");
+            fragmentTransaction.commitAllowingStateLoss();
         }
         else{
-            Fragment fragment = AdvSettingFragment.newInstance(1);
-            fragmentTransaction.g(R.id.container, fragment, "NightviewAdvSettingImageFragment");
-            fragmentTransaction.d();
+            Fragment fragment = AdvSettingFragment.newSectionInstance(1);
+            fragmentTransaction.replace(R.id.container, fragment, "NightviewAdvSettingImageFragment");
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
         return true;
@@ -561,12 +562,12 @@ public class AdvSettingReflectFragment extends Fragment {
     public boolean showLiveview() {
         navigating = true;
         boolean firstTimeLaunch = false;
-        FragmentManager fragmentManager = s();
+        FragmentManager fragmentManager = getFragmentManager();
         if(fragmentManager != null) {
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Fragment fragment = LiveviewFragment.newInstanceWithInternet(firstTimeLaunch);
-            fragmentTransaction.g(R.id.container, fragment, "LiveviewNightviewFragment");
-            fragmentTransaction.d();
+            fragmentTransaction.replace(R.id.container, fragment, "LiveviewNightviewFragment");
+            fragmentTransaction.commitAllowingStateLoss();
         }
         return true;
     }

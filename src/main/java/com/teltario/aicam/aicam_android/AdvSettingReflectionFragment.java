@@ -57,15 +57,15 @@ public class AdvSettingReflectionFragment extends Fragment {
             switch (message.arg1) {
                 case 10014:
                     // The previous dialog is dismissed before it is replaced, so at most one alert
-                    // is shown at a time. This relies on alertDialog being created in S before any
+                    // is shown at a time. This relies on alertDialog being created in onActivityCreated before any
                     // message can arrive.
                     if (activity.alertDialog.isShowing()) {
                         activity.alertDialog.dismiss();
                     }
-                    activity.alertDialog = new AlertDialog.Builder(activity.f()).a();
-                    activity.alertDialog.setTitle(activity.E(R.string.alertdialog_title_connfail));
-                    activity.alertDialog.setMessage(activity.E(R.string.alertdialog_msg_settingfail));
-                    activity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+                    activity.alertDialog = new AlertDialog.Builder(activity.getActivity()).create();
+                    activity.alertDialog.setTitle(activity.getString(R.string.alertdialog_title_connfail));
+                    activity.alertDialog.setMessage(activity.getString(R.string.alertdialog_msg_settingfail));
+                    activity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             activity.showLiveview();
@@ -77,7 +77,7 @@ public class AdvSettingReflectionFragment extends Fragment {
                 case 10011:
                     // Profiles are reloaded before dispatchTask runs so that its SSID check sees
                     // the latest profiles.
-                    activity.model.loadProfiles();
+                    activity.model.savePreferSsid();
                     Bundle data1 = message.getData();
                     String taskname = data1.getString("taskname", "");
                     activity.dispatchTask(taskname);
@@ -104,10 +104,10 @@ public class AdvSettingReflectionFragment extends Fragment {
                     if (activity.alertDialog.isShowing()) {
                         activity.alertDialog.dismiss();
                     }
-                    activity.alertDialog = new AlertDialog.Builder(activity.f()).a();
-                    activity.alertDialog.setTitle(activity.E(R.string.alertdialog_title_connfail));
-                    activity.alertDialog.setMessage(activity.E(R.string.alertdialog_msg_settingfail));
-                    activity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.E(R.string.alertdialog_btn_ok), activity.alertClickListener);
+                    activity.alertDialog = new AlertDialog.Builder(activity.getActivity()).create();
+                    activity.alertDialog.setTitle(activity.getString(R.string.alertdialog_title_connfail));
+                    activity.alertDialog.setMessage(activity.getString(R.string.alertdialog_msg_settingfail));
+                    activity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alertdialog_btn_ok), activity.alertClickListener);
                     activity.alertDialog.show();
                     break;
                 case 10027:
@@ -115,10 +115,10 @@ public class AdvSettingReflectionFragment extends Fragment {
                     if (activity.alertDialog.isShowing()) {
                         activity.alertDialog.dismiss();
                     }
-                    activity.alertDialog = new AlertDialog.Builder(activity.f()).a();
-                    activity.alertDialog.setTitle(activity.E(R.string.alertdialog_title_connfail));
-                    activity.alertDialog.setMessage(activity.E(R.string.alertdialog_msg_settingfail));
-                    activity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+                    activity.alertDialog = new AlertDialog.Builder(activity.getActivity()).create();
+                    activity.alertDialog.setTitle(activity.getString(R.string.alertdialog_title_connfail));
+                    activity.alertDialog.setMessage(activity.getString(R.string.alertdialog_msg_settingfail));
+                    activity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             activity.showLiveview();
@@ -169,7 +169,7 @@ public class AdvSettingReflectionFragment extends Fragment {
 
             if (activity != null) {
 
-                if (activity.f() != null && !activity.f().isFinishing()) {
+                if (activity.getActivity() != null && !activity.getActivity().isFinishing()) {
 
                     switch (message.what) {
                         case 1001:
@@ -259,7 +259,7 @@ public class AdvSettingReflectionFragment extends Fragment {
     }
 
     private void sendTask(String task) {
-        model.updateCurrentSsid();
+        model.refreshCurrentSsid();
         // The current SSID is refreshed first, so this compares against the network the phone is
         // on now. On a match the handler receives the same 1001/10011 message a discovery would
         // send. Otherwise DeviceDiscoverTask is started, and it reports back through mHandler with
@@ -293,7 +293,7 @@ public class AdvSettingReflectionFragment extends Fragment {
         args.putString(ARG_DAYNIGHT, daynightStr);
         args.putString(ARG_SYSTEM, systemStr);
         args.putString(ARG_VIEWER, viewerinfoStr);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -310,7 +310,7 @@ public class AdvSettingReflectionFragment extends Fragment {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        progressDialog = ProgressDialog.show(f(), E(R.string.progressdialog_title_gatheringdata), E(R.string.progressdialog_loading));
+        progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_gatheringdata), getString(R.string.progressdialog_loading));
 
         String snapshotUrl = "";
         if (isRemote) {
@@ -333,7 +333,7 @@ public class AdvSettingReflectionFragment extends Fragment {
 
     private void saveViewerInfo() {
         try {
-            // If viewerInfo failed to parse in Y it is null, so this throws. The error is logged
+            // If viewerInfo failed to parse in onCreate it is null, so this throws. The error is logged
             // and the Viewerinfo setting is left unchanged.
             settingsMap.put("Viewerinfo", viewerInfo.toString());
         } catch (Exception e) {
@@ -352,7 +352,7 @@ public class AdvSettingReflectionFragment extends Fragment {
 
     private void disconnectCamera() {
         TunnelManager tunnelManager = TunnelManager.getInstance();
-        tunnelManager.disconnect();
+        tunnelManager.scheduleHangup();
     }
 
     private void connectCamera(String task) {
@@ -361,14 +361,14 @@ public class AdvSettingReflectionFragment extends Fragment {
         TunnelManager tunnelManager = TunnelManager.getInstance();
         // When a tunnel to the last device is already alive, a synthetic 1001/10013 message
         // carries the task straight to the handler. No new call is made in that case.
-        boolean isTunnelAlive = tunnelManager.isTunnelAlive(model.lastDeviceId);
+        boolean isTunnelAlive = tunnelManager.hasTunnel(model.lastDeviceId);
         if (!isTunnelAlive) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            progressDialog = ProgressDialog.show(f(), E(R.string.progressdialog_title_conntocam), E(R.string.progressdialog_loading));
-            tunnelManager.prepareCall(mHandler, task, model.lastDeviceId);
-            tunnelManager.makeCall();
+            progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_conntocam), getString(R.string.progressdialog_loading));
+            tunnelManager.setup(mHandler, task, model.lastDeviceId);
+            tunnelManager.scheduleMakeCall();
         } else {
             msg = Message.obtain();
             msg.what = 1001;
@@ -385,7 +385,7 @@ public class AdvSettingReflectionFragment extends Fragment {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        progressDialog = ProgressDialog.show(f(), E(R.string.progressdialog_title_settingdata), E(R.string.progressdialog_msg_settingdata));
+        progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_settingdata), getString(R.string.progressdialog_msg_settingdata));
 
         String controlUrl = "";
         if (isRemote) {
@@ -406,13 +406,13 @@ public class AdvSettingReflectionFragment extends Fragment {
         String controlParam = viewerInfo.toString();
 
         ApiRequest flipControlTask = new ApiRequest(this.buildParams("FlipControl", controlUrl, controlParam), mHandler);
-        flipControlTask.start();
+        flipControlTask.startPost();
         return;
     }
 
 
     public boolean showAdvSettings() {
-        // Set before the transaction so that v0, which runs as this fragment is replaced, does not
+        // Set before the transaction so that onStop, which runs as this fragment is replaced, does not
         // tear down the tunnel.
         leavingPage = true;
 
@@ -420,9 +420,9 @@ public class AdvSettingReflectionFragment extends Fragment {
         // returned to receives the current flip state.
         this.saveViewerInfo();
         FragmentTransaction transaction;
-        transaction = s().a();
-        transaction.g(R.id.container, AdvSettingImageFragment.newInstance(aiCamGeneration, settingsMap.get(ARG_DEVICE), settingsMap.get(ARG_MOTION), settingsMap.get(ARG_MUSIC), settingsMap.get(ARG_RECORD), settingsMap.get(ARG_DAYNIGHT), settingsMap.get(ARG_SYSTEM), settingsMap.get(ARG_VIEWER)), "AdvSettingImageFragment");
-        transaction.d();
+        transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, AdvSettingsFragment.newInstance(aiCamGeneration, settingsMap.get(ARG_DEVICE), settingsMap.get(ARG_MOTION), settingsMap.get(ARG_MUSIC), settingsMap.get(ARG_RECORD), settingsMap.get(ARG_DAYNIGHT), settingsMap.get(ARG_SYSTEM), settingsMap.get(ARG_VIEWER)), "AdvSettingImageFragment");
+        transaction.commitAllowingStateLoss();
         return true;
     }
 
@@ -430,27 +430,27 @@ public class AdvSettingReflectionFragment extends Fragment {
         leavingPage = true;
 
         FragmentTransaction transaction;
-        transaction = s().a();
-        transaction.g(R.id.container, LiveviewNightviewFragment.newInstance(1), "LiveviewNightviewFragment");
-        transaction.d();
+        transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, LiveviewFragment.newInstance(1), "LiveviewNightviewFragment");
+        transaction.commitAllowingStateLoss();
         return true;
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (G() != null) {
-            G().setFocusableInTouchMode(true);
-            G().requestFocus();
-            G().setOnKeyListener(keyListener);
+        if (getView() != null) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(keyListener);
         }
 
         model = AiCamManager.getInstance();
-        alertDialog = new AlertDialog.Builder(f()).a();
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
         mHandler = new ReflectionHandler(this);
 
-        f().setTitle(E(R.string.advsetting_reflectimg_actionbar_title));
+        getActivity().setTitle(getString(R.string.advsetting_reflectimg_actionbar_title));
 
         // The snapshot request runs before the flip state is read. Its reply arrives later through
         // mHandler, so it does not depend on the code below.
@@ -502,10 +502,10 @@ public class AdvSettingReflectionFragment extends Fragment {
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
-        if (l() != null) {
-            aiCamGeneration = l().getString(ARG_GENERATION);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            aiCamGeneration = getArguments().getString(ARG_GENERATION);
             // When no generation was passed in, it falls back to the current device's entry in
             // deviceInfoMap.
             if (aiCamGeneration == null) {
@@ -514,13 +514,13 @@ public class AdvSettingReflectionFragment extends Fragment {
             }
             try {
                 settingsMap = new HashMap<>();
-                settingsMap.put(ARG_DEVICE, l().getString(ARG_DEVICE));
-                settingsMap.put(ARG_MOTION, l().getString(ARG_MOTION));
-                settingsMap.put(ARG_MUSIC, l().getString(ARG_MUSIC));
-                settingsMap.put(ARG_RECORD, l().getString(ARG_RECORD));
-                settingsMap.put(ARG_DAYNIGHT, l().getString(ARG_DAYNIGHT));
-                settingsMap.put(ARG_SYSTEM, l().getString(ARG_SYSTEM));
-                settingsMap.put(ARG_VIEWER, l().getString(ARG_VIEWER));
+                settingsMap.put(ARG_DEVICE, getArguments().getString(ARG_DEVICE));
+                settingsMap.put(ARG_MOTION, getArguments().getString(ARG_MOTION));
+                settingsMap.put(ARG_MUSIC, getArguments().getString(ARG_MUSIC));
+                settingsMap.put(ARG_RECORD, getArguments().getString(ARG_RECORD));
+                settingsMap.put(ARG_DAYNIGHT, getArguments().getString(ARG_DAYNIGHT));
+                settingsMap.put(ARG_SYSTEM, getArguments().getString(ARG_SYSTEM));
+                settingsMap.put(ARG_VIEWER, getArguments().getString(ARG_VIEWER));
                 // If the viewer string is missing or is not valid JSON, viewerInfo stays null and
                 // the error is logged.
                 viewerInfo = new JSONObject(settingsMap.get(ARG_VIEWER));
@@ -530,9 +530,9 @@ public class AdvSettingReflectionFragment extends Fragment {
         }
 
         if (MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
-            MainActivity.drawerToggle.m(new View.OnClickListener() {
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showAdvSettings();
@@ -540,17 +540,17 @@ public class AdvSettingReflectionFragment extends Fragment {
             });
         }
 
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void b0(Menu menu, MenuInflater inflater) {
-        super.b0(menu, inflater);
-        f().getMenuInflater().inflate(R.menu.save, menu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        getActivity().getMenuInflater().inflate(R.menu.save, menu);
     }
 
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_advsetting_reflection, container, false);
 
@@ -562,8 +562,8 @@ public class AdvSettingReflectionFragment extends Fragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
         if (mHandler != null) {
             // Pending results are removed when the view is destroyed, so late network replies do
             // not touch views that no longer exist.
@@ -572,7 +572,7 @@ public class AdvSettingReflectionFragment extends Fragment {
     }
 
     @Override
-    public boolean m0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         int id = item.getItemId();
 
@@ -590,21 +590,21 @@ public class AdvSettingReflectionFragment extends Fragment {
         }
 
         // Unhandled items fall through to the superclass.
-        return (result ? result : super.m0(item));
+        return (result ? result : super.onOptionsItemSelected(item));
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
         this.leavingPage = false;
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
         // The tunnel is closed only when the camera was reached through it and the page is not
         // moving to another fragment. leavingPage keeps the connection open for the next page, and
-        // s0 clears the flag again when this page resumes.
+        // onResume clears the flag again when this page resumes.
         if (this.isRemote == false && this.leavingPage == false) {
             this.disconnectCamera();
         }

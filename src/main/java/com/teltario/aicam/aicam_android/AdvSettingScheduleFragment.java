@@ -15,6 +15,10 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.util.JsonReader;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -37,12 +41,14 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.io.StringStreams;
+
 import com.teltario.aicam.R;
 import com.teltario.aicam.aicam_android.support.TunnelManager;
 import com.teltario.aicam.aicam_android.task.ApiRequest;
 import com.teltario.aicam.aicam_android.task.DeviceDiscoverTask;
 
-public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
+public class AdvSettingScheduleFragment extends Fragment {
 
     /**
      * LOG_TAG and TAG are combined in every log line as "[AdvSettingScheduleFragment] message", so
@@ -51,7 +57,7 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
     private static final String LOG_TAG = "AiCam_Debug";
     private static final String TAG = AdvSettingScheduleFragment.class.getSimpleName();
     /**
-     * Keys for the Bundle built by newInstance and read back in Y. ARG_MOTION and ARG_RECORD also
+     * Keys for the Bundle built by newInstance and read back in onCreate. ARG_MOTION and ARG_RECORD also
      * key the settings map, whose values for those two entries are schedule JSON object text.
      */
     private static final String ARG_GENERATION = "AiCamGeneration";
@@ -77,16 +83,16 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
     private HashMap<String, String> settings;
     private Handler handler;
     /**
-     * Shared CamState instance, assigned in S and also in Y when the generation argument is
+     * Shared AiCamManager instance, assigned in onActivityCreated and also in onCreate when the generation argument is
      * missing. SSIDs, profiles, device ids and the loopback port are all read from it.
      */
-    private CamState camState = null;
+    private AiCamManager camState = null;
     private ScrollView scrollView;
     private DialogInterface.OnClickListener alertOkListener;
     protected ProgressDialog progressDialog;
-    protected android.support.v7.app.d_2 alertDialog;
+    protected AlertDialog alertDialog;
     /**
-     * Generation string, taken from the arguments or from CamState. Only the value "AiCam" causes
+     * Generation string, taken from the arguments or from AiCamManager. Only the value "AiCam" causes
      * S to load the week table, and it is sent as "generation" with every request.
      */
     private String generation;
@@ -97,7 +103,7 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
     private String scheduleType;
     private View.OnClickListener cellClickListener;
     /**
-     * Parsed in Y from the settings string that matches scheduleType. Only encodeWeekTable
+     * Parsed in onCreate from the settings string that matches scheduleType. Only encodeWeekTable
      * modifies it, so grid edits reach the camera or the settings screen only after Save.
      */
     private JSONObject scheduleJson;
@@ -107,18 +113,18 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
      */
     private HashMap<String, String> weekData;
     /**
-     * Indexed as [hour][day], with 24 rows by 7 columns and each cell 0 or 1. It is created in S
+     * Indexed as [hour][day], with 24 rows by 7 columns and each cell 0 or 1. It is created in onActivityCreated
      * and filled by decodeWeekTable.
      */
     private int[][] scheduleGrid;
     /**
      * True when ensureConnected found that the current device's profile SSID equals preferSsid.
-     * sendSchedule then addresses the profile host directly, and v0 skips releasing the tunnel.
+     * sendSchedule then addresses the profile host directly, and onStop skips releasing the tunnel.
      */
     private boolean remote;
     /**
-     * Set true just before this fragment is replaced and set false again in s0. While it is true,
-     * v0 leaves the tunnel connected.
+     * Set true just before this fragment is replaced and set false again in onResume. While it is true,
+     * onStop leaves the tunnel connected.
      */
     private boolean navigating;
     /**
@@ -166,10 +172,10 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
         public void handleMessage(Message msg) {
             AdvSettingScheduleFragment fragment = activityRef.get();
 
-            // Drops the message when the fragment is gone, f() is null or f() is finishing. The
+            // Drops the message when the fragment is gone, getActivity() is null or getActivity() is finishing. The
             // two handle methods call activityRef.get() again and use the result without a null
             // check, relying on this guard.
-            if (fragment == null || fragment.f() == null || fragment.f().isFinishing()) {
+            if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
                 return;
             }
 
@@ -209,10 +215,10 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
                         fragment.alertDialog.dismiss();
                     }
 
-                    fragment.alertDialog = new android.support.v7.app.d_2.a_2(fragment.f()).a();
-                    fragment.alertDialog.setTitle(fragment.E(R.string.alertdialog_title_connfail));
-                    fragment.alertDialog.j(fragment.E(R.string.alertdialog_msg_settingfail));
-                    fragment.alertDialog.h(DialogInterface.BUTTON_POSITIVE, fragment.E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+                    fragment.alertDialog = new AlertDialog.Builder(fragment.getActivity()).create();
+                    fragment.alertDialog.setTitle(fragment.getString(R.string.alertdialog_title_connfail));
+                    fragment.alertDialog.setMessage(fragment.getString(R.string.alertdialog_msg_settingfail));
+                    fragment.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             fragment.showLiveviewNightview();
                         }
@@ -246,10 +252,10 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
                         fragment.alertDialog.dismiss();
                     }
 
-                    fragment.alertDialog = new android.support.v7.app.d_2.a_2(fragment.f()).a();
-                    fragment.alertDialog.setTitle(fragment.E(R.string.alertdialog_title_connfail));
-                    fragment.alertDialog.j(fragment.E(R.string.alertdialog_msg_settingfail));
-                    fragment.alertDialog.h(DialogInterface.BUTTON_POSITIVE, fragment.E(R.string.alertdialog_btn_ok), fragment.alertOkListener);
+                    fragment.alertDialog = new AlertDialog.Builder(fragment.getActivity()).create();
+                    fragment.alertDialog.setTitle(fragment.getString(R.string.alertdialog_title_connfail));
+                    fragment.alertDialog.setMessage(fragment.getString(R.string.alertdialog_msg_settingfail));
+                    fragment.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getString(R.string.alertdialog_btn_ok), fragment.alertOkListener);
                     fragment.alertDialog.show();
                     break;
                 default:
@@ -259,7 +265,7 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
     }
 
     /**
-     * Stores all nine strings under the ARG_ keys in a Bundle passed to a1; Y reads them back
+     * Stores all nine strings under the ARG_ keys in a Bundle passed to setArguments; onCreate reads them back
      * under the same keys, so a key change must be made in both places. settingMotionItem or
      * settingRecordItem must be JSON object text, or scheduleJson is not set for that type.
      */
@@ -275,12 +281,12 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
         b.putString(ARG_SYS, settingSysItem);
         b.putString(ARG_VIEW, settingViewer);
         b.putString(ARG_SCHEDULE_TYPE, scheduleType);
-        fragment.a1(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     /**
-     * Chooses the direct path when CamState has a profile for currentDeviceKey whose SSID equals
+     * Chooses the direct path when AiCamManager has a profile for currentDeviceKey whose SSID equals
      * preferSsid. Otherwise it takes the tunnel path. In both cases remote is set here, before
      * sendSchedule reads it.
      */
@@ -335,13 +341,13 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
     }
 
     /**
-     * weekStr is the JSON text of the day array. It is turned into a stream by f.a.a.a.a_2.a and
+     * weekStr is the JSON text of the day array. It is turned into a stream by StringStreams.toInputStream and
      * parsed by readWeekTable, whose result replaces weekData. A parse failure is only logged and
      * leaves weekData empty after the clear, so every cell decodes as 0 and encodeWeekTable
      * updates no day.
      */
     private void loadWeekTable(String weekStr) {
-        InputStream jsonStream = f.a.a.a.a_2.a(weekStr);
+        InputStream jsonStream = StringStreams.toInputStream(weekStr);
         weekData.clear();
 
         try {
@@ -355,24 +361,24 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
 
     /**
      * All 7 day labels, 24 hour labels and 168 cell buttons share cellClickListener, which tells
-     * them apart by view id. It does nothing when G() is null and must run after cellClickListener
-     * is assigned, as S does.
+     * them apart by view id. It does nothing when getView() is null and must run after cellClickListener
+     * is assigned, as onActivityCreated does.
      */
     private void bindClickListeners() {
-        if (G() != null) {
+        if (getView() != null) {
             for (int id : dayLabelIds) {
-                TextView label = (TextView) G().findViewById(id);
+                TextView label = (TextView) getView().findViewById(id);
                 label.setOnClickListener(cellClickListener);
             }
 
             for (int id : hourLabelIds) {
-                TextView label = (TextView) G().findViewById(id);
+                TextView label = (TextView) getView().findViewById(id);
                 label.setOnClickListener(cellClickListener);
             }
 
             for (int i = 0; i < buttonIds.length; i++) {
                 for (int j = 0; j < buttonIds[i].length; j++) {
-                    Button cell = (Button) G().findViewById(buttonIds[i][j]);
+                    Button cell = (Button) getView().findViewById(buttonIds[i][j]);
                     cell.setOnClickListener(cellClickListener);
                 }
             }
@@ -397,19 +403,19 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
      * so a partly filled day becomes its complement rather than all on or all off.
      */
     private void toggleDay(int day) {
-        if (G() != null) {
+        if (getView() != null) {
             for (int i = 0; i < buttonIds.length; i++) {
-                Button cell = (Button) G().findViewById(buttonIds[i][day]);
+                Button cell = (Button) getView().findViewById(buttonIds[i][day]);
                 // (x - 1) * (-1) equals 1 - x. For 0 it gives (0 - 1) * (-1) = 1, and for 1 it
                 // gives (1 - 1) * (-1) = 0.
                 scheduleGrid[i][day] = (scheduleGrid[i][day] - 1) * (-1);
 
                 switch (scheduleGrid[i][day]) {
                     case DEFAULT_STATE:
-                        cell.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.appbackgroud));
+                        cell.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.appbackgroud));
                         break;
                     case PREVIEW_STATE:
-                        cell.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.advsetting_schedulezone));
+                        cell.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.advsetting_schedulezone));
                         break;
                 }
             }
@@ -421,17 +427,17 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
      * formula and repaints each button.
      */
     private void toggleHour(int hour) {
-        if (G() != null) {
+        if (getView() != null) {
             for (int i = 0; i < buttonIds[hour].length; i++) {
-                Button cell = (Button) G().findViewById(buttonIds[hour][i]);
+                Button cell = (Button) getView().findViewById(buttonIds[hour][i]);
                 scheduleGrid[hour][i] = (scheduleGrid[hour][i] - 1) * (-1);
 
                 switch (scheduleGrid[hour][i]) {
                     case DEFAULT_STATE:
-                        cell.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.appbackgroud));
+                        cell.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.appbackgroud));
                         break;
                     case PREVIEW_STATE:
-                        cell.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.advsetting_schedulezone));
+                        cell.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.advsetting_schedulezone));
                         break;
                 }
             }
@@ -628,12 +634,12 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
     }
 
     /**
-     * Disconnects the shared TunnelManager instance; v0 calls this when the direct path was not
+     * Disconnects the shared TunnelManager instance; onStop calls this when the direct path was not
      * used and no navigation is in progress.
      */
     private void releaseCamera() {
         TunnelManager tunnelManager = TunnelManager.getInstance();
-        tunnelManager.disconnect();
+        tunnelManager.scheduleHangup();
     }
 
     /**
@@ -645,14 +651,14 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
     private void connectCamera() {
         TunnelManager tunnelManager = TunnelManager.getInstance();
 
-        if (!tunnelManager.isConnected(camState.lastDeviceId)) {
+        if (!tunnelManager.hasTunnel(camState.lastDeviceId)) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
 
-            progressDialog = ProgressDialog.show(f(), E(R.string.progressdialog_title_conntocam), E(R.string.progressdialog_loading));
+            progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_conntocam), getString(R.string.progressdialog_loading));
             tunnelManager.setup(handler, "AdvSettingSchedule", camState.lastDeviceId);
-            tunnelManager.connect();
+            tunnelManager.scheduleMakeCall();
         }
 
         else {
@@ -667,7 +673,7 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        progressDialog = ProgressDialog.show(f(), E(R.string.progressdialog_title_settingdata), E(R.string.progressdialog_msg_settingdata));
+        progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_settingdata), getString(R.string.progressdialog_msg_settingdata));
         String requestURL;
 
         if (remote) {
@@ -700,17 +706,17 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
     private void refreshGrid() {
         decodeWeekTable();
 
-        if (G() != null) {
+        if (getView() != null) {
             for (int i = 0; i < scheduleGrid.length; i++) {
                 for (int j = 0; j < scheduleGrid[i].length; j++) {
-                    Button cell = (Button) G().findViewById(buttonIds[i][j]);
+                    Button cell = (Button) getView().findViewById(buttonIds[i][j]);
 
                     switch (scheduleGrid[i][j]) {
                         case DEFAULT_STATE:
-                            cell.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.appbackgroud));
+                            cell.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.appbackgroud));
                             break;
                         case PREVIEW_STATE:
-                            cell.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.advsetting_schedulezone));
+                            cell.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.advsetting_schedulezone));
                             break;
                     }
                 }
@@ -719,7 +725,7 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
     }
 
     /**
-     * Sets navigating before the transaction so a v0 call during the switch keeps the tunnel.
+     * Sets navigating before the transaction so a onStop call during the switch keeps the tunnel.
      * saveScheduleJson runs first so that AdvancedSettingFragment2 receives the latest schedule
      * JSON with the other six settings. It always returns true, for use as an event result.
      */
@@ -727,11 +733,11 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
         navigating = true;
         saveScheduleJson();
 
-        android.support.v4.app.q transaction = s().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         AdvancedSettingFragment2 adsetFragment = AdvancedSettingFragment2.newInstanceWithSettings(generation, settings.get(ARG_DEV), settings.get(ARG_MOTION), settings.get(ARG_MUT), settings.get(ARG_RECORD), settings.get(ARG_DAYNIGHT), settings.get(ARG_SYS), settings.get(ARG_VIEW));
 
-        transaction.g(R.id.container, adsetFragment, "AdvSettingFragment");
-        transaction.d();
+        transaction.replace(R.id.container, adsetFragment, "AdvSettingFragment");
+        transaction.commitAllowingStateLoss();
         return true;
     }
 
@@ -741,11 +747,11 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
      */
     public boolean showLiveviewNightview() {
         navigating = true;
-        android.support.v4.app.q transaction = s().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         LiveviewFragment lifeviewNightviewFragment = LiveviewFragment.newInstance(1);
 
-        transaction.g(R.id.container, lifeviewNightviewFragment, "LiveviewNightviewFragment");
-        transaction.d();
+        transaction.replace(R.id.container, lifeviewNightviewFragment, "LiveviewNightviewFragment");
+        transaction.commitAllowingStateLoss();
         return true;
     }
 
@@ -804,30 +810,30 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
     }
 
     /**
-     * Sets up screen state once the view exists. It uses scrollView from c0 and scheduleType and
-     * scheduleJson from Y, so it must run after both. The order inside matters: ids and the grid
+     * Sets up screen state once the view exists. It uses scrollView from onCreateView and scheduleType and
+     * scheduleJson from onCreate, so it must run after both. The order inside matters: ids and the grid
      * come first, then the handler and listener, then bindClickListeners, then loadWeekTable, and
      * refreshGrid last so it decodes the loaded data.
      */
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Makes the root view focusable in touch mode and gives it focus so keyListener receives
         // the back key.
-        if (G() != null) {
-            G().setFocusableInTouchMode(true);
-            G().requestFocus();
-            G().setOnKeyListener(keyListener);
+        if (getView() != null) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(keyListener);
         }
 
         scrollView.setHorizontalScrollBarEnabled(false);
         scrollView.setVerticalScrollBarEnabled(false);
-        camState = CamState.getInstance();
+        camState = AiCamManager.getInstance();
         generation = camState.deviceInfoMap.get(camState.currentDeviceKey).getGeneration();
         // Created here so every isShowing check in ScheduleHandler has an object to test before
         // the first real alert exists.
-        alertDialog = new android.support.v7.app.d_2.a_2(f()).a();
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
         weekData = new HashMap<>();
         // 24 hour rows by 7 day columns, all 0 until refreshGrid decodes weekData.
         scheduleGrid = new int[24][7];
@@ -1133,10 +1139,10 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
 
                             switch (scheduleGrid[position[0]][position[1]]) {
                                 case DEFAULT_STATE:
-                                    v.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.appbackgroud));
+                                    v.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.appbackgroud));
                                     break;
                                 case PREVIEW_STATE:
-                                    v.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.advsetting_schedulezone));
+                                    v.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.advsetting_schedulezone));
                                     break;
                             }
                         }
@@ -1178,10 +1184,10 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
         // Sets the title from scheduleType; any other type leaves the current title as it is.
         switch (scheduleType) {
             case "Motion":
-                f().setTitle(E(R.string.advsetting_motion_motion_actionbar_title));
+                getActivity().setTitle(getString(R.string.advsetting_motion_motion_actionbar_title));
                 break;
             case "Record":
-                f().setTitle(E(R.string.advsetting_motion_record_actionbar_title));
+                getActivity().setTitle(getString(R.string.advsetting_motion_record_actionbar_title));
                 break;
         }
 
@@ -1189,32 +1195,32 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
     }
 
     /**
-     * Reads the arguments written by newInstance. generation falls back to CamState when that
+     * Reads the arguments written by newInstance. generation falls back to AiCamManager when that
      * argument is missing. Any exception while copying settings or parsing the schedule JSON is
      * only logged, leaving the later fields unset.
      */
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (l() != null) {
-            generation = l().getString(ARG_GENERATION);
+        if (getArguments() != null) {
+            generation = getArguments().getString(ARG_GENERATION);
 
             if (generation == null) {
-                camState = CamState.getInstance();
+                camState = AiCamManager.getInstance();
                 generation = camState.deviceInfoMap.get(camState.currentDeviceKey).getGeneration();
             }
 
             try {
-                scheduleType = l().getString(ARG_SCHEDULE_TYPE);
+                scheduleType = getArguments().getString(ARG_SCHEDULE_TYPE);
                 settings = new HashMap<>();
-                settings.put(ARG_DEV, l().getString(ARG_DEV));
-                settings.put(ARG_MOTION, l().getString(ARG_MOTION));
-                settings.put(ARG_MUT, l().getString(ARG_MUT));
-                settings.put(ARG_RECORD, l().getString(ARG_RECORD));
-                settings.put(ARG_DAYNIGHT, l().getString(ARG_DAYNIGHT));
-                settings.put(ARG_SYS, l().getString(ARG_SYS));
-                settings.put(ARG_VIEW, l().getString(ARG_VIEW));
+                settings.put(ARG_DEV, getArguments().getString(ARG_DEV));
+                settings.put(ARG_MOTION, getArguments().getString(ARG_MOTION));
+                settings.put(ARG_MUT, getArguments().getString(ARG_MUT));
+                settings.put(ARG_RECORD, getArguments().getString(ARG_RECORD));
+                settings.put(ARG_DAYNIGHT, getArguments().getString(ARG_DAYNIGHT));
+                settings.put(ARG_SYS, getArguments().getString(ARG_SYS));
+                settings.put(ARG_VIEW, getArguments().getString(ARG_VIEW));
 
                 // Parses the settings string that matches scheduleType into scheduleJson; any
                 // other type leaves scheduleJson null.
@@ -1236,10 +1242,10 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
         // When the drawer toggle exists, it gets the back-arrow icon and a click that calls
         // returnToSettings, the same exit as the back key and the home menu item.
         if (MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
 
-            MainActivity.drawerToggle.m(new View.OnClickListener() {
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     returnToSettings();
@@ -1247,23 +1253,23 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
             });
         }
 
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     /**
-     * Inflates R.menu.save into the menu; its action_save item is handled in m0.
+     * Inflates R.menu.save into the menu; its action_save item is handled in onOptionsItemSelected.
      */
     @Override
-    public void b0(Menu menu, MenuInflater Inflater) {
-        super.b0(menu, Inflater);
-        f().getMenuInflater().inflate(R.menu.save, menu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater Inflater) {
+        super.onCreateOptionsMenu(menu, Inflater);
+        getActivity().getMenuInflater().inflate(R.menu.save, menu);
     }
 
     /**
      * Inflates the schedule layout and keeps scrollView, which S configures later.
      */
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_advsetting_settingschedule, container, false);
         scrollView = (ScrollView) rootView.findViewById(R.id.scrollView_schedule);
         return rootView;
@@ -1274,8 +1280,8 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
      * result step runs after this point.
      */
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -1288,7 +1294,7 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
      * items go to super.
      */
     @Override
-    public boolean m0(MenuItem Item) {
+    public boolean onOptionsItemSelected(MenuItem Item) {
         switch (Item.getItemId()) {
             case android.R.id.home:
                 returnToSettings();
@@ -1301,15 +1307,15 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
                 break;
         }
 
-        return super.m0(Item);
+        return super.onOptionsItemSelected(Item);
     }
 
     /**
-     * Clears navigating so a later v0 can release the tunnel again.
+     * Clears navigating so a later onStop can release the tunnel again.
      */
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
         navigating = false;
     }
 
@@ -1318,8 +1324,8 @@ public class AdvSettingScheduleFragment extends android.support.v4.app.g_2 {
      * in progress. The progress dialog is dismissed in every case.
      */
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
 
         if (!remote && !navigating) {
             releaseCamera();

@@ -23,7 +23,7 @@ import com.teltario.aicam.R;
 import com.teltario.aicam.aicam_android.Entity.DeviceInfo;
 import com.teltario.aicam.aicam_android.task.ApiRequest;
 import com.teltario.aicam.aicam_android.task.DeviceDiscoverTask;
-import com.teltario.aicam.aicam_android.server.ServerRequestRunnable;
+import com.teltario.aicam.aicam_android.network.ServerRequestRunnable;
 import com.teltario.aicam.aicam_android.support.TunnelManager;
 
 import java.lang.ref.WeakReference;
@@ -52,7 +52,7 @@ public class AdvSettingSdFragment extends Fragment  {
     private void updateSdStorageInfo(){
         try {
             DeviceInfo info = camera.deviceCapabilityMap.get(camera.currentDeviceKey);
-            View view = G();
+            View view = getView();
             if (view == null) return;
             TextView txtTotal     = (TextView) view.findViewById(R.id.txt_sd_storage_total);
             TextView txtAvailable = (TextView) view.findViewById(R.id.txt_sd_storage_available);
@@ -69,26 +69,26 @@ public class AdvSettingSdFragment extends Fragment  {
                 double available = Integer.valueOf(av)   / 1024d;
                 double totalSd   = usedSd + available;
 
-                txtAvailable.setText(F(R.string.advsetting_sd_storage_available, available));
-                txtTotal.setText(F(R.string.advsetting_sd_storage_total, totalSd));
+                txtAvailable.setText(getString(R.string.advsetting_sd_storage_available, available));
+                txtTotal.setText(getString(R.string.advsetting_sd_storage_total, totalSd));
                 // If both sizes are "0", 0/0 gives NaN, and NaN.intValue() is 0, so the bar shows
                 // empty instead of throwing.
                 progress.setProgress(Double.valueOf(((usedSd / totalSd) * 100)).intValue());
             } else {
                 // An empty used or available string, as left after a successful format, shows zero
                 // sizes.
-                txtAvailable.setText(F(R.string.advsetting_sd_storage_available, 0d));
-                txtTotal.setText(F(R.string.advsetting_sd_storage_total, 0d));
+                txtAvailable.setText(getString(R.string.advsetting_sd_storage_available, 0d));
+                txtTotal.setText(getString(R.string.advsetting_sd_storage_total, 0d));
                 progress.setProgress(0);
             }
             // Only the exact vendor string "Normal" counts as healthy. Any other value, including
             // the empty string left after a format, shows the abnormal hint.
             if (info.getVendor().equals("Normal")) {
-                txtStatus.setText(E(R.string.advsetting_sd_status_normal));
-                txtStatus.setTextColor(a.b.f.a.a_2.c(f(), R.color.advsetting_sd_status_normal));
+                txtStatus.setText(getString(R.string.advsetting_sd_status_normal));
+                txtStatus.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.advsetting_sd_status_normal));
             } else {
-                txtStatus.setText(E(R.string.advsetting_sd_status_abnormal_hint));
-                txtStatus.setTextColor(a.b.f.a.a_2.c(f(), R.color.advsetting_sd_status_abnormal));
+                txtStatus.setText(getString(R.string.advsetting_sd_status_abnormal_hint));
+                txtStatus.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.advsetting_sd_status_abnormal));
             }
         } catch (Exception e) {
             Log.e("AiCam_Debug", "["+ AdvSettingSdFragment.class.getSimpleName()+"] "+e.toString());
@@ -110,7 +110,7 @@ public class AdvSettingSdFragment extends Fragment  {
         @Override
         public void handleMessage(Message msg) {
             AdvSettingSdFragment activity = activityRef.get();
-            if(activity != null && activity.f() != null && !activity.f().isFinishing()) {
+            if(activity != null && activity.getActivity() != null && !activity.getActivity().isFinishing()) {
                 // The what codes group messages: 1001 for task and connection progress, 1002 for
                 // the format reply, and 1005 for network-check results. arg1 then selects the
                 // step.
@@ -144,14 +144,14 @@ public class AdvSettingSdFragment extends Fragment  {
                         activity.alertDialog.dismiss();
                     boolean isInternetAvailable = msg.getData().getBoolean("isInternetAvailable");
                     if (isInternetAvailable) {
-                        activity.alertDialog = new AlertDialog.Builder(activity.f()).a();
-                        activity.alertDialog.setTitle(activity.E(R.string.alertdialog_title_connfail));
-                        activity.alertDialog.j(activity.E(R.string.alertdialog_msg_settingfail));
-                        activity.alertDialog.h(-1, activity.E(R.string.alertdialog_btn_ok), activity.errorClickListener);
+                        activity.alertDialog = new AlertDialog.Builder(activity.getActivity()).create();
+                        activity.alertDialog.setTitle(activity.getString(R.string.alertdialog_title_connfail));
+                        activity.alertDialog.setMessage(activity.getString(R.string.alertdialog_msg_settingfail));
+                        activity.alertDialog.setButton(-1, activity.getString(R.string.alertdialog_btn_ok), activity.errorClickListener);
                     } else {
-                        activity.alertDialog = new AlertDialog.Builder(activity.f()).a();
-                        activity.alertDialog.j(activity.E(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
-                        activity.alertDialog.h(-1, activity.E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+                        activity.alertDialog = new AlertDialog.Builder(activity.getActivity()).create();
+                        activity.alertDialog.setMessage(activity.getString(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
+                        activity.alertDialog.setButton(-1, activity.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 activity.openLiveviewFragment();
@@ -190,10 +190,10 @@ public class AdvSettingSdFragment extends Fragment  {
                     }
                     if (activity.alertDialog.isShowing())
                         activity.alertDialog.dismiss();
-                    activity.alertDialog = new AlertDialog.Builder(activity.f()).a();
-                    activity.alertDialog.setTitle(activity.E(R.string.advsetting_sd_alertdialog_succ_title));
-                    activity.alertDialog.j(activity.E(R.string.advsetting_sd_alertdialog_succ_msg));
-                    activity.alertDialog.h(-1, activity.E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+                    activity.alertDialog = new AlertDialog.Builder(activity.getActivity()).create();
+                    activity.alertDialog.setTitle(activity.getString(R.string.advsetting_sd_alertdialog_succ_title));
+                    activity.alertDialog.setMessage(activity.getString(R.string.advsetting_sd_alertdialog_succ_msg));
+                    activity.alertDialog.setButton(-1, activity.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             activity.openNightviewFragment();
@@ -229,7 +229,7 @@ public class AdvSettingSdFragment extends Fragment  {
                     if (msg.getData().getString("taskname", "").equals("formatSD")) {
                         if (activity.progressDialog != null)
                             activity.progressDialog.dismiss();
-                        activity.progressDialog = ProgressDialog.show(activity.f(), activity.E(R.string.advsetting_sd_title_format), activity.E(R.string.advsetting_sd_progressdialog_msg));
+                        activity.progressDialog = ProgressDialog.show(activity.getActivity(), activity.getString(R.string.advsetting_sd_title_format), activity.getString(R.string.advsetting_sd_progressdialog_msg));
                         activity.sendFormatRequest(msg.getData().getString("taskname", ""));
                     }
                     break;
@@ -241,10 +241,10 @@ public class AdvSettingSdFragment extends Fragment  {
                     }
                     if (activity.alertDialog.isShowing())
                         activity.alertDialog.dismiss();
-                    activity.alertDialog = new AlertDialog.Builder(activity.f()).a();
-                    activity.alertDialog.setTitle(activity.E(R.string.alertdialog_title_connfail));
-                    activity.alertDialog.j(activity.E(R.string.alertdialog_msg_settingfail));
-                    activity.alertDialog.h(-1, activity.E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+                    activity.alertDialog = new AlertDialog.Builder(activity.getActivity()).create();
+                    activity.alertDialog.setTitle(activity.getString(R.string.alertdialog_title_connfail));
+                    activity.alertDialog.setMessage(activity.getString(R.string.alertdialog_msg_settingfail));
+                    activity.alertDialog.setButton(-1, activity.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             activity.openAdvSettings();
@@ -264,7 +264,7 @@ public class AdvSettingSdFragment extends Fragment  {
         AdvSettingSdFragment fragment = new AdvSettingSdFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -320,9 +320,9 @@ public class AdvSettingSdFragment extends Fragment  {
         if (!tunnelManager.hasTunnel(camera.lastDeviceId)) {
             // The connect dialog is not shown twice if one is already up.
             if (progressDialog==null || !progressDialog.isShowing()) {
-                progressDialog = ProgressDialog.show(f(),
-                        E(R.string.progressdialog_title_conntocam),
-                        E(R.string.progressdialog_loading));
+                progressDialog = ProgressDialog.show(getActivity(),
+                        getString(R.string.progressdialog_title_conntocam),
+                        getString(R.string.progressdialog_loading));
             }
             tunnelManager.setup(handler, task, camera.lastDeviceId);
             tunnelManager.scheduleMakeCall();
@@ -353,7 +353,7 @@ public class AdvSettingSdFragment extends Fragment  {
     /**
      * Remote access is used only when the current profile's thumb equals the preferred SSID.
      * Otherwise the task goes through the tunnel path and returns early. useRemoteUrl also
-     * controls whether v0 hangs up the tunnel.
+     * controls whether onStop hangs up the tunnel.
      */
     private void runTaskOnCamera(String task) {
         if (camera.profileMap.containsKey(camera.currentDeviceKey) && camera.profileMap.get(camera.currentDeviceKey).getThumb().equals(camera.preferSsid)) {
@@ -368,7 +368,7 @@ public class AdvSettingSdFragment extends Fragment  {
             case "formatSD":
                 if (progressDialog != null)
                     progressDialog.dismiss();
-                progressDialog = ProgressDialog.show(f(), E(R.string.advsetting_sd_title_format), E(R.string.advsetting_sd_progressdialog_msg));
+                progressDialog = ProgressDialog.show(getActivity(), getString(R.string.advsetting_sd_title_format), getString(R.string.advsetting_sd_progressdialog_msg));
                 sendFormatRequest(task);
                 break;
             default:
@@ -385,7 +385,7 @@ public class AdvSettingSdFragment extends Fragment  {
         camera.refreshCurrentSsid();
         if (progressDialog != null)
             progressDialog.dismiss();
-        progressDialog = ProgressDialog.show(f(), E(R.string.progressdialog_title_conntocam), E(R.string.progressdialog_loading));
+        progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_conntocam), getString(R.string.progressdialog_loading));
 
         if (camera.profileMap != null && camera.preSsid.equals(camera.preferSsid)) {
             Message sMessage = Message.obtain();
@@ -407,34 +407,34 @@ public class AdvSettingSdFragment extends Fragment  {
 
 
     /**
-     * These navigation methods set navigating before replacing the fragment, so v0 does not hang
+     * These navigation methods set navigating before replacing the fragment, so onStop does not hang
      * up the tunnel during an in-app move.
      */
     public boolean openLiveviewFragment() {
         navigating = true;
-        FragmentManager activity = s();
+        FragmentManager activity = getFragmentManager();
         if (activity != null) {
-            FragmentTransaction transaction = activity.a();
-            transaction.g(R.id.container, LiveviewFragment.newInstanceWithInternet(false), "LiveviewNightviewFragment");
-            transaction.d();
+            FragmentTransaction transaction = activity.beginTransaction();
+            transaction.replace(R.id.container, LiveviewFragment.newInstanceWithInternet(false), "LiveviewNightviewFragment");
+            transaction.commitAllowingStateLoss();
         }
         return true;
     }
     public boolean openNightviewFragment() {
         navigating = true;
-        FragmentTransaction transaction = s().a();
-        transaction.g(R.id.container, LiveviewFragment.newInstance(1), "LiveviewNightviewFragment");
-        transaction.d();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, LiveviewFragment.newInstance(1), "LiveviewNightviewFragment");
+        transaction.commitAllowingStateLoss();
         return true;
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
-        if ( G() != null ) {
-            G().setFocusableInTouchMode( true );
-            G().requestFocus();
-            G().setOnKeyListener(backKeyListener);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if ( getView() != null ) {
+            getView().setFocusableInTouchMode( true );
+            getView().requestFocus();
+            getView().setOnKeyListener(backKeyListener);
         }
         // generation is taken from the device info entry and sent with every request. An entry
         // must exist for currentDeviceKey.
@@ -442,9 +442,9 @@ public class AdvSettingSdFragment extends Fragment  {
         generation      = camera.deviceInfoMap.get(camera.currentDeviceKey).getThumb();
         // A placeholder dialog is created so the isShowing checks elsewhere have an object to call
         // on before any real dialog is shown.
-        alertDialog = new AlertDialog.Builder(f()).a();
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
 
-        f().setTitle(E(R.string.advsetting_sd_actionbar_title));
+        getActivity().setTitle(getString(R.string.advsetting_sd_actionbar_title));
         // Formatting starts only after a confirmation dialog that cannot be cancelled. Cancel uses
         // errorClickListener.
         formatSdLayout.setOnClickListener(new View.OnClickListener() {
@@ -452,16 +452,16 @@ public class AdvSettingSdFragment extends Fragment  {
             public void onClick(View view) {
                 if (alertDialog.isShowing())
                     alertDialog.dismiss();
-                alertDialog = new AlertDialog.Builder(f()).a();
-                alertDialog.setTitle(E(R.string.advsetting_sd_title_format));
-                alertDialog.j(E(R.string.advsetting_sd_alertdialog_confirm_msg));
-                alertDialog.h(-1, E(R.string.alertdialog_btn_continue), new DialogInterface.OnClickListener() {
+                alertDialog = new AlertDialog.Builder(getActivity()).create();
+                alertDialog.setTitle(getString(R.string.advsetting_sd_title_format));
+                alertDialog.setMessage(getString(R.string.advsetting_sd_alertdialog_confirm_msg));
+                alertDialog.setButton(-1, getString(R.string.alertdialog_btn_continue), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         startFormatTask("formatSD");
                     }
                 });
-                alertDialog.h(-2, E(R.string.alertdialog_btn_cancel), errorClickListener);
+                alertDialog.setButton(-2, getString(R.string.alertdialog_btn_cancel), errorClickListener);
                 alertDialog.setCancelable(false);
                 alertDialog.show();
             }
@@ -474,23 +474,23 @@ public class AdvSettingSdFragment extends Fragment  {
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if ( MainActivity.drawerToggle != null ){
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
-            MainActivity.drawerToggle.m(new View.OnClickListener() {
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     openAdvSettings();
                 }
             });
         }
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View root          = inflater.inflate(com.teltario.aicam.R.layout.fragment_advsetting_sd, container, false);
         formatSdLayout     = (LinearLayout) root.findViewById(R.id.layout_formatsd);
@@ -498,37 +498,37 @@ public class AdvSettingSdFragment extends Fragment  {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
         // Pending handler messages are removed so no queued callback runs after the view is gone.
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
 
-        b.f.a.b_2 refWatcher = MyApplication.componentOf(f());
+        com.squareup.leakcanary.RefWatcher refWatcher = MyApplication.componentOf(getActivity());
         if (refWatcher != null) {
-            refWatcher.a(this);
+            refWatcher.watch(this);
         }
     }
     @Override
-    public boolean m0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 openAdvSettings();
                 return true;
         }
-        return super.m0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void s0(){
-        super.s0();
-        // navigating is reset whenever this method runs, so a later v0 call that is not part of
+    public void onResume() {
+        super.onResume();
+        // navigating is reset whenever this method runs, so a later onStop call that is not part of
         // navigation can hang up the tunnel.
         navigating = false;
     }
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
         // The tunnel is hung up only in local mode and only when the fragment is not being
         // replaced by an in-app navigation.
         if (!useRemoteUrl && !navigating) {
@@ -540,9 +540,9 @@ public class AdvSettingSdFragment extends Fragment  {
 
     public boolean openAdvSettings() {
         navigating = true;
-        FragmentTransaction transaction = s().a();
-        transaction.g(R.id.container, AdvancedSettingFragment.newSectionInstance(1), "NightviewAdvSettingFragment");
-        transaction.d();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, AdvancedSettingFragment.newSectionInstance(1), "NightviewAdvSettingFragment");
+        transaction.commitAllowingStateLoss();
         return true;
     }
 

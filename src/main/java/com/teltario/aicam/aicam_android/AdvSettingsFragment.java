@@ -1,8 +1,8 @@
 package com.teltario.aicam.aicam_android;
 
 import android.os.Bundle;
-import android.support.v4.app.g_2;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class AdvSettingsFragment extends g_2 {
+public class AdvSettingsFragment extends Fragment {
 
     private AiCamManager settingsManager = null;
     private String generation;
@@ -64,7 +64,7 @@ public class AdvSettingsFragment extends g_2 {
         args.putString("System", systemInfoString);
         args.putString("Viewerinfo", viewerInfoString);
 
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -72,10 +72,10 @@ public class AdvSettingsFragment extends g_2 {
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
-        if (l() != null) {
-            generation = l().getString("AiCamGeneration");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            generation = getArguments().getString("AiCamGeneration");
             // When no generation was passed, it falls back to the current device's entry in
             // AiCamManager; this assumes currentDeviceKey is present in deviceInfoMap.
             if(generation == null){
@@ -86,13 +86,13 @@ public class AdvSettingsFragment extends g_2 {
             // stay partly filled or empty.
             try {
                 settingsMap = new HashMap();
-                settingsMap.put("Device", l().getString("Device"));
-                settingsMap.put("Motion", l().getString("Motion"));
-                settingsMap.put("Music", l().getString("Music"));
-                settingsMap.put("Record", l().getString("Record"));
-                settingsMap.put("DayNight", l().getString("DayNight"));
-                settingsMap.put("System", l().getString("System"));
-                settingsMap.put("Viewerinfo", l().getString("Viewerinfo"));
+                settingsMap.put("Device", getArguments().getString("Device"));
+                settingsMap.put("Motion", getArguments().getString("Motion"));
+                settingsMap.put("Music", getArguments().getString("Music"));
+                settingsMap.put("Record", getArguments().getString("Record"));
+                settingsMap.put("DayNight", getArguments().getString("DayNight"));
+                settingsMap.put("System", getArguments().getString("System"));
+                settingsMap.put("Viewerinfo", getArguments().getString("Viewerinfo"));
 
             } catch (Exception e){
                 Log.e("AiCam_Debug", "[" + AdvSettingsFragment.class.getSimpleName() + "] " + e.toString());
@@ -101,22 +101,22 @@ public class AdvSettingsFragment extends g_2 {
         // The toolbar toggle is switched from drawer to back arrow so the up button leads to the
         // same screen as the hardware back key.
         if(MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
-            MainActivity.drawerToggle.m(new View.OnClickListener() {
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showAdvSettingFragment();
                 }
             });
         }
-        // b1(true) follows the fragment options-menu setting pattern; the menu contributions live
+        // setHasOptionsMenu(true) follows the fragment options-menu setting pattern; the menu contributions live
         // in unshown overrides.
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_advancesetting, container, false);
@@ -125,32 +125,32 @@ public class AdvSettingsFragment extends g_2 {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     // Navigates back to the advanced settings fragment
     public boolean showAdvSettingFragment() {
-        q fragmentTransaction = s().a();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         AdvancedSettingFragment2 newFragment = AdvancedSettingFragment2.newInstanceWithSettings(generation,settingsMap.get("Device"),settingsMap.get("Motion"),settingsMap.get("Music"),settingsMap.get("Record"),settingsMap.get("DayNight"),settingsMap.get("System"),settingsMap.get("Viewerinfo"));
-        fragmentTransaction.g(R.id.container, newFragment, "AdvSettingFragment");
-        fragmentTransaction.d();
+        fragmentTransaction.replace(R.id.container, newFragment, "AdvSettingFragment");
+        fragmentTransaction.commitAllowingStateLoss();
         return true;
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The root view must be focusable and focused, or it never receives key events and the
         // back listener stays silent.
-        if (G() != null) {
-            G().setFocusableInTouchMode(true);
-            G().requestFocus();
-            G().setOnKeyListener(keyListener);
+        if (getView() != null) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(keyListener);
         }
 
         settingsManager = AiCamManager.getInstance();
-        f().setTitle( E(R.string.advsetting_image));
+        getActivity().setTitle( getString(R.string.advsetting_image));
 
         // The list holds a single entry; the adapter's position checks rely on "reflection" being
         // at index 0.
@@ -162,13 +162,13 @@ public class AdvSettingsFragment extends g_2 {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
     }
 
     public class SettingsAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
@@ -184,7 +184,7 @@ public class AdvSettingsFragment extends g_2 {
         private SettingsAdapter(AdvSettingsFragment activity, ArrayList<String> itemsNew) {
 
             activityRef = new WeakReference<>(activity);
-            inflater = LayoutInflater.from(activityRef.get().f());
+            inflater = LayoutInflater.from(activityRef.get().getActivity());
             items = itemsNew;
         }
 
@@ -232,7 +232,7 @@ public class AdvSettingsFragment extends g_2 {
             if (position == 0) {
                 layoutView = inflater.inflate(R.layout.fragment_advancesetting_listitem_withicon, parent, false);
                 TextView title = (TextView) layoutView.findViewById(R.id.txt_advSettingTitle);
-                title.setText( E(R.string.advsetting_image_reflectimg));
+                title.setText( getString(R.string.advsetting_image_reflectimg));
             }
             return layoutView;
         }
@@ -241,12 +241,12 @@ public class AdvSettingsFragment extends g_2 {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (position == 0) {
                 try {
-                    q fragmentTransaction = s().a();
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                     AdvSettingReflectionFragment newFragment = AdvSettingReflectionFragment.newInstance(generation, settingsMap.get("Device"), settingsMap.get("Motion"), settingsMap.get("Music")
                             , settingsMap.get("Record"), settingsMap.get("DayNight"), settingsMap.get("System"), settingsMap.get("Viewerinfo"));
 
-                    fragmentTransaction.g(R.id.container, newFragment, "AdvSettingReflectionFragment");
-                    fragmentTransaction.d();
+                    fragmentTransaction.replace(R.id.container, newFragment, "AdvSettingReflectionFragment");
+                    fragmentTransaction.commitAllowingStateLoss();
                 } catch (Exception e) {
                     Log.e("AiCam_Debug", "[" + SettingsAdapter.class.getSimpleName() + "] " + e.toString());
                 }

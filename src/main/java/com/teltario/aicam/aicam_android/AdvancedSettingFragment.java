@@ -18,10 +18,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
-import android.support.v4.app.g_2;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v7.app.d_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.util.ArrayMap;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
 import android.util.SparseArray;
@@ -48,7 +49,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import a.b.f.a.a_2;
+import android.support.v4.content.ContextCompat;
 import com.teltario.aicam.R;
 import com.teltario.aicam.aicam_android.Entity.DeviceInfo;
 import com.teltario.aicam.aicam_android.task.ApiRequest;
@@ -67,7 +68,7 @@ import com.teltario.aicam.aicam_android.support.TunnelManager;
  * inner adapter, runnables and handler reach through weak references. Because those helpers read
  * and write these fields directly, changing a field's meaning affects the whole request chain.
  */
-public class AdvancedSettingFragment extends g_2 {
+public class AdvancedSettingFragment extends Fragment {
 
     private static final String TAG = "AiCam_Debug";
 
@@ -182,7 +183,7 @@ public class AdvancedSettingFragment extends g_2 {
      * Created in S before anything can show a dialog, so the isShowing checks elsewhere do not
      * meet null. Several paths replace it with a new instance and some reuse the old one.
      */
-    protected d_2 alertDialog;
+    protected AlertDialog alertDialog;
     /**
      * Used as the OK button listener of the certificate-exception dialog built in
      * handleShareResult.
@@ -385,7 +386,7 @@ public class AdvancedSettingFragment extends g_2 {
         // Y never reads this key. Such an instance has no ARG_TASK_NAME, so taskName becomes -1
         // and the fragment runs in gather mode.
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -399,7 +400,7 @@ public class AdvancedSettingFragment extends g_2 {
         // Y only reads params when the task code is neither CAM_SETTING_SHARE nor
         // CAM_SETTING_NVRSHARE. s0 then dispatches the task and starts the post-check poller.
         args.putString(ARG_PARAMS, params);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -415,7 +416,7 @@ public class AdvancedSettingFragment extends g_2 {
         // leaves null where the field defaults were "".
         args.putString(ARG_NVR_SHARE, nvrShare);
         args.putString(ARG_NVR_PASSWD, nvrPassword);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -435,7 +436,7 @@ public class AdvancedSettingFragment extends g_2 {
         args.putCharSequenceArrayList(ARG_SHARE_MEMBER_LIST, shareMemberList);
         args.putBoolean(ARG_CAM_SHARE, camShare);
         args.putBoolean(ARG_AWS_SHARE, awsShare);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -491,19 +492,19 @@ public class AdvancedSettingFragment extends g_2 {
         // Starts MainActivity, clears the static drawer state, then finishes the hosting activity
         // so this screen does not stay behind it.
         Intent intentDashboard = new Intent();
-        intentDashboard.setClass(f(), MainActivity.class);
-        i1(intentDashboard);
+        intentDashboard.setClass(getActivity(), MainActivity.class);
+        startActivity(intentDashboard);
         MainActivity.drawerToggleActive = false;
-        MainActivity.drawerToggle.m(null);
-        f().finish();
+        MainActivity.drawerToggle.setToolbarNavigationClickListener(null);
+        getActivity().finish();
     }
 
     private void restartRequestFlow() {
         // Only replaces a progress dialog that exists but is hidden; a null or visible dialog is
         // left as it is.
         if (progressDialog != null && !progressDialog.isShowing()) {
-            progressDialog = ProgressDialog.show(f(), null,
-                    E(R.string.progressdialog_loading));
+            progressDialog = ProgressDialog.show(getActivity(), null,
+                    getString(R.string.progressdialog_loading));
         }
 
         // Clears shared state and reloads profiles. It follows a completed reset (handleUpdateUi)
@@ -519,13 +520,13 @@ public class AdvancedSettingFragment extends g_2 {
             alertDialog.dismiss();
         }
 
-        // The dialog is only rebuilt while the fragment still returns a non-null value from f();
+        // The dialog is only rebuilt while the fragment still returns a non-null value from getActivity();
         // otherwise nothing is shown.
-        if (f() != null) {
-            alertDialog = new d_2.a_2(f()).a();
-            alertDialog.setTitle(E(R.string.alertdialog_title_connfail));
-            alertDialog.j(E(R.string.alertdialog_msg_settingfail));
-            alertDialog.h(-1, E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+        if (getActivity() != null) {
+            alertDialog = new AlertDialog.Builder(getActivity()).create();
+            alertDialog.setTitle(getString(R.string.alertdialog_title_connfail));
+            alertDialog.setMessage(getString(R.string.alertdialog_msg_settingfail));
+            alertDialog.setButton(-1, getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showLiveviewFragment();
@@ -544,9 +545,9 @@ public class AdvancedSettingFragment extends g_2 {
             progressDialog.dismiss();
         }
 
-        progressDialog = ProgressDialog.show(f(),
-                E(R.string.progressdialog_title_gatheringdata),
-                E(R.string.progressdialog_loading));
+        progressDialog = ProgressDialog.show(getActivity(),
+                getString(R.string.progressdialog_title_gatheringdata),
+                getString(R.string.progressdialog_loading));
     }
 
     /**
@@ -558,9 +559,9 @@ public class AdvancedSettingFragment extends g_2 {
             progressDialog.dismiss();
         }
 
-        alertDialog = new d_2.a_2(f()).a();
-        alertDialog.j(E(R.string.alertdialog_msg_removecam_fail_trylater));
-        alertDialog.h(-1, E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
+        alertDialog.setMessage(getString(R.string.alertdialog_msg_removecam_fail_trylater));
+        alertDialog.setButton(-1, getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 restartRequestFlow();
@@ -578,14 +579,14 @@ public class AdvancedSettingFragment extends g_2 {
             progressDialog.dismiss();
         }
 
-        progressDialog = ProgressDialog.show(f(),
-                E(R.string.progressdialog_title_settingdata),
-                E(R.string.progressdialog_msg_settingdata));
+        progressDialog = ProgressDialog.show(getActivity(),
+                getString(R.string.progressdialog_title_settingdata),
+                getString(R.string.progressdialog_msg_settingdata));
     }
 
     private void showSettingFailToast() {
-        Toast.makeText(f(),
-                E(R.string.alertdialog_msg_settingfail),
+        Toast.makeText(getActivity(),
+                getString(R.string.alertdialog_msg_settingfail),
                 Toast.LENGTH_LONG).show();
     }
 
@@ -671,8 +672,8 @@ public class AdvancedSettingFragment extends g_2 {
      * pairs parsed before it are kept. Only the text between the first and second '=' is stored,
      * so "a=b=c" gives a to b.
      */
-    private a.b.f.h.a_2<String, String> parseQueryString(String queryString) {
-        a.b.f.h.a_2<String, String> tempMap = new a.b.f.h.a_2<>();
+    private ArrayMap<String, String> parseQueryString(String queryString) {
+        ArrayMap<String, String> tempMap = new ArrayMap<>();
         try {
             String[] querySplit = queryString.split("&");
             for(String query : querySplit) {
@@ -795,10 +796,10 @@ public class AdvancedSettingFragment extends g_2 {
         try {
             String appNotification = nvrShare;
             // With a non-empty password, the default-account string followed by the password is
-            // passed through b.b.b.b_2.b and the result is sent. An empty password sends an empty
+            // passed through Md5.md5Hex and the result is sent. An empty password sends an empty
             // token.
             String password = nvrSharePassword.length()>0 ?
-                    b.b.b.b_2.b(E(R.string.advsetting_personalcloud_defaultaccount) + nvrSharePassword) : "";
+                    app.util2.Md5.md5Hex(getString(R.string.advsetting_personalcloud_defaultaccount) + nvrSharePassword) : "";
 
             str.append("alarmAppNotification=");
             str.append(appNotification);
@@ -818,7 +819,7 @@ public class AdvancedSettingFragment extends g_2 {
      * permission, and a prekey computed from the account and lastDeviceId.
      */
     private String buildShareParam() {
-        String imei = b.b.b.b_2.b(appState.account + appState.lastDeviceId);
+        String imei = app.util2.Md5.md5Hex(appState.account + appState.lastDeviceId);
 
         StringBuilder str = new StringBuilder();
         try {
@@ -1014,7 +1015,7 @@ public class AdvancedSettingFragment extends g_2 {
      */
     private boolean isSettingApplied(int task) {
 
-        a.b.f.h.a_2<String, String> settingParams = parseQueryString(taskParams);
+        ArrayMap<String, String> settingParams = parseQueryString(taskParams);
         boolean resultCode = false;
 
         if (appState.deviceCapabilityMap.containsKey(appState.currentDeviceKey)) {
@@ -1040,7 +1041,7 @@ public class AdvancedSettingFragment extends g_2 {
                     // a different set of DeviceInfo getters.
                     resultCode = (settingParams.get("scheduleOnOff").equals
                             (deviceInfo.getName())
-                            && settingParams.get("schedule0").equals(deviceInfo.getAddress())
+                            && settingParams.get("schedule0").equals(deviceInfo.getMotionSchedule0())
                             && settingParams.get("schedule1").equals(deviceInfo.getThumb())
                             && settingParams.get("schedule2").equals(deviceInfo.getIcon())
                             && settingParams.get("schedule3").equals(deviceInfo.getBanner())
@@ -1133,27 +1134,27 @@ public class AdvancedSettingFragment extends g_2 {
     public boolean showLiveviewFragment() {
         skipResumeRefresh = true;
 
-        q transaction = s().a();
-        transaction.g(R.id.container,
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.container,
                 LiveviewFragment.newInstance(1), "LiveviewNightviewFragment");
-        transaction.d();
+        transaction.commitAllowingStateLoss();
 
         return true;
     }
 
     /**
-     * Same as showLiveviewFragment, but checks the s() result for null and uses the live view
+     * Same as showLiveviewFragment, but checks the getFragmentManager() result for null and uses the live view
      * variant built with newInstanceWithInternet(false). The offline failure dialog calls it.
      */
     public boolean showLiveviewFragmentFromNotify() {
         skipResumeRefresh = true;
 
-        l activity = s();
+        FragmentManager activity = getFragmentManager();
         if (activity != null) {
-            q transaction = activity.a();
-            transaction.g(R.id.container,
+            FragmentTransaction transaction = activity.beginTransaction();
+            transaction.replace(R.id.container,
                     LiveviewFragment.newInstanceWithInternet(false), "LiveviewNightviewFragment");
-            transaction.d();
+            transaction.commitAllowingStateLoss();
         }
 
         return true;
@@ -1190,11 +1191,11 @@ public class AdvancedSettingFragment extends g_2 {
      * its size, and recordSwitchListener must exist before the adapter binds row 7.
      */
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The root view takes focus so keyListener receives the back key.
-        final View view = G();
+        final View view = getView();
         if (view != null) {
             view.setFocusableInTouchMode(true);
             view.requestFocus();
@@ -1209,9 +1210,9 @@ public class AdvancedSettingFragment extends g_2 {
         cameraCommandSender.setHandler(MainActivity.handler);
         cameraCommandSender.setUid(appState.currentDeviceKey);
         // A placeholder dialog so that later isShowing checks have an object to work with.
-        alertDialog = new d_2.a_2(f()).a();
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
 
-        f().setTitle(E(R.string.advsetting_actionbar_title));
+        getActivity().setTitle(getString(R.string.advsetting_actionbar_title));
 
         // Starts with capacity 12, and loadSettingValues then grows it to 15 entries.
         settingValues = new SparseArray<>(12);
@@ -1253,32 +1254,32 @@ public class AdvancedSettingFragment extends g_2 {
      * toggle, when present, at a back-arrow action that returns to the live view.
      */
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if(l() != null){
+        if(getArguments() != null){
             // -1 when the task key is missing. With no arguments at all, taskName stays 0. Both
             // values mean gather mode.
-            taskName = l().getInt(ARG_TASK_NAME, -1);
+            taskName = getArguments().getInt(ARG_TASK_NAME, -1);
 
             if (taskName == CAM_SETTING_SHARE) {
-                shareMemberList = l().getCharSequenceArrayList(ARG_SHARE_MEMBER_LIST);
-                cameraShare = l().getBoolean(ARG_CAM_SHARE);
-                awsShare = l().getBoolean(ARG_AWS_SHARE);
+                shareMemberList = getArguments().getCharSequenceArrayList(ARG_SHARE_MEMBER_LIST);
+                cameraShare = getArguments().getBoolean(ARG_CAM_SHARE);
+                awsShare = getArguments().getBoolean(ARG_AWS_SHARE);
             } else if (taskName == CAM_SETTING_NVRSHARE) {
-                nvrShare = l().getString(ARG_NVR_SHARE);
-                nvrSharePassword = l().getString(ARG_NVR_PASSWD);
+                nvrShare = getArguments().getString(ARG_NVR_SHARE);
+                nvrSharePassword = getArguments().getString(ARG_NVR_PASSWD);
             } else {
                 // Any task other than the two share codes carries its query string in params. A
                 // missing key gives "".
-                taskParams = l().getString(ARG_PARAMS, "");
+                taskParams = getArguments().getString(ARG_PARAMS, "");
             }
         }
 
         if (MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
-            MainActivity.drawerToggle.m(new View.OnClickListener() {
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showLiveviewFragment();
@@ -1286,7 +1287,7 @@ public class AdvancedSettingFragment extends g_2 {
             });
         }
 
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -1294,7 +1295,7 @@ public class AdvancedSettingFragment extends g_2 {
      * depends on this assignment having happened first.
      */
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_advancesetting, container, false);
 
@@ -1334,7 +1335,7 @@ public class AdvancedSettingFragment extends g_2 {
                                 SparseArray<String> settingValues) {
 
             fragmentRef = new WeakReference<>(fragment);
-            inflater = LayoutInflater.from(fragmentRef.get().f());
+            inflater = LayoutInflater.from(fragmentRef.get().getActivity());
             this.settingValues = settingValues;
 
             if (fragmentRef.get().appState.deviceEntityMap.containsKey(
@@ -1401,33 +1402,33 @@ public class AdvancedSettingFragment extends g_2 {
                 view = inflater.inflate(R.layout.fragment_advancesetting_listitem_withicon,
                         parent, false);
                 TextView textView = (TextView) view.findViewById(R.id.txt_advSettingTitle);
-                textView.setText(fragmentRef.get().E(R.string.advsetting_general));
+                textView.setText(fragmentRef.get().getString(R.string.advsetting_general));
             } else if (position == 1) {
                 view = inflater.inflate(R.layout.fragment_advancesetting_listitem_withicon,
                         parent, false);
                 TextView textView = (TextView) view.findViewById(R.id.txt_advSettingTitle);
-                textView.setText(fragmentRef.get().E(R.string.advsetting_image));
+                textView.setText(fragmentRef.get().getString(R.string.advsetting_image));
             } else if (position == 2) {
                 view = inflater.inflate(R.layout.fragment_advancesetting_listitem_withicon,
                         parent, false);
                 TextView textView = (TextView) view.findViewById(R.id.txt_advSettingTitle);
-                textView.setText(fragmentRef.get().E(R.string.advsetting_led));
+                textView.setText(fragmentRef.get().getString(R.string.advsetting_led));
             } else if (position == 3){
                 view = inflater.inflate(R.layout.fragment_advancesetting_listitem_withicon,
                         parent, false);
                 TextView textView = (TextView) view.findViewById(R.id.txt_advSettingTitle);
-                textView.setText(fragmentRef.get().E(R.string.advsetting_shareaccount));
+                textView.setText(fragmentRef.get().getString(R.string.advsetting_shareaccount));
             } else if (position == 4){
                 view = inflater.inflate(R.layout.fragment_advancesetting_listitem_withicon,
                         parent, false);
                 TextView textView = (TextView) view.findViewById(R.id.txt_advSettingTitle);
-                textView.setText(fragmentRef.get().E(R.string.advsetting_personalcloud));
+                textView.setText(fragmentRef.get().getString(R.string.advsetting_personalcloud));
 
             } else if (position == 5) {
                 view = inflater.inflate(R.layout.fragment_advancesetting_listitem_text,
                         parent, false);
                 TextView textView = (TextView) view.findViewById(R.id.txt_advSettingTitle);
-                textView.setText(fragmentRef.get().E(R.string.advsetting_sd));
+                textView.setText(fragmentRef.get().getString(R.string.advsetting_sd));
 
                 TextView textView1 = (TextView) view.findViewById(R.id.txt_advSettingValue);
                 // For the plain model string, the SD row is always greyed and disabled. For the
@@ -1435,7 +1436,7 @@ public class AdvancedSettingFragment extends g_2 {
                 // unstyled and sdItemEnabled unchanged.
                 switch (fragmentRef.get().cameraModel) {
                     case "AiCam":
-                        textView.setTextColor(a_2.c(fragmentRef.get().f(),
+                        textView.setTextColor(ContextCompat.getColor(fragmentRef.get().getActivity(),
                                 R.color.advsetting_sd_status_nosd));
                         sdItemEnabled = false;
                         break;
@@ -1445,32 +1446,32 @@ public class AdvancedSettingFragment extends g_2 {
                         // clickable.
                         if (settingValues.get(position).length() > 0) {
                             if (settingValues.get(position).equals("Normal")) {
-                                textView1.setText(fragmentRef.get().E(R.string.advsetting_sd_status_normal));
-                                textView1.setTextColor(a_2.c(fragmentRef.get().f(),
+                                textView1.setText(fragmentRef.get().getString(R.string.advsetting_sd_status_normal));
+                                textView1.setTextColor(ContextCompat.getColor(fragmentRef.get().getActivity(),
                                         R.color.advsetting_sd_status_normal));
-                                textView.setTextColor(a_2.c(fragmentRef.get().f(),
+                                textView.setTextColor(ContextCompat.getColor(fragmentRef.get().getActivity(),
                                         R.color.alertdialog_title));
                                 sdItemEnabled = true;
                             } else if (settingValues.get(position).equals("NOSD")) {
-                                textView1.setText(fragmentRef.get().E(R.string.advsetting_sd_status_nosd));
-                                textView1.setTextColor(a_2.c(fragmentRef.get().f(),
+                                textView1.setText(fragmentRef.get().getString(R.string.advsetting_sd_status_nosd));
+                                textView1.setTextColor(ContextCompat.getColor(fragmentRef.get().getActivity(),
                                         R.color.advsetting_sd_status_nosd));
-                                textView.setTextColor(a_2.c(fragmentRef.get().f(),
+                                textView.setTextColor(ContextCompat.getColor(fragmentRef.get().getActivity(),
                                         R.color.advsetting_sd_status_nosd));
                                 sdItemEnabled = false;
                             } else {
-                                textView1.setText(fragmentRef.get().E(R.string.advsetting_sd_status_abnormal));
-                                textView1.setTextColor(a_2.c(fragmentRef.get().f(),
+                                textView1.setText(fragmentRef.get().getString(R.string.advsetting_sd_status_abnormal));
+                                textView1.setTextColor(ContextCompat.getColor(fragmentRef.get().getActivity(),
                                         R.color.advsetting_sd_status_abnormal));
-                                textView.setTextColor(a_2.c(fragmentRef.get().f(),
+                                textView.setTextColor(ContextCompat.getColor(fragmentRef.get().getActivity(),
                                         R.color.alertdialog_title));
                                 sdItemEnabled = true;
                             }
                         } else {
-                            textView1.setText(fragmentRef.get().E(R.string.advsetting_sd_status_nosd));
-                            textView1.setTextColor(a_2.c(fragmentRef.get().f(),
+                            textView1.setText(fragmentRef.get().getString(R.string.advsetting_sd_status_nosd));
+                            textView1.setTextColor(ContextCompat.getColor(fragmentRef.get().getActivity(),
                                     R.color.advsetting_sd_status_nosd));
-                            textView.setTextColor(a_2.c(fragmentRef.get().f(),
+                            textView.setTextColor(ContextCompat.getColor(fragmentRef.get().getActivity(),
                                     R.color.advsetting_sd_status_nosd));
                             sdItemEnabled = false;
                         }
@@ -1485,7 +1486,7 @@ public class AdvancedSettingFragment extends g_2 {
                 View viewLocal = view.findViewById(R.id.group_divider_ontop);
                 TextView textView = (TextView) view.findViewById(R.id.nav_grouptitle);
                 viewLocal.setVisibility(View.VISIBLE);
-                textView.setText(fragmentRef.get().E(R.string.advsetting_group_record));
+                textView.setText(fragmentRef.get().getString(R.string.advsetting_group_record));
             } else if (position == 7) {
                 // Reads the value at key 4, not row 7's own value. It shows the hint cell only
                 // when that value is "NOSD" and the scheme is "1".
@@ -1494,13 +1495,13 @@ public class AdvancedSettingFragment extends g_2 {
                     view = inflater.inflate(R.layout.fragment_advancesetting_listitem_doublecell,
                             parent, false);
                     TextView textView1 = (TextView) view.findViewById(R.id.txt_advSettingTitle);
-                    textView1.setText(fragmentRef.get().E(R.string.advsetting_record_hint));
+                    textView1.setText(fragmentRef.get().getString(R.string.advsetting_record_hint));
                 } else {
                     view = inflater.inflate(R.layout.fragment_advancesetting_listitem_switch,
                             parent, false);
 
                     TextView textView = (TextView) view.findViewById(R.id.txt_advSettingTitle);
-                    textView.setText(fragmentRef.get().E(R.string.advsetting_record));
+                    textView.setText(fragmentRef.get().getString(R.string.advsetting_record));
 
                     SwitchCompat swCompat = (SwitchCompat) view
                             .findViewById(R.id.switch_advSettingSwitch);
@@ -1529,12 +1530,12 @@ public class AdvancedSettingFragment extends g_2 {
                     view = inflater.inflate(R.layout.fragment_advancesetting_listitem_textwithicon, parent, false);
 
                     TextView textView = (TextView) view.findViewById(R.id.txt_advSettingTitle);
-                    textView.setText(fragmentRef.get().E(R.string.advsetting_recordSchedule));
+                    textView.setText(fragmentRef.get().getString(R.string.advsetting_recordSchedule));
 
                     TextView textView1 = (TextView) view.findViewById(R.id.txt_advSettingValue);
                     textView1.setText(settingValues.get(position).equalsIgnoreCase("on") ?
-                            fragmentRef.get().E(R.string.advsetting_settingvalue_on) :
-                            fragmentRef.get().E(R.string.advsetting_settingvalue_off));
+                            fragmentRef.get().getString(R.string.advsetting_settingvalue_on) :
+                            fragmentRef.get().getString(R.string.advsetting_settingvalue_off));
 
                     recordScheduleEnabled = true;
                 }
@@ -1545,38 +1546,38 @@ public class AdvancedSettingFragment extends g_2 {
                 View viewLocal = view.findViewById(R.id.group_divider_ontop);
                 TextView textView = (TextView) view.findViewById(R.id.nav_grouptitle);
                 viewLocal.setVisibility(View.VISIBLE);
-                textView.setText(fragmentRef.get().E(R.string.advsetting_group_monitor));
+                textView.setText(fragmentRef.get().getString(R.string.advsetting_group_monitor));
             } else if (position == 10) {
                 view = inflater.inflate(R.layout.fragment_advancesetting_listitem_textwithicon,
                         parent, false);
                 TextView textView = (TextView) view.findViewById(R.id.txt_advSettingTitle);
-                textView.setText(fragmentRef.get().E(R.string.advsetting_motion));
+                textView.setText(fragmentRef.get().getString(R.string.advsetting_motion));
 
                 TextView textView1 = (TextView) view.findViewById(R.id.txt_advSettingValue);
                 textView1.setText(settingValues.get(position).equalsIgnoreCase("on") ?
-                        fragmentRef.get().E(R.string.advsetting_settingvalue_on) :
-                        fragmentRef.get().E(R.string.advsetting_settingvalue_off));
+                        fragmentRef.get().getString(R.string.advsetting_settingvalue_on) :
+                        fragmentRef.get().getString(R.string.advsetting_settingvalue_off));
             } else if (position == 11) {
                 view = inflater.inflate(R.layout.fragment_advancesetting_listitem_textwithicon,
                         parent, false);
                 TextView textView = (TextView) view.findViewById(R.id.txt_advSettingTitle);
-                textView.setText(fragmentRef.get().E(R.string.advsetting_audio));
+                textView.setText(fragmentRef.get().getString(R.string.advsetting_audio));
 
                 TextView textView1 = (TextView) view.findViewById(R.id.txt_advSettingValue);
                 textView1.setText(settingValues.get(position).equalsIgnoreCase("on") ?
-                        fragmentRef.get().E(R.string.advsetting_settingvalue_on) :
-                        fragmentRef.get().E(R.string.advsetting_settingvalue_off));
+                        fragmentRef.get().getString(R.string.advsetting_settingvalue_on) :
+                        fragmentRef.get().getString(R.string.advsetting_settingvalue_off));
             } else if (position == 12) {
                 view = inflater.inflate(R.layout.fragment_advancesetting_listitem_textwithicon,
                         parent, false);
 
                 TextView textView = (TextView) view.findViewById(R.id.txt_advSettingTitle);
-                textView.setText(fragmentRef.get().E(R.string.advsetting_monitorSchedule));
+                textView.setText(fragmentRef.get().getString(R.string.advsetting_monitorSchedule));
 
                 TextView textView1 = (TextView) view.findViewById(R.id.txt_advSettingValue);
                 textView1.setText(settingValues.get(position).equalsIgnoreCase("on") ?
-                        fragmentRef.get().E(R.string.advsetting_settingvalue_on) :
-                        fragmentRef.get().E(R.string.advsetting_settingvalue_off));
+                        fragmentRef.get().getString(R.string.advsetting_settingvalue_on) :
+                        fragmentRef.get().getString(R.string.advsetting_settingvalue_off));
             }
              else if (position == 14) {
                 // The remove row is greyed and disabled for the plain model string. Every other
@@ -1584,14 +1585,14 @@ public class AdvancedSettingFragment extends g_2 {
                 view = inflater.inflate(R.layout.fragment_advancesetting_listitem_center,
                         parent, false);
                 TextView textView = (TextView) view.findViewById(R.id.txt_advSettingTitle);
-                textView.setText(fragmentRef.get().E(R.string.advsetting_removecam));
+                textView.setText(fragmentRef.get().getString(R.string.advsetting_removecam));
 
                 switch (fragmentRef.get().cameraModel) {
                     case "AiCam":
-                        textView.setTextColor(a_2.c(fragmentRef
-                                .get().f(), R.color.advsetting_sd_status_nosd));
-                        textView.setBackground(a_2.e(fragmentRef
-                                .get().f(), R.drawable.btn_boder_gray));
+                        textView.setTextColor(ContextCompat.getColor(fragmentRef
+                                .get().getActivity(), R.color.advsetting_sd_status_nosd));
+                        textView.setBackground(ContextCompat.getDrawable(fragmentRef
+                                .get().getActivity(), R.drawable.btn_boder_gray));
                         removeItemEnabled = false;
                         break;
                     default:
@@ -1635,10 +1636,10 @@ public class AdvancedSettingFragment extends g_2 {
                     // respectively.
                     fragmentRef.get().skipResumeRefresh = true;
 
-                    q transaction = fragmentRef.get().s().a();
-                    transaction.g(R.id.container, AdvSettingGeneralFragment.newInstanceForSection(
+                    FragmentTransaction transaction = fragmentRef.get().getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.container, AdvSettingGeneralFragment.newInstanceForSection(
                             1), "NightviewAdvSettingGeneralFragment");
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception e){
                     Log.e(TAG,
                             "[" + SettingsAdapter.class.getSimpleName() + "] " + e.toString());
@@ -1649,11 +1650,11 @@ public class AdvancedSettingFragment extends g_2 {
                 try {
                     fragmentRef.get().skipResumeRefresh = true;
 
-                    q transaction = fragmentRef.get().s().a();
-                    transaction.g(R.id.container, AdvSettingFragment.newInstance(
+                    FragmentTransaction transaction = fragmentRef.get().getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.container, AdvSettingFragment.newSectionInstance(
                             1), "NightviewAdvSettingImageFragment");
 
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception e) {
                     Log.e(TAG,
                             "[" + SettingsAdapter.class.getSimpleName() + "] " + e.toString());
@@ -1664,11 +1665,11 @@ public class AdvancedSettingFragment extends g_2 {
                 try{
                     fragmentRef.get().skipResumeRefresh = true;
 
-                    q transaction = fragmentRef.get().s().a();
-                    transaction.g(R.id.container, NightviewAdvLedFragment.newInstance(
+                    FragmentTransaction transaction = fragmentRef.get().getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.container, NightviewAdvLedFragment.newInstance(
                             1), "NightviewAdvSettingNightmodeFragment");
 
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception e){
                     Log.e(TAG,
                             "[" + SettingsAdapter.class.getSimpleName() + "] " + e.toString());
@@ -1679,10 +1680,10 @@ public class AdvancedSettingFragment extends g_2 {
                 try{
                     fragmentRef.get().skipResumeRefresh = true;
 
-                    q transaction = fragmentRef.get().s().a();
-                    transaction.g(R.id.container, ShareAccountFragment.newInstance(
+                    FragmentTransaction transaction = fragmentRef.get().getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.container, ShareAccountFragment.newInstance(
                             1), "NightviewAdvSettingShareFragment");
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception e){
                     Log.e(TAG,
                             "[" + SettingsAdapter.class.getSimpleName() + "] " + e.toString());
@@ -1693,10 +1694,10 @@ public class AdvancedSettingFragment extends g_2 {
                 try {
                     fragmentRef.get().skipResumeRefresh = true;
 
-                    q transaction = fragmentRef.get().s().a();
-                    transaction.g(R.id.container, SettingListFragment.newInstance(
+                    FragmentTransaction transaction = fragmentRef.get().getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.container, SettingListFragment.newInstance(
                             1), "NightviewAdvSettingNVRFragment");
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception e){
                     Log.e(TAG,
                             "[" + SettingsAdapter.class.getSimpleName() + "] " + e.toString());
@@ -1707,10 +1708,10 @@ public class AdvancedSettingFragment extends g_2 {
                 try{
                     fragmentRef.get().skipResumeRefresh = true;
 
-                    q transaction = fragmentRef.get().s().a();
-                    transaction.g(R.id.container, AdvSettingSdFragment.newInstance(
+                    FragmentTransaction transaction = fragmentRef.get().getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.container, AdvSettingSdFragment.newInstance(
                             1), "NightviewAdvSettingSDFragment");
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception e){
                     Log.e(TAG,
                             "[" + SettingsAdapter.class.getSimpleName() + "] " + e.toString());
@@ -1721,10 +1722,10 @@ public class AdvancedSettingFragment extends g_2 {
                 try{
                     fragmentRef.get().skipResumeRefresh = true;
 
-                    q transaction = fragmentRef.get().s().a();
-                    transaction.g(R.id.container, ScheduleFragment.newInstance("Record"),
+                    FragmentTransaction transaction = fragmentRef.get().getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.container, ScheduleFragment.newInstance("Record"),
                             "AdvSettingSettingScheduleFragment");
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception e){
                     Log.e(TAG,
                             "[" + SettingsAdapter.class.getSimpleName() + "] " + e.toString());
@@ -1735,10 +1736,10 @@ public class AdvancedSettingFragment extends g_2 {
                 try{
                     fragmentRef.get().skipResumeRefresh = true;
 
-                    q transaction = fragmentRef.get().s().a();
-                    transaction.g(R.id.container, MotionSettingFragment.newInstance(
+                    FragmentTransaction transaction = fragmentRef.get().getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.container, MotionSettingFragment.newInstance(
                             1), "NightviewAdvSettingMotionFragment");
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception e){
                     Log.e(TAG,
                             "[" + SettingsAdapter.class.getSimpleName() + "] " + e.toString());
@@ -1749,10 +1750,10 @@ public class AdvancedSettingFragment extends g_2 {
                 try{
                     fragmentRef.get().skipResumeRefresh = true;
 
-                    q transaction = fragmentRef.get().s().a();
-                    transaction.g(R.id.container, AudioSettingFragment.newInstance(
+                    FragmentTransaction transaction = fragmentRef.get().getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.container, AudioSettingFragment.newInstance(
                             1), "NightviewAdvSettingAudioFragment");
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception e){
                     Log.e(TAG,
                             "[" + SettingsAdapter.class.getSimpleName() + "] " + e.toString());
@@ -1763,10 +1764,10 @@ public class AdvancedSettingFragment extends g_2 {
                 try{
                     fragmentRef.get().skipResumeRefresh = true;
 
-                    q transaction = fragmentRef.get().s().a();
-                    transaction.g(R.id.container, ScheduleFragment.newInstance("Motion"),
+                    FragmentTransaction transaction = fragmentRef.get().getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.container, ScheduleFragment.newInstance("Motion"),
                             "AdvSettingSettingScheduleFragment");
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception e){
                     Log.e(TAG,
                             "[" + SettingsAdapter.class.getSimpleName() + "] " + e.toString());
@@ -1779,7 +1780,7 @@ public class AdvancedSettingFragment extends g_2 {
                 }
 
                 View dialogView = LayoutInflater
-                        .from(fragmentRef.get().f()).inflate(R.layout.dialog_deletecam, null);
+                        .from(fragmentRef.get().getActivity()).inflate(R.layout.dialog_deletecam, null);
 
                 CheckBox removeAwsBox = (CheckBox) dialogView.findViewById(R.id.checkbox_removeawsfiles);
 
@@ -1792,13 +1793,13 @@ public class AdvancedSettingFragment extends g_2 {
                     }
                 });
 
-                fragmentRef.get().alertDialog = new d_2.a_2(fragmentRef.get().f()).a();
+                fragmentRef.get().alertDialog = new AlertDialog.Builder(fragmentRef.get().getActivity()).create();
                 fragmentRef.get().alertDialog
-                        .setTitle(fragmentRef.get().E(R.string.alertdialog_title_removecam_confirm));
-                fragmentRef.get().alertDialog.k(dialogView);
+                        .setTitle(fragmentRef.get().getString(R.string.alertdialog_title_removecam_confirm));
+                fragmentRef.get().alertDialog.setView(dialogView);
 
-                fragmentRef.get().alertDialog.h(-1,
-                        fragmentRef.get().E(R.string.alertdialog_btn_yes),
+                fragmentRef.get().alertDialog.setButton(-1,
+                        fragmentRef.get().getString(R.string.alertdialog_btn_yes),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1807,8 +1808,8 @@ public class AdvancedSettingFragment extends g_2 {
                         }
 
                         fragmentRef.get().progressDialog = ProgressDialog
-                                .show(fragmentRef.get().f(), null,
-                                        fragmentRef.get().E(R.string.progressdialog_loading));
+                                .show(fragmentRef.get().getActivity(), null,
+                                        fragmentRef.get().getString(R.string.progressdialog_loading));
 
                         // taskName must be CAM_RESET before the remote task starts, because the
                         // handler's removal steps branch on it. Local files are deleted right
@@ -1819,8 +1820,8 @@ public class AdvancedSettingFragment extends g_2 {
                     }
                 });
 
-                fragmentRef.get().alertDialog.h(-2,
-                        fragmentRef.get().E(R.string.alertdialog_btn_no),
+                fragmentRef.get().alertDialog.setButton(-2,
+                        fragmentRef.get().getString(R.string.alertdialog_btn_no),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1839,16 +1840,16 @@ public class AdvancedSettingFragment extends g_2 {
      * point. Then, when MyApplication.componentOf returns an object, passes this fragment to it.
      */
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if(messageHandler != null) {
             messageHandler.removeCallbacksAndMessages(null);
         }
 
-        b.f.a.b_2 refWatcher = MyApplication.componentOf(f());
+        com.squareup.leakcanary.RefWatcher refWatcher = MyApplication.componentOf(getActivity());
         if (refWatcher != null) {
-            refWatcher.a(this);
+            refWatcher.watch(this);
         }
     }
 
@@ -1856,12 +1857,12 @@ public class AdvancedSettingFragment extends g_2 {
      * The toolbar home item returns to the live view; other items go to the superclass.
      */
     @Override
-    public boolean m0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 return showLiveviewFragment();
             default:
-                return super.m0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -1871,8 +1872,8 @@ public class AdvancedSettingFragment extends g_2 {
      * under an hour old. All exceptions are logged.
      */
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
 
         skipResumeRefresh = false;
         try {
@@ -1931,8 +1932,8 @@ public class AdvancedSettingFragment extends g_2 {
      * live view. Any progress dialog is always dismissed.
      */
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
 
         if (!isLocalConnection && !skipResumeRefresh) {
             releaseCameraController();
@@ -1975,8 +1976,8 @@ public class AdvancedSettingFragment extends g_2 {
 
         @Override
         public void run() {
-            if (fragmentRef.get() != null && fragmentRef.get().f() != null &&
-                    !fragmentRef.get().f().isFinishing()) {
+            if (fragmentRef.get() != null && fragmentRef.get().getActivity() != null &&
+                    !fragmentRef.get().getActivity().isFinishing()) {
 
                 int taskCount = 0;
                 boolean successBreak = false;
@@ -2055,8 +2056,8 @@ public class AdvancedSettingFragment extends g_2 {
 
         @Override
         public void run() {
-            if (fragmentRef.get() != null && fragmentRef.get().f() != null &&
-                    !fragmentRef.get().f().isFinishing()) {
+            if (fragmentRef.get() != null && fragmentRef.get().getActivity() != null &&
+                    !fragmentRef.get().getActivity().isFinishing()) {
 
                 boolean successBreak = false;
                 int checkCount = 0;
@@ -2203,10 +2204,10 @@ public class AdvancedSettingFragment extends g_2 {
                     }
 
                     fragmentRef.get().alertDialog
-                            .setTitle(fragmentRef.get().E(R.string.alertdialog_title_connfail));
-                    fragmentRef.get().alertDialog.j(fragmentRef.get().E(R.string.alertdialog_msg_settingfail));
-                    fragmentRef.get().alertDialog.h(-1,
-                            fragmentRef.get().E(R.string.alertdialog_btn_ok),
+                            .setTitle(fragmentRef.get().getString(R.string.alertdialog_title_connfail));
+                    fragmentRef.get().alertDialog.setMessage(fragmentRef.get().getString(R.string.alertdialog_msg_settingfail));
+                    fragmentRef.get().alertDialog.setButton(-1,
+                            fragmentRef.get().getString(R.string.alertdialog_btn_ok),
                             new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2322,10 +2323,10 @@ public class AdvancedSettingFragment extends g_2 {
                         fragmentRef.get().alertDialog.dismiss();
                     }
 
-                    fragmentRef.get().alertDialog = new d_2.a_2(fragmentRef.get().f()).a();
+                    fragmentRef.get().alertDialog = new AlertDialog.Builder(fragmentRef.get().getActivity()).create();
 
-                    fragmentRef.get().alertDialog.j(fragmentRef.get().E(R.string.alertdialog_msg_caexception));
-                    fragmentRef.get().alertDialog.h(-1, fragmentRef.get().E(R.string.alertdialog_btn_ok),
+                    fragmentRef.get().alertDialog.setMessage(fragmentRef.get().getString(R.string.alertdialog_msg_caexception));
+                    fragmentRef.get().alertDialog.setButton(-1, fragmentRef.get().getString(R.string.alertdialog_btn_ok),
                             fragmentRef.get().caExceptionListener);
                     fragmentRef.get().alertDialog.show();
                     break;
@@ -2498,12 +2499,12 @@ public class AdvancedSettingFragment extends g_2 {
                         fragmentRef.get().alertDialog.dismiss();
                     }
 
-                    fragmentRef.get().alertDialog = new d_2.a_2(fragmentRef.get().f()).a();
+                    fragmentRef.get().alertDialog = new AlertDialog.Builder(fragmentRef.get().getActivity()).create();
 
-                    fragmentRef.get().alertDialog.j(fragmentRef.get()
-                            .E(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
-                    fragmentRef.get().alertDialog.h(-1,
-                            fragmentRef.get().E(R.string.alertdialog_btn_ok),
+                    fragmentRef.get().alertDialog.setMessage(fragmentRef.get()
+                            .getString(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
+                    fragmentRef.get().alertDialog.setButton(-1,
+                            fragmentRef.get().getString(R.string.alertdialog_btn_ok),
                             new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2547,7 +2548,7 @@ public class AdvancedSettingFragment extends g_2 {
 
             // This check runs again for each message, so a late reply from a background task
             // cannot touch dialogs of a finished screen.
-            if (fragment == null || fragment.f() == null || fragment.f().isFinishing()) {
+            if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
                 return;
             }
 

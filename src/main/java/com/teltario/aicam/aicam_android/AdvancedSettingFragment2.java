@@ -134,7 +134,7 @@ public class AdvancedSettingFragment2 extends Fragment {
         AdvancedSettingFragment2 fragment = new AdvancedSettingFragment2();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -172,9 +172,9 @@ public class AdvancedSettingFragment2 extends Fragment {
      */
     private void loadAllSettings() {
         if(progressDialog != null) progressDialog.dismiss();
-        progressDialog = ProgressDialog.show(f(),
-                E(R.string.progressdialog_title_gatheringdata),
-                E(R.string.progressdialog_loading));
+        progressDialog = ProgressDialog.show(getActivity(),
+                getString(R.string.progressdialog_title_gatheringdata),
+                getString(R.string.progressdialog_loading));
 
         ApiRequest httpGETRequest;
         HashMap<String, String> tempParams;
@@ -249,16 +249,16 @@ public class AdvancedSettingFragment2 extends Fragment {
         bundle.putString("DayNight", settingDaynightmode);
         bundle.putString("System", settingSystem);
         bundle.putString("Viewerinfo", settingViewerinfo);
-        fragment.a1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if(l() != null) {
-            generation = l().getString("AiCamGeneration");
+        if(getArguments() != null) {
+            generation = getArguments().getString("AiCamGeneration");
             // If the arguments lack a generation, it is looked up from the device info of the
             // current device key.
             if(generation == null) {
@@ -267,16 +267,16 @@ public class AdvancedSettingFragment2 extends Fragment {
             }
             // The "Device" string alone decides the path: when it is present, all seven are
             // parsed, and a JSONException is logged and leaves settingsJson partly filled.
-            if(l().getString("Device") != null) {
+            if(getArguments().getString("Device") != null) {
                 try {
                     settingsJson = new HashMap<>();
-                    settingsJson.put("Device", new JSONObject(l().getString("Device")));
-                    settingsJson.put("Motion", new JSONObject(l().getString("Motion")));
-                    settingsJson.put("Music", new JSONObject(l().getString("Music")));
-                    settingsJson.put("Record", new JSONObject(l().getString("Record")));
-                    settingsJson.put("DayNight", new JSONObject(l().getString("DayNight")));
-                    settingsJson.put("System", new JSONObject(l().getString("System")));
-                    settingsJson.put("Viewerinfo", new JSONObject(l().getString("Viewerinfo")));
+                    settingsJson.put("Device", new JSONObject(getArguments().getString("Device")));
+                    settingsJson.put("Motion", new JSONObject(getArguments().getString("Motion")));
+                    settingsJson.put("Music", new JSONObject(getArguments().getString("Music")));
+                    settingsJson.put("Record", new JSONObject(getArguments().getString("Record")));
+                    settingsJson.put("DayNight", new JSONObject(getArguments().getString("DayNight")));
+                    settingsJson.put("System", new JSONObject(getArguments().getString("System")));
+                    settingsJson.put("Viewerinfo", new JSONObject(getArguments().getString("Viewerinfo")));
                 } catch (JSONException e) {
                     Log.e("AiCam_Debug", "[" + AdvancedSettingFragment2.class.getSimpleName() + "] " + e.toString());
                 }
@@ -306,16 +306,16 @@ public class AdvancedSettingFragment2 extends Fragment {
         // drawerToggle is a static field of MainActivity and may be null; when it is set, its
         // click listener calls openLiveview.
         if(MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
-            MainActivity.drawerToggle.m(new View.OnClickListener() {
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openLiveview();
                 }
             });
         }
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -329,31 +329,31 @@ public class AdvancedSettingFragment2 extends Fragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
         if (messageHandler != null) {
             messageHandler.removeCallbacksAndMessages(null);
         }
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The key listener lets the back key lead to openLiveview instead of the default handling.
-        if (G() != null) {
-            G().setFocusableInTouchMode(true);
-            G().requestFocus();
-            G().setOnKeyListener(keyListener);
+        if (getView() != null) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(keyListener);
         }
 
         cameraManager = AiCamManager.getInstance();
 
         // An initial dialog is created so that the later alertDialog.isShowing() checks never run
         // on null.
-        alertDialog = new AlertDialog.Builder(f()).a();
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
         // Messages from sub-threads will be sent to here.
         messageHandler = new FragmentHandler(this);
-        f().setTitle(E(R.string.advsetting_actionbar_title));
+        getActivity().setTitle(getString(R.string.advsetting_actionbar_title));
         // Placeholder rows shown before any data arrives. getView reads only indexes 3, 4, 6, 7
         // and 8, so "0" shows those switches off and the other strings are never displayed.
         menuItems = new ArrayList<>();
@@ -526,9 +526,9 @@ public class AdvancedSettingFragment2 extends Fragment {
      */
     private void postSettingChange(String apiCategory) {
         if(progressDialog != null) progressDialog.dismiss();
-        progressDialog = ProgressDialog.show(f(),
-                E(R.string.progressdialog_title_settingdata),
-                E(R.string.progressdialog_msg_settingdata));
+        progressDialog = ProgressDialog.show(getActivity(),
+                getString(R.string.progressdialog_title_settingdata),
+                getString(R.string.progressdialog_msg_settingdata));
 
         String targetURL = "";
         String postParam = "";
@@ -609,23 +609,23 @@ public class AdvancedSettingFragment2 extends Fragment {
     public boolean openLiveview() {
         navigatingAway = true;  // Prevent stopConnection in onPause
 
-        FragmentTransaction transaction = s().a();
-        transaction.g( R.id.container, LiveviewFragment.newInstance(1),"LiveviewNightviewFragment");
-        transaction.d();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace( R.id.container, LiveviewFragment.newInstance(1),"LiveviewNightviewFragment");
+        transaction.commitAllowingStateLoss();
         return true;
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
         //stop connection when pausing the fragment, unless navigating to another setting fragment
         if(remoteMode == false && !navigatingAway) stopConnection();
         if(progressDialog != null) progressDialog.dismiss();
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
         navigatingAway = false;
         try {
             String msgTaskName;
@@ -634,9 +634,9 @@ public class AdvancedSettingFragment2 extends Fragment {
             // JSON.
             if(generation.equals("AiCam") && settingsJson.get("Device") == null) {
                 if(progressDialog != null) progressDialog.dismiss();
-                progressDialog = ProgressDialog.show(f(),
-                        E(R.string.progressdialog_title_gatheringdata),
-                        E(R.string.progressdialog_loading));
+                progressDialog = ProgressDialog.show(getActivity(),
+                        getString(R.string.progressdialog_title_gatheringdata),
+                        getString(R.string.progressdialog_loading));
                 msgTaskName = "GetSettingValue";
             }
             else msgTaskName = "NotToGetSettingValue";
@@ -663,7 +663,7 @@ public class AdvancedSettingFragment2 extends Fragment {
         private SettingListAdapter(AdvancedSettingFragment2 fragment, ArrayList<String> items) {
 
             this.fragmentRef = new WeakReference<>(fragment);
-            inflater = LayoutInflater.from(this.fragmentRef.get().f());
+            inflater = LayoutInflater.from(this.fragmentRef.get().getActivity());
             this.items = items;
         }
 
@@ -701,20 +701,20 @@ public class AdvancedSettingFragment2 extends Fragment {
             if (i == 0) {
                 convertView = inflater.inflate(R.layout.fragment_advancesetting_listitem_withicon, viewGroup, false);
                 textView = (TextView)convertView.findViewById(R.id.txt_advSettingTitle);
-                textView.setText(E(R.string.advsetting_general));
+                textView.setText(getString(R.string.advsetting_general));
             } else if (i == 1) {
                 convertView = inflater.inflate(R.layout.fragment_advancesetting_listitem_withicon, viewGroup, false);
                 textView = (TextView)convertView.findViewById(R.id.txt_advSettingTitle);
-                textView.setText(E(R.string.advsetting_image));
+                textView.setText(getString(R.string.advsetting_image));
             } else if (i == 2) {
                 convertView = inflater.inflate(R.layout.fragment_advancesetting_grouptitle, viewGroup, false);
                 convertView.findViewById(R.id.group_divider_ontop).setVisibility(View.VISIBLE);
                 textView = (TextView)convertView.findViewById(R.id.nav_grouptitle);
-                textView.setText(E(R.string.advsetting_group_record));
+                textView.setText(getString(R.string.advsetting_group_record));
             } else if (i == 3) {
                 convertView = inflater.inflate(R.layout.fragment_advancesetting_listitem_switch, viewGroup, false);
                 textView = (TextView)convertView.findViewById(R.id.txt_advSettingTitle);
-                textView.setText(E(R.string.advsetting_record));
+                textView.setText(getString(R.string.advsetting_record));
                 recordSwitch = (SwitchCompat)convertView.findViewById(R.id.switch_advSettingSwitch);
                 recordSwitch.setFocusable(false);
                 // The record switch is on for any value other than "0"; for example a "type" of
@@ -728,7 +728,7 @@ public class AdvancedSettingFragment2 extends Fragment {
             } else if (i == 4) {
                 convertView = inflater.inflate(R.layout.fragment_advancesetting_listitem_switch, viewGroup, false);
                 textView = (TextView)convertView.findViewById(R.id.txt_advSettingTitle);
-                textView.setText(E(R.string.advsetting_recordSchedule));
+                textView.setText(getString(R.string.advsetting_recordSchedule));
                 // The schedule switches are not kept in fields; no other code needs to flip them.
                 SwitchCompat recordScheduleSwitch = (SwitchCompat)convertView.findViewById(R.id.switch_advSettingSwitch);
                 recordScheduleSwitch.setFocusable(false);
@@ -740,11 +740,11 @@ public class AdvancedSettingFragment2 extends Fragment {
                 convertView = inflater.inflate(R.layout.fragment_advancesetting_grouptitle, viewGroup, false);
                 convertView.findViewById(R.id.group_divider_ontop).setVisibility(View.VISIBLE);
                 textView = (TextView)convertView.findViewById(R.id.nav_grouptitle);
-                textView.setText(E(R.string.advsetting_group_monitor));
+                textView.setText(getString(R.string.advsetting_group_monitor));
             } else if (i == 6) {
                 convertView = inflater.inflate(R.layout.fragment_advancesetting_listitem_switch, viewGroup, false);
                 textView = (TextView)convertView.findViewById(R.id.txt_advSettingTitle);
-                textView.setText(E(R.string.advsetting_motion));
+                textView.setText(getString(R.string.advsetting_motion));
                 motionSwitch = (SwitchCompat)convertView.findViewById(R.id.switch_advSettingSwitch);
                 motionSwitch.setFocusable(false);
                 if(items.get(i).equals("1")) motionSwitch.setChecked(true);
@@ -754,7 +754,7 @@ public class AdvancedSettingFragment2 extends Fragment {
             } else if (i == 7) {
                 convertView = inflater.inflate(R.layout.fragment_advancesetting_listitem_switch, viewGroup, false);
                 textView = (TextView)convertView.findViewById(R.id.txt_advSettingTitle);
-                textView.setText(E(R.string.advsetting_audio));
+                textView.setText(getString(R.string.advsetting_audio));
                 audioSwitch = (SwitchCompat)convertView.findViewById(R.id.switch_advSettingSwitch);
                 audioSwitch.setFocusable(false);
                 if(items.get(i).equals("1")) audioSwitch.setChecked(true);
@@ -764,7 +764,7 @@ public class AdvancedSettingFragment2 extends Fragment {
             } else if (i == 8) {
                 convertView = inflater.inflate(R.layout.fragment_advancesetting_listitem_switch, viewGroup, false);
                 textView = (TextView)convertView.findViewById(R.id.txt_advSettingTitle);
-                textView.setText(E(R.string.advsetting_monitorSchedule));
+                textView.setText(getString(R.string.advsetting_monitorSchedule));
                 SwitchCompat monitorScheduleSwitch = (SwitchCompat)convertView.findViewById(R.id.switch_advSettingSwitch);
                 monitorScheduleSwitch.setFocusable(false);
                 if(items.get(i).equals("1")) monitorScheduleSwitch.setChecked(true);
@@ -784,8 +784,8 @@ public class AdvancedSettingFragment2 extends Fragment {
             if(position == 0){
                 try {
                     navigatingAway = true;  // Navigating to child settings fragment
-                    FragmentTransaction transaction = s().a();
-                    transaction.g( R.id.container, AdvSettingGeneralFragment2.newInstance(generation,
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace( R.id.container, AdvSettingGeneralFragment2.newInstance(generation,
                             settingsJson.get("Device").toString(),
                             settingsJson.get("Motion").toString(),
                             settingsJson.get("Music").toString(),
@@ -794,7 +794,7 @@ public class AdvancedSettingFragment2 extends Fragment {
                             settingsJson.get("System").toString(),
                             settingsJson.get("Viewerinfo").toString()),
                             "AdvSettingGeneralFragment");
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 }
                 catch (Exception e) {
                     Log.e("AiCam_Debug", "[" + this.getClass().getSimpleName() + "] " + e.toString());
@@ -802,8 +802,8 @@ public class AdvancedSettingFragment2 extends Fragment {
             } else if (position == 1){
                 try {
                     navigatingAway = true;  // Navigating to child settings fragment
-                    FragmentTransaction transaction = s().a();
-                    transaction.g(R.id.container, AdvSettingsFragment.newInstance(generation,
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.container, AdvSettingsFragment.newInstance(generation,
                             settingsJson.get("Device").toString(),
                             settingsJson.get("Motion").toString(),
                             settingsJson.get("Music").toString(),
@@ -812,7 +812,7 @@ public class AdvancedSettingFragment2 extends Fragment {
                             settingsJson.get("System").toString(),
                             settingsJson.get("Viewerinfo").toString()),
                             "AdvSettingImageFragment");
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 }
                 catch (Exception e) {
                     Log.e("AiCam_Debug", "[" + this.getClass().getSimpleName() + "] " + e.toString());
@@ -820,10 +820,10 @@ public class AdvancedSettingFragment2 extends Fragment {
             } else if (position == 4){
                 try {
                     navigatingAway = true;  // Navigating to child settings fragment
-                    FragmentTransaction transaction = s().a();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     // The schedule screen is shared by both schedule rows; the last argument,
                     // "Record" here, picks which category it edits.
-                    transaction.g(R.id.container, AdvSettingScheduleFragment.newInstance(generation,
+                    transaction.replace(R.id.container, AdvSettingScheduleFragment.newInstance(generation,
                             settingsJson.get("Device").toString(),
                             settingsJson.get("Motion").toString(),
                             settingsJson.get("Music").toString(),
@@ -834,7 +834,7 @@ public class AdvancedSettingFragment2 extends Fragment {
                             "Record"
                             ),
                             "AdvSettingSettingScheduleFragment");
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 }
                 catch (Exception e) {
                     Log.e("AiCam_Debug", "[" + this.getClass().getSimpleName() + "] " + e.toString());
@@ -842,8 +842,8 @@ public class AdvancedSettingFragment2 extends Fragment {
             } else if (position == 6){
                 try {
                     navigatingAway = true;  // Navigating to child settings fragment
-                    FragmentTransaction transaction = s().a();
-                    transaction.g( R.id.container, AdvSettingMotionFragment.newInstance(generation,
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace( R.id.container, AdvSettingMotionFragment.newInstance(generation,
                                                                               settingsJson.get("Device").toString(),
                                                                               settingsJson.get("Motion").toString(),
                                                                               settingsJson.get("Music").toString(),
@@ -852,7 +852,7 @@ public class AdvancedSettingFragment2 extends Fragment {
                                                                               settingsJson.get("System").toString(),
                                                                               settingsJson.get("Viewerinfo").toString()),
                                                                               "AdvSettingMotionFragment");
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 }
                 catch (Exception e) {
                     Log.e("AiCam_Debug", "[" + this.getClass().getSimpleName() + "] " + e.toString());
@@ -860,8 +860,8 @@ public class AdvancedSettingFragment2 extends Fragment {
             } else if (position == 7) {
                 try {
                     navigatingAway = true;  // Navigating to child settings fragment
-                    FragmentTransaction transaction = s().a();
-                    transaction.g( R.id.container, AdvSettingAudioFragment.newInstance(generation,
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace( R.id.container, AdvSettingAudioFragment.newInstance(generation,
                             settingsJson.get("Device").toString(),
                             settingsJson.get("Motion").toString(),
                             settingsJson.get("Music").toString(),
@@ -870,7 +870,7 @@ public class AdvancedSettingFragment2 extends Fragment {
                             settingsJson.get("System").toString(),
                             settingsJson.get("Viewerinfo").toString()),
                             "AdvSettingAudioFragment");
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 }
                 catch (Exception e) {
                     Log.e("AiCam_Debug", "[" + this.getClass().getSimpleName() + "] " + e.toString());
@@ -878,10 +878,10 @@ public class AdvancedSettingFragment2 extends Fragment {
             } else if (position == 8){
                 try {
                         navigatingAway = true;  // Navigating to child settings fragment
-                    FragmentTransaction transaction = s().a();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     // Same schedule screen as row 4, but opened with "Motion" so that it edits the
                     // alarm schedule.
-                    transaction.g(R.id.container, AdvSettingScheduleFragment.newInstance(generation,
+                    transaction.replace(R.id.container, AdvSettingScheduleFragment.newInstance(generation,
                             settingsJson.get("Device").toString(),
                             settingsJson.get("Motion").toString(),
                             settingsJson.get("Music").toString(),
@@ -891,7 +891,7 @@ public class AdvancedSettingFragment2 extends Fragment {
                                 settingsJson.get("Viewerinfo").toString(),
                                 "Motion"),
                             "AdvSettingSettingScheduleFragment");
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 }
                 catch (Exception e) {
                     Log.e("AiCam_Debug", "[" + this.getClass().getSimpleName() + "] " + e.toString());
@@ -1082,13 +1082,13 @@ public class AdvancedSettingFragment2 extends Fragment {
             // The dialog cannot be cancelled; its only button leads back to the live view.
             case 10059:
                 if (alertDialog.isShowing()) alertDialog.dismiss();
-                alertDialog = new AlertDialog.Builder(f()).a();
-                alertDialog.setTitle(E(R.string.alertdialog_title_connfail));
+                alertDialog = new AlertDialog.Builder(getActivity()).create();
+                alertDialog.setTitle(getString(R.string.alertdialog_title_connfail));
                 // With no GET reply at all, the first message is shown; with some but not all
                 // replies, the second.
-                if(allResponsesReceived()) alertDialog.setMessage(E(R.string.alertdialog_msg_settingfail));
-                else alertDialog.setMessage(E(R.string.alertdialog_msg_settingfail_2));
-                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, E(R.string.alertdialog_btn_ok),
+                if(allResponsesReceived()) alertDialog.setMessage(getString(R.string.alertdialog_msg_settingfail));
+                else alertDialog.setMessage(getString(R.string.alertdialog_msg_settingfail_2));
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1120,10 +1120,10 @@ public class AdvancedSettingFragment2 extends Fragment {
             // failure message.
             case 10014:
                 if (alertDialog.isShowing()) alertDialog.dismiss();
-                alertDialog = new AlertDialog.Builder(f()).a();
-                alertDialog.setTitle(E(R.string.alertdialog_title_connfail));
-                alertDialog.setMessage(E(R.string.alertdialog_msg_settingfail));
-                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, E(R.string.alertdialog_btn_ok),
+                alertDialog = new AlertDialog.Builder(getActivity()).create();
+                alertDialog.setTitle(getString(R.string.alertdialog_title_connfail));
+                alertDialog.setMessage(getString(R.string.alertdialog_msg_settingfail));
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1182,10 +1182,10 @@ public class AdvancedSettingFragment2 extends Fragment {
                 else {
                     if(progressDialog != null) progressDialog.dismiss();
                     if (alertDialog.isShowing()) alertDialog.dismiss();
-                    alertDialog = new AlertDialog.Builder(f()).a();
-                    alertDialog.setTitle(E(R.string.alertdialog_title_connfail));
-                    alertDialog.setMessage(E(R.string.alertdialog_msg_settingfail));
-                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, E(R.string.alertdialog_btn_ok),
+                    alertDialog = new AlertDialog.Builder(getActivity()).create();
+                    alertDialog.setTitle(getString(R.string.alertdialog_title_connfail));
+                    alertDialog.setMessage(getString(R.string.alertdialog_msg_settingfail));
+                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1308,7 +1308,7 @@ public class AdvancedSettingFragment2 extends Fragment {
     };
 
     @Override
-    public boolean m0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
@@ -1316,7 +1316,7 @@ public class AdvancedSettingFragment2 extends Fragment {
             default:
                 break;
         }
-        return super.m0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1332,9 +1332,9 @@ public class AdvancedSettingFragment2 extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             AdvancedSettingFragment2 fragment = activityRef.get();
-            // Messages that arrive after the fragment has been collected, or while f() is null or
+            // Messages that arrive after the fragment has been collected, or while getActivity() is null or
             // finishing, are dropped, so no handler touches views that are gone.
-            if (fragment == null || fragment.f() == null || fragment.f().isFinishing()) return;
+            if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing()) return;
             switch (msg.what) {
                 case 1001:
                     fragment.handleTaskMessage(msg);

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v7.app.d_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -22,10 +22,10 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.f.a.b_2;
+import com.squareup.leakcanary.RefWatcher;
 
 import com.teltario.aicam.R;
-import com.teltario.aicam.aicam_android.server.ServerRequestRunnable;
+import com.teltario.aicam.aicam_android.network.ServerRequestRunnable;
 import com.teltario.aicam.aicam_android.task.DeleteAwsFolderTask;
 import com.teltario.aicam.aicam_android.task.DeleteAwsShareCodeTask;
 import com.teltario.aicam.aicam_android.task.DmShareUserListTask;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
  * Screen for removing the current camera: one list row opens a confirm dialog, and the handler
  * then chains the background tasks by the arg1 code each reply carries.
  */
-public class AdvancedSettingFragment3 extends android.support.v4.app.g_2 {
+public class AdvancedSettingFragment3 extends android.support.v4.app.Fragment {
 
     private ListView listView;
     private AdvancedSettingAdapter adapter;
@@ -51,7 +51,7 @@ public class AdvancedSettingFragment3 extends android.support.v4.app.g_2 {
 
     //view
     protected ProgressDialog progressDialog;
-    protected d_2 alertDialog;
+    protected AlertDialog alertDialog;
     private boolean removeAwsFiles = false;
     private DialogInterface.OnClickListener errorClickListener;
 
@@ -135,9 +135,9 @@ public class AdvancedSettingFragment3 extends android.support.v4.app.g_2 {
                 // exists.
                 if (current.alertDialog.isShowing())
                     current.alertDialog.dismiss();
-                current.alertDialog = new d_2.a_2(current.f()).a();
-                current.alertDialog.j(current.E(R.string.alertdialog_msg_caexception));
-                current.alertDialog.h(d_2.BUTTON_POSITIVE, current.E(R.string.alertdialog_btn_ok), current.errorClickListener);
+                current.alertDialog = new AlertDialog.Builder(current.getActivity()).create();
+                current.alertDialog.setMessage(current.getString(R.string.alertdialog_msg_caexception));
+                current.alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, current.getString(R.string.alertdialog_btn_ok), current.errorClickListener);
                 current.alertDialog.show();
             }
         }
@@ -157,9 +157,9 @@ public class AdvancedSettingFragment3 extends android.support.v4.app.g_2 {
                 if(data.getBoolean("isInternetAvailable")) {//hasInternet
                     current.showRemoveFailedDialog();
                 } else {
-                    current.alertDialog = new d_2.a_2(current.f()).a();
-                    current.alertDialog.j(current.E(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
-                    current.alertDialog.h(d_2.BUTTON_POSITIVE, current.E(R.string.alertdialog_btn_ok),
+                    current.alertDialog = new AlertDialog.Builder(current.getActivity()).create();
+                    current.alertDialog.setMessage(current.getString(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
+                    current.alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, current.getString(R.string.alertdialog_btn_ok),
                             (dialog, which) -> current.showLiveviewFragmentAlt());
                     current.alertDialog.setCancelable(false);
                     current.alertDialog.show();
@@ -173,7 +173,7 @@ public class AdvancedSettingFragment3 extends android.support.v4.app.g_2 {
             // sub-handlers below rely on this check and read the reference again without a null
             // test.
             AdvancedSettingFragment3 fragment = (AdvancedSettingFragment3) activityRef.get();
-            if (fragment == null || fragment.f() == null || fragment.f().isFinishing())
+            if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing())
                 return;
             switch (msg.what) {
                 case 1002:
@@ -281,7 +281,7 @@ public class AdvancedSettingFragment3 extends android.support.v4.app.g_2 {
         AdvancedSettingFragment3 fragment = new AdvancedSettingFragment3();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -305,16 +305,16 @@ public class AdvancedSettingFragment3 extends android.support.v4.app.g_2 {
         }
 
         Intent changeCamActivity = new Intent();
-        changeCamActivity.setClass(f(), MainActivity.class);
-        i1(changeCamActivity);
-        f().finish();
+        changeCamActivity.setClass(getActivity(), MainActivity.class);
+        startActivity(changeCamActivity);
+        getActivity().finish();
     }
 
     private void retryRemoveCamera() {
         // A new progress dialog is shown only when an old one exists and is hidden. When
         // progressDialog is null, no progress dialog is shown.
         if (progressDialog != null && !progressDialog.isShowing())
-            progressDialog = ProgressDialog.show(f(), null, E(R.string.progressdialog_loading));
+            progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.progressdialog_loading));
 
         // The manager state is cleared before the profile is reloaded, so the retry begins from
         // freshly fetched data.
@@ -328,9 +328,9 @@ public class AdvancedSettingFragment3 extends android.support.v4.app.g_2 {
             progressDialog.dismiss();
         // Not cancelable: the only way out is OK, which retries. The user stays in the retry loop
         // until removal succeeds or the screen is left another way.
-        alertDialog = new d_2.a_2(f()).a();
-        alertDialog.j(E(R.string.alertdialog_msg_removecam_fail_trylater));
-        alertDialog.h(d_2.BUTTON_POSITIVE, E(R.string.alertdialog_btn_ok),
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
+        alertDialog.setMessage(getString(R.string.alertdialog_msg_removecam_fail_trylater));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok),
                 (dialog, which) -> retryRemoveCamera());
         alertDialog.setCancelable(false);
         alertDialog.show();
@@ -342,40 +342,40 @@ public class AdvancedSettingFragment3 extends android.support.v4.app.g_2 {
     }
 
     public boolean showLiveviewFragment(){
-        l fragmentMgr = s();
-        q fragmentTransacction = fragmentMgr.a();
-        fragmentTransacction.g(R.id.container, LiveviewFragment.newInstance(1),
+        FragmentManager fragmentMgr = getFragmentManager();
+        FragmentTransaction fragmentTransacction = fragmentMgr.beginTransaction();
+        fragmentTransacction.replace(R.id.container, LiveviewFragment.newInstance(1),
                 "LiveviewNightviewFragment");
-        fragmentTransacction.d();
+        fragmentTransacction.commitAllowingStateLoss();
         return true;
     }
 
     public boolean showLiveviewFragmentAlt() {
-        l fragmentMgr = s();
-        // This path runs from a dialog callback, where s() may already be null, so it is checked
+        FragmentManager fragmentMgr = getFragmentManager();
+        // This path runs from a dialog callback, where getFragmentManager() may already be null, so it is checked
         // here, unlike in showLiveviewFragment.
         if (fragmentMgr != null) {
-            q fragmentTransacction = fragmentMgr.a();
-            fragmentTransacction.g(R.id.container, LiveviewFragment.newInstanceWithInternet(false),
+            FragmentTransaction fragmentTransacction = fragmentMgr.beginTransaction();
+            fragmentTransacction.replace(R.id.container, LiveviewFragment.newInstanceWithInternet(false),
                     "LiveviewNightviewFragment");
-            fragmentTransacction.d();
+            fragmentTransacction.commitAllowingStateLoss();
         }
         return true;
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
-        if (G() != null) {
-            G().setFocusableInTouchMode(true);
-            G().requestFocus();
-            G().setOnKeyListener(keyListener);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getView() != null) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(keyListener);
         }
         m = AiCamManager.getInstance();
         // A placeholder dialog, created so the isShowing() checks elsewhere never meet a null.
-        alertDialog = new d_2.a_2(f()).a();
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
 
-        f().setTitle(E(R.string.advsetting_actionbar_title));
+        getActivity().setTitle(getString(R.string.advsetting_actionbar_title));
 
         items = new SparseArray(2);
 
@@ -392,21 +392,21 @@ public class AdvancedSettingFragment3 extends android.support.v4.app.g_2 {
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if(MainActivity.drawerToggle != null){
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
 
-            MainActivity.drawerToggle.m(v -> {
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(v -> {
                 showLiveviewFragment();
             });
         }
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_advancesetting, container, false);
         listView = rootView.findViewById(R.id.listView_listadvSetting);
 
@@ -414,37 +414,37 @@ public class AdvancedSettingFragment3 extends android.support.v4.app.g_2 {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
         // Clears any queued task replies, so no dialog is shown or task started after the fragment
         // is destroyed.
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
-        b_2 refWatcher = MyApplication.componentOf(f());
+        RefWatcher refWatcher = MyApplication.componentOf(getActivity());
         if(refWatcher != null) {
-            refWatcher.a(this);
+            refWatcher.watch(this);
         }
     }
 
     @Override
-    public boolean m0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 showLiveviewFragment();
                 return true;
             default:
-                return super.m0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
     }
 
 
@@ -455,7 +455,7 @@ public class AdvancedSettingFragment3 extends android.support.v4.app.g_2 {
 
         private AdvancedSettingAdapter(AdvancedSettingFragment3 activity, SparseArray<String> items) {
             this.activityRef = new WeakReference<>(activity);
-            this.inflater = LayoutInflater.from(activityRef.get().f());
+            this.inflater = LayoutInflater.from(activityRef.get().getActivity());
             this.items = items;
         }
 
@@ -470,7 +470,7 @@ public class AdvancedSettingFragment3 extends android.support.v4.app.g_2 {
             if (position == 1) {
                 view = inflater.inflate(R.layout.fragment_advancesetting_listitem_center, parent, false);
                 settingTitle = view.findViewById(R.id.txt_advSettingTitle);
-                settingTitleText = E(R.string.advsetting_removecam);
+                settingTitleText = getString(R.string.advsetting_removecam);
 
             } else {
                 view = inflater
@@ -513,7 +513,7 @@ public class AdvancedSettingFragment3 extends android.support.v4.app.g_2 {
             if (position == 1) {
                 if (alertDialog.isShowing())
                     alertDialog.dismiss();
-                LayoutInflater inflater = LayoutInflater.from(f());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 View dialogView = inflater.inflate(R.layout.dialog_deletecam, null);
                 CheckBox removeAwsFile = dialogView.findViewById(R.id.checkbox_removeawsfiles);
                 removeAwsFile.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -526,22 +526,22 @@ public class AdvancedSettingFragment3 extends android.support.v4.app.g_2 {
                     }
                 });
 
-                alertDialog = new d_2.a_2(f()).a();
-                alertDialog.setTitle(E(R.string.alertdialog_title_removecam_confirm));
-                alertDialog.k(dialogView);
-                alertDialog.h(d_2.BUTTON_POSITIVE, E(R.string.alertdialog_btn_yes),
+                alertDialog = new AlertDialog.Builder(getActivity()).create();
+                alertDialog.setTitle(getString(R.string.alertdialog_title_removecam_confirm));
+                alertDialog.setView(dialogView);
+                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_yes),
                         (dialog, which) -> {
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
                     progressDialog = ProgressDialog.show(
-                            f(), null, E(R.string.progressdialog_loading));
+                            getActivity(), null, getString(R.string.progressdialog_loading));
 
                     // The delete chain runs in the background, while the local files are removed
                     // right away on the UI thread, without waiting for the server to confirm.
                     deleteCameraRecord();
                     deleteLocalCameraFiles();//camera settings/covers
                 });
-                alertDialog.h(d_2.BUTTON_NEGATIVE, E(R.string.alertdialog_btn_no),
+                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.alertdialog_btn_no),
                         (dialog, which) -> removeAwsFiles = false);
                 alertDialog.show();
             }

@@ -30,13 +30,13 @@ import com.teltario.aicam.aicam_android.Entity.DeviceInfo;
 import com.teltario.aicam.aicam_android.Entity.KeyValueItem;
 import com.teltario.aicam.aicam_android.Entity.config.NatSettings;
 import com.teltario.aicam.aicam_android.task2.NetworkCheckTask;
-import com.teltario.aicam.aicam_android.support.LogSetup;
+import com.teltario.aicam.aicam_android.support.LogUtil;
 import com.teltario.aicam.aicam_android.task.CamInfoCache;
 
-import cloud.sdk.api.client.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 import app.cloud.xml.AppConstants;
-import cloud.sdk.crypto.HashUtil;
-import common.io.stream.util.StreamUtil;
+import app.util2.Md5;
+import app.io.StringStreams;
 import app.api.Constants;
 import app.api.model.AppVersion;
 import app.util.Md5Util;
@@ -139,6 +139,7 @@ public class AiCamManager {
     public LruCache<String, Bitmap> bitmapCache;
     public ApiConstants engineConfig = new ApiConstants();
     public String currentCamId = "";
+    public String currentDeviceKey = "";
     public String pendingDeviceId = "";
     public ArrayMap<String, String> pendingSsid;
     public ArrayMap<String, String> awsFolderName;
@@ -243,9 +244,9 @@ public class AiCamManager {
         ArrayMap<String, String> profileMap = null;
         InputStream in;
         if (profileResult.startsWith("{")) {
-            in = StreamUtil.toInputStream("[" + profileResult + "]");
+            in = StringStreams.toInputStream("[" + profileResult + "]");
         } else {
-            in = StreamUtil.toInputStream("[{" + profileResult + "}]");
+            in = StringStreams.toInputStream("[{" + profileResult + "}]");
         }
         try {
             profileMap = parseProfileStream(in);
@@ -319,13 +320,14 @@ public class AiCamManager {
     int commandParamB = 2;
     public ArrayMap<String, ConfigInfo> deviceInfoMap;
     public ArrayMap<String, DeviceInfo> deviceCapabilityMap;
+    public String currentDeviceId;
     public String deviceStatus;
     public String deviceNat;
     public String account;
 
     public boolean init(Context c) {
         appContext = c.getApplicationContext();
-        LogSetup.attach(appContext);
+        LogUtil.dumpLogcat(LogUtil.getInstance().getLogFilter(), new File(Environment.getExternalStorageDirectory().getPath(), File.separator + "Android" + File.separator + "data" + File.separator + appContext.getApplicationInfo().packageName + File.separator + "cache" + File.separator).getPath(), "AiCam_app_error_report.txt");
         prefs = appContext.getSharedPreferences("AiCam", Context.MODE_PRIVATE);
         float scale = appContext.getResources().getDisplayMetrics().density;
         timeZoneId = getTimezoneName();
@@ -352,7 +354,7 @@ public class AiCamManager {
         password = prefs.getString("password", "");
 
         engineConfig.account = account;
-        engineConfig.passwordHash = HashUtil.hash(password.toLowerCase());
+        engineConfig.passwordHash = Md5.md5Hex(password.toLowerCase());
 
         engineConfig.serviceGateway = prefs.getString("ServiceGateway", "");
         engineConfig.token = prefs.getString("token", "");
@@ -503,7 +505,7 @@ public class AiCamManager {
     public void setPassword(String password) {
         this.password = password;
 
-        engineConfig.passwordHash = HashUtil.hash(password.toLowerCase());
+        engineConfig.passwordHash = Md5.md5Hex(password.toLowerCase());
 
         dmConfig.password = password;
         SharedPreferences.Editor editor = prefs.edit();

@@ -105,7 +105,7 @@ public class AudioSettingFragment extends Fragment {
         Bundle bundle = new Bundle();
 
         bundle.putInt("section_number", sectionNumber);
-        fragment.a1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -158,8 +158,8 @@ public class AudioSettingFragment extends Fragment {
     };
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Listen to the back button of Android
         if (getView() != null) {
@@ -173,21 +173,21 @@ public class AudioSettingFragment extends Fragment {
         dataEngine = AiCamManager.getInstance();
 
         // Show the audio section title
-        f().setTitle(getString(R.string.advsetting_audio_actionbar_title));
+        getActivity().setTitle(getString(R.string.advsetting_audio_actionbar_title));
 
         // Load audio settings
         this.loadSettings();
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Update drawer toggle indicator icon
         if (MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
-            MainActivity.drawerToggle.m(new View.OnClickListener() {
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     returnToAdvSettings();
@@ -195,7 +195,7 @@ public class AudioSettingFragment extends Fragment {
             });
         }
 
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -210,14 +210,14 @@ public class AudioSettingFragment extends Fragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
-        b.f.a.b_2 refWatcher = MyApplication.componentOf(f());
-        if (refWatcher != null) refWatcher.a(this);
+    public void onDestroy() {
+        super.onDestroy();
+        com.squareup.leakcanary.RefWatcher refWatcher = MyApplication.componentOf(getActivity());
+        if (refWatcher != null) refWatcher.watch(this);
     }
 
     @Override
-    public boolean m0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         switch (id) {
@@ -227,12 +227,12 @@ public class AudioSettingFragment extends Fragment {
                 return true;
 
             default:
-                return super.m0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     public boolean returnToAdvSettings() {
-        FragmentManager fmManager = s();
+        FragmentManager fmManager = getFragmentManager();
         Fragment frag;
         boolean changed_settings = this.hasChangedSettings(); // Anything changed or not?
 
@@ -245,19 +245,19 @@ public class AudioSettingFragment extends Fragment {
             frag = AdvancedSettingFragment.newSectionInstance(1);
         }
 
-        ftTransaction.g(R.id.container, frag, "NightviewAdvSettingFragment");
-        ftTransaction.d();
+        ftTransaction.replace(R.id.container, frag, "NightviewAdvSettingFragment");
+        ftTransaction.commitAllowingStateLoss();
 
         return true;
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
     }
 }

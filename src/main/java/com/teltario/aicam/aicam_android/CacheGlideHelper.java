@@ -1,5 +1,5 @@
 /*
- * Returns the GlideRequests for a fragment by casting what b.c.a.e_2.r returns.
+ * Returns the GlideRequests for a fragment by casting what Glide.with returns.
  */
 package com.teltario.aicam.aicam_android;
 
@@ -8,6 +8,6 @@ import android.support.v4.app.Fragment;
 public final class CacheGlideHelper {
 
     public static GlideRequests with(Fragment fragment) {
-        return (GlideRequests) b.c.a.e_2.r(fragment);
+        return (GlideRequests) com.bumptech.glide.Glide.with(fragment);
     }
 }

@@ -30,10 +30,10 @@ import com.teltario.aicam.aicam_android.task.RegpnsTask;
 
 import java.lang.ref.WeakReference;
 
-public class ChangePasswordFragment extends android.support.v4.app.g_2 {
+public class ChangePasswordFragment extends android.support.v4.app.Fragment {
 
     protected ProgressDialog progressDialog;
-    protected android.support.v7.app.d_2 alertDialog;
+    protected android.support.v7.app.AlertDialog alertDialog;
     private ConstraintLayout rootLayout;
     private TextInputLayout newPasswordLayout, oldPasswordLayout, confirmPasswordLayout;
     private TextInputEditText newPasswordEdit, oldPasswordEdit, confirmPasswordEdit;
@@ -96,9 +96,9 @@ public class ChangePasswordFragment extends android.support.v4.app.g_2 {
 
     private void logout() {
         // The dialog stays up until a handler message dismisses it or the activity goes away.
-        progressDialog = ProgressDialog.show(f(),
-                ChangePasswordFragment.this.E(R.string.progressdialog_title_logout),
-                ChangePasswordFragment.this.E(R.string.progressdialog_msg_logout));
+        progressDialog = ProgressDialog.show(getActivity(),
+                ChangePasswordFragment.this.getString(R.string.progressdialog_title_logout),
+                ChangePasswordFragment.this.getString(R.string.progressdialog_msg_logout));
         // Clearing the host before the two logout tasks start means they run without the previous
         // server host.
         AiCamManager.serverHost = null;
@@ -119,8 +119,8 @@ public class ChangePasswordFragment extends android.support.v4.app.g_2 {
         public void handleMessage(final Message msg) {
             ChangePasswordFragment fragment = activityRef.get();
             if (fragment == null
-                    || fragment.f() == null
-                    || fragment.f().isFinishing()) return;
+                    || fragment.getActivity() == null
+                    || fragment.getActivity().isFinishing()) return;
 
             String errStr = "";
             // The result code travels in arg1, not in what.
@@ -142,9 +142,9 @@ public class ChangePasswordFragment extends android.support.v4.app.g_2 {
                     // Reuses the existing dialog object, so it must already be built;
                     // onActivityCreated creates it before any task can post here.
                     if (fragment.alertDialog.isShowing()) fragment.alertDialog.dismiss();
-                    fragment.alertDialog.j(fragment.E(R.string.changepassword_fail));
-                    fragment.alertDialog.h (DialogInterface.BUTTON_POSITIVE,
-                            fragment.E(R.string.alertdialog_btn_ok),
+                    fragment.alertDialog.setMessage(fragment.getString(R.string.changepassword_fail));
+                    fragment.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
+                            fragment.getString(R.string.alertdialog_btn_ok),
                             fragment.cancelListener);
                     fragment.alertDialog.setCancelable(false);
                     fragment.alertDialog.show();
@@ -155,10 +155,10 @@ public class ChangePasswordFragment extends android.support.v4.app.g_2 {
                 case VALIDATE_CA_EXCEPTION:
                     if (fragment.progressDialog != null) fragment.progressDialog.dismiss();
                     if (fragment.alertDialog.isShowing()) fragment.alertDialog.dismiss();
-                    fragment.alertDialog = new android.support.v7.app.d_2.a_2(fragment.f()).a();
-                    fragment.alertDialog.j(fragment.E(R.string.alertdialog_msg_caexception));
-                    fragment.alertDialog.h (DialogInterface.BUTTON_POSITIVE,
-                            fragment.E(R.string.alertdialog_btn_ok),
+                    fragment.alertDialog = new android.support.v7.app.AlertDialog.Builder(fragment.getActivity()).create();
+                    fragment.alertDialog.setMessage(fragment.getString(R.string.alertdialog_msg_caexception));
+                    fragment.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
+                            fragment.getString(R.string.alertdialog_btn_ok),
                             fragment.cancelListener);
                     fragment.alertDialog.show();
                     break;
@@ -168,9 +168,9 @@ public class ChangePasswordFragment extends android.support.v4.app.g_2 {
                     // finishes the host activity so the back button does not return here.
                     fragment.accountManager.reset();
                     Intent intent = new Intent();
-                    intent.setClass(fragment.f(), LoginActivity.class);
-                    fragment.i1(intent);
-                    fragment.f().finish();
+                    intent.setClass(fragment.getActivity(), LoginActivity.class);
+                    fragment.startActivity(intent);
+                    fragment.getActivity().finish();
                     break;
             }
         }
@@ -221,19 +221,19 @@ public class ChangePasswordFragment extends android.support.v4.app.g_2 {
         if (alertDialog.isShowing()) alertDialog.dismiss();
         // The new dialog takes its context from the previous dialog, which therefore must exist at
         // this point.
-        alertDialog = new android.support.v7.app.d_2.a_2(alertDialog.getContext()).a();
-        alertDialog.j(E(hasAiCam2Account() ?
+        alertDialog = new android.support.v7.app.AlertDialog.Builder(alertDialog.getContext()).create();
+        alertDialog.setMessage(getString(hasAiCam2Account() ?
                 R.string.changepassword_hint_needreset_aicam2user : R.string.changepassword_hint_needreset));
-        alertDialog.h (DialogInterface.BUTTON_POSITIVE,
-                E(R.string.alertdialog_btn_continue), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
+                getString(R.string.alertdialog_btn_continue), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        progressDialog = ProgressDialog.show(f(), null,
-                                E(R.string.progressdialog_connecting));
+                        progressDialog = ProgressDialog.show(getActivity(), null,
+                                getString(R.string.progressdialog_connecting));
                         new ChangePasswordTask(handler, password).start();
                     }
                 });
-        alertDialog.h (DialogInterface.BUTTON_NEGATIVE,
-                E(R.string.alertdialog_btn_cancel), cancelListener);
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
+                getString(R.string.alertdialog_btn_cancel), cancelListener);
         alertDialog.show();
     }
 
@@ -244,7 +244,7 @@ public class ChangePasswordFragment extends android.support.v4.app.g_2 {
     private void showResetSuccessDialog() {
         if (progressDialog != null) progressDialog.dismiss();
         if (alertDialog.isShowing()) alertDialog.dismiss();
-        SpannableString spanHowToReset = makeClickableSpan(E(R.string.newaddcamera_w1_nothing_howtoreset),
+        SpannableString spanHowToReset = makeClickableSpan(getString(R.string.newaddcamera_w1_nothing_howtoreset),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -255,14 +255,14 @@ public class ChangePasswordFragment extends android.support.v4.app.g_2 {
                         intent.putExtras(bundle);
                         // Started from the activity, so the result goes to the activity, not to
                         // this fragment.
-                        f().startActivityForResult(intent, 0);
+                        getActivity().startActivityForResult(intent, 0);
                     }
                 });
         // rootLayout is passed only for layout params; attachToRoot is false, so the view is added
         // by the dialog.
         View view = LayoutInflater.from(alertDialog.getContext())
                 .inflate(R.layout.dialog_changepwd_succ, rootLayout, false);
-        ((TextView)view.findViewById(R.id.txt_message)).setText(E(hasAiCam2Account()?
+        ((TextView)view.findViewById(R.id.txt_message)).setText(getString(hasAiCam2Account()?
                 R.string.changepassword_hint_succ_needreset_aicam2user : R.string.changepassword_hint_succ_needreset));
         TextView txt_howToReset = (TextView)view.findViewById(R.id.txt_howtoreset);
         txt_howToReset.setText(spanHowToReset);
@@ -274,14 +274,14 @@ public class ChangePasswordFragment extends android.support.v4.app.g_2 {
             }
         });
         // Created after inflation so it uses the same context as the view it hosts.
-        alertDialog = new android.support.v7.app.d_2.a_2(alertDialog.getContext()).a();
-        alertDialog.k(view);
+        alertDialog = new android.support.v7.app.AlertDialog.Builder(alertDialog.getContext()).create();
+        alertDialog.setView(view);
         alertDialog.setCancelable(false);
         alertDialog.show();
     }
 
     public void hideKeyboard(View view ) {
-        InputMethodManager imm = (InputMethodManager)f().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -290,11 +290,11 @@ public class ChangePasswordFragment extends android.support.v4.app.g_2 {
      * available here.
      */
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         accountManager = AiCamManager.getInstance();
         handler = new ChangePasswordHandler(this);
-        alertDialog = new android.support.v7.app.d_2.a_2(f()).a();
+        alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
         // A tap on the empty background clears focus from all three fields, and the focus
         // listeners then hide the keyboard.
         rootLayout.setOnClickListener(new View.OnClickListener() {
@@ -338,8 +338,8 @@ public class ChangePasswordFragment extends android.support.v4.app.g_2 {
                 confirmPasswordEdit.clearFocus();
                 // The progress dialog opens before validation, and every path closes it: failures
                 // dismiss it below and success dismisses it in showNeedResetDialog.
-                progressDialog = ProgressDialog.show(f(), null,
-                        E(R.string.progressdialog_connecting));
+                progressDialog = ProgressDialog.show(getActivity(), null,
+                        getString(R.string.progressdialog_connecting));
                 newPasswordLayout.setError(null);
                 newPasswordLayout.setErrorEnabled(false);
                 oldPasswordLayout.setError(null);
@@ -360,30 +360,30 @@ public class ChangePasswordFragment extends android.support.v4.app.g_2 {
                             // An empty field flags all three fields, because validation does not
                             // report which one is empty.
                             oldPasswordLayout.setErrorEnabled(true);
-                            oldPasswordLayout.setError(E(R.string.alertdialog_msg_changepasswordProblem_infoempty));
+                            oldPasswordLayout.setError(getString(R.string.alertdialog_msg_changepasswordProblem_infoempty));
                             newPasswordLayout.setErrorEnabled(true);
-                            newPasswordLayout.setError(E(R.string.alertdialog_msg_changepasswordProblem_infoempty));
+                            newPasswordLayout.setError(getString(R.string.alertdialog_msg_changepasswordProblem_infoempty));
                             confirmPasswordLayout.setErrorEnabled(true);
-                            confirmPasswordLayout.setError(E(R.string.alertdialog_msg_changepasswordProblem_infoempty));
+                            confirmPasswordLayout.setError(getString(R.string.alertdialog_msg_changepasswordProblem_infoempty));
                             break;
                         case VALIDATE_PASSWORD_OLDINCORRECT:
                             oldPasswordLayout.setErrorEnabled(true);
-                            msg = E(R.string.alertdialog_msg_changepasswordProblem_oldpwdincorrect);
+                            msg = getString(R.string.alertdialog_msg_changepasswordProblem_oldpwdincorrect);
                             oldPasswordLayout.setError(msg);
                             break;
                         case VALIDATE_PASSWORD_TOOSHORT_OR_LONG:
                             newPasswordLayout.setErrorEnabled(true);
-                            msg = E(R.string.alertdialog_msg_changepasswordProblem_pwdlen);
+                            msg = getString(R.string.alertdialog_msg_changepasswordProblem_pwdlen);
                             newPasswordLayout.setError(msg);
                             break;
                         case VALIDATE_PASSWORD_HASSPACE:
                             newPasswordLayout.setErrorEnabled(true);
-                            msg = E(R.string.alertdialog_msg_changepasswordProblem_pwdspace);
+                            msg = getString(R.string.alertdialog_msg_changepasswordProblem_pwdspace);
                             newPasswordLayout.setError(msg);
                             break;
                         case VALIDATE_PASSWORD_NOTEQUAL:
                             confirmPasswordLayout.setErrorEnabled(true);
-                            msg = E(R.string.alertdialog_msg_changepasswordProblem_pwddiff);
+                            msg = getString(R.string.alertdialog_msg_changepasswordProblem_pwddiff);
                             confirmPasswordLayout.setError(msg);
                             break;
                     }
@@ -393,12 +393,12 @@ public class ChangePasswordFragment extends android.support.v4.app.g_2 {
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_changepassword, container, false);
         rootLayout = (ConstraintLayout)v.findViewById(R.id.layout_changepwd);
         newPasswordLayout = (TextInputLayout)v.findViewById(R.id.input_layout_changepwd_newpassword);
@@ -415,8 +415,8 @@ public class ChangePasswordFragment extends android.support.v4.app.g_2 {
      * Drops pending task results so none arrive after the fragment is destroyed.
      */
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
         if(handler != null) {
             handler.removeCallbacksAndMessages(null);
         }

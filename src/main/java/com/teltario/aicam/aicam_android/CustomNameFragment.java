@@ -4,8 +4,8 @@
  * DeviceInfo via getKind, URL-decoded, and is shown in camNameEdit, which a watcher caps at 32
  * bytes. goBack is the single exit, reached from the back key listener, the drawer toggle click
  * and the home menu item. It compares the edit against the stored name and checks the other
- * devices' names in deviceNameMap. The views are assigned only in onCreateView, and S dereferences
- * them, so S relies on onCreateView having run first.
+ * devices' names in awsFoldernameMap. The views are assigned only in onCreateView, and onActivityCreated dereferences
+ * them, so onActivityCreated relies on onCreateView having run first.
  */
 package com.teltario.aicam.aicam_android;
 
@@ -37,8 +37,8 @@ import java.net.URLEncoder;
 
 public class CustomNameFragment extends Fragment {
     /**
-     * Assigned from AiCamManager.getInstance() in S; every name helper reads its deviceNameMap,
-     * deviceCapabilityMap, currentDeviceKey or currentDeviceName, so those helpers need S to have
+     * Assigned from AiCamManager.getInstance() in onActivityCreated; every name helper reads its awsFoldernameMap,
+     * deviceCapabilityMap, currentDeviceKey or lastDeviceName, so those helpers need onActivityCreated to have
      * run.
      */
     private AiCamManager appState = null;
@@ -46,7 +46,7 @@ public class CustomNameFragment extends Fragment {
     private EditText camNameEdit;
     private TextInputLayout nameInputLayout;
     /**
-     * Created once in S so that showSameNameDialog can call isShowing on its first use; each later
+     * Created once in onActivityCreated so that showSameNameDialog can call isShowing on its first use; each later
      * dialog replaces this reference.
      */
     protected AlertDialog alertDialog;
@@ -57,16 +57,16 @@ public class CustomNameFragment extends Fragment {
 
     /**
      * True when a device other than the current one already uses _name; values equal to
-     * currentDeviceName are skipped so keeping one's own name is not a clash. Example: values
+     * lastDeviceName are skipped so keeping one's own name is not a clash. Example: values
      * {"Door","Yard"}, current "Door": "Door" gives false, "Yard" gives true; matching is exact
      * and case-sensitive.
      */
     private boolean isNameTaken(String _name){
-        for(String str:appState.deviceNameMap.keySet()){
+        for(String str:appState.awsFoldernameMap.keySet()){
             //if name is taken
-            if(appState.deviceNameMap.get(str).equals(appState.currentDeviceName)) //if name is itself
+            if(appState.awsFoldernameMap.get(str).equals(appState.lastDeviceName)) //if name is itself
                 continue;
-            if (appState.deviceNameMap.get(str).equals(_name))
+            if (appState.awsFoldernameMap.get(str).equals(_name))
                 return true;
         }
         return false;
@@ -139,7 +139,7 @@ public class CustomNameFragment extends Fragment {
         CustomNameFragment fragment = new CustomNameFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -191,26 +191,26 @@ public class CustomNameFragment extends Fragment {
         if (alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
-        alertDialog = new AlertDialog.Builder(f()).a();
-        alertDialog.setTitle(E(R.string.dialog_w2_samename_title));
-        alertDialog.j(E(R.string.dialog_w2_samename_description));
-        alertDialog.h(DialogInterface.BUTTON_POSITIVE, E(R.string.alertdialog_btn_ok), dialogOkListener);
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
+        alertDialog.setTitle(getString(R.string.dialog_w2_samename_title));
+        alertDialog.setMessage(getString(R.string.dialog_w2_samename_description));
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok), dialogOkListener);
         alertDialog.show();
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
-        if (G()!=null) {
-            G().setFocusableInTouchMode(true);
-            G().requestFocus();
-            G().setOnKeyListener(backKeyListener);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getView()!=null) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(backKeyListener);
         }
 
         appState = AiCamManager.getInstance();
-        alertDialog = new AlertDialog.Builder(f()).a();
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
 
-        f().setTitle(E(R.string.advsetting_customname_actionbar_title));
+        getActivity().setTitle(getString(R.string.advsetting_customname_actionbar_title));
 
         camNameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -247,7 +247,7 @@ public class CustomNameFragment extends Fragment {
                 // charset, so a multi-byte character counts more than once.
                 if (editable.toString().getBytes().length >= maxBytes) {
                     nameInputLayout.setErrorEnabled(true);
-                    nameInputLayout.setError(E(R.string.newaddcamera_w3_listview_inputlayout_error));
+                    nameInputLayout.setError(getString(R.string.newaddcamera_w3_listview_inputlayout_error));
                 } else {
                     nameInputLayout.setError(null);
                     nameInputLayout.setErrorEnabled(false);
@@ -275,14 +275,14 @@ public class CustomNameFragment extends Fragment {
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Set up only when the static MainActivity.drawerToggle is non-null; its click goes to
         // goBack, the same exit as the back key.
         if (MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
-            MainActivity.drawerToggle.m(new View.OnClickListener() {
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     goBack();
@@ -291,14 +291,14 @@ public class CustomNameFragment extends Fragment {
         }
 
 
-        b1(true);
+        setHasOptionsMenu(true);
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Binds the three views that S and the helpers use; they stay null until this has run.
+        // Binds the three views that onActivityCreated and the helpers use; they stay null until this has run.
         View rootView = inflater.inflate(R.layout.fragment_nadvsetting_customname, container, false);
         containerLayout = (LinearLayout)rootView.findViewById(R.id.layout_customname_container);
         camNameEdit = (EditText)rootView.findViewById(R.id.edt_camName);
@@ -308,17 +308,17 @@ public class CustomNameFragment extends Fragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
-        b.f.a.b_2 refWatcher = MyApplication.componentOf(f());
+    public void onDestroy() {
+        super.onDestroy();
+        com.squareup.leakcanary.RefWatcher refWatcher = MyApplication.componentOf(getActivity());
         // Skipped when componentOf returns null.
         if (refWatcher != null) {
-            refWatcher.a(this);
+            refWatcher.watch(this);
         }
     }
 
     @Override
-    public boolean m0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // The home item goes through goBack; every other item falls to super.
             case android.R.id.home:
@@ -326,12 +326,12 @@ public class CustomNameFragment extends Fragment {
                 return true;
         }
 
-        return super.m0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -341,7 +341,7 @@ public class CustomNameFragment extends Fragment {
      * Example: stored "Door", edit "Door" goes to section 1.
      */
     public boolean goBack() {
-        final FragmentManager fragmentManager = s();
+        final FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction transaction;
 
         if (isNameChanged()) {
@@ -349,31 +349,31 @@ public class CustomNameFragment extends Fragment {
                 showSameNameDialog();
                 return true;
             }
-            transaction = fragmentManager.a();
+            transaction = fragmentManager.beginTransaction();
             String apiData = buildDeviceNameQuery();
             AdvSettingGeneralFragment newFragment = AdvSettingGeneralFragment.newInstanceForTask(
                     2112, apiData);
             // Both branches use the same tag, so a later lookup by tag finds whichever fragment
             // was placed.
-            transaction.g(R.id.container,newFragment,"NightviewAdvSettingGeneralFragment");
-            transaction.d();
+            transaction.replace(R.id.container,newFragment,"NightviewAdvSettingGeneralFragment");
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction = fragmentManager.a();
+            transaction = fragmentManager.beginTransaction();
             AdvSettingGeneralFragment newFragment = AdvSettingGeneralFragment.newInstanceForSection(1);
-            transaction.g(R.id.container, newFragment,"NightviewAdvSettingGeneralFragment");
-            transaction.d();
+            transaction.replace(R.id.container, newFragment,"NightviewAdvSettingGeneralFragment");
+            transaction.commitAllowingStateLoss();
         }
         return true;
     }
 
     public void hideKeyboard(View view) {
         // Flag 0 hides the soft keyboard for the window that holds view, with no extra conditions.
-        InputMethodManager inputMethodManager =(InputMethodManager) f().getSystemService(f().INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager =(InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
     }
 }

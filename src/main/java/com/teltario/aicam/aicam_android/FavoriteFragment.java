@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.util.LruCache;
 import android.view.Display;
@@ -26,8 +26,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a.b.f.a.a_2;
-import b.f.a.b_2;
+import android.support.v4.content.ContextCompat;
+import com.squareup.leakcanary.RefWatcher;
 import com.teltario.aicam.R;
 import com.teltario.aicam.aicam_android.Entity.FavoriteEntity;
 import com.teltario.aicam.aicam_android.task2.FileBrowseTask;
@@ -55,9 +55,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class  FavoriteFragment extends android.support.v4.app.g_2 {
+public class  FavoriteFragment extends android.support.v4.app.Fragment {
 
-	protected android.support.v7.app.d_2 alertDialog;
+	protected android.support.v7.app.AlertDialog alertDialog;
 	private SwipeRefreshLayout refreshLayout;
 	private PinnedSectionListView listView;
 
@@ -194,7 +194,7 @@ public class  FavoriteFragment extends android.support.v4.app.g_2 {
 
 				// Returns without touching the list when the map is absent or the fragment is
 				// detached, but still stops the refresh spinner.
-				if (fileStorage.deviceNatMap == null || FavoriteFragment.this.f() == null) {
+				if (fileStorage.deviceNatMap == null || FavoriteFragment.this.getActivity() == null) {
 					refreshLayout.setRefreshing(false);
 					return;
 				}
@@ -316,10 +316,10 @@ public class  FavoriteFragment extends android.support.v4.app.g_2 {
 						fragment.alertDialog.dismiss();
 					// A new dialog replaces the old one after it is dismissed, so only one alert
 					// is showing at a time.
-					fragment.alertDialog = new   d_2.a_2(fragment.f()).a();
+					fragment.alertDialog = new   AlertDialog.Builder(fragment.getActivity()).create();
 
-					fragment.alertDialog.j(fragment.E(R.string.alertdialog_msg_caexception));
-					fragment.alertDialog.h(DialogInterface.BUTTON_POSITIVE, fragment.E(R.string.alertdialog_btn_ok), fragment.okListener);
+					fragment.alertDialog.setMessage(fragment.getString(R.string.alertdialog_msg_caexception));
+					fragment.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getString(R.string.alertdialog_btn_ok), fragment.okListener);
 
 					fragment.alertDialog.show();
 					break;
@@ -353,7 +353,7 @@ public class  FavoriteFragment extends android.support.v4.app.g_2 {
 			FavoriteFragment fragment = activityRef.get();
 			// Messages that arrive after the fragment is gone or its activity is finishing are
 			// dropped, so the helper methods assume a live fragment.
-			if (fragment == null || fragment.f() == null || fragment.f().isFinishing()) {
+			if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
 				return;
 			}
 
@@ -545,8 +545,8 @@ public class  FavoriteFragment extends android.support.v4.app.g_2 {
 		}
 	}
 	@Override
-	public void S(Bundle savedInstanceState){
-		super.S(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState){
+		super.onActivityCreated(savedInstanceState);
 
 		// The cache gets one eighth of the heap, and sizeOf counts in KB; for example a 256 MB
 		// heap gives 32768 KB.
@@ -560,9 +560,9 @@ public class  FavoriteFragment extends android.support.v4.app.g_2 {
 		};
 
 		fileStorage = AiCamManager.getInstance();
-		alertDialog = new   d_2.a_2(f()).a();
+		alertDialog = new   AlertDialog.Builder(getActivity()).create();
 
-		Display display = ((WindowManager)f().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		Display display = ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		Point point = new Point();
 		display.getSize(point);
 		minScreenSize = Math.min(point.x, point.y);
@@ -586,9 +586,9 @@ public class  FavoriteFragment extends android.support.v4.app.g_2 {
 			}
 		});
 
-		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				refreshFavorites();
 			}
 		});
@@ -601,8 +601,8 @@ public class  FavoriteFragment extends android.support.v4.app.g_2 {
 	}
 
 	@Override
-	public void T(int requestCode, int resultCode, Intent data){
-		super.T(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data){
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// Request code 20 matches the playback activity started in onItemClick; a returned
 		// removeFileID is taken out of the list locally without asking the server again.
@@ -630,18 +630,18 @@ public class  FavoriteFragment extends android.support.v4.app.g_2 {
 	}
 
 	@Override
-	public void Y(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.Y(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		if(MainActivity.drawerToggle !=null){
-			MainActivity.drawerToggle.i(true);
-			MainActivity.drawerToggle.n();
+			MainActivity.drawerToggle.setDrawerIndicatorEnabled(true);
+			MainActivity.drawerToggle.syncState();
 		}
-		this.b1(true);
+		this.setHasOptionsMenu(true);
 	}
 
 	@Override
-	public View c0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View V = inflater.inflate(R.layout.fragment_favorite, container, false);
 		listView =  V.findViewById(R.id.list_favorite);
 		refreshLayout= V.findViewById(R.id.swipe_aicamsurvey);
@@ -649,17 +649,17 @@ public class  FavoriteFragment extends android.support.v4.app.g_2 {
 	}
 
 	@Override
-	public void d0(){
-		super.d0();
+	public void onDestroy(){
+		super.onDestroy();
 		// Pending task messages are cleared so they do not arrive after the view is gone.
 		if (handler != null)
 			handler.removeCallbacksAndMessages(null);
-		b_2 refWatcher = MyApplication.componentOf(f());
+		RefWatcher refWatcher = MyApplication.componentOf(getActivity());
 		if(refWatcher != null){
-			refWatcher.a(this);
+			refWatcher.watch(this);
 		}
 	}
-	public class FavoriteAdapter extends BaseAdapter implements AdapterView.OnItemClickListener, PinnedSectionListView.e_2 {
+	public class FavoriteAdapter extends BaseAdapter implements AdapterView.OnItemClickListener, PinnedSectionListView.PinnedSectionListAdapter {
 
 		private WeakReference<FavoriteFragment> activityRef;
 		private List<ListItem> items;
@@ -674,7 +674,7 @@ public class  FavoriteFragment extends android.support.v4.app.g_2 {
 
 		private FavoriteAdapter(FavoriteFragment fragment, List<ListItem> items) {
 			activityRef = new WeakReference<>(fragment);
-			inflater = LayoutInflater.from(activityRef.get().f());
+			inflater = LayoutInflater.from(activityRef.get().getActivity());
 			this.items = items;
 		}
 
@@ -691,7 +691,7 @@ public class  FavoriteFragment extends android.support.v4.app.g_2 {
 		}
 
 		@Override
-		public boolean e(int viewType) {
+		public boolean isItemViewTypePinned(int viewType) {
 			// View type 1, the date header, is the pinned section.
 			return viewType == 1;
 		}
@@ -747,7 +747,7 @@ public class  FavoriteFragment extends android.support.v4.app.g_2 {
 				holder.itemLayout.setVisibility(View.GONE);
 				String ld = formatLongDate(items.get(position).text);
 				holder.sectionText.setText(ld);
-				holder.sectionText.setTextColor(a_2.c(activityRef.get().f(), R.color.all_blue));
+				holder.sectionText.setTextColor(ContextCompat.getColor(activityRef.get().getActivity(), R.color.all_blue));
 			} else {
 				holder.sectionLayout.setVisibility(View.GONE);
 				holder.itemLayout.setVisibility(View.VISIBLE);
@@ -756,7 +756,7 @@ public class  FavoriteFragment extends android.support.v4.app.g_2 {
 				// snapshot.
 				if (favoriteItems.get(items.get(position).position).getFileName().contains("temp")) {
 					String txt = formatShortDate(favoriteItems.get(items.get(position).position).getDate()) + " " +
-							favoriteItems.get(items.get(position).position).getTime() + " " + E(R.string.favoritepage_txt_processing);
+							favoriteItems.get(items.get(position).position).getTime() + " " + getString(R.string.favoritepage_txt_processing);
 
 					holder.dateText.setText(txt);
 					holder.snapshotView.setMinimumHeight(itemHeight);
@@ -798,9 +798,9 @@ public class  FavoriteFragment extends android.support.v4.app.g_2 {
 
 			pp_msg.setData(bundle);
 			Intent intent = new Intent();
-			intent.setClass(f(), PlaybackplayingActivity.class);
+			intent.setClass(getActivity(), PlaybackplayingActivity.class);
 			intent.putExtras(pp_msg.getData());
-			k1(intent, 20);
+			startActivityForResult(intent, 20);
 		}
 	}
 

@@ -1,20 +1,21 @@
 /*
- * A request builder subtype that returns itself from l, a and o after calling the superclass, so
- * chained calls keep this type. The two placeholder methods make sure the value they change is a
- * GlideRequestOptions and then write the result back into f.
+ * A request builder subtype that returns itself from load, apply and transition after calling the
+ * superclass, so chained calls keep this type. The two placeholder methods make sure the value
+ * they change is a GlideRequestOptions and then write the result back into requestOptions.
  */
 package com.teltario.aicam.aicam_android;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-public final class GlideRequestBuilder<TranscodeType> extends b.c.a.k<TranscodeType> {
-    GlideRequestBuilder(b.c.a.e_2 glide, b.c.a.l requestManager, Class<TranscodeType> transcodeClass) {
-        super(glide, requestManager, transcodeClass);
+public final class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> {
+    GlideRequestBuilder(com.bumptech.glide.Glide glide, com.bumptech.glide.RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
+        super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> l(Object o) {
-        super.l(o);
+    public GlideRequestBuilder<TranscodeType> load(Object o) {
+        super.load(o);
         return this;
     }
 
@@ -24,35 +25,35 @@ public final class GlideRequestBuilder<TranscodeType> extends b.c.a.k<TranscodeT
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> a(b.c.a.t.d_2 requestOptions) {
-        super.a(requestOptions);
+    public GlideRequestBuilder<TranscodeType> apply(com.bumptech.glide.request.RequestOptions requestOptions) {
+        super.apply(requestOptions);
         return this;
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> o(b.c.a.m<?, ? super TranscodeType> transitionOptions) {
-        super.o(transitionOptions);
+    public GlideRequestBuilder<TranscodeType> transition(com.bumptech.glide.TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        super.transition(transitionOptions);
         return this;
     }
 
     // Applies the placeholder on top of the current request options.
     public GlideRequestBuilder<TranscodeType> placeholder(
             int resourceId) {
-        // If f() already returns a GlideRequestOptions it is changed in place; otherwise a new one
-        // is filled from f through a, and in both cases the result of V(resourceId) is assigned
-        // back to f.
-        f = (f() instanceof GlideRequestOptions
-                ? (GlideRequestOptions) f()
-                : new GlideRequestOptions().a(f)).V(resourceId);
+        // If getMutableOptions() already returns a GlideRequestOptions it is changed in place;
+        // otherwise a new one is filled from requestOptions through apply, and in both cases the
+        // result of placeholder(resourceId) is assigned back to requestOptions.
+        requestOptions = (getMutableOptions() instanceof GlideRequestOptions
+                ? (GlideRequestOptions) getMutableOptions()
+                : new GlideRequestOptions().apply(requestOptions)).placeholder(resourceId);
         return this;
     }
 
     public GlideRequestBuilder<TranscodeType> placeholderDrawable(
             Drawable drawable) {
-        // Same steps as placeholder, using W with a Drawable instead of V with a resource id.
-        f = (f() instanceof GlideRequestOptions
-                ? (GlideRequestOptions) f()
-                : new GlideRequestOptions().a(f)).W(drawable);
+        // Same steps as placeholder, with a Drawable instead of a resource id.
+        requestOptions = (getMutableOptions() instanceof GlideRequestOptions
+                ? (GlideRequestOptions) getMutableOptions()
+                : new GlideRequestOptions().apply(requestOptions)).placeholder(drawable);
         return this;
     }
 }

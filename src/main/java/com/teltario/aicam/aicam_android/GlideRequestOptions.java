@@ -1,24 +1,24 @@
 /*
- * A request-options subtype of b.c.a.t.d_2 whose overrides each forward to the superclass and
+ * A request-options subtype of RequestOptions whose overrides each forward to the superclass and
  * narrow the return type to GlideRequestOptions, so a chain of calls keeps this type.
- * GlideRequests.v and GlideRequestBuilder's placeholder methods turn other option instances into
- * this type by calling a on a new instance.
+ * GlideRequests.setRequestOptions and GlideRequestBuilder's placeholder methods turn other option
+ * instances into this type by calling apply on a new instance.
  */
 package com.teltario.aicam.aicam_android;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-public final class GlideRequestOptions extends b.c.a.t.d_2 {
+public final class GlideRequestOptions extends com.bumptech.glide.request.RequestOptions {
 
     @Override
-    public GlideRequestOptions a(b.c.a.t.d_2 o) {
-        return (GlideRequestOptions) super.a(o);
+    public GlideRequestOptions apply(com.bumptech.glide.request.RequestOptions o) {
+        return (GlideRequestOptions) super.apply(o);
     }
 
     @Override
-    public GlideRequestOptions c() {
-        return (GlideRequestOptions) super.c();
+    public GlideRequestOptions autoClone() {
+        return (GlideRequestOptions) super.autoClone();
     }
 
     @Override
@@ -28,95 +28,95 @@ public final class GlideRequestOptions extends b.c.a.t.d_2 {
     }
 
     @Override
-    public GlideRequestOptions e(Class<?> aClass) {
-        return (GlideRequestOptions) super.e(aClass);
+    public GlideRequestOptions decode(Class<?> aClass) {
+        return (GlideRequestOptions) super.decode(aClass);
     }
 
     @Override
-    public GlideRequestOptions h(b.c.a.p.o.h h) {
-        return (GlideRequestOptions) super.h(h);
+    public GlideRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public GlideRequestOptions k(b.c.a.p.q.c.k k) {
-        return (GlideRequestOptions) super.k(k);
+    public GlideRequestOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
+        return (GlideRequestOptions) super.downsample(strategy);
     }
 
     @Override
-    public GlideRequestOptions N() {
+    public GlideRequestOptions lock() {
         // Unlike the other overrides, this one ignores super's return value and returns this, so
         // the chain always continues on this instance.
-        super.N();
+        super.lock();
         return this;
     }
 
     @Override
-    public GlideRequestOptions O() {
-        return (GlideRequestOptions) super.O();
+    public GlideRequestOptions optionalCenterCrop() {
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public GlideRequestOptions P() {
-        return (GlideRequestOptions) super.P();
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public GlideRequestOptions Q() {
-        return (GlideRequestOptions) super.Q();
+    public GlideRequestOptions optionalFitCenter() {
+        return (GlideRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public <T> GlideRequestOptions Z(b.c.a.p.i<T> option, T t) {
-        return (GlideRequestOptions) super.Z(option, t);
+    public <T> GlideRequestOptions set(com.bumptech.glide.load.Option<T> option, T t) {
+        return (GlideRequestOptions) super.set(option, t);
     }
 
     @Override
-    public <T> GlideRequestOptions T(Class<T> aClass, b.c.a.p.m<T> iMassMediaTransformation) {
-        return (GlideRequestOptions) super.T(aClass, iMassMediaTransformation);
+    public <T> GlideRequestOptions optionalTransform(Class<T> aClass, com.bumptech.glide.load.Transformation<T> transformation) {
+        return (GlideRequestOptions) super.optionalTransform(aClass, transformation);
     }
 
     @Override
-    public GlideRequestOptions R(b.c.a.p.m<Bitmap> iMassMediaTransformation) {
-        return (GlideRequestOptions) super.R(iMassMediaTransformation);
+    public GlideRequestOptions optionalTransform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.optionalTransform(transformation);
     }
 
     @Override
-    public GlideRequestOptions U(int i, int i1) {
-        return (GlideRequestOptions) super.U(i, i1);
+    public GlideRequestOptions override(int i, int i1) {
+        return (GlideRequestOptions) super.override(i, i1);
     }
 
     @Override
-    public GlideRequestOptions V(int i) {
-        return (GlideRequestOptions) super.V(i);
+    public GlideRequestOptions placeholder(int i) {
+        return (GlideRequestOptions) super.placeholder(i);
     }
 
     @Override
-    public GlideRequestOptions W(Drawable drawable) {
-        return (GlideRequestOptions) super.W(drawable);
+    public GlideRequestOptions placeholder(Drawable drawable) {
+        return (GlideRequestOptions) super.placeholder(drawable);
     }
 
     @Override
-    public GlideRequestOptions X(b.c.a.i iNativeMediaThumbnailSize) {
-        return (GlideRequestOptions) super.X(iNativeMediaThumbnailSize);
+    public GlideRequestOptions priority(com.bumptech.glide.Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     @Override
-    public GlideRequestOptions a0(b.c.a.p.h iDEncoder) {
-        return (GlideRequestOptions) super.a0(iDEncoder);
+    public GlideRequestOptions signature(com.bumptech.glide.load.Key key) {
+        return (GlideRequestOptions) super.signature(key);
     }
 
     @Override
-    public GlideRequestOptions c0(float v) {
-        return (GlideRequestOptions) super.c0(v);
+    public GlideRequestOptions sizeMultiplier(float v) {
+        return (GlideRequestOptions) super.sizeMultiplier(v);
     }
 
     @Override
-    public GlideRequestOptions d0(boolean b) {
-        return (GlideRequestOptions) super.d0(b);
+    public GlideRequestOptions skipMemoryCache(boolean b) {
+        return (GlideRequestOptions) super.skipMemoryCache(b);
     }
 
     @Override
-    public GlideRequestOptions e0(b.c.a.p.m<Bitmap> iMassMediaTransformation) {
-        return (GlideRequestOptions) super.e0(iMassMediaTransformation);
+    public GlideRequestOptions transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
     }
 }

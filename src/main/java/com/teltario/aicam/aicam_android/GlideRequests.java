@@ -4,45 +4,46 @@
  */
 package com.teltario.aicam.aicam_android;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-public final class GlideRequests extends b.c.a.l {
-    public GlideRequests(b.c.a.e_2 glide, b.c.a.q.h connectivityMonitor, b.c.a.q.m requestTracker) {
-        super(glide, connectivityMonitor, requestTracker);
+public final class GlideRequests extends com.bumptech.glide.RequestManager {
+    public GlideRequests(com.bumptech.glide.Glide glide, com.bumptech.glide.manager.Lifecycle lifecycle, com.bumptech.glide.manager.RequestManagerTreeNode treeNode, Context context) {
+        super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    protected void v(b.c.a.t.d_2 requestOptions) {
-        // Any other options instance is copied into a new GlideRequestOptions through a, so the
-        // superclass always receives this type.
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions requestOptions) {
+        // Any other options instance is copied into a new GlideRequestOptions through apply, so
+        // the superclass always receives this type.
         if (!(requestOptions instanceof GlideRequestOptions))
-            requestOptions = new GlideRequestOptions().a(requestOptions);
+            requestOptions = new GlideRequestOptions().apply(requestOptions);
 
-        super.v(requestOptions);
+        super.setRequestOptions(requestOptions);
     }
 
     @Override
-    public <ResourceType> GlideRequestBuilder<ResourceType> l(Class<ResourceType> resourceClass) {
-        // Every builder created here carries this manager and the field a.
-        return new GlideRequestBuilder<>(a, this, resourceClass);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public GlideRequestBuilder<Bitmap> m() {
-        // The cast holds only if super.m creates its builder through l.
-        return (GlideRequestBuilder<Bitmap>) super.m();
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+        // Every builder created here carries this manager, its glide and its context.
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public GlideRequestBuilder<Drawable> n() {
-        return (GlideRequestBuilder<Drawable>) super.n();
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        // The cast holds only if super.asBitmap creates its builder through as.
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
     public GlideRequestBuilder<Drawable> loadObject(Object model) {
         return (GlideRequestBuilder<Drawable>)
-                super.q(model);
+                super.load(model);
     }
 }

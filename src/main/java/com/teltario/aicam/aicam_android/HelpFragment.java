@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.f.a.b_2;
+import com.squareup.leakcanary.RefWatcher;
 
 import com.teltario.aicam.R;
 import com.teltario.aicam.aicam_android.support.LogUtil;
@@ -47,25 +47,25 @@ public class HelpFragment extends Fragment
         // Index 0 must stay the FAQ entry and index 1 the error report, because
         // HelpAdapter.onItemClick dispatches by position.
         helpItems = new ArrayList<>();
-        helpItems.add(E(R.string.helppage_txt_faq));
-        helpItems.add(E(R.string.helppage_txt_errorreport));
+        helpItems.add(getString(R.string.helppage_txt_faq));
+        helpItems.add(getString(R.string.helppage_txt_errorreport));
     }
 
     private void sendErrorReport()
     {
         try {
-            String EMAIL_PHONEMODEL = LogUtil.getPhoneModel();
+            String EMAIL_PHONEMODEL = LogUtil.getDeviceName();
             String EMAIL_SDKVERSION = LogUtil.getSdkVersion();
-            String EMAIL_APPVERSION = LogUtil.getAppVersion();
+            String EMAIL_APPVERSION = LogUtil.getAppTag();
             // Appends device fields to the report file that writeErrorReport created in the cache
             // directory, so this must run after that write.
-            LogUtil.appendReportField("Phone model", EMAIL_PHONEMODEL, AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
-            LogUtil.appendReportField("SDK version", EMAIL_SDKVERSION, AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
-            LogUtil.appendReportField("APP version", EMAIL_APPVERSION, AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
+            LogUtil.appendLogFile("Phone model", EMAIL_PHONEMODEL, AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
+            LogUtil.appendLogFile("SDK version", EMAIL_SDKVERSION, AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
+            LogUtil.appendLogFile("APP version", EMAIL_APPVERSION, AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
 
             // The zip holds the log directory only; the report text file stays in the cache
             // directory.
-            LogUtil.zipFolder(AiCamManager.logDir.getPath(), AiCamManager.cacheDir.getPath() + File.separator + "AiCam_app_log.zip");
+            LogUtil.zipDirectory(AiCamManager.logDir.getPath(), AiCamManager.cacheDir.getPath() + File.separator + "AiCam_app_log.zip");
             File file = new File(AiCamManager.cacheDir, "AiCam_app_log.zip");
             Uri uri = Uri.fromFile(file);
 
@@ -79,7 +79,7 @@ public class HelpFragment extends Fragment
             try {
                 startActivity(Intent.createChooser(intent, "Send Feedback:"));
             } catch (ActivityNotFoundException ex) {
-                Toast.makeText(f(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
             }
         }  catch (Exception e){
             Log.e("AiCam_Debug", "[" + HelpFragment.class.getSimpleName() + "] " + e.toString());
@@ -88,7 +88,7 @@ public class HelpFragment extends Fragment
 
     private boolean writeErrorReport()
     {
-        return LogUtil.writeReportFile(LogUtil.getInstance().getLogContent(), AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
+        return LogUtil.dumpLogcat(LogUtil.getInstance().getLogFilter(), AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
     }
 
     private void startLogSave()
@@ -102,11 +102,11 @@ public class HelpFragment extends Fragment
     }
 
     @Override
-    public void S(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.S(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        // Relies on c0 having already set listView; this runs after the view is created.
+        // Relies on onCreateView having already set listView; this runs after the view is created.
         addHelpItems();
         HelpAdapter helpAdapter = new HelpAdapter(this, helpItems);
         listView.setAdapter(helpAdapter);
@@ -114,19 +114,19 @@ public class HelpFragment extends Fragment
     }
 
     @Override
-    public void Y(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.Y(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         if (MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(true);
-            MainActivity.drawerToggle.n();
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(true);
+            MainActivity.drawerToggle.syncState();
         }
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_help, container, false);
         listView = (ListView) view.findViewById(R.id.listview_help);
@@ -135,15 +135,15 @@ public class HelpFragment extends Fragment
     }
 
     @Override
-    public void d0()
+    public void onDestroy()
     {
-        super.d0();
+        super.onDestroy();
 
         // Registers the fragment with the watcher from MyApplication once it is being destroyed;
         // nothing is done if there is none.
-        b_2 refWatcher = MyApplication.componentOf(f());
+        RefWatcher refWatcher = MyApplication.componentOf(getActivity());
         if(null != refWatcher) {
-            refWatcher.a(this);
+            refWatcher.watch(this);
         }
     }
 
@@ -192,8 +192,8 @@ public class HelpFragment extends Fragment
         private HelpAdapter(HelpFragment helpFragment, List<String> helpItems)
         {
             activityRef = new WeakReference<>(helpFragment);
-            // The fragment must already be attached here, or f() has no context to inflate from.
-            inflater = LayoutInflater.from(activityRef.get().f());
+            // The fragment must already be attached here, or getActivity() has no context to inflate from.
+            inflater = LayoutInflater.from(activityRef.get().getActivity());
             items = helpItems;
         }
 
@@ -247,7 +247,7 @@ public class HelpFragment extends Fragment
                     bundleEula.putString("urlStr", "https://www.vendor.example/camera/helpdesk/");
                     bundleEula.putString("title", items.get(position));
                     Intent intentEula = new Intent();
-                    intentEula.setClass(f(), ShowTermsActivity.class);
+                    intentEula.setClass(getActivity(), ShowTermsActivity.class);
                     intentEula.putExtras(bundleEula);
                     startActivity(intentEula);
                     break;
@@ -255,13 +255,13 @@ public class HelpFragment extends Fragment
                     // The dialog and the delayed send only start if the report file was written;
                     // otherwise a failure toast is shown and nothing is sent.
                     if (writeErrorReport()) {
-                        progressDialog = ProgressDialog.show(f(),
-                                HelpFragment.this.E(R.string.progressdialog_title_gatheringdata),
-                                HelpFragment.this.E(R.string.progressdialog_loading));
+                        progressDialog = ProgressDialog.show(getActivity(),
+                                HelpFragment.this.getString(R.string.progressdialog_title_gatheringdata),
+                                HelpFragment.this.getString(R.string.progressdialog_loading));
                         startLogSave();
                     } else {
-                        Toast.makeText(activityRef.get().f(),
-                                activityRef.get().E(R.string.helppage_txt_errorreport_fail), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activityRef.get().getActivity(),
+                                activityRef.get().getString(R.string.helppage_txt_errorreport_fail), Toast.LENGTH_SHORT).show();
                     }
                     break;
                 default:

@@ -158,7 +158,7 @@ public class IftttFragment extends Fragment
                 // Without this flag, the page started by postUrl would match the prefix again and
                 // post in a loop.
                 if(!loginState.equals("statusPost")) {
-                    String username = accountConfig.username;
+                    String username = accountConfig.account;
                     String password = accountConfig.password;
                     try {
                         // String.valueOf turns a null username or password into the text "null"
@@ -185,15 +185,15 @@ public class IftttFragment extends Fragment
     };
 
     @Override
-    public void S(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.S(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        // G() is the fragment's root view; it must be focusable to receive the back key listener.
-        if (G() != null) {
-            G().setFocusableInTouchMode(true);
-            G().requestFocus();
-            G().setOnKeyListener(keyListener);
+        // getView() is the fragment's root view; it must be focusable to receive the back key listener.
+        if (getView() != null) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(keyListener);
         }
         accountConfig = AiCamManager.getInstance();
 
@@ -247,19 +247,19 @@ public class IftttFragment extends Fragment
     }
 
     @Override
-    public void Y(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.Y(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         if (MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(true);
-            MainActivity.drawerToggle.n();
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(true);
+            MainActivity.drawerToggle.syncState();
         }
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Fields are assigned here and used in S, which depends on this running before S.
         View view = inflater.inflate(R.layout.fragment_iotsetting, container, false);

@@ -45,7 +45,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.teltario.aicam.R;
-import com.teltario.aicam.aicam_android.Entity.DeviceEntity;
+import com.teltario.aicam.aicam_android.Entity.KeyValueItem;
 import com.teltario.aicam.aicam_android.Entity.FavoriteEntity;
 import com.teltario.aicam.aicam_android.task2.FileBrowseTask;
 import com.teltario.aicam.aicam_android.task2.RecordRangeLoader;
@@ -54,7 +54,7 @@ import com.teltario.aicam.aicam_android.task.CreateFavoriteFolderTask;
 import com.teltario.aicam.aicam_android.task.CutVideoClipsTask;
 import com.teltario.aicam.aicam_android.task.FavoriteFolderTask;
 import com.teltario.aicam.aicam_android.task.FolderListFetcher;
-import com.teltario.aicam.aicam_android.task.ReLoginTask;
+import com.teltario.aicam.aicam_android.task.ProfileLoader;
 import com.teltario.aicam.aicam_android.task.RemoveFileTask;
 import com.teltario.aicam.aicam_android.task.RenameFileTask;
 import com.teltario.aicam.aicam_android.task.TimelineCacheTask;
@@ -95,7 +95,7 @@ import org.xmlpull.v1.XmlSerializer;
 import veg.mediaplayer.sdk.MediaPlayer;
 import veg.mediaplayer.sdk.MediaPlayerConfig;
 
-public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 implements MediaPlayer.MediaPlayerCallback {
+public class LandscapeTimelineFragment2 extends android.support.v4.app.Fragment implements MediaPlayer.MediaPlayerCallback {
     private ConstraintLayout timelineContainer;
     private FrameLayout playerContainer;
     private LinearLayout functionButtons;
@@ -128,7 +128,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
         LandscapeTimelineFragment2 fragment = new LandscapeTimelineFragment2();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -164,8 +164,8 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
         }
     };
     private DialogInterface.OnClickListener dismissListener;
-    protected android.support.v7.app.d_2 alertDialog;
-    protected android.support.v7.app.d_2 downloadProgressDialog;
+    protected android.support.v7.app.AlertDialog alertDialog;
+    protected android.support.v7.app.AlertDialog downloadProgressDialog;
     protected ProgressDialog progressDialog;
     private String cutFirstFileId;
     private String cutFileName;
@@ -184,20 +184,20 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
     private boolean regularLoading = false;
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ((android.support.v7.app.e_2) f()).x().l();
-        G().setFocusableInTouchMode(true);
-        G().requestFocus();
-        G().setOnKeyListener(keyListener);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(keyListener);
 
         appSession = AiCamManager.getInstance();
-        alertDialog = new android.support.v7.app.d_2.a_2(f()).a();
-        downloadProgressDialog = new android.support.v7.app.d_2.a_2(f()).a();
+        alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
+        downloadProgressDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
 
-        appSession.deviceInfos.get(appSession.currentDeviceKey).getDeviceId();
-        balanceChecker = new TimestampFormatter(appSession.deviceInfos.get(appSession.currentDeviceKey).getTimeZone());
+        appSession.deviceInfoMap.get(appSession.currentDeviceKey).getDeviceId();
+        balanceChecker = new TimestampFormatter(appSession.deviceInfoMap.get(appSession.currentDeviceKey).getTimeZoneOffset());
         regularFolders = new HashMap<>();
         alertFolders = new HashMap<>();
         alertRecordList = new ArrayList<>();
@@ -207,7 +207,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
         allVideoRecords = new ArrayList<>();
         unusedVideoRecords = new ArrayList<>();
 
-        WindowManager wm = (WindowManager) f().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -231,17 +231,17 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
         uiHandler = new TimelineHandler(this);
         recyclerView.setHasFixedSize(true);
         // horizontal, reversed
-        layoutManager = new LinearLayoutManager(f(), 0, true);
-        timelineAdapter = new TimelineAdapter(f());
+        layoutManager = new LinearLayoutManager(getActivity(), 0, true);
+        timelineAdapter = new TimelineAdapter(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(timelineAdapter);
 
-        recyclerView.l(new RecyclerView.s() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private String lastRecordId = "";
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // 0: scrolling stopped
                 if (newState == 0 && lastRecordId.length() > 0) {
                     functionButtons.setVisibility(View.VISIBLE);
@@ -263,13 +263,13 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-                View firstView = layoutManager.B(layoutManager.U1());
-                int lastVisiblePosition = layoutManager.U1();
+                View firstView = layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
+                int lastVisiblePosition = layoutManager.findFirstVisibleItemPosition();
 
                 double currentScrollX = lastVisiblePosition * (screenWidth.intValue() * 0.5) + Math.abs(screenWidth.intValue() * 0.5 - Math.abs(firstView.getLeft()));
                 lastRecordId = findRecordAtPosition(lastVisiblePosition + 1, currentScrollX);
@@ -280,20 +280,20 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                 dateText.setText(formatDate(centerMillis));
                 timeText.setText(formatTime(centerMillis));
 
-                if (layoutManager.X1() >= layoutManager.X() - 1 && dx < 0 && !alertLoading && !regularLoading) {
+                if (layoutManager.findLastVisibleItemPosition() >= layoutManager.getItemCount() - 1 && dx < 0 && !alertLoading && !regularLoading) {
                     refreshTimeline();
                 }
 
-                if (layoutManager.P1() == 0 && dx > 0 && !alertLoading && !regularLoading) {
+                if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0 && dx > 0 && !alertLoading && !regularLoading) {
                     resetTimeline();
                 }
             }
         });
 
-        if (appSession.deviceEntries.containsKey(appSession.currentDeviceKey)) {
-            userLevel = ((DeviceEntity) appSession.deviceEntries.get(appSession.currentDeviceKey)).getExtra();
-        } else if (appSession.deviceEntries.containsKey(appSession.defaultDeviceKey)) {
-            userLevel = ((DeviceEntity) appSession.deviceEntries.get(appSession.defaultDeviceKey)).getExtra();
+        if (appSession.deviceEntityMap.containsKey(appSession.currentDeviceKey)) {
+            userLevel = ((KeyValueItem) appSession.deviceEntityMap.get(appSession.currentDeviceKey)).getExtra();
+        } else if (appSession.deviceEntityMap.containsKey(appSession.lastDeviceName)) {
+            userLevel = ((KeyValueItem) appSession.deviceEntityMap.get(appSession.lastDeviceName)).getExtra();
         } else {
             userLevel = "-1";
         }
@@ -314,7 +314,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
         cutClipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View viewInflated = LayoutInflater.from(f()).inflate(R.layout.dialog_cutvideoclips, null);
+                View viewInflated = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_cutvideoclips, null);
                 final Spinner spinnerVtimelapse = (Spinner) viewInflated.findViewById(R.id.spinner_vtimelapse);
                 final Button timeBtn = (Button) viewInflated.findViewById(R.id.btn_timepicker);
                 final Button dateBtn = (Button) viewInflated.findViewById(R.id.btn_datepicker);
@@ -326,11 +326,11 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         if (position == 0) {
-                            txtVideoChoice.setText(E(R.string.landscapetimeline_txt_videochoice_videolen));
+                            txtVideoChoice.setText(getString(R.string.landscapetimeline_txt_videochoice_videolen));
                             lenSpinner.setVisibility(View.VISIBLE);
                             speedSpinner.setVisibility(View.INVISIBLE);
                         } else if (position == 1) {
-                            txtVideoChoice.setText(E(R.string.landscapetimeline_txt_videochoice_vtimelapse));
+                            txtVideoChoice.setText(getString(R.string.landscapetimeline_txt_videochoice_vtimelapse));
                             lenSpinner.setVisibility(View.INVISIBLE);
                             speedSpinner.setVisibility(View.VISIBLE);
                         } else {
@@ -357,7 +357,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                         } catch (Exception e) {
                             Log.e("AiCam_Debug", "[" + LandscapeTimelineFragment2.class.getSimpleName() + "] " + e.toString());
                         }
-                        DatePickerDialog pickerDialog = new DatePickerDialog(f(), new DatePickerDialog.OnDateSetListener() {
+                        DatePickerDialog pickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                                 Calendar tempCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
@@ -395,7 +395,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                         } catch (Exception e) {
                             Log.e("AiCam_Debug", "[" + LandscapeTimelineFragment2.class.getSimpleName() + "] " + e.toString());
                         }
-                        TimePickerDialog pickerDialog = new TimePickerDialog(f(), new TimePickerDialog.OnTimeSetListener() {
+                        TimePickerDialog pickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                                 Calendar tempCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
@@ -416,11 +416,11 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                 SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
                 timeBtn.setText(timeFormatter.format(tempCal.getTime()));
 
-                android.support.v7.app.d_2.a_2 cutDialog = new android.support.v7.app.d_2.a_2(f());
-                cutDialog.j("Cut video clips");
-                cutDialog.k(viewInflated);
-                cutDialog.g(E(R.string.alertdialog_btn_cancel), null);
-                cutDialog.i("Start Cutting", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder cutDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                cutDialog.setTitle("Cut video clips");
+                cutDialog.setView(viewInflated);
+                cutDialog.setNegativeButton(getString(R.string.alertdialog_btn_cancel), null);
+                cutDialog.setPositiveButton("Start Cutting", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         boolean timeError = false;
@@ -505,24 +505,24 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
 
                                 cutVideoClips(LandscapeTimelineFragment2.this, cal.getTimeInMillis(), spinnerVtimelapse.getSelectedItem().toString(), newItemName, vtimelapse, vspeed);
                             } else {
-                                android.support.v7.app.d_2.a_2 cutErrorDialog = new android.support.v7.app.d_2.a_2(f());
-                                cutErrorDialog.f(E(R.string.alertdialog_msg_cutrangeinvalid));
-                                cutErrorDialog.i(E(R.string.alertdialog_btn_ok), null);
-                                cutErrorDialog.l();
+                                android.support.v7.app.AlertDialog.Builder cutErrorDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                                cutErrorDialog.setMessage(getString(R.string.alertdialog_msg_cutrangeinvalid));
+                                cutErrorDialog.setPositiveButton(getString(R.string.alertdialog_btn_ok), null);
+                                cutErrorDialog.show();
                             }
                         } catch (Exception e) {
                             Log.e("AiCam_Debug", "[" + LandscapeTimelineFragment2.class.getSimpleName() + "] " + e.toString());
                         }
                     }
                 });
-                cutDialog.l();
+                cutDialog.show();
             }
         });
 
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View viewInflated = LayoutInflater.from(f()).inflate(R.layout.dialog_mutipledownload, null);
+                View viewInflated = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_mutipledownload, null);
                 final Spinner downloadtypeSpinner = (Spinner) viewInflated.findViewById(R.id.spinner_downloadtype);
                 final Button timeBtn = (Button) viewInflated.findViewById(R.id.btn_timepicker);
                 final Button dateBtn = (Button) viewInflated.findViewById(R.id.btn_datepicker);
@@ -539,7 +539,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                         } catch (Exception e) {
                             Log.e("AiCam_Debug", "[" + LandscapeTimelineFragment2.class.getSimpleName() + "] " + e.toString());
                         }
-                        DatePickerDialog pickerDialog = new DatePickerDialog(f(), new DatePickerDialog.OnDateSetListener() {
+                        DatePickerDialog pickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                                 Calendar tempCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
@@ -577,7 +577,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                         } catch (Exception e) {
                             Log.e("AiCam_Debug", "[" + LandscapeTimelineFragment2.class.getSimpleName() + "] " + e.toString());
                         }
-                        TimePickerDialog pickerDialog = new TimePickerDialog(f(), new TimePickerDialog.OnTimeSetListener() {
+                        TimePickerDialog pickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                                 Calendar tempCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
@@ -602,18 +602,18 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                     alertDialog.dismiss();
                 }
 
-                android.support.v7.app.d_2.a_2 downloadDialog = new android.support.v7.app.d_2.a_2(f());
-                downloadDialog.j(E(R.string.alertdialog_title_multipledownload));
-                downloadDialog.k(viewInflated);
-                downloadDialog.g(E(R.string.alertdialog_btn_cancel), null);
-                downloadDialog.i(E(R.string.alertdialog_btn_startdownload), new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder downloadDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                downloadDialog.setTitle(getString(R.string.alertdialog_title_multipledownload));
+                downloadDialog.setView(viewInflated);
+                downloadDialog.setNegativeButton(getString(R.string.alertdialog_btn_cancel), null);
+                downloadDialog.setPositiveButton(getString(R.string.alertdialog_btn_startdownload), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         boolean timeError = false;
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        progressDialog = ProgressDialog.show(f(), E(R.string.progressdialog_title_conntoserver), E(R.string.progressdialog_loading));
+                        progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_conntoserver), getString(R.string.progressdialog_loading));
                         createDownloadExecutor();
 
                         final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
@@ -667,17 +667,17 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                                     break;
                                 }
                             } else {
-                                android.support.v7.app.d_2.a_2 cutErrorDialog = new android.support.v7.app.d_2.a_2(f());
-                                cutErrorDialog.f(E(R.string.alertdialog_msg_cutrangeinvalid));
-                                cutErrorDialog.i(E(R.string.alertdialog_btn_ok), null);
-                                cutErrorDialog.l();
+                                android.support.v7.app.AlertDialog.Builder cutErrorDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                                cutErrorDialog.setMessage(getString(R.string.alertdialog_msg_cutrangeinvalid));
+                                cutErrorDialog.setPositiveButton(getString(R.string.alertdialog_btn_ok), null);
+                                cutErrorDialog.show();
                             }
                         } catch (Exception e) {
                             Log.e("AiCam_Debug", "[" + LandscapeTimelineFragment2.class.getSimpleName() + "] " + e.toString());
                         }
                     }
                 });
-                downloadDialog.l();
+                downloadDialog.show();
             }
         });
 
@@ -688,7 +688,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
                 sendIntent.setType("text/plain");
-                i1(sendIntent);
+                startActivity(sendIntent);
             }
         });
 
@@ -820,9 +820,9 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
 
         String loadUrl = "";
         if (loadType.equals("alert")) {
-            loadUrl = (String) appSession.timelineUrls.get("alert");
+            loadUrl = (String) appSession.awsFolderName.get("alert");
         } else {
-            loadUrl = (String) appSession.timelineUrls.get("video");
+            loadUrl = (String) appSession.awsFolderName.get("video");
         }
 
         switch (loadType) {
@@ -845,9 +845,9 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
 
         String loadUrl = "";
         if (loadType.equals("alert")) {
-            loadUrl = (String) appSession.timelineUrls.get("alert");
+            loadUrl = (String) appSession.awsFolderName.get("alert");
         } else {
-            loadUrl = (String) appSession.timelineUrls.get("video");
+            loadUrl = (String) appSession.awsFolderName.get("video");
         }
 
         switch (loadType) {
@@ -866,7 +866,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
         WeakReference<LandscapeTimelineFragment2> weakSelf = new WeakReference<LandscapeTimelineFragment2>(activity);
         final LandscapeTimelineFragment2 self = weakSelf.get();
 
-        new RecordRangeLoader((String) self.appSession.timelineUrls.get("video"), String.valueOf(timestamp), vtimelapse) {
+        new RecordRangeLoader((String) self.appSession.awsFolderName.get("video"), String.valueOf(timestamp), vtimelapse) {
 
             @Override
             protected void onRecordsLoaded(List<FavoriteEntity> list1, List<FavoriteEntity> list2) {
@@ -889,7 +889,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                         }
                     }
 
-                    String taskUrl = "https://" + self.appSession.cloudInfo.facadeHost + "/coralfacade/submitasyncjob";
+                    String taskUrl = "https://" + self.appSession.engineConfig.coralFacade + "/coralfacade/submitasyncjob";
                     JSONObject taskJson = self.buildCutJob(firstFileId, mediateRawFileIds, lastFileId, newItemName, vspeed);
                     new CutVideoClipsTask(self.uiHandler, "cutvideo", taskUrl, taskJson).start();
 
@@ -900,9 +900,9 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                     if (self.alertDialog.isShowing()) {
                         self.alertDialog.dismiss();
                     }
-                    self.alertDialog = new android.support.v7.app.d_2.a_2(self.f()).a();
-                    self.alertDialog.j(self.E(R.string.alertdialog_msg_cutlistempty));
-                    self.alertDialog.h(DialogInterface.BUTTON_POSITIVE, self.E(R.string.alertdialog_btn_ok), self.dismissListener);
+                    self.alertDialog = new android.support.v7.app.AlertDialog.Builder(self.getActivity()).create();
+                    self.alertDialog.setMessage(self.getString(R.string.alertdialog_msg_cutlistempty));
+                    self.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, self.getString(R.string.alertdialog_btn_ok), self.dismissListener);
                     self.alertDialog.show();
                 }
             }
@@ -919,7 +919,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
             self.downloadAllPending = false;
 
             // video
-            new RecordRangeLoader((String) self.appSession.timelineUrls.get("video"), String.valueOf(timestamp), timeSpan) {
+            new RecordRangeLoader((String) self.appSession.awsFolderName.get("video"), String.valueOf(timestamp), timeSpan) {
 
                 @Override
                 protected void onRecordsLoaded(List<FavoriteEntity> list1, List<FavoriteEntity> list2) {
@@ -942,7 +942,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
             }.execute(new Void[]{null});
 
             // alert
-            new RecordRangeLoader((String) self.appSession.timelineUrls.get("alert"), String.valueOf(timestamp), timeSpan) {
+            new RecordRangeLoader((String) self.appSession.awsFolderName.get("alert"), String.valueOf(timestamp), timeSpan) {
 
                 @Override
                 protected void onRecordsLoaded(List<FavoriteEntity> list1, List<FavoriteEntity> list2) {
@@ -973,10 +973,10 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
             String downloadUrl = "";
             switch (type) {
                 case "video":
-                    downloadUrl = (String) self.appSession.timelineUrls.get("video");
+                    downloadUrl = (String) self.appSession.awsFolderName.get("video");
                     break;
                 case "alert":
-                    downloadUrl = (String) self.appSession.timelineUrls.get("alert");
+                    downloadUrl = (String) self.appSession.awsFolderName.get("alert");
                     break;
             }
 
@@ -1011,7 +1011,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
             final LandscapeTimelineFragment2 self = weakSelf.get();
 
             @Override
-            protected void onFilesLoaded(List<FavoriteEntity> fileList, HashMap<String, String> resultMap, List<FavoriteEntity> targetRecords) {
+            protected void onBrowseComplete(List<FavoriteEntity> fileList, HashMap<String, String> resultMap, List<FavoriteEntity> targetRecords) {
                 if (self.userLevel.equals("1")) {
                     List<FavoriteEntity> tempList = new ArrayList<>();
                     for (FavoriteEntity tempEntity : fileList) {
@@ -1031,7 +1031,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                         self.alertRecordList.addAll(fileList);
                         self.trimRecords(self.alertRecordList, allAlertRecords);
                         allRecords.addAll(self.alertRecordList);
-                        if (self.f() != null) {
+                        if (self.getActivity() != null) {
                             self.writeRecordXml(self.alertXmlName, self.alertRecordList, allAlertRecords);
                         }
                         self.updateTimelineMaps(allRecords, "alert");
@@ -1042,7 +1042,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                         self.regularRecordList.addAll(fileList);
                         self.trimRecords(self.regularRecordList, allVideoRecords);
                         allRecords.addAll(self.regularRecordList);
-                        if (self.f() != null) {
+                        if (self.getActivity() != null) {
                             self.writeRecordXml(self.regularXmlName, self.regularRecordList, allVideoRecords);
                         }
                         self.updateTimelineMaps(allRecords, "video");
@@ -1050,7 +1050,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                     break;
                 }
 
-                self.timelineAdapter.g();
+                self.timelineAdapter.notifyDataSetChanged();
 
                 switch (type) {
                     case "alert":
@@ -1078,9 +1078,9 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
     private void loadRecordsAfter(String loadType, long timestamp) {
         String loadUrl = "";
         if (loadType.equals("alert")) {
-            loadUrl = (String) appSession.timelineUrls.get("alert");
+            loadUrl = (String) appSession.awsFolderName.get("alert");
         } else {
-            loadUrl = (String) appSession.timelineUrls.get("video");
+            loadUrl = (String) appSession.awsFolderName.get("video");
         }
 
         loadAndMergeRecords(this, loadType, loadUrl, String.valueOf(timestamp), 15, 0);
@@ -1092,7 +1092,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
         new FileBrowseTask(type, timeSpan) {
 
             @Override
-            protected void onFilesLoaded(List<FavoriteEntity> fileList, HashMap<String, String> resultMap, List<FavoriteEntity> targetRecords) {
+            protected void onBrowseComplete(List<FavoriteEntity> fileList, HashMap<String, String> resultMap, List<FavoriteEntity> targetRecords) {
                 final LandscapeTimelineFragment2 self = weakSelf.get();
                 List<FavoriteEntity> allRecords = new ArrayList<>();
 
@@ -1102,7 +1102,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                     case "alert": {
                         self.alertFolders.putAll(resultMap);
                         allRecords.addAll(self.alertRecordList);
-                        if (self.f() != null) {
+                        if (self.getActivity() != null) {
                             self.writeRecordXml(self.alertXmlName, self.alertRecordList, allAlertRecords);
                         }
                         self.updateTimelineMaps(allRecords, "alert");
@@ -1111,7 +1111,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                     case "video": {
                         self.regularFolders.putAll(resultMap);
                         allRecords.addAll(self.regularRecordList);
-                        if (self.f() != null) {
+                        if (self.getActivity() != null) {
                             self.writeRecordXml(self.regularXmlName, self.regularRecordList, allVideoRecords);
                         }
                         self.updateTimelineMaps(allRecords, "video");
@@ -1119,7 +1119,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                     break;
                 }
 
-                self.timelineAdapter.g();
+                self.timelineAdapter.notifyDataSetChanged();
 
                 switch (type) {
                     case "alert":
@@ -1177,8 +1177,8 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
 
         LinearLayoutManager recyclerLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-        View firstView = recyclerLayoutManager.B(recyclerLayoutManager.U1());
-        int lastVisiblePosition = recyclerLayoutManager.U1();
+        View firstView = recyclerLayoutManager.findViewByPosition(recyclerLayoutManager.findFirstVisibleItemPosition());
+        int lastVisiblePosition = recyclerLayoutManager.findFirstVisibleItemPosition();
 
         double currentScrollX = lastVisiblePosition * (screenWidth.intValue() * 0.5) + Math.abs(screenWidth.intValue() * 0.5 - Math.abs(firstView.getLeft()));
         boolean foundRecord = false;
@@ -1251,14 +1251,14 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
-        f().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        f().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_timeline_landver, container, false);
         snapshotView = (ImageView) root.findViewById(R.id.img_landsnapshot);
         mediaPlayer = (MediaPlayer) root.findViewById(R.id.playerView);
@@ -1282,19 +1282,19 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
         if (uiHandler != null) {
             uiHandler.removeCallbacksAndMessages(null);
         }
-        ((android.support.v7.app.e_2) f()).x().C();
-        f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        f().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
         closePlayer();
     }
 
@@ -1310,9 +1310,9 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
     }
 
     public boolean returnToLiveview() {
-        android.support.v4.app.q transaction = s().a();
-        transaction.g(R.id.container, LiveviewFragment.newInstance(1), "LiveviewNightviewFragment");
-        transaction.d();
+        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, LiveviewFragment.newInstance(1), "LiveviewNightviewFragment");
+        transaction.commitAllowingStateLoss();
 
         return true;
     }
@@ -1463,7 +1463,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                 bs.close();
                 fs.close();
                 is.close();
-                MediaScannerConnection.scanFile(f(), new String[]{targetFile.getAbsolutePath()}, new String[]{"video/mp4"}, null);
+                MediaScannerConnection.scanFile(getActivity(), new String[]{targetFile.getAbsolutePath()}, new String[]{"video/mp4"}, null);
             } catch (Exception e) {
                 Log.e("AiCam_Debug", "[" + getClass().getSimpleName() + "] " + e.toString());
             } finally {
@@ -1475,12 +1475,12 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
 
     private void submitDownloads(File downloadFolder, List<FavoriteEntity> favList) {
         for (FavoriteEntity favEntity : favList) {
-            String url = "http://" + appSession.cloudInfo.relayHost + "/webrelay/directdownload/" + appSession.cloudInfo.relayId + "/?dis=" + e.a.a.a.h.c_2.e + "&fi=" + favEntity.getFileId();
+            String url = "http://" + appSession.engineConfig.webRelay + "/webrelay/directdownload/" + appSession.engineConfig.token + "/?dis=" + app.cloud.xml.AppConstants.defaultPassword + "&fi=" + favEntity.getFileId();
             downloadExecutor.submit(new DownloadTask(downloadFolder, url, favEntity.getRawName()));
         }
     }
 
-    public class TimelineAdapter extends RecyclerView.f_2<TimelineAdapter.TimelineViewHolder> {
+    public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.TimelineViewHolder> {
         private final LayoutInflater inflater;
 
         TimelineAdapter(Context context) {
@@ -1489,12 +1489,12 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
         }
 
         @Override
-        public TimelineViewHolder k(ViewGroup parent, int viewType) {
+        public TimelineViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new TimelineViewHolder(inflater.inflate(R.layout.fragment_timeline_landver_bar, parent, false));
         }
 
         @Override
-        public void i(TimelineViewHolder holder, int position) {
+        public void onBindViewHolder(TimelineViewHolder holder, int position) {
             int pointsContainerWidth = Double.valueOf(screenWidth.intValue() * 0.5).intValue();
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(pointsContainerWidth, ViewGroup.LayoutParams.MATCH_PARENT);
             holder.pointsContainer.setLayoutParams(params);
@@ -1514,11 +1514,11 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return pageRecordIds == null ? 0 : pageRecordIds.size();
         }
 
-        class TimelineViewHolder extends RecyclerView.c0 {
+        class TimelineViewHolder extends RecyclerView.ViewHolder {
             RelativeLayout regularPoints;
             RelativeLayout alertPoints;
             LinearLayout pointsContainer;
@@ -1532,7 +1532,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((LinearLayoutManager) recyclerView.getLayoutManager()).U1();
+                        ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                     }
                 });
             }
@@ -1553,7 +1553,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
     public void writeRecordXml(String xmlFileName, List<FavoriteEntity> orderedRecordList, List<FavoriteEntity> unOrderedRecordList) {// write xml document
         String xmlFIleReadTest = "";
 
-        if (a.b.f.a.a_2.a(appSession.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(appSession.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             File xmlFile = new File(AiCamManager.cacheDir, xmlFileName);
             try {
                 if (!xmlFile.exists()) {
@@ -1666,11 +1666,11 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
 
-        f().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        f().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     public String findRecordAtPosition(int adapterPosition, double pixelPos) {
@@ -1816,7 +1816,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
         }
 
         setPlayerProgressVisible(true);
-        PlayerSettings.from(appSession.appContext).load();
+        PlayerSettings.getForContext(appSession.appContext).load();
 
         try {
             if (mediaPlayer != null) {
@@ -1833,25 +1833,25 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
 
                 PlayerSettings currentSettings = PlayerSettings.getInstance();
                 boolean needToFixAspectRatio = false;
-                if (z().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     needToFixAspectRatio = true;
                 }
 
-                int aspectRatio = needToFixAspectRatio ? 1 : currentSettings.aspectRatio;
+                int aspectRatio = needToFixAspectRatio ? 1 : currentSettings.enableAspectRatio;
                 // <--- Player settings
                 final MediaPlayerConfig config = new MediaPlayerConfig();
 
                 mediaPlayer.setVisibility(View.INVISIBLE);
                 config.setConnectionUrl(mediaPlayer.getConfig().getConnectionUrl());
 
-                config.setConnectionNetworkProtocol(currentSettings.connectionProtocol);
+                config.setConnectionNetworkProtocol(currentSettings.connectionNetworkProtocol);
                 config.setConnectionDetectionTime(5000);
                 config.setConnectionBufferingTime(1000);
                 config.setDecodingType(currentSettings.decodingType);
                 config.setRendererType(currentSettings.rendererType);
                 config.setSynchroEnable(1);
-                config.setSynchroNeedDropVideoFrames(currentSettings.dropVideoFrames);
-                config.setEnableColorVideo(currentSettings.colorVideo);
+                config.setSynchroNeedDropVideoFrames(currentSettings.synchroNeedDropVideoFrames);
+                config.setEnableColorVideo(currentSettings.enableColorVideo);
                 config.setEnableAspectRatio(aspectRatio);
                 config.setDataReceiveTimeout(10 * 1000);
                 config.setNumberOfCPUCores(0);
@@ -1949,7 +1949,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
         @Override
         public void handleMessage(Message msg) {
             LandscapeTimelineFragment2 self = activityRef.get();
-            if (self != null && self.f() != null && !self.f().isFinishing()) {
+            if (self != null && self.getActivity() != null && !self.getActivity().isFinishing()) {
                 switch (msg.what) {
                     case 1005:
                         handleUiMessage(msg);
@@ -2079,9 +2079,9 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                     if (f.alertDialog.isShowing()) {
                         f.alertDialog.dismiss();
                     }
-                    f.alertDialog = new android.support.v7.app.d_2.a_2(f.f()).a();
-                    f.alertDialog.j(f.E(R.string.alertdialog_msg_cuting));
-                    f.alertDialog.h(DialogInterface.BUTTON_POSITIVE, f.E(R.string.alertdialog_btn_ok), f.dismissListener);
+                    f.alertDialog = new android.support.v7.app.AlertDialog.Builder(f.getActivity()).create();
+                    f.alertDialog.setMessage(f.getString(R.string.alertdialog_msg_cuting));
+                    f.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, f.getString(R.string.alertdialog_btn_ok), f.dismissListener);
                     f.alertDialog.show();
                 }
                 break;
@@ -2089,14 +2089,14 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                     if (f.appSession.pendingDeviceId == null || f.appSession.pendingDeviceId.length() == 0) {
                         f.requestFavorite("AddFavorite");
                     } else {
-                        f.appSession.deviceNatMap = new a.b.f.h.a_2<>();
+                        f.appSession.deviceNatMap = new android.support.v4.util.ArrayMap<>();
                         f.requestTask("AddFavorite", f.selectedFileName);
                     }
                 }
                 break;
                 case 10034:
                 case 10038: {
-                    Toast toast = Toast.makeText(f.f(),
+                    Toast toast = Toast.makeText(f.getActivity(),
                             "Add MyFavorite Fail",
                             Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
@@ -2129,7 +2129,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                     }
                     switch (taskName) {
                         case "AddFavorite": {
-                            Toast toast = Toast.makeText(f.f(),
+                            Toast toast = Toast.makeText(f.getActivity(),
                                     "Add MyFavorite Fail",
                                     Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
@@ -2143,7 +2143,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                 break;
                 case 10037: {
                     String taskName = msg.getData().getString("taskname", "");
-                    f.appSession.deviceNatMap = new a.b.f.h.a_2<>();
+                    f.appSession.deviceNatMap = new android.support.v4.util.ArrayMap<>();
                     switch (taskName) {
                         case "AddFavorite":
                             f.requestTask(taskName, f.selectedFileName);
@@ -2156,11 +2156,11 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                 break;
                 case 100210: {
                     if (msg.getData().getString("filepath", "") != null) {
-                        MediaScannerConnection.scanFile(f.f(),
+                        MediaScannerConnection.scanFile(f.getActivity(),
                                 new String[]{msg.getData().getString("filepath", "")},
                                 new String[]{"video/mp4"}, null);
                     }
-                    Toast toast = Toast.makeText(f.f(), f.E(R.string.toast_msg_downloaddone), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(f.getActivity(), f.getString(R.string.toast_msg_downloaddone), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
                     toast.show();
                     f.downloadProgress.setVisibility(View.INVISIBLE);
@@ -2171,10 +2171,10 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                     if (f.alertDialog.isShowing()) {
                         f.alertDialog.dismiss();
                     }
-                    f.alertDialog = new android.support.v7.app.d_2.a_2(f.f()).a();
-                    f.alertDialog.setTitle(f.E(R.string.alertdialog_title_connfail));
-                    f.alertDialog.j(f.E(R.string.alertdialog_msg_downloadfail));
-                    f.alertDialog.h(DialogInterface.BUTTON_POSITIVE, f.E(R.string.alertdialog_btn_ok), f.dismissListener);
+                    f.alertDialog = new android.support.v7.app.AlertDialog.Builder(f.getActivity()).create();
+                    f.alertDialog.setTitle(f.getString(R.string.alertdialog_title_connfail));
+                    f.alertDialog.setMessage(f.getString(R.string.alertdialog_msg_downloadfail));
+                    f.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, f.getString(R.string.alertdialog_btn_ok), f.dismissListener);
                     f.alertDialog.show();
                 }
                 break;
@@ -2184,12 +2184,12 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                     boolean isLevelOne = false;
                     try {
                         String level;
-                        if (f.appSession.deviceEntries.containsKey(f.appSession.currentDeviceKey)) {
-                            level = ((DeviceEntity) f.appSession.deviceEntries.get(f.appSession.currentDeviceKey)).getExtra();
-                        } else if (!f.appSession.deviceEntries.containsKey(f.appSession.defaultDeviceKey)) {
+                        if (f.appSession.deviceEntityMap.containsKey(f.appSession.currentDeviceKey)) {
+                            level = ((KeyValueItem) f.appSession.deviceEntityMap.get(f.appSession.currentDeviceKey)).getExtra();
+                        } else if (!f.appSession.deviceEntityMap.containsKey(f.appSession.lastDeviceName)) {
                             level = "-1";
                         } else {
-                            level = ((DeviceEntity) f.appSession.deviceEntries.get(f.appSession.defaultDeviceKey)).getExtra();
+                            level = ((KeyValueItem) f.appSession.deviceEntityMap.get(f.appSession.lastDeviceName)).getExtra();
                         }
                         isLevelOne = level.equals("1");
                         if (!isLevelOne) {
@@ -2202,19 +2202,19 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                     }
                     if (levelRead) {
                         try {
-                            f.appSession.ssid = (String) f.appSession.pendingSsid.get(isLevelOne ? "V2" : f.appSession.currentDeviceKey);
+                            f.appSession.currentCamId = (String) f.appSession.pendingSsid.get(isLevelOne ? "V2" : f.appSession.currentDeviceKey);
                         } catch (Exception e) {
                             Log.e("AiCam_Debug", "[" + TimelineHandler.class.getSimpleName() + "] " + e.toString());
                         }
                     }
-                    new FolderListFetcher(f.uiHandler, f.appSession.ssid, bindKey).startBinding();
+                    new FolderListFetcher(f.uiHandler, f.appSession.currentCamId, bindKey).startAddFolderEntries();
                 }
                 break;
                 case 100314: {
                     String reLoginLog = "[" + TimelineHandler.class.getSimpleName() + "] reLogin";
-                    ReLoginTask reLoginTask = new ReLoginTask(f.uiHandler);
-                    reLoginTask.prepare();
-                    reLoginTask.start();
+                    ProfileLoader reLoginTask = new ProfileLoader(f.uiHandler);
+                    reLoginTask.clearServiceConfig();
+                    reLoginTask.startLogin();
                 }
                 break;
                 case 100315:
@@ -2224,7 +2224,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                     f.loadMoreProgress.setVisibility(View.INVISIBLE);
                     break;
                 case 100325: {
-                    Toast toast = Toast.makeText(f.f(),
+                    Toast toast = Toast.makeText(f.getActivity(),
                             "Remove Favorite Done",
                             Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
@@ -2236,7 +2236,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                 }
                 break;
                 case 100326: {
-                    Toast toast = Toast.makeText(f.f(),
+                    Toast toast = Toast.makeText(f.getActivity(),
                             "Remove Favorite Fail",
                             Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
@@ -2249,7 +2249,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                     String taskName = msg.getData().getString("taskname", "");
                     switch (taskName) {
                         case "AddFavorite": {
-                            Toast toast = Toast.makeText(f.f(),
+                            Toast toast = Toast.makeText(f.getActivity(),
                                     "Add MyFavorite Done",
                                     Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
@@ -2266,7 +2266,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                     String taskName = msg.getData().getString("taskname", "");
                     switch (taskName) {
                         case "AddFavorite": {
-                            Toast toast = Toast.makeText(f.f(),
+                            Toast toast = Toast.makeText(f.getActivity(),
                                     "Add MyFavorite Fail",
                                     Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
@@ -2308,9 +2308,9 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                         f.alertDialog.dismiss();
                     }
 
-                    f.alertDialog = new android.support.v7.app.d_2.a_2(f.f()).a();
-                    f.alertDialog.j(f.E(R.string.alertdialog_msg_caexception));
-                    f.alertDialog.h(DialogInterface.BUTTON_POSITIVE, f.E(R.string.alertdialog_btn_ok), f.dismissListener);
+                    f.alertDialog = new android.support.v7.app.AlertDialog.Builder(f.getActivity()).create();
+                    f.alertDialog.setMessage(f.getString(R.string.alertdialog_msg_caexception));
+                    f.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, f.getString(R.string.alertdialog_btn_ok), f.dismissListener);
                     f.alertDialog.show();
                     break;
             }
@@ -2338,10 +2338,10 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                     if (f.alertDialog.isShowing()) {
                         f.alertDialog.dismiss();
                     }
-                    f.alertDialog = new android.support.v7.app.d_2.a_2(f.f()).a();
-                    f.alertDialog.setTitle(f.E(R.string.alertdialog_title_cutrequesterror));
-                    f.alertDialog.j(msg.getData().getString("errmsg", ""));
-                    f.alertDialog.h(DialogInterface.BUTTON_POSITIVE, f.E(R.string.alertdialog_btn_ok), f.dismissListener);
+                    f.alertDialog = new android.support.v7.app.AlertDialog.Builder(f.getActivity()).create();
+                    f.alertDialog.setTitle(f.getString(R.string.alertdialog_title_cutrequesterror));
+                    f.alertDialog.setMessage(msg.getData().getString("errmsg", ""));
+                    f.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, f.getString(R.string.alertdialog_btn_ok), f.dismissListener);
                     f.alertDialog.show();
                 }
                 break;
@@ -2397,7 +2397,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                 }
                 case 3: { // Multiple_Download_Done
                     f.downloadProgressDialog.dismiss();
-                    Toast toast = Toast.makeText(f.f(), f.E(R.string.toast_msg_downloaddone), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(f.getActivity(), f.getString(R.string.toast_msg_downloaddone), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
                     toast.show();
                     break;
@@ -2484,7 +2484,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
     }
 
     private void requestFavorite(String taskType) {
-        CreateFavoriteFolderTask createFavoriteFolderTask = new CreateFavoriteFolderTask(uiHandler, taskType, appSession.cloudInfo.rootFolderId, "AicamFavorite", "");
+        CreateFavoriteFolderTask createFavoriteFolderTask = new CreateFavoriteFolderTask(uiHandler, taskType, appSession.engineConfig.mySyncFolderId, "AicamFavorite", "");
         createFavoriteFolderTask.start();
     }
 
@@ -2505,7 +2505,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                             }
                             self.trimRecords(self.alertRecordList, allAlertRecords);
                             allRecords.addAll(self.alertRecordList);
-                            if (self.f() != null) {
+                            if (self.getActivity() != null) {
                                 self.writeRecordXml(self.alertXmlName, self.alertRecordList, allAlertRecords);
                             }
                             self.updateTimelineMaps(allRecords, "alert");
@@ -2518,14 +2518,14 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                             }
                             self.trimRecords(self.regularRecordList, allVideoRecords);
                             allRecords.addAll(self.regularRecordList);
-                            if (self.f() != null) {
+                            if (self.getActivity() != null) {
                                 self.writeRecordXml(self.regularXmlName, self.regularRecordList, allVideoRecords);
                             }
                             self.updateTimelineMaps(allRecords, "video");
                             break;
                     }
                 }
-                self.timelineAdapter.g();
+                self.timelineAdapter.notifyDataSetChanged();
                 self.alertLoading = false;
                 self.regularLoading = false;
                 self.loadMoreProgress.setVisibility(View.INVISIBLE);
@@ -2555,7 +2555,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                             }
                             self.trimRecords(self.alertRecordList, allAlertRecords);
                             allRecords.addAll(self.alertRecordList);
-                            if (self.f() != null) {
+                            if (self.getActivity() != null) {
                                 self.writeRecordXml(self.alertXmlName, self.alertRecordList, allAlertRecords);
                             }
                             self.updateTimelineMaps(allRecords, "alert");
@@ -2568,13 +2568,13 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                             }
                             self.trimRecords(self.regularRecordList, allVideoRecords);
                             allRecords.addAll(self.regularRecordList);
-                            if (self.f() != null) {
+                            if (self.getActivity() != null) {
                                 self.writeRecordXml(self.regularXmlName, self.regularRecordList, allVideoRecords);
                             }
                             self.updateTimelineMaps(allRecords, "video");
                             break;
                     }
-                    self.timelineAdapter.g();
+                    self.timelineAdapter.notifyDataSetChanged();
                 }
 
                 switch (type) {
@@ -2619,7 +2619,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                             }
                             self.trimRecords(self.alertRecordList, allAlertRecords);
                             allRecords.addAll(self.alertRecordList);
-                            if (self.f() != null) {
+                            if (self.getActivity() != null) {
                                 self.writeRecordXml(self.alertXmlName, self.alertRecordList, allAlertRecords);
                             }
                             self.updateTimelineMaps(allRecords, "alert");
@@ -2632,14 +2632,14 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
                             }
                             self.trimRecords(self.regularRecordList, allVideoRecords);
                             allRecords.addAll(self.regularRecordList);
-                            if (self.f() != null) {
+                            if (self.getActivity() != null) {
                                 self.writeRecordXml(self.regularXmlName, self.regularRecordList, allVideoRecords);
                             }
                             self.updateTimelineMaps(allRecords, "video");
                             break;
                     }
                 }
-                self.timelineAdapter.g();
+                self.timelineAdapter.notifyDataSetChanged();
                 self.alertLoading = false;
                 self.regularLoading = false;
 
@@ -2710,13 +2710,13 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
         String builderStr = builder.toString();
         String subUrlParameter = null;
         try {
-            subUrlParameter = e.a.b.a_2.b(builderStr, "UTF-8");
+            subUrlParameter = URLEncoder.encode(builderStr, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        appSession.cloudInfo.snapshotParams = "&fss=3";
+        appSession.engineConfig.extraQuery = "&fss=3";
 
-        String attachUrl = "https://" + appSession.cloudInfo.relayHost + "/webrelay/getvideosnapshot/" + appSession.cloudInfo.relayId + "/" + subUrlParameter + ".jpg?dis=" + e.a.a.a.h.c_2.e + "&ecd=1" + appSession.cloudInfo.snapshotParams;
+        String attachUrl = "https://" + appSession.engineConfig.webRelay + "/webrelay/getvideosnapshot/" + appSession.engineConfig.token + "/" + subUrlParameter + ".jpg?dis=" + app.cloud.xml.AppConstants.defaultPassword + "&ecd=1" + appSession.engineConfig.extraQuery;
         return attachUrl;
     }
 
@@ -2748,11 +2748,11 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
         if (downloadProgressDialog.isShowing()) {
             downloadProgressDialog.dismiss();
         }
-        downloadProgressDialog = new android.support.v7.app.d_2.a_2(f()).a();
-        downloadProgressDialog.setTitle(E(R.string.progressdialog_title_mutipledownload));
-        View viewInflated = LayoutInflater.from(f()).inflate(R.layout.dialog_processing, null);
-        downloadProgressDialog.k(viewInflated);
-        downloadProgressDialog.h(DialogInterface.BUTTON_NEGATIVE, E(R.string.alertdialog_btn_cancel), new DialogInterface.OnClickListener() {
+        downloadProgressDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
+        downloadProgressDialog.setTitle(getString(R.string.progressdialog_title_mutipledownload));
+        View viewInflated = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_processing, null);
+        downloadProgressDialog.setView(viewInflated);
+        downloadProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.alertdialog_btn_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialoginterface, int i) {
                 downloadExecutor.shutdown();
@@ -2767,19 +2767,19 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
         if (alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
-        alertDialog = new android.support.v7.app.d_2.a_2(f()).a();
+        alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
         switch (type) {
             case "video":
-                alertDialog.j(E(R.string.alertdialog_msg_downloadlistempty_regular));
+                alertDialog.setMessage(getString(R.string.alertdialog_msg_downloadlistempty_regular));
                 break;
             case "alert":
-                alertDialog.j(E(R.string.alertdialog_msg_downloadlistempty_alert));
+                alertDialog.setMessage(getString(R.string.alertdialog_msg_downloadlistempty_alert));
                 break;
             default:
-                alertDialog.j(E(R.string.alertdialog_msg_cutlistempty));
+                alertDialog.setMessage(getString(R.string.alertdialog_msg_cutlistempty));
                 break;
         }
-        alertDialog.h(DialogInterface.BUTTON_POSITIVE, E(R.string.alertdialog_btn_ok), dismissListener);
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok), dismissListener);
         alertDialog.show();
     }
 
@@ -2836,7 +2836,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
         if (isExternalStorageMounted()) {
             targetDir = new File(Environment.getExternalStorageDirectory() + File.separator + "AiCam_Videos");
         } else {
-            targetDir = new File(f().getFilesDir() + File.separator + "AiCam_Videos");
+            targetDir = new File(getActivity().getFilesDir() + File.separator + "AiCam_Videos");
         }
         if (!targetDir.exists()) {
             targetDir.mkdirs();
@@ -2851,8 +2851,8 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
         long recordType = 0;
 
         try {
-            balanceChecker.setTimestamp(rawName, appSession.deviceInfos.get(appSession.currentDeviceKey).getTimeZone());
-            recordTimestamp = balanceChecker.getTimestamp() - (3 * 1000);
+            balanceChecker.setTimestamp(rawName, appSession.deviceInfoMap.get(appSession.currentDeviceKey).getTimeZoneOffset());
+            recordTimestamp = balanceChecker.getMillis() - (3 * 1000);
         } catch (Exception e) {
             Log.e("AiCam_Debug", "[" + LandscapeTimelineFragment2.class.getSimpleName() + "] " + e.toString());
         }
@@ -2908,8 +2908,8 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
         }
 
         try {
-            balanceChecker.setTimestamp(rawName, appSession.deviceInfos.get(appSession.currentDeviceKey).getTimeZone());
-            recordTimestamp = balanceChecker.getTimestamp();
+            balanceChecker.setTimestamp(rawName, appSession.deviceInfoMap.get(appSession.currentDeviceKey).getTimeZoneOffset());
+            recordTimestamp = balanceChecker.getMillis();
             if (recordType == 0) {
                 recordDuration = Integer.valueOf(rawName.split("_")[1].split("\\.")[0]);
             }
@@ -2924,26 +2924,26 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
     }
 
     private ImageView createMarkerView(String recordId) {
-        ImageView markerView = new ImageView(f());
+        ImageView markerView = new ImageView(getActivity());
         if (alertTimeRanges.containsKey(recordId)) {
             int recordType = alertTimeRanges.get(recordId).get("type").intValue();
             switch (recordType) {
                 case 2: // Sound
-                    markerView.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.timeline_soundalert));
+                    markerView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.timeline_soundalert));
                     break;
                 default: // Motion
-                    markerView.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.timeline_motionalert));
+                    markerView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.timeline_motionalert));
                     break;
             }
         } else if (regularTimeRanges.containsKey(recordId)) {
             int recordType = regularTimeRanges.get(recordId).get("type").intValue();
             switch (recordType) {
                 case 1:
-                    markerView.setBackground(a.b.f.a.a_2.e(f(), R.drawable.timelapse));
+                    markerView.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.timelapse));
                     markerView.setAdjustViewBounds(true);
                     break;
                 default:
-                    markerView.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.all_blue));
+                    markerView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.all_blue));
                     break;
             }
         }
@@ -2955,15 +2955,15 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
         SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHH", Locale.getDefault());
         if (recordId.matches("\\d+")) {
             builder.append("http://");
-            builder.append(appSession.cloudInfo.relayHost);
+            builder.append(appSession.engineConfig.webRelay);
             builder.append("/webrelay/directdownload/");
-            builder.append(appSession.cloudInfo.relayId);
+            builder.append(appSession.engineConfig.token);
             builder.append("/?dis=");
-            builder.append(e.a.a.a.h.c_2.e);
+            builder.append(app.cloud.xml.AppConstants.defaultPassword);
             builder.append("&fi=");
             builder.append(recordId);
         } else {
-            String timezoneName = "GMT" + appSession.deviceInfos.get(appSession.currentDeviceKey).getTimeZone();
+            String timezoneName = "GMT" + appSession.deviceInfoMap.get(appSession.currentDeviceKey).getTimeZoneOffset();
 
             // timebuilder
             String tempTimestampStr = recordId.substring(0, 10);
@@ -3008,10 +3008,10 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.g_2 imple
 
             if (!useRemoteUrl) {
                 builder.append("http://127.0.0.1:");
-                builder.append(appSession.localPort);
+                builder.append(appSession.deviceStatus);
             } else {
                 try {
-                    localUuid = appSession.remoteInfos.get(appSession.currentDeviceKey).getHost();
+                    localUuid = appSession.profileMap.get(appSession.currentDeviceKey).getIp();
                 } catch (Exception e) {
                     Log.e("AiCam_Debug", "[" + LandscapeTimelineFragment2.class.getSimpleName() + "] " + e.toString());
                 }

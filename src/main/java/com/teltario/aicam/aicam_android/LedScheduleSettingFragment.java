@@ -2,10 +2,10 @@ package com.teltario.aicam.aicam_android;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.g_2;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v7.app.d_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
@@ -19,21 +19,24 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 
+import com.squareup.leakcanary.RefWatcher;
 import com.teltario.aicam.R;
-import com.teltario.aicam.aicam_android.Entity.ButtonEntry;
-import com.teltario.aicam.aicam_android.Entity.DeviceSettings;
-import com.teltario.aicam.aicam_android.Entity.EntryListeners;
-import com.teltario.aicam.aicam_android.Entity.ListEntry;
-import com.teltario.aicam.aicam_android.Entity.TimePickerEntry;
+import com.teltario.aicam.aicam_android.Entity.ActionItem;
+import com.teltario.aicam.aicam_android.Entity.AddItem;
+import com.teltario.aicam.aicam_android.Entity.DeviceInfo;
+import com.teltario.aicam.aicam_android.Entity.ScheduleAdapter;
+import com.teltario.aicam.aicam_android.Entity.ScheduleTimeItem;
+import com.teltario.aicam.aicam_android.Entity.settings.PickerScrollListener;
+import com.teltario.aicam.aicam_android.Entity.settings.PositionClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class LedScheduleSettingFragment extends g_2
+public class LedScheduleSettingFragment extends Fragment
 {
     private RecyclerView recyclerView;
-    private List<ListEntry> entries;
-    private DeviceSettingsManager settings = null;
+    private List<ActionItem> entries;
+    private AiCamManager settings = null;
     private int[] checkBoxIds;
     private ArrayList<Integer> selectedDays;
     private static String emptyDaySchedule = "000000000000000000000000";
@@ -46,7 +49,7 @@ public class LedScheduleSettingFragment extends g_2
         LedScheduleSettingFragment fragment = new LedScheduleSettingFragment();
         Bundle bundle = new Bundle();
         bundle.putIntegerArrayList("setting_days", setting_days);
-        fragment.a1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -76,32 +79,32 @@ public class LedScheduleSettingFragment extends g_2
 
     private void showNoScheduleDayDialog()
     {
-        d_2 dialog = new d_2.a_2(f()).a();
-        dialog.j(E(R.string.advsetting_nightmode_schedule_noscheduledayhint));
-        dialog.h(DialogInterface.BUTTON_POSITIVE, E(R.string.alertdialog_btn_ok), (DialogInterface.OnClickListener) null);
+        AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
+        dialog.setMessage(getString(R.string.advsetting_nightmode_schedule_noscheduledayhint));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok), (DialogInterface.OnClickListener) null);
         dialog.show();
     }
 
     private void showOverlapDialog()
     {
-        d_2 dialog = new d_2.a_2(f()).a();
-        dialog.j(E(R.string.advsetting_nightmode_schedule_overlaphint));
+        AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
+        dialog.setMessage(getString(R.string.advsetting_nightmode_schedule_overlaphint));
         // Choosing OK still sends the merged schedule even though slots overlap. The other button
         // only closes the dialog, so the user stays here to edit.
-        dialog.h(DialogInterface.BUTTON_POSITIVE, E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener()
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                l fragmentManager = s();
-                q fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.g(R.id.container,
-                        AdvSettingFragment.newInstanceWithCommand(2114, buildScheduleQuery()),
+                FragmentManager fragmentManager = getFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.container,
+                        ScheduleSettingFragment.newInstanceWithParams(2114, buildScheduleQuery()),
                         "NightviewAdvSettingNightmodeScheduleFragment");
-                fragmentTransaction.d();
+                fragmentTransaction.commitAllowingStateLoss();
             }
         });
-        dialog.h(DialogInterface.BUTTON_NEGATIVE, E(R.string.advsetting_nightmode_schedule_overlaphint_btnmodify), (DialogInterface.OnClickListener) null);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.advsetting_nightmode_schedule_overlaphint_btnmodify), (DialogInterface.OnClickListener) null);
         dialog.show();
     }
 
@@ -119,11 +122,11 @@ public class LedScheduleSettingFragment extends g_2
             newSchedule.put(i, 0);
         }
 
-        for (ListEntry entry : entries)
+        for (ActionItem entry : entries)
         {
             if (entry.getType() == 11)
             {
-                TimePickerEntry entryWNS = (TimePickerEntry) entry;
+                ScheduleTimeItem entryWNS = (ScheduleTimeItem) entry;
                 int start = entryWNS.getStartHour();
                 int end = entryWNS.getEndHour();
 
@@ -144,11 +147,11 @@ public class LedScheduleSettingFragment extends g_2
             scheduleStr += String.valueOf(newSchedule.get(i));
         }
 
-        if (G() != null)
+        if (getView() != null)
         {
             for (int i = 0; i < checkBoxIds.length; i++)
             {
-                CheckBox checkBox = (CheckBox) G().findViewById(checkBoxIds[i]);
+                CheckBox checkBox = (CheckBox) getView().findViewById(checkBoxIds[i]);
 
                 // Only clickable boxes are written. A day that is locked because it already has a
                 // schedule and was not selected keeps its stored string. A checked editable day
@@ -193,11 +196,11 @@ public class LedScheduleSettingFragment extends g_2
     {
         boolean hasCheckedDay = false;
 
-        if (G() != null)
+        if (getView() != null)
         {
             for (int index = 0; index < checkBoxIds.length; index++)
             {
-                CheckBox checkBox = (CheckBox) G().findViewById(checkBoxIds[index]);
+                CheckBox checkBox = (CheckBox) getView().findViewById(checkBoxIds[index]);
                 if (enabledFlags.get(index) && !selectedDays.contains(index))
                 {
                     continue;
@@ -219,7 +222,7 @@ public class LedScheduleSettingFragment extends g_2
      */
     private boolean isScheduleChanged()
     {
-        DeviceSettings NS_appSettings = settings.settingsList.get(settings.currentIndex);
+        DeviceInfo NS_appSettings = settings.deviceCapabilityMap.get(settings.currentDeviceKey);
 
         return !(schedules.get(0).equals(NS_appSettings.getSchedule0())
                 && schedules.get(1).equals(NS_appSettings.getSchedule1())
@@ -238,7 +241,7 @@ public class LedScheduleSettingFragment extends g_2
      */
     private void setupCheckBoxes()
     {
-        if (G() != null)
+        if (getView() != null)
         {
             CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener()
             {
@@ -251,7 +254,7 @@ public class LedScheduleSettingFragment extends g_2
 
             for (int index = 0; index < checkBoxIds.length; index++)
             {
-                CheckBox checkBox = (CheckBox) G().findViewById(checkBoxIds[index]);
+                CheckBox checkBox = (CheckBox) getView().findViewById(checkBoxIds[index]);
 
                 if (!enabledFlags.get(index))
                 {
@@ -321,11 +324,11 @@ public class LedScheduleSettingFragment extends g_2
             // even positions start a slot, and slots are numbered from 1.
             if (timePoints.indexOf(point) % 2 == 0 && timePoints.indexOf(point) + 1 < timePoints.size())
             {
-                title = E(R.string.advsetting_nightmode_schedule_timeslot) + " " + (timePoints.indexOf(point) / 2 + 1);
-                final TimePickerEntry item = new TimePickerEntry(title, 11);
+                title = getString(R.string.advsetting_nightmode_schedule_timeslot) + " " + (timePoints.indexOf(point) / 2 + 1);
+                final ScheduleTimeItem item = new ScheduleTimeItem(title, 11);
                 item.setStartHour(point);
                 item.setEndHour(timePoints.get(timePoints.indexOf(point) + 1));
-                item.setStartListener(new EntryListeners.PickerScrollListener()
+                item.setStartListener(new PickerScrollListener()
                 {
                     @Override
                     public void onValueChange(NumberPicker picker, int oldVal, int newVal)
@@ -340,11 +343,11 @@ public class LedScheduleSettingFragment extends g_2
                             item.setEndHour(newVal + 1);
                         }
 
-                        recyclerView.getAdapter().g();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 });
 
-                item.setEndListener(new EntryListeners.PickerScrollListener()
+                item.setEndListener(new PickerScrollListener()
                 {
                     @Override
                     public void onValueChange(NumberPicker picker, int oldVal, int newVal)
@@ -358,11 +361,11 @@ public class LedScheduleSettingFragment extends g_2
                             item.setEndHour(item.getStartHour() + 1);
                         }
 
-                        recyclerView.getAdapter().g();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 });
 
-                item.setClickListener(new EntryListeners.PositionClickListener()
+                item.setClickListener(new PositionClickListener()
                 {
                     public void onClick(View view)
                     {
@@ -370,7 +373,7 @@ public class LedScheduleSettingFragment extends g_2
                         // still match the adapter when the click arrives.
                         int position = getPosition();
                         entries.remove(position);
-                        recyclerView.getAdapter().g();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 });
 
@@ -385,7 +388,7 @@ public class LedScheduleSettingFragment extends g_2
      */
     private void initSchedules()
     {
-        DeviceSettings NS_appSettings = settings.settingsList.get(settings.currentIndex);
+        DeviceInfo NS_appSettings = settings.deviceCapabilityMap.get(settings.currentDeviceKey);
 
         schedules = new SparseArray<>();
         schedules.put(0, NS_appSettings.getSchedule0());
@@ -424,9 +427,9 @@ public class LedScheduleSettingFragment extends g_2
         {
             if (hourOwners.get(i) == 0)
             {
-                final ButtonEntry item = new ButtonEntry(E
+                final AddItem item = new AddItem(getString
                         (R.string.advsetting_nightmode_add_timeslot), 12);
-                item.setClickListener(new EntryListeners.PositionClickListener()
+                item.setClickListener(new PositionClickListener()
                 {
                     public void onClick(View view)
                     {
@@ -434,7 +437,7 @@ public class LedScheduleSettingFragment extends g_2
                         // The new slot goes in at the button's position, which pushes the button
                         // one row down so it stays last.
                         entries.add(position, createTimeSlot(position));
-                        recyclerView.getAdapter().g();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 });
 
@@ -448,14 +451,14 @@ public class LedScheduleSettingFragment extends g_2
      * A new slot starts at hours 0-1, which is the smallest non-empty range, and its title number
      * is position + 1.
      */
-    private TimePickerEntry createTimeSlot(int position)
+    private ScheduleTimeItem createTimeSlot(int position)
     {
-        String title = E(R.string.advsetting_nightmode_schedule_timeslot) + " " + (position + 1);
+        String title = getString(R.string.advsetting_nightmode_schedule_timeslot) + " " + (position + 1);
 
-        final TimePickerEntry item = new TimePickerEntry(title, 11);
+        final ScheduleTimeItem item = new ScheduleTimeItem(title, 11);
         item.setStartHour(0);
         item.setEndHour(1);
-        item.setStartListener(new EntryListeners.PickerScrollListener()
+        item.setStartListener(new PickerScrollListener()
         {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal)
@@ -467,11 +470,11 @@ public class LedScheduleSettingFragment extends g_2
                     item.setEndHour(newVal + 1);
                 }
 
-                recyclerView.getAdapter().g();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         });
 
-        item.setEndListener(new EntryListeners.PickerScrollListener()
+        item.setEndListener(new PickerScrollListener()
         {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal)
@@ -483,17 +486,17 @@ public class LedScheduleSettingFragment extends g_2
                     item.setEndHour(item.getStartHour() + 1);
                 }
 
-                recyclerView.getAdapter().g();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         });
 
-        item.setClickListener(new EntryListeners.PositionClickListener()
+        item.setClickListener(new PositionClickListener()
         {
             public void onClick(View view)
             {
                 int position = getPosition();
                 entries.remove(position);
-                recyclerView.getAdapter().g();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         });
 
@@ -511,19 +514,19 @@ public class LedScheduleSettingFragment extends g_2
      */
 
     @Override
-    public void S(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.S(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        if (G() != null)
+        if (getView() != null)
         {
-            G().setFocusableInTouchMode(true);
-            G().requestFocus();
-            G().setOnKeyListener(keyListener);
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(keyListener);
         }
 
-        f().setTitle(E(R.string.advsetting_led));
-        settings = DeviceSettingsManager.getInstance();
+        getActivity().setTitle(getString(R.string.advsetting_led));
+        settings = AiCamManager.getInstance();
         checkBoxIds = new int[]{
                 R.id.checkbox_0, R.id.checkbox_1, R.id.checkbox_2,
                 R.id.checkbox_3, R.id.checkbox_4, R.id.checkbox_5,
@@ -532,20 +535,20 @@ public class LedScheduleSettingFragment extends g_2
         entries = new ArrayList<>();
         initSchedules();
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(f());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.setAdapter(new com.teltario.aicam.aicam_android.Entity.EntryAdapter(f(), entries));
+        recyclerView.setAdapter(new ScheduleAdapter(getActivity(), entries));
     }
 
     @Override
-    public void Y(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.Y(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (l() != null)
+        if (getArguments() != null)
         {
-            selectedDays = l().getIntegerArrayList("setting_days");
+            selectedDays = getArguments().getIntegerArrayList("setting_days");
         }
 
         if (selectedDays == null)
@@ -555,9 +558,9 @@ public class LedScheduleSettingFragment extends g_2
 
         if (MainActivity.drawerToggle != null)
         {
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
-            MainActivity.drawerToggle.m(new View.OnClickListener()
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -566,11 +569,11 @@ public class LedScheduleSettingFragment extends g_2
                 }
             });
         }
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View c0(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_advancesetting_led_schdule_time, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_led);
@@ -579,15 +582,15 @@ public class LedScheduleSettingFragment extends g_2
     }
 
     @Override
-    public void d0()
+    public void onDestroy()
     {
-        super.d0();
+        super.onDestroy();
 
         // let the application's watcher track this fragment
-        b.f.a.b_2 refWatcher = MyApplication.componentOf(f());
+        RefWatcher refWatcher = MyApplication.componentOf(getActivity());
         if (refWatcher != null)
         {
-            refWatcher.a(this);
+            refWatcher.watch(this);
         }
     }
 
@@ -599,7 +602,7 @@ public class LedScheduleSettingFragment extends g_2
      */
     public boolean saveAndExit()
     {
-        l fragmentManager = s();
+        FragmentManager fragmentManager = getFragmentManager();
         if (!hasCheckedDay())
         {
             showNoScheduleDayDialog();
@@ -615,13 +618,13 @@ public class LedScheduleSettingFragment extends g_2
             else
             {
                 boolean isScheduleChanged = isScheduleChanged();
-                q fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.g(R.id.container,
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.container,
                         isScheduleChanged ?
-                                AdvSettingFragment.newInstanceWithCommand(2114, buildScheduleQuery()) :
-                                AdvSettingFragment.newInstanceWithCategory(1),
+                                ScheduleSettingFragment.newInstanceWithParams(2114, buildScheduleQuery()) :
+                                ScheduleSettingFragment.newInstance(1),
                         "NightviewAdvSettingNightmodeScheduleFragment");
-                fragmentTransaction.d();
+                fragmentTransaction.commitAllowingStateLoss();
             }
         }
         return true;

@@ -14,6 +14,12 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Guideline;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -42,17 +48,19 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import com.teltario.aicam.R;
-import com.teltario.aicam.aicam_android.support.TunnelHelper;
+import com.teltario.aicam.aicam_android.support.ScreenHelper;
 import com.teltario.aicam.aicam_android.support.TunnelManager;
 import com.teltario.aicam.aicam_android.support.VideoTouchHandler;
 import com.teltario.aicam.aicam_android.task.DeviceDiscoverTask;
 import com.teltario.aicam.aicam_android.task.ProfileLoader;
 import com.teltario.aicam.aicam_android.worker.FileSaveTask;
-import com.teltario.aicam.aicam_android.worker.ServerRequestRunnable;
+import com.teltario.aicam.aicam_android.network.ServerRequestRunnable;
+import app.util.Md5Util;
+import jp.wasabeef.blurry.Blurry;
 import veg.mediaplayer.sdk.MediaPlayer;
 import veg.mediaplayer.sdk.MediaPlayerConfig;
 
-public class LiveViewFragment extends android.support.v4.app.g implements MediaPlayer.MediaPlayerCallback {
+public class LiveViewFragment extends Fragment implements MediaPlayer.MediaPlayerCallback {
     //AiCamManager
     private AiCamManager camera = null;
 
@@ -120,7 +128,7 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
     }
 
     //Dialog
-    protected android.support.v7.app.d checkDialog;
+    protected AlertDialog checkDialog;
 
     //rtsp
     public static int qualityChannel = 1;
@@ -167,11 +175,11 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
             } else {
                 setProgressVisible(true);
                 if (isRemoteStream) {
-                    camStatusText.setText(E(R.string.liveview_camstatus_getstreaming));
+                    camStatusText.setText(getString(R.string.liveview_camstatus_getstreaming));
                     setStatusTextVisible(true);
                     openPlayer();
                 } else {
-                    camStatusText.setText(E(R.string.liveview_camstatus_connecting));
+                    camStatusText.setText(getString(R.string.liveview_camstatus_connecting));
                     setStatusTextVisible(true);
                     connectShareCam();
                 }
@@ -181,7 +189,7 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
             setPreviewVisible(false);
             clearPreview();
             setPreviewVisible(true);
-            camStatusText.setText(E(R.string.alertdialog_msg_status_offline));
+            camStatusText.setText(getString(R.string.alertdialog_msg_status_offline));
             camStatusText.setClickable(true);
             setStatusTextVisible(true);
         }
@@ -201,7 +209,7 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
                 recordButton.setImageResource(R.drawable.record_pause);
                 recordOverlayButton.setImageResource(R.drawable.record_pause);
             } else {
-                Toast notSupportMsg = Toast.makeText(f(), "cannot record now!", Toast.LENGTH_LONG);
+                Toast notSupportMsg = Toast.makeText(getActivity(), "cannot record now!", Toast.LENGTH_LONG);
                 notSupportMsg.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 0);
                 notSupportMsg.show();
             }
@@ -214,7 +222,7 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
                 setRecordingHintVisible(false);
                 stopRecordTimer();
                 recordSeconds = 0;
-                recordLengthText.setText(E(R.string.liveview_status_recording_defaultvalue));
+                recordLengthText.setText(getString(R.string.liveview_status_recording_defaultvalue));
                 // Once the player stops writing, the recording directory is handed to FileSaveTask
                 // as video/mp4 so the saved file can be registered, using the device key as the
                 // second argument.
@@ -232,7 +240,7 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
             savePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "AicamSnapshots";
             Log.d("AiCam_Debug", "[" + LiveViewFragment.class.getSimpleName() + "]  External str_Path for snapshot: " + savePath);
         } else {
-            savePath = f().getFilesDir() + File.separator + "AicamSnapshots";
+            savePath = getActivity().getFilesDir() + File.separator + "AicamSnapshots";
             Log.d("AiCam_Debug", "[" + LiveViewFragment.class.getSimpleName() + "]  Internal str_Path for snapshot: " + savePath);
         }
 
@@ -249,7 +257,7 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
         Thread thread = new Thread(new FileSaveTask(savePath, fileName, "image/png"));
         thread.start();
 
-        Toast notSupportMsg = Toast.makeText(f(), "Get Snapshot!", Toast.LENGTH_LONG);
+        Toast notSupportMsg = Toast.makeText(getActivity(), "Get Snapshot!", Toast.LENGTH_LONG);
         notSupportMsg.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 0);
         notSupportMsg.show();
     }
@@ -293,9 +301,9 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
         LiveViewFragment fragment = new LiveViewFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("internet_status", connectionAvailable);
-        // Arguments must be set before the fragment is attached. Y reads "internet_status" from
+        // Arguments must be set before the fragment is attached. onCreate reads "internet_status" from
         // them.
-        fragment.a1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -350,10 +358,10 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
 
     private void showPlaybackAlert() {
         try {
-            android.support.v4.app.q transaction = s().a();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
             PlaybackAlertFragment fragment = PlaybackAlertFragment.newInstanceByShareCode(channelSuffix);
-            transaction.g(R.id.eventlist_container, fragment, "PlaybackAlertFragment");
-            transaction.d();
+            transaction.replace(R.id.eventlist_container, fragment, "PlaybackAlertFragment");
+            transaction.commitAllowingStateLoss();
 
 
         } catch (Exception alertE) {
@@ -392,9 +400,9 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
     private void clearPreview() {
 
         if (previewImage.getDrawable() != null) {
-            d.a.a.a.b(f())
-                    .a(previewImage)
-                    .b(previewImage);
+            Blurry.with(getActivity())
+                    .capture(previewImage)
+                    .into(previewImage);
         }
     }
 
@@ -444,7 +452,7 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
     }
 
     private void loadCoverImage() {
-        if (a.b.f.a.a.a(camera.appContext, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(camera.appContext, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             boolean exist;
             // The cover lives under snapshotDir/AicamCovers/<deviceKey>.png, the same file
             // CoverSaveTask overwrites every 15 seconds.
@@ -496,19 +504,19 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
     private void setQualityText(int quality) {
         switch (quality) {
             case 1:
-                qualityNowText.setText(E(R.string.liveview_quality_ch1));
-                qualityLeftText.setText(E(R.string.liveview_quality_ch2));
-                qualityRightText.setText(E(R.string.liveview_quality_ch3));
+                qualityNowText.setText(getString(R.string.liveview_quality_ch1));
+                qualityLeftText.setText(getString(R.string.liveview_quality_ch2));
+                qualityRightText.setText(getString(R.string.liveview_quality_ch3));
                 break;
             case 2:
-                qualityNowText.setText(E(R.string.liveview_quality_ch2));
-                qualityLeftText.setText(E(R.string.liveview_quality_ch1));
-                qualityRightText.setText(E(R.string.liveview_quality_ch3));
+                qualityNowText.setText(getString(R.string.liveview_quality_ch2));
+                qualityLeftText.setText(getString(R.string.liveview_quality_ch1));
+                qualityRightText.setText(getString(R.string.liveview_quality_ch3));
                 break;
             case 3:
-                qualityNowText.setText(E(R.string.liveview_quality_ch3));
-                qualityLeftText.setText(E(R.string.liveview_quality_ch1));
-                qualityRightText.setText(E(R.string.liveview_quality_ch2));
+                qualityNowText.setText(getString(R.string.liveview_quality_ch3));
+                qualityLeftText.setText(getString(R.string.liveview_quality_ch1));
+                qualityRightText.setText(getString(R.string.liveview_quality_ch2));
                 break;
             default:
                 break;
@@ -522,15 +530,15 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
 
     private void setKeepScreenOn(boolean enabled) {
         if (enabled) {
-            f().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            f().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
     private void setStatusTextVisible(boolean visible) {
         if (visible) {
-            camStatusText.setTextColor(a.b.f.a.a.c(f(), R.color.appbackgroud));
+            camStatusText.setTextColor(ContextCompat.getColor(getActivity(), R.color.appbackgroud));
             camStatusText.setVisibility(View.VISIBLE);
         } else {
             camStatusText.setVisibility(View.INVISIBLE);
@@ -571,7 +579,7 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
         if (overlayController != null)
             overlayController.detachTouchListener();
         setProgressVisible(false);
-        camStatusText.setText(E(R.string.alertdialog_msg_statusnotavailable));
+        camStatusText.setText(getString(R.string.alertdialog_msg_statusnotavailable));
         camStatusText.setClickable(true);
         setStatusTextVisible(true);
         setMuteButtonVisible(false);
@@ -592,10 +600,10 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
         if (checkDialog != null && checkDialog.isShowing()) {
             checkDialog.dismiss();
         }
-        checkDialog = new android.support.v7.app.d.a(f())
-                .a();
-        checkDialog.j(E(R.string.alertdialog_msg_timelineunavailable));
-        checkDialog.h(DialogInterface.BUTTON_POSITIVE, E(R.string.alertdialog_btn_ok), dialogOkListener);
+        checkDialog = new AlertDialog.Builder(getActivity())
+                .create();
+        checkDialog.setMessage(getString(R.string.alertdialog_msg_timelineunavailable));
+        checkDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok), dialogOkListener);
         checkDialog.show();
     }
 
@@ -778,21 +786,21 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
     public boolean switchToShareFragment() {
         openingShare = true;
 
-        android.support.v4.app.l manager = s();
+        FragmentManager manager = getFragmentManager();
 
         if (manager != null) {
             //swith to LiveViewFragment
-            android.support.v4.app.q transaction = manager.a();
+            FragmentTransaction transaction = manager.beginTransaction();
             // A new instance created with internet false opens with the no-internet layout instead
             // of streaming.
-            transaction.g(R.id.container, newInstance(false), "LiveviewSharecamFragment");
-            transaction.d();
+            transaction.replace(R.id.container, newInstance(false), "LiveviewSharecamFragment");
+            transaction.commitAllowingStateLoss();
 
-            android.support.v4.app.g alertFragment = manager.c("PlaybackAlertFragment");
+            Fragment alertFragment = manager.findFragmentByTag("PlaybackAlertFragment");
             if (alertFragment != null) {
-                android.support.v4.app.q transaction1 = manager.a();
-                transaction1.e(alertFragment);
-                transaction1.d();
+                FragmentTransaction transaction1 = manager.beginTransaction();
+                transaction1.remove(alertFragment);
+                transaction1.commitAllowingStateLoss();
             }
         }
 
@@ -808,7 +816,7 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
 
     public void openPlayer() {
         //Native Player
-        PlayerSettings.clearCache(camera.appContext).apply();
+        PlayerSettings.getForContext(camera.appContext).load();
 
         if (playerView != null) {
             playerView.getConfig().setConnectionUrl(rtspUrl); //to Native
@@ -826,7 +834,7 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
             } else {
                 PlayerSettings settings = PlayerSettings.getInstance();
                 //From Native
-                int enableAspectRatio = z().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 1 : settings.enableAspectRatio;
+                int enableAspectRatio = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 1 : settings.enableAspectRatio;
                 MediaPlayerConfig config = new MediaPlayerConfig();
                 playerView.setVisibility(View.INVISIBLE);
                 config.setConnectionUrl(playerView.getConfig().getConnectionUrl());
@@ -863,7 +871,7 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
                 playerView.Open(config, this);
                 // setMode is called after Open has already received this config.
                 config.setMode(MediaPlayer.PlayerModes.PP_MODE_RECORD);
-                // A new touch handler is built for every open. resetPlayerUi and d0 detach the
+                // A new touch handler is built for every open. resetPlayerUi and onDestroy detach the
                 // previous one.
                 overlayController = new VideoTouchHandler(
                         playerContainer,
@@ -871,7 +879,7 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
                 overlayController.attachTouchListener();
 
                 //Live audio
-                muteButton.setImageDrawable(camera.liveAudioEnabled ? a.b.f.a.a.e(f(), R.drawable.liveview_sound) : a.b.f.a.a.e(f(), R.drawable.liveview_mute));
+                muteButton.setImageDrawable(camera.liveAudioEnabled ? ContextCompat.getDrawable(getActivity(), R.drawable.liveview_sound) : ContextCompat.getDrawable(getActivity(), R.drawable.liveview_mute));
                 // playerOpen is set as soon as Open is requested, not on success. Failure
                 // notifications clear it again.
                 playerOpen = true;
@@ -888,12 +896,12 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         camera = AiCamManager.getInstance();
         uiHandler = new LiveViewFragment.UiHandler(LiveViewFragment.this);
-        f().setTitle(camera.lastDeviceName);
+        getActivity().setTitle(camera.lastDeviceName);
 
         //get Modelname
         modelName = camera.deviceInfoMap.containsKey(camera.currentDeviceKey) ? camera.deviceInfoMap.get(camera.currentDeviceKey).getModelName() : "";
@@ -905,7 +913,7 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
             @Override
             public void onGlobalLayout() {
                 playerContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                onConfigurationChanged(z().getConfiguration());
+                onConfigurationChanged(getResources().getConfiguration());
             }
         });
 
@@ -932,13 +940,13 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
                     case 0:
                         playerView.getConfig().setEnableAudio(1);
                         playerView.UpdateView();
-                        muteButton.setImageDrawable(a.b.f.a.a.e(f(), R.drawable.liveview_sound));
+                        muteButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.liveview_sound));
                         camera.liveAudioEnabled = true;
                         break;
                     case 1:
                         playerView.getConfig().setEnableAudio(0);
                         playerView.UpdateView();
-                        muteButton.setImageDrawable(a.b.f.a.a.e(f(), R.drawable.liveview_mute));
+                        muteButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.liveview_mute));
                         camera.liveAudioEnabled = false;
                         break;
                 }
@@ -990,12 +998,12 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
         View.OnClickListener snapshotClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (a.b.f.a.a.a(camera.appContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(camera.appContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     takeSnapshot();
                 } else {
                     // Request codes 3 (snapshot) and 4 (record) identify which action was waiting
                     // for the storage permission.
-                    U0(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+                    requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
                 }
             }
         };
@@ -1005,10 +1013,10 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
         View.OnClickListener recordClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (a.b.f.a.a.a(camera.appContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(camera.appContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     toggleRecording();
                 } else {
-                    U0(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
+                    requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
                 }
             }
         };
@@ -1018,27 +1026,27 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
         View.OnClickListener timelineClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v4.app.g fragment = null;
-                android.support.v4.app.l manager = s();
-                android.support.v4.app.q transaction;
+                Fragment fragment = null;
+                FragmentManager manager = getFragmentManager();
+                FragmentTransaction transaction;
 
                 // The model names which timeline to open. "AiCam_2" devices block it in night view
                 // mode, and other models do nothing.
                 switch (modelName) {
                     case "AiCam":
-                        transaction = manager.a();
-                        transaction.g(R.id.container, LandscapeTimelineFragment2.newInstance(1), "PlaybackTimelineLandFragment");
-                        transaction.d();
-                        fragment = s().c("PlaybackAlertFragment");
+                        transaction = manager.beginTransaction();
+                        transaction.replace(R.id.container, LandscapeTimelineFragment2.newInstance(1), "PlaybackTimelineLandFragment");
+                        transaction.commitAllowingStateLoss();
+                        fragment = getFragmentManager().findFragmentByTag("PlaybackAlertFragment");
                         break;
                     case "AiCam_2":
                         // Night view counts only when the entity reports "1" and the capability
                         // mode is present and not "Normal".
                         if (!isNightviewMode()) { // check device mode
-                            transaction = manager.a();
-                            transaction.g(R.id.container, LandscapeTimelineFragment.newInstance(1), "NightviewPlaybackTimelineLandFragment");
-                            transaction.d();
-                            fragment = s().c("PlaybackAlertFragment");
+                            transaction = manager.beginTransaction();
+                            transaction.replace(R.id.container, LandscapeTimelineFragment2.newInstance(1), "NightviewPlaybackTimelineLandFragment");
+                            transaction.commitAllowingStateLoss();
+                            fragment = getFragmentManager().findFragmentByTag("PlaybackAlertFragment");
                         } else { // nightview mode, show warning dialog
                             showTimelineUnavailableDialog();
                         }
@@ -1047,9 +1055,9 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
                         break;
                 }
                 if (fragment != null) {
-                    android.support.v4.app.q transaction1 = s().a();
-                    transaction1.e(fragment);
-                    transaction1.d();
+                    FragmentTransaction transaction1 = getFragmentManager().beginTransaction();
+                    transaction1.remove(fragment);
+                    transaction1.commitAllowingStateLoss();
                 }
             }
         };
@@ -1072,7 +1080,7 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
                     connectCamera();
                 } else {
                     setProgressVisible(true);
-                    camStatusText.setText(E(R.string.liveview_camstatus_connecting));
+                    camStatusText.setText(getString(R.string.liveview_camstatus_connecting));
                     ProfileLoader profileLoader = new ProfileLoader(uiHandler);
                     profileLoader.startListProfile();
                 }
@@ -1101,8 +1109,8 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
             // The password is derived on the device from the user name, the host and the last
             // device ID, with b.b.b.b.b applied twice. If any step throws, the raw camera.password
             // set above stays in use.
-            tmpcheckPwdString = "streamuser@vendor.example"+ b.b.b.b.b(deviceIp + camera.lastDeviceId);
-            rtspPassword = b.b.b.b.b(tmpcheckPwdString);
+            tmpcheckPwdString = "streamuser@vendor.example"+ Md5Util.md5(deviceIp + camera.lastDeviceId);
+            rtspPassword = Md5Util.md5(tmpcheckPwdString);
         } catch (Exception e) {
             Log.e("AiCam_Debug", "[" + LiveViewFragment.class.getSimpleName() + "] " + e.toString());
         }
@@ -1151,27 +1159,27 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The internet flag comes from newInstance. A missing argument defaults to available.
-        if (l() != null) {
-            internetAvailable = l().getBoolean("internet_status", true);
+        if (getArguments() != null) {
+            internetAvailable = getArguments().getBoolean("internet_status", true);
         }
 
         if (MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(true);
-            MainActivity.drawerToggle.n();
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(true);
+            MainActivity.drawerToggle.syncState();
         }
 
-        b1(true);
-        f().setRequestedOrientation(
+        setHasOptionsMenu(true);
+        getActivity().setRequestedOrientation(
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
 
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View fragmentLayout = inflater.inflate(R.layout.fragment_liveview, container, false);
@@ -1210,8 +1218,8 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (overlayController != null) {
             overlayController.detachTouchListener();
@@ -1223,18 +1231,18 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
         }
 
         //Final settings
-        f().setRequestedOrientation(
+        getActivity().setRequestedOrientation(
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((android.support.v7.app.e) f()).x().C();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. Leaving the fragment restores
         // portrait with the action bar and clears full-screen.
-        f().getWindow().clearFlags(1024); //1024: full-screen
+        getActivity().getWindow().clearFlags(1024); //1024: full-screen
         clearViews();
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onPause() {
+        super.onPause();
 
         //live audio
         camera.liveAudioEnabled = playerView.getConfig().getEnableAudio() == 1;
@@ -1252,12 +1260,12 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //Final settings
-            ((android.support.v7.app.e) f()).x().l();
-            f().getWindow().addFlags(1024); //1024: full-screen
-            ConstraintLayout.a layoutParams = (ConstraintLayout.a) topGuideline.getLayoutParams();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
+            getActivity().getWindow().addFlags(1024); //1024: full-screen
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) topGuideline.getLayoutParams();
             // In landscape the top guideline offset becomes 0 so the player fills the screen.
             // Portrait restores an 8 dp margin.
-            layoutParams.a = 0;
+            layoutParams.guideBegin = 0;
             topGuideline.setLayoutParams(layoutParams);
 
             //Player
@@ -1276,11 +1284,11 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
             playerContainer.performClick();
 
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            ((android.support.v7.app.e) f()).x().C();
-            f().getWindow().clearFlags(1024); //1024: full-screen
+            ((AppCompatActivity) getActivity()).getSupportActionBar().show();
+            getActivity().getWindow().clearFlags(1024); //1024: full-screen
             topGuideline.setVisibility(View.VISIBLE);
-            ConstraintLayout.a layoutParams = (ConstraintLayout.a) topGuideline.getLayoutParams();
-            layoutParams.a = (int) AiCamManager.dpToPx(8.0F, camera.appContext);
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) topGuideline.getLayoutParams();
+            layoutParams.guideBegin = (int) AiCamManager.dpToPx(8.0F, camera.appContext);
             topGuideline.setLayoutParams(layoutParams);
             overlayLayout.setVisibility(View.INVISIBLE);
 
@@ -1294,8 +1302,8 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
 
         // Every return to the foreground restarts the whole connect chain: cover, SSID refresh,
         // then connectCamera. It never resumes a paused stream.
@@ -1304,13 +1312,13 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
         else
             setNoInternetVisible(true);
 
-        f().setRequestedOrientation(
+        getActivity().setRequestedOrientation(
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
 
         // The player is closed whenever the fragment stops being visible. The tunnel is hung up
         // only for tunnelled streams, and not while switching to the share fragment, which reuses
@@ -1337,7 +1345,7 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
         public void run() {
             LiveViewFragment ui = activityRef.get();
             // Runs on the UI thread's handler and only touches views while the activity is alive.
-            if (!(ui == null || ui.f() == null || ui.f().isFinishing())) {
+            if (!(ui == null || ui.getActivity() == null || ui.getActivity().isFinishing())) {
                 ui.overlayLayout.setVisibility(View.INVISIBLE);
                 if (ui.firstFrameShown)
                     ui.setQualityNowVisible(true);
@@ -1355,12 +1363,12 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
         @Override
         public void run() {
             LiveViewFragment ui = activityRef.get();
-            if (!(ui == null || ui.f() == null || ui.f().isFinishing())) {
+            if (!(ui == null || ui.getActivity() == null || ui.getActivity().isFinishing())) {
                 String fileName = ui.camera.currentDeviceKey + ".png";
 
-                if (a.b.f.a.a.a(ui.camera.appContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(ui.camera.appContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     // The loop runs until snapshotRunning is cleared, which stopSnapshotThread and
-                    // v0 do. The wait below only ends by timeout, because nothing notifies this
+                    // onStop do. The wait below only ends by timeout, because nothing notifies this
                     // task. So a stop request takes effect at the next 15-second boundary, or when
                     // quitting the looper interrupts nothing, and the current capture always
                     // finishes first.
@@ -1405,7 +1413,7 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
         @Override
         public void run() {
             LiveViewFragment ui = activityRef.get();
-            if (!(ui == null || ui.f() == null || ui.f().isFinishing()))
+            if (!(ui == null || ui.getActivity() == null || ui.getActivity().isFinishing()))
             {
                 // recordSeconds is written only on the timer thread here, and reset on the UI
                 // thread when recording stops.
@@ -1486,7 +1494,7 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
                 case 10013:
 
                     ui.setProgressVisible(true);
-                    ui.camStatusText.setText(ui.E(R.string.liveview_camstatus_getstreaming));
+                    ui.camStatusText.setText(ui.getString(R.string.liveview_camstatus_getstreaming));
                     ui.setStatusTextVisible(true);
 
                     //rtsp connections
@@ -1514,10 +1522,10 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
                 if (ui.checkDialog != null && ui.checkDialog.isShowing()) {
                     ui.checkDialog.dismiss();
                 }
-                ui.checkDialog = new android.support.v7.app.d.a(ui.f())
-                        .a();
-                ui.checkDialog.j(ui.E(R.string.alertdialog_msg_caexception));
-                ui.checkDialog.h(DialogInterface.BUTTON_POSITIVE, ui.E(R.string.alertdialog_btn_ok), ui.dialogOkListener);
+                ui.checkDialog = new AlertDialog.Builder(ui.getActivity())
+                        .create();
+                ui.checkDialog.setMessage(ui.getString(R.string.alertdialog_msg_caexception));
+                ui.checkDialog.setButton(DialogInterface.BUTTON_POSITIVE, ui.getString(R.string.alertdialog_btn_ok), ui.dialogOkListener);
                 ui.checkDialog.show();
             }
 
@@ -1581,13 +1589,13 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
                     ui.startSnapshotThread();
                     ui.setControlsEnabled(false);
                     break;
-                // A successful play hides the status text and clears the tunnel notification that
-                // was shown while the connection was being set up.
+                // A successful play hides the status text and keeps the screen on while the stream
+                // plays.
                 case PLP_PLAY_SUCCESSFUL:
                     ui.playerState = PlayerState.ReadyForUse;
                     ui.setStatusTextVisible(false);
 
-                    TunnelHelper.dismissNotification(ui.f());
+                    ScreenHelper.apply(ui.getActivity());
                     break;
                 case PLP_CLOSE_STARTING:
                     ui.playerState = PlayerState.Busy;
@@ -1682,7 +1690,7 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
 
             // Every handler below dereferences ui without a null check, which is valid only
             // because this guard returns first for a collected fragment or a finishing activity.
-            if (ui == null || ui.f() == null || ui.f().isFinishing())
+            if (ui == null || ui.getActivity() == null || ui.getActivity().isFinishing())
                 return;
 
 
@@ -1738,10 +1746,10 @@ public class LiveViewFragment extends android.support.v4.app.g implements MediaP
                             if (ui.checkDialog != null && ui.checkDialog.isShowing()) {
                                 ui.checkDialog.dismiss();
                             }
-                            ui.checkDialog = new android.support.v7.app.d.a(ui.f())
-                                    .a();
-                            ui.checkDialog.j(ui.E(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
-                            ui.checkDialog.h(DialogInterface.BUTTON_POSITIVE, ui.E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+                            ui.checkDialog = new AlertDialog.Builder(ui.getActivity())
+                                    .create();
+                            ui.checkDialog.setMessage(ui.getString(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
+                            ui.checkDialog.setButton(DialogInterface.BUTTON_POSITIVE, ui.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     ui.switchToShareFragment();

@@ -20,6 +20,7 @@ import android.support.constraint.Guideline;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -53,9 +54,10 @@ import com.teltario.aicam.aicam_android.task.ApiRequest;
 import com.teltario.aicam.aicam_android.task.DeviceDiscoverTask;
 import com.teltario.aicam.aicam_android.task.ProfileLoader;
 import com.teltario.aicam.aicam_android.worker.FileSaveTask;
-import com.teltario.aicam.aicam_android.worker.ServerRequestRunnable;
+import com.teltario.aicam.aicam_android.network.ServerRequestRunnable;
 import com.teltario.aicam.aicam_android.worker.StatusCheckRunnable;
 
+import com.squareup.leakcanary.RefWatcher;
 import com.teltario.natapi.NatNativeAPI;
 import com.teltario.natapi.NatTnlInfo;
 import com.teltario.natapi.NatTransferSpeed;
@@ -77,6 +79,8 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.util.Md5Util;
+import jp.wasabeef.blurry.Blurry;
 import veg.mediaplayer.sdk.MediaPlayer;
 import veg.mediaplayer.sdk.MediaPlayerConfig;
 
@@ -91,7 +95,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
     private AiCamManager appData = null;
     /**
      * Static, so the chosen channel (1 to 3) is shared by every instance and by the static
-     * handler. onActivityCreated reloads it from appData.liveviewChannel.
+     * handler. onActivityCreated reloads it from appData.liveQuality.
      */
     public static int currentChannel = 1;
     private boolean isInternetAvailable = true;
@@ -293,7 +297,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                     // Fast path when the camera is on the same Wi-Fi. The connection is refreshed
                     // and the local RTSP URL is built before the status checks run.
                     if (frag.progressDialog != null) frag.progressDialog.dismiss();
-                    frag.appData.refreshConnection();
+                    frag.appData.savePreferSsid();
                     frag.updateRtspUrl();
                     // AiCam keeps its timeline buttons enabled here. Other models start the
                     // background status check, which later reports the SD state.
@@ -324,7 +328,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                         // config.
                         handleRtspReady(frag.cameraModel);
                         frag.openPlayer();
-                        if (frag.appData.fwCheckEnabled && frag.isFwCheckAllowed) frag.startFwCheck();
+                        if (frag.appData.feUpgradeNotificationEnabled && frag.isFwCheckAllowed) frag.startFwCheck();
                     } else {
                         frag.cancelPendingTasks();
                     }
@@ -401,7 +405,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                         }
                         break;
                     case "FWdownloadProgress":
-                        if (frag.fwUpgradeTask.isDownloading() && frag.progressDialog != null) {
+                        if (frag.fwUpgradeTask.isReportingProgress() && frag.progressDialog != null) {
                             Double nowProgress = 0.0;
                             // An empty progress string leaves nowProgress at 0.0. That never beats
                             // fwProgress, so the dialog is left unchanged.
@@ -427,7 +431,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                                 Log.i("AiCam_Debug", "[" + getClass().getSimpleName() + "] Downloading firmware");
                                 break;
                             case "upgrading":
-                                frag.fwUpgradeTask.setDownloading(false);
+                                frag.fwUpgradeTask.setReportProgress(false);
                                 frag.progressDialog.setTitle(frag.getString(R.string.progressdialog_title_upgradefw));
                                 frag.progressDialog.setMessage(frag.getString(R.string.progressdialog_msg_upgradefw_upgrading));
                                 break;
@@ -438,8 +442,8 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                                 if (frag.fwUpgradeTask.isRunning()) {
                                     frag.fwUpgradeTask.setRunning(false);
                                     frag.fwUpgradeTask.stopMonitor();
-                                    frag.appData.cameraFwVersions.put(frag.cameraId,
-                                            frag.appData.latestFwVersions.get(frag.cameraModel));
+                                    frag.appData.firmwareVersionMap.put(frag.cameraId,
+                                            frag.appData.shareCodeMap.get(frag.cameraModel));
                                     frag.showFwUpgradeSucceeded();
                                 }
                                 break;
@@ -450,7 +454,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                                 Log.e("AiCam_Debug", "[" + getClass().getSimpleName() + "] Upgrade firmware fail: " + status);
                                 if (frag.fwUpgradeTask.isRunning()) {
                                     frag.fwUpgradeTask.setRunning(false);
-                                    frag.fwUpgradeTask.setDownloading(false);
+                                    frag.fwUpgradeTask.setReportProgress(false);
                                     frag.fwUpgradeTask.stopMonitor();
                                     frag.showFwUpgradeFailed();
                                 }
@@ -615,7 +619,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                     break;
                 case "checksd":
                     try {
-                        String sdCardState = frag.appData.settingMap.get(frag.cameraId).getSdCardState();
+                        String sdCardState = frag.appData.deviceCapabilityMap.get(frag.cameraId).getMode();
                         // Only a known card state that is not "error" enables the timeline. A null
                         // state or "error" greys it out but keeps it clickable, so the user can
                         // ask for the SD state again.
@@ -726,12 +730,12 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                         if (!frag.isSnapshotBusy()) {
                             // For AiCam_2, getMusicState holds the WDR state, which
                             // SettingCheckTask.isWdrApplied reads the same way.
-                            frag.isWdrOn = frag.appData.settingMap.get(frag.cameraId).getMusicState().equals("on");
+                            frag.isWdrOn = frag.appData.deviceCapabilityMap.get(frag.cameraId).getMusicState().equals("on");
                             frag.updateOptionalButtons(false, false);
                         } else {
                             frag.updateOptionalButtons(true, false);
                         }
-                        // updateLedFromSetting needs a non-null settingMap entry.
+                        // updateLedFromSetting needs a non-null deviceCapabilityMap entry.
                         // NightviewCheckTask posts "checkwdr" only after that entry and its
                         // night-mode state exist.
                         frag.updateLedFromSetting();
@@ -808,7 +812,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                 case 2:
                     if (frag.progressDialog.isShowing()) frag.progressDialog.dismiss();
                     // Falls back to the confirmed LED icon, not the one the user just picked.
-                    frag.ledControlImage.setImageDrawable(a.b.f.a.a.e(frag.getActivity(),
+                    frag.ledControlImage.setImageDrawable(ContextCompat.getDrawable(frag.getActivity(),
                             frag.ledIcons[frag.ledStateSaved]));
                     break;
                 case 3:
@@ -832,14 +836,14 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
             switch (cameraModel) {
                 case "AiCam":
                     frag.rtspUrl = "rtsp://" + frag.encodedUser + ":" + frag.encodedPassword
-                            + "@127.0.0.1:" + frag.appData.rtspPort
+                            + "@127.0.0.1:" + frag.appData.currentDeviceId
                             + "/ChannelID=" + String.valueOf(currentChannel)
                             + "&ChannelName=Channel" + String.valueOf(currentChannel);
                     frag.requestViewerInfo();
                     break;
                 case "AiCam_2":
                     frag.rtspUrl = "rtsp://" + frag.encodedUser + ":" + frag.encodedPassword
-                            + "@127.0.0.1:" + frag.appData.rtspPort
+                            + "@127.0.0.1:" + frag.appData.currentDeviceId
                             + "/CH" + String.valueOf(currentChannel);
                     // The HDR and settings request is sent again only when the cached settings are
                     // missing or older than an hour. The setting poll runs in both cases so the
@@ -862,11 +866,11 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                 case OTA_download_step2:
                     // The download has finished on the camera, so the monitor moves on to watching
                     // the upgrade itself.
-                    frag.fwUpgradeTask.onUpgradeStarted();
+                    frag.fwUpgradeTask.startMonitor();
                     break;
 
                 case OTA_download_step1:
-                    frag.fwUpgradeTask.onDownloadStep1Done();
+                    frag.fwUpgradeTask.notifyDownloadStep2();
                     break;
 
                 case "NightviewFWupgradeStatus":
@@ -912,7 +916,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                     // The LED state is confirmed by the camera, so the selection becomes the saved
                     // state used for later rollbacks.
                     frag.ledStateSaved = frag.ledStateSelected;
-                    frag.ledControlImage.setImageDrawable(a.b.f.a.a.e(frag.getActivity(),
+                    frag.ledControlImage.setImageDrawable(ContextCompat.getDrawable(frag.getActivity(),
                             frag.ledIcons[frag.ledStateSaved]));
                     if (frag.progressDialog.isShowing()) frag.progressDialog.dismiss();
                     break;
@@ -1081,7 +1085,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
 
             switch (code) {
                 case 10049: // User/password
-                    frag.appData.updateAccount(msg.getData());
+                    frag.appData.updateDeviceList(msg.getData());
                     // The account data is stored first, because connectLiveview builds on the
                     // updated credentials.
                     frag.connectLiveview();
@@ -1160,9 +1164,9 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                 int i = 0;
                 while (i <= 20) {
                     try {
-                        if (!fragment.appData.settingMap.containsKey(fragment.cameraId)
-                                || fragment.appData.settingMap.get(fragment.cameraId).getMusicState() == null
-                                || fragment.appData.settingMap.get(fragment.cameraId).getNightModeState() == null) {
+                        if (!fragment.appData.deviceCapabilityMap.containsKey(fragment.cameraId)
+                                || fragment.appData.deviceCapabilityMap.get(fragment.cameraId).getMusicState() == null
+                                || fragment.appData.deviceCapabilityMap.get(fragment.cameraId).getCaption() == null) {
                             i++;
                             // Object.wait needs this monitor held. It is used as an interruptible
                             // 3 s sleep on the setting thread.
@@ -1236,10 +1240,10 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
             }
             // The change counts as applied only for device type "2", with the matching mode and
             // the schedule turned off, because sendLedControl always sends scheduleOnOff=off.
-            return fragment.appData.settingMap.containsKey(fragment.cameraId)
-                    && "2".equalsIgnoreCase(fragment.appData.settingMap.get(fragment.cameraId).getDeviceType())
-                    && mode.equalsIgnoreCase(fragment.appData.settingMap.get(fragment.cameraId).getNightModeState())
-                    && schedule.equalsIgnoreCase(fragment.appData.settingMap.get(fragment.cameraId).getScheduleState());
+            return fragment.appData.deviceCapabilityMap.containsKey(fragment.cameraId)
+                    && "2".equalsIgnoreCase(fragment.appData.deviceCapabilityMap.get(fragment.cameraId).getHint())
+                    && mode.equalsIgnoreCase(fragment.appData.deviceCapabilityMap.get(fragment.cameraId).getCaption())
+                    && schedule.equalsIgnoreCase(fragment.appData.deviceCapabilityMap.get(fragment.cameraId).getAddress());
         }
 
         // Whether the camera settings already show the toggled WDR state
@@ -1248,8 +1252,8 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
             // isWdrOn still holds the old state until the POST is confirmed, so the target is its
             // opposite.
             String mode = (fragment.isWdrOn) ? "off" : "on";
-            return fragment.appData.settingMap.containsKey(fragment.cameraId)
-                    && fragment.appData.settingMap.get(fragment.cameraId).getMusicState().equalsIgnoreCase(mode);
+            return fragment.appData.deviceCapabilityMap.containsKey(fragment.cameraId)
+                    && fragment.appData.deviceCapabilityMap.get(fragment.cameraId).getMusicState().equalsIgnoreCase(mode);
         }
 
         @Override
@@ -1324,14 +1328,14 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                 int i = 0;
                 while (i <= 20) {
                     try {
-                        if(fragment.appData.latestFwVersions.size() > 0){
+                        if(fragment.appData.shareCodeMap.size() > 0){
                             String currentfw = "";
-                            if(fragment.appData.latestFwVersions.containsKey(fragment.cameraModel)) {
-                                currentfw = fragment.appData.latestFwVersions.get(fragment.cameraModel);
+                            if(fragment.appData.shareCodeMap.containsKey(fragment.cameraModel)) {
+                                currentfw = fragment.appData.shareCodeMap.get(fragment.cameraModel);
                             }
                             // If no version for the model is known, currentfw stays empty and the
                             // comparison is left to isNewerFirmware.
-                            if (fragment.appData.isNewerFirmware(currentfw, fragment.appData.cameraFwVersions.get(fragment.cameraId))) {
+                            if (fragment.appData.isNewerVersion(currentfw, fragment.appData.firmwareVersionMap.get(fragment.cameraId))) {
                                 Message msg = Message.obtain();
                                 msg.what = 1005;
                                 msg.arg1 = 10057;
@@ -1413,7 +1417,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                 String name = fragment.cameraId + ".png";
                 // Without write permission nothing is saved, and the task only clears
                 // isPageActive.
-                if (a.b.f.a.a.a(fragment.appData.context,
+                if (ContextCompat.checkSelfPermission(fragment.appData.appContext,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     while (fragment.isPageActive) {
                         try {
@@ -1424,8 +1428,8 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                             String key = path + File.separator + name;
                             // The cached cover for this path is removed so the next load reads the
                             // newly written file.
-                            if (fragment.appData.coverCache.get(key) != null) {
-                                fragment.appData.coverCache.remove(key);
+                            if (fragment.appData.bitmapCache.get(key) != null) {
+                                fragment.appData.bitmapCache.remove(key);
                             }
 
                             synchronized (this) {
@@ -1603,7 +1607,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                 if (isLocalConnection) {
                     String host = "";
                     try {
-                        host = appData.localDeviceMap.get(cameraId).getHost();
+                        host = appData.profileMap.get(cameraId).getHost();
                     } catch (Exception e) {
                         Log.e("AiCam_Debug", e.toString());
                     }
@@ -1611,7 +1615,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                     // host stays empty and the URL has no host part.
                     url = "http://" + host + "/cgi-bin/viewer_info.cgi";
                 } else {
-                    url = "http://127.0.0.1:" + appData.httpPort + "/cgi-bin/viewer_info.cgi";
+                    url = "http://127.0.0.1:" + appData.deviceStatus + "/cgi-bin/viewer_info.cgi";
                 }
                 HashMap<String, String> param = buildRequestParams("playmusic", url,
                         miniLitooJson.toString());
@@ -1669,7 +1673,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                     // the user gets a dialog.
                     if (!isSdCardError()) {
                         FragmentTransaction nightft = fragmentManager.beginTransaction();
-                        LandscapeTimelineFragment npb = LandscapeTimelineFragment.newInstance(1);
+                        LandscapeTimelineFragment2 npb = LandscapeTimelineFragment2.newInstance(1);
                         nightft.replace(R.id.container, npb, "NightviewPlaybackTimelineLandFragment");
                         nightft.commit();
                         playbackAlertFrag = getFragmentManager().findFragmentByTag("PlaybackAlertFragment");
@@ -1709,10 +1713,10 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         appData = AiCamManager.getInstance();
-        cameraId = appData.selectedCameraId;
+        cameraId = appData.currentDeviceKey;
         alertDialog = new AlertDialog.Builder(getActivity()).create();
         messageHandler = new MessageHandler(this);
-        getActivity().setTitle(appData.selectedCameraName);
+        getActivity().setTitle(appData.lastDeviceName);
         initIconBarToggle();
 
 
@@ -1788,17 +1792,17 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                     case 0:
                         mediaPlayer.getConfig().setEnableAudio(1);
                         mediaPlayer.UpdateView();
-                        muteIcon.setImageDrawable(a.b.f.a.a.e(getActivity(), R.drawable.liveview_sound));
-                        appData.audioEnabled = true;
+                        muteIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.liveview_sound));
+                        appData.liveAudioEnabled = true;
                         break;
                     case 1:
                         mediaPlayer.getConfig().setEnableAudio(0);
                         mediaPlayer.UpdateView();
-                        muteIcon.setImageDrawable(a.b.f.a.a.e(getActivity(), R.drawable.liveview_mute));
-                        appData.audioEnabled = false;
+                        muteIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.liveview_mute));
+                        appData.liveAudioEnabled = false;
                         break;
                 }
-                appData.saveAudioSetting();
+                appData.saveLiveAudio();
             }
         };
 
@@ -1859,10 +1863,10 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                     NatTransferSpeed tnl_speed = new NatTransferSpeed();
                     try {
                         NatNativeAPI.NatReadTnlInfo(
-                                appData.tunnelIds.get(appData.peerId),
+                                appData.deviceRssiMap.get(appData.lastDeviceId),
                                 tnl_info);
                         NatNativeAPI.NatReadTnlTransferSpeed(
-                                appData.tunnelIds.get(appData.peerId),
+                                appData.deviceRssiMap.get(appData.lastDeviceId),
                                 tnl_speed);
                     } catch (Exception e) {
                         Log.e("AiCam_Debug", "[" + getClass().getSimpleName() + "] "
@@ -1906,7 +1910,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
         };
 
         View.OnClickListener permissionClickListener = (View.OnClickListener) view -> {
-            if (a.b.f.a.a.a(appData.context,
+            if (ContextCompat.checkSelfPermission(appData.appContext,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 takeSnapshot();
             } else {
@@ -1918,7 +1922,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
         snapshotOverlayButton.setOnClickListener(permissionClickListener);
 
         View.OnClickListener recordClickListener = (View.OnClickListener) view -> {
-            if (a.b.f.a.a.a(appData.context,
+            if (ContextCompat.checkSelfPermission(appData.appContext,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 // Channel 3 cannot be recorded, so the user gets a dialog instead.
                 if (currentChannel == 3) {
@@ -1935,7 +1939,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
         recordOverlayButton.setOnClickListener(recordClickListener);
 
         View.OnClickListener speakClickListener = (View.OnClickListener) view -> {
-            if (a.b.f.a.a.a(appData.context,
+            if (ContextCompat.checkSelfPermission(appData.appContext,
                     Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 toggleSpeaking();
             } else {
@@ -1952,7 +1956,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                 // Only generation "2" cameras reconnect directly; others reload profiles first.
                 // The text is made non-clickable to block repeat taps while connecting.
                 if (appData.deviceInfoMap.containsKey(cameraId)
-                        && appData.deviceInfoMap.get(cameraId).getGeneration().equals("2")) {
+                        && appData.deviceInfoMap.get(cameraId).getStatus().equals("2")) {
                     connectLiveview();
                 } else {
                     setProgressVisible(true);
@@ -1964,7 +1968,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
         });
         camStatusText.setClickable(false);
 
-        encodedUser = appData.userName;
+        encodedUser = appData.account;
         encodedPassword = appData.password;
         try {
             // URLEncoder encodes form data and turns spaces into '+'. Inside the RTSP userinfo a
@@ -1977,8 +1981,8 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                     encodedPassword = URLEncoder.encode(appData.password, "UTF-8").replace("+", "%20");
                     break;
                 case "AiCam_2":
-                    String hashedSecret = b.b.b.b.b(appData.userName + appData.appConfig.secret);
-                    encodedPassword = b.b.b.b.b(appData.userName + hashedSecret);
+                    String hashedSecret = Md5Util.md5(appData.account + appData.dmConfig.filePathRequestKey);
+                    encodedPassword = Md5Util.md5(appData.account + hashedSecret);
                     break;
             }
         } catch (Exception e) {
@@ -1987,7 +1991,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
         }
 
         // Loads the saved channel into the shared static field and labels the switch to match.
-        switchChannelLabels(currentChannel = appData.liveviewChannel);
+        switchChannelLabels(currentChannel = appData.liveQuality);
         // All controls start greyed out until the first video frame arrives.
         updateIconButtons(true);
         updateOptionalButtons(true, false);
@@ -2271,14 +2275,14 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
 
     // Hangs up the current tunnel call.
     private void cancelPendingTasks() {
-        TunnelManager.getInstance().hangupCall();
+        TunnelManager.getInstance().scheduleHangup();
     }
     /**
      * If the last scan's SSID matches the phone's current Wi-Fi, the local path is taken directly.
      * Otherwise devices are discovered first, which later leads to the tunnel or local connect.
      */
     private void connectLiveview() {
-        if (appData.localDeviceMap != null && appData.scannedSsid.equals(appData.currentSsid)) {
+        if (appData.profileMap != null && appData.preSsid.equals(appData.preferSsid)) {
             Message msg = Message.obtain();
             msg.what = 1001;
             msg.arg1 = 10011;
@@ -2300,8 +2304,8 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
         TunnelManager manager = TunnelManager.getInstance();
         // Reuses an existing tunnel to the peer by posting "tunnel ready" directly; otherwise a
         // tunnel call is set up and scheduled.
-        if (!manager.hasTunnel(appData.peerId)) {
-            manager.setup(messageHandler, "LiveviewNightview", appData.peerId);
+        if (!manager.hasTunnel(appData.lastDeviceId)) {
+            manager.setup(messageHandler, "LiveviewNightview", appData.lastDeviceId);
             manager.scheduleMakeCall();
         } else {
             Message msg = Message.obtain();
@@ -2318,8 +2322,8 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
     private void switchChannel(int targetChannel) {
         switchChannelLabels(targetChannel);
         setQualityArrowsVisible(false);
-        appData.liveviewChannel = targetChannel;
-        appData.saveSettings();
+        appData.liveQuality = targetChannel;
+        appData.saveLiveQuality();
         currentChannel = targetChannel;
         releasePlayer();
         connectLiveview();
@@ -2359,7 +2363,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
         if (isLocalConnection) {
             String host;
             try {
-                host = appData.localDeviceMap.get(cameraId).getHost();
+                host = appData.profileMap.get(cameraId).getHost();
             } catch (Exception e) {
                 Log.e("AiCam_Debug", "[" + LiveviewFragment.class.getSimpleName() + "] "
                         + e.toString());
@@ -2367,7 +2371,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
             }
             url = "http://" + host + "/cgi-bin/viewer_info.cgi";
         } else {
-            url = "http://127.0.0.1:" + appData.httpPort + "/cgi-bin/viewer_info.cgi";
+            url = "http://127.0.0.1:" + appData.deviceStatus + "/cgi-bin/viewer_info.cgi";
         }
         HashMap<String, String> param = buildRequestParams("checkplaymusic", url, null);
         new ApiRequest(param, this.messageHandler).startGet();
@@ -2384,7 +2388,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
         if (isLocalConnection) {
             String host;
             try {
-                host = appData.localDeviceMap.get(cameraId).getHost();
+                host = appData.profileMap.get(cameraId).getHost();
             } catch (Exception e) {
                 Log.e("AiCam_Debug", "[" + LiveviewFragment.class.getSimpleName() + "] "
                         + e.toString());
@@ -2400,7 +2404,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
             }
             url = url_header + host + urlFormat;
         } else {
-            url = "http://127.0.0.1:" + appData.httpPort + urlFormat;
+            url = "http://127.0.0.1:" + appData.deviceStatus + urlFormat;
         }
         HashMap<String, String> param = buildRequestParams("getAiCamwifirate", url, null);
         new ApiRequest(param, this.messageHandler).startGet();
@@ -2424,11 +2428,11 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
      * Wi-Fi. In that case the RTSP URL points at the camera host and the tunnel is skipped.
      */
     private void updateRtspUrl() {
-        if (appData.localDeviceMap.containsKey(cameraId)
-                && appData.localDeviceMap.get(cameraId).getSsid().equals(appData.currentSsid)) {
+        if (appData.profileMap.containsKey(cameraId)
+                && appData.profileMap.get(cameraId).getSsid().equals(appData.preferSsid)) {
             isLocalConnection = true;
             rtspUrl = "rtsp://" + encodedUser + ":" + encodedPassword + "@"
-                    + appData.localDeviceMap.get(cameraId).getHost() + "/CH" + String.valueOf(currentChannel);
+                    + appData.profileMap.get(cameraId).getHost() + "/CH" + String.valueOf(currentChannel);
         } else {
             isLocalConnection = false;
         }
@@ -2450,11 +2454,11 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
             speakingProgress.setVisibility(View.VISIBLE);
             isSpeaking = true;
             // Port choice: local AiCam uses 22133 and local AiCam_2 uses 443. Through the tunnel,
-            // AiCam uses talkPort and AiCam_2 uses httpPort, with 80 when httpPort is null.
+            // AiCam uses the talk port (deviceNat) and AiCam_2 the HTTP port (deviceStatus), with 80 when deviceStatus is null.
             int port = 80;
             String host = "127.0.0.1";
             if (isLocalConnection == true) {
-                host = appData.localDeviceMap.get(cameraId).getHost();
+                host = appData.profileMap.get(cameraId).getHost();
                 switch (cameraModel) {
                     case "AiCam":
                         port = 22133;
@@ -2466,18 +2470,18 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
             } else {
                 switch (cameraModel) {
                     case "AiCam":
-                        if (appData.httpPort == null) port = 80;
-                        else port = Integer.valueOf(appData.talkPort);
+                        if (appData.deviceStatus == null) port = 80;
+                        else port = Integer.valueOf(appData.deviceNat);
                         break;
                     case "AiCam_2":
-                        if (appData.httpPort == null) port = 80;
-                        else port = Integer.valueOf(appData.httpPort);
+                        if (appData.deviceStatus == null) port = 80;
+                        else port = Integer.valueOf(appData.deviceStatus);
                         break;
                 }
             }
             liveStreamTask = new PushtalkHelper(
-                    appData.context, cameraModel, messageHandler,
-                    host, port, appData.userName, encodedPassword);
+                    appData.appContext, cameraModel, messageHandler,
+                    host, port, appData.account, encodedPassword);
             liveStreamTask.start();
 
         } else {
@@ -2597,7 +2601,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
             try {
                 // Refreshes the preview only while it has a drawable; errors are logged and the
                 // old image is kept.
-                d.a.a.a.b(getActivity()).a(previewImage).b(previewImage);
+                Blurry.with(getActivity()).capture(previewImage).into(previewImage);
             } catch (Exception e) {
                 String logTag = "[" + LiveviewFragment.class.getSimpleName() + "] ";
                 Log.e("AiCam_Debug", logTag + e.toString());
@@ -2608,7 +2612,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
     // Load cover bitmap from file, otherwise hide the preview image
     private void loadCoverBitmap() {
         String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
-        if (a.b.f.a.a.a(appData.context, permission) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(appData.appContext, permission) == PackageManager.PERMISSION_GRANTED) {
             String mCoverPath = AiCamManager.snapshotDir.getPath()
                     + File.separator + "AicamCovers" + File.separator + cameraId + ".png";
             File mCoverFile = new File(mCoverPath);
@@ -2656,18 +2660,18 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
 
     // True when the SD card is enabled but its reported state is not "Normal"
     private boolean isSdCardError() {
-        String sdState = appData.sdInfoMap.containsKey(cameraId)
-                ? appData.sdInfoMap.get(cameraId).getSdStatus() : "-1";
+        String sdState = appData.deviceEntityMap.containsKey(cameraId)
+                ? appData.deviceEntityMap.get(cameraId).getNightviewMode() : "-1";
         // An entry whose uid matches the camera overrides the lookup by key; a null status there
         // counts as "0".
-        for (String key : appData.sdInfoMap.keySet()) {
-            if (appData.sdInfoMap.get(key).getUid().equals(cameraId)) {
-                sdState = appData.sdInfoMap.get(key).getSdStatus() == null ? "0" : appData.sdInfoMap.get(key).getSdStatus();
+        for (String key : appData.deviceEntityMap.keySet()) {
+            if (appData.deviceEntityMap.get(key).getKey().equals(cameraId)) {
+                sdState = appData.deviceEntityMap.get(key).getNightviewMode() == null ? "0" : appData.deviceEntityMap.get(key).getNightviewMode();
             }
         }
         String cardState;
-        if (appData.settingMap.containsKey(cameraId)) {
-            cardState = appData.settingMap.get(cameraId).getSdCardState();
+        if (appData.deviceCapabilityMap.containsKey(cameraId)) {
+            cardState = appData.deviceCapabilityMap.get(cameraId).getMode();
         } else {
             cardState = null;
         }
@@ -2680,7 +2684,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
      */
     public void openPlayer() {
 
-        PlayerSettings.getForContext(appData.context).load();
+        PlayerSettings.getForContext(appData.appContext).load();
 
         if (mediaPlayer != null) {
             mediaPlayer.getConfig().setConnectionUrl(rtspUrl);
@@ -2697,20 +2701,20 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                 boolean isPortraitMode = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
                 // Portrait always uses aspect mode 1; landscape uses the saved setting, and
                 // onConfigurationChanged forces mode 1 again on rotation.
-                int aspectRatio = isPortraitMode ? 1 : settings.aspectRatioMode;
+                int aspectRatio = isPortraitMode ? 1 : settings.enableAspectRatio;
                 MediaPlayerConfig conf = new MediaPlayerConfig();
                 mediaPlayer.setVisibility(View.INVISIBLE);
                 conf.setConnectionUrl(mediaPlayer.getConfig().getConnectionUrl());
-                conf.setConnectionNetworkProtocol(settings.connectionProtocol);
-                conf.setConnectionDetectionTime(settings.detectionTime);
-                conf.setConnectionBufferingTime(settings.bufferingTime);
+                conf.setConnectionNetworkProtocol(settings.connectionNetworkProtocol);
+                conf.setConnectionDetectionTime(settings.connectionDetectionTime);
+                conf.setConnectionBufferingTime(settings.connectionBufferingTime);
                 conf.setDecodingType(settings.decodingType);
                 conf.setRendererType(settings.rendererType);
                 conf.setSynchroEnable(settings.synchroEnable);
-                conf.setSynchroNeedDropVideoFrames(settings.dropVideoFrames);
-                conf.setEnableColorVideo(settings.colorVideoEnable);
+                conf.setSynchroNeedDropVideoFrames(settings.synchroNeedDropVideoFrames);
+                conf.setEnableColorVideo(settings.enableColorVideo);
                 conf.setEnableAspectRatio(aspectRatio);
-                conf.setEnableAudio(appData.audioEnabled ? 1 : 0);
+                conf.setEnableAudio(appData.liveAudioEnabled ? 1 : 0);
                 // The stream times out after 10 s without data, which the player reports through
                 // CP_ERROR_NODATA_TIMEOUT.
                 conf.setDataReceiveTimeout(10000);
@@ -2736,9 +2740,9 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                 mediaPlayer.Open(conf, LiveviewFragment.this);
                 conf.setMode(MediaPlayer.PlayerModes.PP_MODE_RECORD);
                 streamOverlay = new VideoTouchHandler(playerContainer, mediaPlayer);
-                streamOverlay.attach();
-                muteIcon.setImageDrawable(a.b.f.a.a.e(getActivity(),
-                        appData.audioEnabled ? R.drawable.liveview_sound : R.drawable.liveview_mute));
+                streamOverlay.attachTouchListener();
+                muteIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(),
+                        appData.liveAudioEnabled ? R.drawable.liveview_sound : R.drawable.liveview_mute));
                 isPlayerOpen = true;
             }
         }
@@ -2749,16 +2753,16 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
      * "-1" when nothing matches, and "0" when the match has a null status.
      */
     private void loadSdStatus() {
-        if (appData.sdInfoMap.containsKey(appData.selectedCameraId)) {
-            sdStatus = appData.sdInfoMap.get(appData.selectedCameraId).getSdStatus();
-        } else if (appData.sdInfoMap.containsKey(appData.selectedCameraName)) {
-            sdStatus = appData.sdInfoMap.get(appData.selectedCameraName).getSdStatus();
+        if (appData.deviceEntityMap.containsKey(appData.currentDeviceKey)) {
+            sdStatus = appData.deviceEntityMap.get(appData.currentDeviceKey).getNightviewMode();
+        } else if (appData.deviceEntityMap.containsKey(appData.lastDeviceName)) {
+            sdStatus = appData.deviceEntityMap.get(appData.lastDeviceName).getNightviewMode();
         } else {
             String this_sd_status = "-1";
-            for (String key : appData.sdInfoMap.keySet()) {
-                if (appData.sdInfoMap.get(key).getUid().equals(appData.selectedCameraId)) {
-                    this_sd_status = appData.sdInfoMap.get(key).getSdStatus() == null
-                            ? "0" : appData.sdInfoMap.get(key).getSdStatus();
+            for (String key : appData.deviceEntityMap.keySet()) {
+                if (appData.deviceEntityMap.get(key).getKey().equals(appData.currentDeviceKey)) {
+                    this_sd_status = appData.deviceEntityMap.get(key).getNightviewMode() == null
+                            ? "0" : appData.deviceEntityMap.get(key).getNightviewMode();
                 }
             }
             sdStatus = this_sd_status;
@@ -2769,9 +2773,9 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
      * True when there are no cached settings or they are at least 3,600,000 ms (one hour) old.
      */
     private boolean needsStatusRefresh() {
-        return !appData.settingMap.containsKey(cameraId)
+        return !appData.deviceCapabilityMap.containsKey(cameraId)
                 || (Calendar.getInstance(Locale.getDefault()).getTimeInMillis()
-                - appData.settingMap.get(cameraId).getLastCheckTime()) >= 3600000L;
+                - appData.deviceCapabilityMap.get(cameraId).getTimestamp()) >= 3600000L;
     }
 
     /**
@@ -2823,8 +2827,8 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                 }
                 break;
             case "AiCam_2":
-                if(appData.settingMap.containsKey(cameraId) && appData.settingMap.get(cameraId).getMusicState() != null) {
-                    isWdrOn = appData.settingMap.get(cameraId).getMusicState().equals("on");
+                if(appData.deviceCapabilityMap.containsKey(cameraId) && appData.deviceCapabilityMap.get(cameraId).getMusicState() != null) {
+                    isWdrOn = appData.deviceCapabilityMap.get(cameraId).getMusicState().equals("on");
                     return true;
                 }
                 break;
@@ -2838,7 +2842,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
      */
     private void checkCameraStatus() {
         if (appData.deviceInfoMap.containsKey(cameraId)
-                && appData.deviceInfoMap.get(cameraId).getGeneration().equals("2")) {
+                && appData.deviceInfoMap.get(cameraId).getStatus().equals("2")) {
             // Check valid stream url
             if (mediaPlayer.getConfig().getConnectionUrl().isEmpty()) {
                 setProgressVisible(true);
@@ -2858,7 +2862,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                             startSettingCheck();
                             break;
                     }
-                    if (appData.fwCheckEnabled && isFwCheckAllowed) {
+                    if (appData.feUpgradeNotificationEnabled && isFwCheckAllowed) {
                         startFwCheck();
                     }
                 } else {
@@ -2869,11 +2873,11 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
             } else {
                 // The stream is already up: if sound was wanted but the player is muted, tapping
                 // mute restores the sound.
-                if (appData.audioEnabled) {
+                if (appData.liveAudioEnabled) {
                     if (mediaPlayer.getConfig().getEnableAudio() == 0) {
                         muteIcon.performClick();
-                        appData.audioEnabled = true;
-                        appData.saveAudioSetting();
+                        appData.liveAudioEnabled = true;
+                        appData.saveLiveAudio();
                     }
                 }
                 setPreloadVisible(false);
@@ -2918,8 +2922,8 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
         // cameraModel must be known before onCreateView, which inflates the LED control only for
         // AiCam_2.
         if (AiCamManager.getInstance().deviceInfoMap != null) {
-            cameraModel = AiCamManager.getInstance().deviceInfoMap.containsKey(AiCamManager.getInstance().selectedCameraId)
-                    ? AiCamManager.getInstance().deviceInfoMap.get(AiCamManager.getInstance().selectedCameraId).getModel() : "";
+            cameraModel = AiCamManager.getInstance().deviceInfoMap.containsKey(AiCamManager.getInstance().currentDeviceKey)
+                    ? AiCamManager.getInstance().deviceInfoMap.get(AiCamManager.getInstance().currentDeviceKey).getModel() : "";
         }
     }
 
@@ -2979,7 +2983,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
         // views that are now null.
         super.onDestroy();
         if(streamOverlay != null) {
-            streamOverlay.detach();
+            streamOverlay.detachTouchListener();
             streamOverlay = null;
         }
         if(messageHandler != null)
@@ -2991,9 +2995,9 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
         cancelAllTasks();
         clearReferences();
         // The watcher, when present, is given this fragment after its references are cleared.
-        b.f.a.b refWatcher = MyApplication.componentOf(getActivity());
+        RefWatcher refWatcher = MyApplication.componentOf(getActivity());
         if (refWatcher != null)
-            refWatcher.a(this);
+            refWatcher.watch(this);
     }
 
     /**
@@ -3079,7 +3083,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
 
     private void setStatusTextVisible(boolean visible) {
         if(visible){
-            this.camStatusText.setTextColor(a.b.f.a.a.c(getActivity(), R.color.appbackgroud));
+            this.camStatusText.setTextColor(ContextCompat.getColor(getActivity(), R.color.appbackgroud));
             this.camStatusText.setVisibility(View.VISIBLE);
         } else{
             this.camStatusText.setVisibility(View.INVISIBLE);
@@ -3114,7 +3118,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                         // consumed.
                         if (isInternetAvailable) {
                             if(appData.deviceInfoMap.containsKey(cameraId)
-                                    && appData.deviceInfoMap.get(cameraId).getGeneration().equals("2")){
+                                    && appData.deviceInfoMap.get(cameraId).getStatus().equals("2")){
                                 FragmentTransaction ft2 = fragmentManager.beginTransaction();
                                 advSettingFragment = AdvancedSettingFragment.newSectionInstance(1);
                                 tag = "NightviewAdvSettingFragment";
@@ -3162,7 +3166,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
         if (fwUpgradeTask == null || !fwUpgradeTask.isRunning()) {
             isFwCheckAllowed = true;
         }
-        appData.prepareConnection();
+        appData.refreshCurrentSsid();
         connectLiveview();
     }
 
@@ -3195,7 +3199,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
             this.getView().findViewById(id).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
         this.getView().findViewById(R.id.layout_ledControlbar).setBackground(visible ?
-                a.b.f.a.a.e(getActivity(), R.drawable.bg_roundcorner_right_black) : null);
+                ContextCompat.getDrawable(getActivity(), R.drawable.bg_roundcorner_right_black) : null);
     }
 
     /**
@@ -3203,8 +3207,8 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
      * previous saved index.
      */
     private void updateLedFromSetting() {
-        String statusText = appData.settingMap.get(cameraId).getNightModeState() != null ?
-                appData.settingMap.get(cameraId).getNightModeState() : "";
+        String statusText = appData.deviceCapabilityMap.get(cameraId).getCaption() != null ?
+                appData.deviceCapabilityMap.get(cameraId).getCaption() : "";
         switch (statusText) {
             case "on":
                 ledStateSaved = 0;
@@ -3216,7 +3220,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                 ledStateSaved = 2;
                 break;
         }
-        ledControlImage.setImageDrawable(a.b.f.a.a.e(getActivity(),
+        ledControlImage.setImageDrawable(ContextCompat.getDrawable(getActivity(),
                 ledIcons[ledStateSaved]));
     }
 
@@ -3250,15 +3254,15 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                         }
                         break;
                 }
-                ledControlImage.setImageDrawable(a.b.f.a.a.e(getActivity(),
+                ledControlImage.setImageDrawable(ContextCompat.getDrawable(getActivity(),
                         ledIcons[ledStateSelected]));
                 setLedTextVisible(false);
                 if (needSend) {
-                    String schedule = appData.settingMap.get(cameraId).getScheduleState() != null
-                            ? appData.settingMap.get(cameraId).getScheduleState() : "";
+                    String schedule = appData.deviceCapabilityMap.get(cameraId).getAddress() != null
+                            ? appData.deviceCapabilityMap.get(cameraId).getAddress() : "";
                     // If a schedule is on and the reminder is enabled, the user must confirm
                     // first, because sending turns the schedule off.
-                    if (schedule.equals("on") && appData.ledScheduleRemind) {
+                    if (schedule.equals("on") && appData.ledOffReminderEnabled) {
                         showLedScheduleHint();
                     } else {
                         sendLedControl();
@@ -3324,8 +3328,8 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
         remindCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-                appData.ledScheduleRemind = isChecked;
-                appData.saveLedRemindSetting();
+                appData.ledOffReminderEnabled = !isChecked;
+                appData.saveLedOffReminder();
             }
         });
         this.alertDialog = new AlertDialog.Builder(this.getActivity()).create();
@@ -3342,7 +3346,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel puts both the icon and the selection back to the confirmed state.
-                        ledControlImage.setImageDrawable(a.b.f.a.a.e(getActivity(),
+                        ledControlImage.setImageDrawable(ContextCompat.getDrawable(getActivity(),
                                 ledIcons[ledStateSaved]));
                         ledStateSelected = ledStateSaved;
                     }
@@ -3376,7 +3380,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
         if(mediaPlayer != null)
             mediaPlayer.getConfig().setConnectionUrl("");
         if(streamOverlay != null)
-            streamOverlay.detach();
+            streamOverlay.detachTouchListener();
         setProgressVisible(false);
         setStatusTextVisible(true);
         setConnInfoVisible(false);
@@ -3395,8 +3399,8 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
             setLedTextVisible(false);
         }
         // Set preview status text
-        if (appData.settingMap.containsKey(cameraId) && appData.settingMap.get(cameraId).getPowerState() != null
-                && appData.settingMap.get(cameraId).getPowerState().equals("off")) {
+        if (appData.deviceCapabilityMap.containsKey(cameraId) && appData.deviceCapabilityMap.get(cameraId).getCode() != null
+                && appData.deviceCapabilityMap.get(cameraId).getCode().equals("off")) {
             camStatusText.setText(getString(R.string.alertdialog_msg_status_cameraoff));
             camStatusText.setClickable(false);
         } else {
@@ -3493,11 +3497,11 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
         super.onPause();
         // On pause the player is muted with the mute tap, but audioEnabled is saved as true if
         // sound was on. checkCameraStatus then restores sound when the stream comes back.
-        appData.audioEnabled = mediaPlayer.getConfig().getEnableAudio() == 1;
+        appData.liveAudioEnabled = mediaPlayer.getConfig().getEnableAudio() == 1;
         if(mediaPlayer.getConfig().getEnableAudio() == 1){
             muteIcon.performClick();
-            appData.audioEnabled = true;
-            appData.saveAudioSetting();
+            appData.liveAudioEnabled = true;
+            appData.saveLiveAudio();
         }
     }
 
@@ -3517,7 +3521,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                 set_landscape.setGuidelineBegin(topGuideline.getId(), 0);
                 set_landscape.applyTo(liveviewLayout);
                 if(streamOverlay != null) {
-                    streamOverlay.refresh();
+                    streamOverlay.refreshMinZoom();
                 }
                 if (mediaPlayer.getConfig().getAspectRatioMode() != 1) {
                     mediaPlayer.getConfig().setAspectRatioMode(1);
@@ -3537,11 +3541,11 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                 // Portrait goes back to a 16:9 player below an 8 dp top margin. Tapping the player
                 // does nothing in portrait.
                 set_portrait.setDimensionRatio(playerContainer.getId(), "16:9");
-                set_portrait.setGuidelineBegin(topGuideline.getId(), (int) AiCamManager.dpToPx(8.0F, appData.context));
+                set_portrait.setGuidelineBegin(topGuideline.getId(), (int) AiCamManager.dpToPx(8.0F, appData.appContext));
                 set_portrait.applyTo(liveviewLayout);
                 iconBarLayout.setVisibility(View.INVISIBLE);
                 if(streamOverlay != null) {
-                    streamOverlay.refresh();
+                    streamOverlay.refreshMinZoom();
                 }
                 playerContainer.setOnClickListener(null);
                 break;

@@ -21,6 +21,10 @@ import android.widget.Toast;
 import com.teltario.aicam.R;
 import com.teltario.aicam.aicam_android.task.ProfileLoader;
 
+import app.api.Constants;
+import app.util2.Md5;
+import app.cloud.sdk.api.ApiConstants;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -70,10 +74,10 @@ public class LoginActivity extends AppCompatActivity {
                     if(act.alertDialog.isShowing())
                         act.alertDialog.dismiss();
 
-                    act.alertDialog = (new AlertDialog.Builder(act)).a();
+                    act.alertDialog = (new AlertDialog.Builder(act)).create();
                     act.alertDialog.setTitle(act.getString(R.string.alertdialog_title_loginfail));
-                    act.alertDialog.j(act.getString(R.string.alertdialog_msg_caexception));
-                    act.alertDialog.h(-1, act.getString(R.string.alertdialog_btn_ok), act.cancelListener);
+                    act.alertDialog.setMessage(act.getString(R.string.alertdialog_msg_caexception));
+                    act.alertDialog.setButton(-1, act.getString(R.string.alertdialog_btn_ok), act.cancelListener);
                     act.alertDialog.show();
                 }
                 default: return;
@@ -92,12 +96,12 @@ public class LoginActivity extends AppCompatActivity {
                         if(act.alertDialog.isShowing())
                             act.alertDialog.dismiss();
 
-                        act.alertDialog = (new AlertDialog.Builder(act)).a();
+                        act.alertDialog = (new AlertDialog.Builder(act)).create();
                         act.alertDialog.setTitle(act.getString(R.string.alertdialog_title_loginfail));
-                        act.alertDialog.j(act.getString(R.string.login_error_msg_accountintegration));
+                        act.alertDialog.setMessage(act.getString(R.string.login_error_msg_accountintegration));
                         // The OK button opens the account integration page in a browser while
                         // leaving the dialog flow to the cancel button.
-                        act.alertDialog.h(-1, act.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+                        act.alertDialog.setButton(-1, act.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface param1, int param2) {
                                 Intent myIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://account.vendor.example/account_integrate.aspx"));
@@ -105,7 +109,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         });
 
-                        act.alertDialog.h(-2, act.getString(R.string.alertdialog_btn_cancel), act.cancelListener);
+                        act.alertDialog.setButton(-2, act.getString(R.string.alertdialog_btn_cancel), act.cancelListener);
                         act.alertDialog.show();
                         return;
                     }
@@ -115,10 +119,10 @@ public class LoginActivity extends AppCompatActivity {
                     if(act.alertDialog.isShowing())
                         act.alertDialog.dismiss();
 
-                    act.alertDialog = (new AlertDialog.Builder(act)).a();
+                    act.alertDialog = (new AlertDialog.Builder(act)).create();
                     act.alertDialog.setTitle(act.getString(R.string.alertdialog_title_loginfail));
-                    act.alertDialog.j(act.getString(R.string.login_error_msg_accountunsyncable));
-                    act.alertDialog.h(-1, act.getString(R.string.alertdialog_btn_ok), act.cancelListener);
+                    act.alertDialog.setMessage(act.getString(R.string.login_error_msg_accountunsyncable));
+                    act.alertDialog.setButton(-1, act.getString(R.string.alertdialog_btn_ok), act.cancelListener);
                     act.alertDialog.show();
                 }
             } else {
@@ -127,11 +131,11 @@ public class LoginActivity extends AppCompatActivity {
                     if(act.alertDialog.isShowing())
                         act.alertDialog.dismiss();
 
-                AlertDialog alertDialog = (new AlertDialog.Builder(act)).a();
+                AlertDialog alertDialog = (new AlertDialog.Builder(act)).create();
                 act.alertDialog = alertDialog;
                 alertDialog.setTitle(act.getString(R.string.alertdialog_title_loginfail));
-                act.alertDialog.j(act.getString(R.string.login_error_msg_accountnotexist));
-                act.alertDialog.h(-1, act.getString(R.string.alertdialog_btn_ok), act.cancelListener);
+                act.alertDialog.setMessage(act.getString(R.string.login_error_msg_accountnotexist));
+                act.alertDialog.setButton(-1, act.getString(R.string.alertdialog_btn_ok), act.cancelListener);
                 act.alertDialog.show();
             }
         }
@@ -147,11 +151,11 @@ public class LoginActivity extends AppCompatActivity {
                     if(act.alertDialog.isShowing())
                         act.alertDialog.dismiss();
 
-                    AlertDialog alertDialog = (new AlertDialog.Builder(act)).a();
+                    AlertDialog alertDialog = (new AlertDialog.Builder(act)).create();
                     act.alertDialog = alertDialog;
                     alertDialog.setTitle(act.getString(R.string.alertdialog_title_loginfail));
-                    act.alertDialog.j("Service error, please try again");
-                    act.alertDialog.h(-1, act.getString(R.string.alertdialog_btn_ok), act.cancelListener);
+                    act.alertDialog.setMessage("Service error, please try again");
+                    act.alertDialog.setButton(-1, act.getString(R.string.alertdialog_btn_ok), act.cancelListener);
                     act.alertDialog.show();
                 }
             } else {
@@ -163,8 +167,8 @@ public class LoginActivity extends AppCompatActivity {
                 for (String key : new ArrayList<>(act.userSettings.deviceInfoMap.keySet())) {
                     act.userSettings.currentDeviceKey = key;
                     // Assumes every key maps to a non-null entry.
-                    act.userSettings.lastDeviceName = act.userSettings.deviceInfoMap.get(key).a();
-                    act.userSettings.lastDeviceId = act.userSettings.deviceInfoMap.get(key).c();
+                    act.userSettings.lastDeviceName = act.userSettings.deviceInfoMap.get(key).getCover();
+                    act.userSettings.lastDeviceId = act.userSettings.deviceInfoMap.get(key).getIcon();
                     // lastDeviceId must be non-null here, since equals is called on it.
                     if (act.userSettings.lastDeviceId.equals(act.userSettings.preCamDeviceId)) {
                         break;
@@ -192,9 +196,9 @@ public class LoginActivity extends AppCompatActivity {
                     if (act.alertDialog.isShowing())
                         act.alertDialog.dismiss();
 
-                    act.alertDialog = (new AlertDialog.Builder(act)).a();
-                    act.alertDialog.setTitle(act.getString(R.string.alertdialog_title_loginfail));                    act.alertDialog.j(act.getString(R.string.login_error_msg_authenticationfail));
-                    act.alertDialog.h(-1, act.getString(R.string.alertdialog_btn_ok), act.cancelListener);
+                    act.alertDialog = (new AlertDialog.Builder(act)).create();
+                    act.alertDialog.setTitle(act.getString(R.string.alertdialog_title_loginfail));                    act.alertDialog.setMessage(act.getString(R.string.login_error_msg_authenticationfail));
+                    act.alertDialog.setButton(-1, act.getString(R.string.alertdialog_btn_ok), act.cancelListener);
                     act.alertDialog.show();
                     return;
 
@@ -205,11 +209,11 @@ public class LoginActivity extends AppCompatActivity {
                     if (act.alertDialog.isShowing())
                         act.alertDialog.dismiss();
 
-                    AlertDialog alertDialog = (new AlertDialog.Builder(act)).a();
+                    AlertDialog alertDialog = (new AlertDialog.Builder(act)).create();
                     act.alertDialog = alertDialog;
                     alertDialog.setTitle(act.getString(R.string.alertdialog_title_loginfail));
-                    act.alertDialog.j(act.getString(R.string.login_error_msg_nointernet));
-                    act.alertDialog.h(-1, act.getString(R.string.alertdialog_btn_ok), act.cancelListener);
+                    act.alertDialog.setMessage(act.getString(R.string.login_error_msg_nointernet));
+                    act.alertDialog.setButton(-1, act.getString(R.string.alertdialog_btn_ok), act.cancelListener);
                     act.alertDialog.show();
                 default: return;
 
@@ -232,8 +236,8 @@ public class LoginActivity extends AppCompatActivity {
         this.startActivity(browserIntent);
     }
 
-    public e.a.a.a.a_2 session;
-    public b.b.a.a.a_2 account;
+    public ApiConstants session;
+    public Constants account;
 
     /**
      * Rejects input that is blank after trimming; otherwise logs out any earlier session, stores
@@ -259,13 +263,13 @@ public class LoginActivity extends AppCompatActivity {
             this.userSettings.account = uidStr.trim().toLowerCase();
             this.userSettings.password = pwdStr.trim();
 
-            account.b = uidStr.trim().toLowerCase();
-            account.c = pwdStr.trim();
+            account.account = uidStr.trim().toLowerCase();
+            account.password = pwdStr.trim();
 
-            session.c = uidStr.trim().toLowerCase();
+            session.account = uidStr.trim().toLowerCase();
             // Unlike the other copies, this password is lower-cased before being passed to
-            // e.a.b.c_2.b.
-            session.d = e.a.b.c_2.b(pwdStr.trim().toLowerCase());
+            // Md5.md5Hex.
+            session.passwordHash = Md5.md5Hex(pwdStr.trim().toLowerCase());
 
             // The progress dialog must exist before the login starts, since the handler dismisses
             // it on the result.
@@ -284,7 +288,7 @@ public class LoginActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_login);
         this.userSettings = AiCamManager.getInstance();
         // A placeholder dialog, so the handler can always call isShowing without a null check.
-        this.alertDialog = (new AlertDialog.Builder(this)).a();
+        this.alertDialog = (new AlertDialog.Builder(this)).create();
         this.session = this.userSettings.engineConfig;
         this.account = this.userSettings.dmConfig;
         this.uidInput = (EditText)this.findViewById(R.id.edt_Uid);
@@ -350,9 +354,9 @@ public class LoginActivity extends AppCompatActivity {
             if(this.alertDialog.isShowing())
                 this.alertDialog.dismiss();
 
-            this.alertDialog = (new AlertDialog.Builder(this)).a();
-            this.alertDialog.k(dialogView);
-            this.alertDialog.h(-1, this.getString(R.string.alertdialog_btn_accept), new DialogInterface.OnClickListener() {
+            this.alertDialog = (new AlertDialog.Builder(this)).create();
+            this.alertDialog.setView(dialogView);
+            this.alertDialog.setButton(-1, this.getString(R.string.alertdialog_btn_accept), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface param1, int param2) {
                     // The in-memory flag is set together with the stored preference, so acceptance
@@ -364,7 +368,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
             // Declining closes the activity, so login cannot happen without acceptance.
-            this.alertDialog.h(-2, this.getString(R.string.alertdialog_btn_decline), new DialogInterface.OnClickListener() {
+            this.alertDialog.setButton(-2, this.getString(R.string.alertdialog_btn_decline), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface param1, int param2) {
                     LoginActivity.this.finish();

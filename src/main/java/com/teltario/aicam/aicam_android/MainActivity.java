@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
         startActivity(intent);
         // Finish the current activity.
         drawerToggleActive = false;
-        drawerToggle.m(null);
+        drawerToggle.setToolbarNavigationClickListener(null);
         finish();
     }
 
@@ -395,9 +395,9 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 // currentDeviceKey must be present in deviceInfoMap, or get returns null and this
                 // throws.
-                String currentCamMode = appState.deviceInfoMap.get(appState.currentDeviceKey).getMode();
-                // Mode "empty" chooses LiveviewFragment and any other mode chooses
-                // LiveViewFragment. The two class names differ only in letter case.
+                String currentCamMode = appState.deviceInfoMap.get(appState.currentDeviceKey).getAwsStatus();
+                // No paired share code ("empty", an own camera) chooses LiveviewFragment and a share
+                // code chooses LiveViewFragment. The two class names differ only in letter case.
                 fragmentClass = currentCamMode.equals("empty") ? LiveviewFragment.class :
                         LiveViewFragment.class;
                 fragmentTitle = appState.lastDeviceName;
@@ -416,8 +416,8 @@ public class MainActivity extends AppCompatActivity {
         if (fragment != null) {
             setTitle(fragmentTitle);
             FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-            fragmentManager.f(R.id.container, fragment);
-            fragmentManager.c();
+            fragmentManager.replace(R.id.container, fragment);
+            fragmentManager.commit();
         }
     }
 
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
                 ChildItem childItem = childItems.get(groupTitle).get(childPosition);
                 appState.currentDeviceKey = childItem.getDeviceKey();
                 appState.lastDeviceId = appState.deviceInfoMap.get(appState.currentDeviceKey).getDeviceId();
-                String currentCamMode = appState.deviceInfoMap.get(appState.currentDeviceKey).getMode();
+                String currentCamMode = appState.deviceInfoMap.get(appState.currentDeviceKey).getAwsStatus();
                 fragmentClass = currentCamMode.equals("empty") ? LiveviewFragment.class : LiveViewFragment.class;
                 saveCameraId(appState.lastDeviceId);
                 break;
@@ -473,8 +473,8 @@ public class MainActivity extends AppCompatActivity {
         if (fragment != null) {
             setTitle(childTitle);
             FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-            fragmentManager.f(R.id.container, fragment);
-            fragmentManager.c();
+            fragmentManager.replace(R.id.container, fragment);
+            fragmentManager.commit();
         }
 
         drawerLayout.closeDrawer(Gravity.START);
@@ -565,6 +565,7 @@ public class MainActivity extends AppCompatActivity {
         groupTitles.add(getString(R.string.drawer_group_help));
         groupTitles.add(getString(R.string.drawer_group_about));
         groupTitles.add(getString(R.string.drawer_group_planinfo));
+        groupTitles.add(getString(R.string.drawer_group_iotsetting));
 
         // Setup child items
         childItems.put(getString(R.string.drawer_group_cameralist), new ArrayList<ChildItem>());
@@ -573,6 +574,7 @@ public class MainActivity extends AppCompatActivity {
         childItems.put(getString(R.string.drawer_group_help), new ArrayList<ChildItem>());
         childItems.put(getString(R.string.drawer_group_about), new ArrayList<ChildItem>());
         childItems.put(getString(R.string.drawer_group_planinfo), new ArrayList<ChildItem>());
+        childItems.put(getString(R.string.drawer_group_iotsetting), new ArrayList<ChildItem>());
 
         // Adapters take the static handler, so onCreate must assign the handler before this call.
         cameraListAdapter = new DrawerListAdapter(this, handler, groupTitles, childItems);
@@ -669,7 +671,7 @@ public class MainActivity extends AppCompatActivity {
         // The toggle is stored in a static field so that restartActivity and onDestroy can
         // coordinate through drawerToggleActive.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -802,8 +804,8 @@ public class MainActivity extends AppCompatActivity {
                         String title = getString(R.string.drawer_btn_changepassword);
                         setTitle(title);
                         FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-                        fragmentManager.f(R.id.container, fragment);
-                        fragmentManager.c();
+                        fragmentManager.replace(R.id.container, fragment);
+                        fragmentManager.commit();
                     }
                     onBackPressed();
                 }
@@ -859,17 +861,17 @@ public class MainActivity extends AppCompatActivity {
                                     setTitle(groupTitle);
                                     FragmentManager FM = getSupportFragmentManager();
                                     FragmentTransaction FT = FM.beginTransaction();
-                                    FT.f(R.id.container, fragment);
+                                    FT.replace(R.id.container, fragment);
 
                                     // The fragment is committed first. Any fragment tagged
                                     // PlaybackAlertFragment is then removed in a separate
                                     // transaction so the alert does not stay over the new page.
-                                    FT.c();
+                                    FT.commit();
                                     Fragment fg = FM.findFragmentByTag("PlaybackAlertFragment");
                                     if (fg != null) {
                                         FT = FM.beginTransaction();
-                                        FT.e(fg);
-                                        FT.d();
+                                        FT.remove(fg);
+                                        FT.commitAllowingStateLoss();
                                     }
                                 }
                             } catch (Exception e) {

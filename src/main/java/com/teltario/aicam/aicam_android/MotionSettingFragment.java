@@ -24,13 +24,13 @@ import java.io.File;
 import java.io.FileInputStream;
 
 import com.teltario.aicam.R;
-import com.teltario.aicam.aicam_android.Entity.DeviceCapability;
+import com.teltario.aicam.aicam_android.Entity.DeviceInfo;
 
 /**
  * Fragment for editing the motion detection settings of the current camera.
  */
 
-public class MotionSettingFragment extends android.support.v4.app.g_2 {
+public class MotionSettingFragment extends android.support.v4.app.Fragment {
 
     private ScrollView scrollView;
     private SwitchCompat motionSwitch;
@@ -106,7 +106,7 @@ public class MotionSettingFragment extends android.support.v4.app.g_2 {
      * @return true if storage and screen are different from each other, false otherwise
      */
     private boolean hasChanges(){
-        DeviceCapability cap = registry.deviceCapabilityMap.get(registry.currentDeviceKey);
+        DeviceInfo cap = registry.deviceCapabilityMap.get(registry.currentDeviceKey);
 
         String storeState = (motionSwitch.isChecked())? "on" : "off",
                 storeZone = zoneStatesString(),
@@ -150,7 +150,7 @@ public class MotionSettingFragment extends android.support.v4.app.g_2 {
         MotionSettingFragment fragment = new MotionSettingFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -202,18 +202,18 @@ public class MotionSettingFragment extends android.support.v4.app.g_2 {
         // off and the default seek bar range.
         if(registry.deviceCapabilityMap.containsKey(registry.currentDeviceKey)){
 
-            DeviceCapability cap = registry.deviceCapabilityMap.get(registry.currentDeviceKey);
+            DeviceInfo cap = registry.deviceCapabilityMap.get(registry.currentDeviceKey);
             // -------- restore switch settings
             motionSwitch.setChecked(cap.getNote().equals("on"));
 
             // restore zone settings
             String storeZone = cap.getComment();
-            if(G() != null) {
+            if(getView() != null) {
                 int id;
                 ImageButton ib;
                 for (int i = 0; i < zoneButtonIds.length; i++) {
                     id = zoneButtonIds[i];
-                    ib = (ImageButton) G().findViewById(id);
+                    ib = (ImageButton) getView().findViewById(id);
 
                     // Assumes the stored zone string has at least one digit per zone button, 16 in
                     // all; a shorter string throws here. Any value other than 0 or 1 updates the
@@ -245,17 +245,17 @@ public class MotionSettingFragment extends android.support.v4.app.g_2 {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // for handling back key
-        if(G()!=null) {
-            G().setFocusableInTouchMode(true);
-            G().requestFocus();
-            G().setOnKeyListener(keyListener);
+        if(getView()!=null) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(keyListener);
         }
 
-        // scrollView is set in c0, which runs before this method, so it is already assigned here.
+        // scrollView is set in onCreateView, which runs before this method, so it is already assigned here.
         scrollView.setHorizontalScrollBarEnabled(false);
         scrollView.setVerticalScrollBarEnabled(false);
 
@@ -285,13 +285,13 @@ public class MotionSettingFragment extends android.support.v4.app.g_2 {
                 R.id.zone_15
         };
 
-        f().setTitle(E(R.string.advsetting_motion_actionbar_title));
+        getActivity().setTitle(getString(R.string.advsetting_motion_actionbar_title));
 
         ImageButton b;
         for(int i = 0; i<zoneButtonIds.length; i++){
-            // This assumes G() is non-null; unlike the guarded calls above, a missing view throws
+            // This assumes getView() is non-null; unlike the guarded calls above, a missing view throws
             // here.
-            b = (ImageButton) G().findViewById(zoneButtonIds[i]);
+            b = (ImageButton) getView().findViewById(zoneButtonIds[i]);
 
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -330,29 +330,29 @@ public class MotionSettingFragment extends android.support.v4.app.g_2 {
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
 
-        super.Y(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The drawer toggle is static and may be null; only when it exists is the drawer icon
         // replaced by a back arrow that leaves this screen.
         if(MainActivity.drawerToggle !=null){
-            MainActivity.drawerToggle.i(false);
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
 
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
-            MainActivity.drawerToggle.m(new View.OnClickListener() {
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     returnToPrevious();
                 }
             });
         }
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
 
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_advsetting_motion, container, false);
         scrollView = (ScrollView)rootView.findViewById(R.id.scrollview_motion);
@@ -362,17 +362,17 @@ public class MotionSettingFragment extends android.support.v4.app.g_2 {
         percentageLayout = (LinearLayout) rootView.findViewById(R.id.layout_advsetting_motion_percentage);
 
         // partially color the string of the zone text view
-        int verbStart = E(R.string.advsetting_motion_zone).indexOf(E(R.string.advsetting_motion_zone_verb));
+        int verbStart = getString(R.string.advsetting_motion_zone).indexOf(getString(R.string.advsetting_motion_zone_verb));
         // This holds the verb's length, not its end, so the span covers verbStart up to verbStart
         // plus that length.
-        int verbEnd = E(R.string.advsetting_motion_zone_verb).length();
+        int verbEnd = getString(R.string.advsetting_motion_zone_verb).length();
 
         // check if the zone detection verb is in the phrase....
         if(verbStart>-1){
             TextView txtZoneTitle = (TextView) rootView.findViewById(R.id.txt_zone_title);
-            ForegroundColorSpan coloredSpan = new ForegroundColorSpan(a.b.f.a.a_2.c(f(), R.color.advsetting_motionzone));
+            ForegroundColorSpan coloredSpan = new ForegroundColorSpan(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.advsetting_motionzone));
             SpannableStringBuilder ssb = new SpannableStringBuilder();
-            ssb.append(E(R.string.advsetting_motion_zone));
+            ssb.append(getString(R.string.advsetting_motion_zone));
             ssb.setSpan(coloredSpan, verbStart, verbStart+verbEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             txtZoneTitle.setText(ssb);
         }
@@ -380,30 +380,30 @@ public class MotionSettingFragment extends android.support.v4.app.g_2 {
     }
 
     @Override
-    public void d0() {
-        super.d0();
-        b.f.a.b_2 watcher = MyApplication.componentOf(f());
+    public void onDestroy() {
+        super.onDestroy();
+        com.squareup.leakcanary.RefWatcher watcher = MyApplication.componentOf(getActivity());
         if(watcher!=null) {
-            watcher.a(this);
+            watcher.watch(this);
         }
     }
 
     // click the back button on the action bar
     @Override
-    public boolean m0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 returnToPrevious();
                 return true;
 
             default:
-                return super.m0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -413,9 +413,9 @@ public class MotionSettingFragment extends android.support.v4.app.g_2 {
     public boolean returnToPrevious(){
 
 
-        android.support.v4.app.l fragmentManager = this.s();
+        android.support.v4.app.FragmentManager fragmentManager = this.getFragmentManager();
 
-        android.support.v4.app.g_2 fragment;
+        android.support.v4.app.Fragment fragment;
 
 
         // check if there are any changes to screen
@@ -429,15 +429,15 @@ public class MotionSettingFragment extends android.support.v4.app.g_2 {
                     .newSectionInstance(1);
         }
 
-        android.support.v4.app.q fragmentTrans = fragmentManager.a();
+        android.support.v4.app.FragmentTransaction fragmentTrans = fragmentManager.beginTransaction();
         // Replaces whatever is in the container, so this screen is not left on the back stack.
-        fragmentTrans.g(R.id.container, fragment, "NightviewAdvSettingFragment");
-        fragmentTrans.d();
+        fragmentTrans.replace(R.id.container, fragment, "NightviewAdvSettingFragment");
+        fragmentTrans.commitAllowingStateLoss();
         return true;
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
     }
 }

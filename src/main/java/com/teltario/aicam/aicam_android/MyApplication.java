@@ -3,15 +3,18 @@ package com.teltario.aicam.aicam_android;
 import android.app.Application;
 import android.content.Context;
 
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
+
 public class MyApplication extends Application {
 
-    private b.f.a.b_2 component;
+    private RefWatcher component;
 
     /**
      * Assumes the application object is a MyApplication; any other Application type throws
      * ClassCastException.
      */
-    public static b.f.a.b_2 componentOf(Context context) {
+    public static RefWatcher componentOf(Context context) {
         MyApplication application = (MyApplication) context.getApplicationContext();
         return application.component;
     }
@@ -20,6 +23,6 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Built once per process, before any component asks for it through componentOf.
-        this.component = b.f.a.a_2.a(this);
+        this.component = LeakCanary.install(this);
     }
 }

@@ -2,7 +2,9 @@ package com.teltario.aicam.aicam_android;
 
 import android.content.Intent;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
@@ -12,22 +14,22 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
 
     public static void fetchToken() {
 
-        // Fetches the current token asynchronously and stores it in AiCamManager.deviceModel when
+        // Fetches the current token asynchronously and stores it in AiCamManager.serverRegion when
         // the callback fires.
-        FirebaseInstanceId.b().c()
-            .c(new b.e.a.a.f.d_2<com.google.firebase.iid.a_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId()
+            .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                 @Override
-                public void c(com.google.firebase.iid.a_2 val) {
-                    AiCamManager.deviceModel = val.a();
+                public void onSuccess(InstanceIdResult val) {
+                    AiCamManager.serverRegion = val.getToken();
 
-                    String tmp = "getToken >> token="+val.a();
+                    String tmp = "getToken >> token="+val.getToken();
             }
         });
     }
 
     @Override
-    public void i(String refreshedToken) {
-        AiCamManager.deviceModel = refreshedToken;
+    public void onNewToken(String refreshedToken) {
+        AiCamManager.serverRegion = refreshedToken;
         Intent it = new Intent(this, RegistrationIntentService.class);
         startService(it);
     }

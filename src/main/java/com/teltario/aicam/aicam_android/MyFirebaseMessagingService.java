@@ -75,17 +75,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		/* finalize build */
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, getString(R.string.notification_channel_default));
-        mBuilder.r(notificationIcon());
-        mBuilder.k(title);
-        mBuilder.j(msg);
-        mBuilder.f(false);
-        mBuilder.l(-1);
-        mBuilder.i(pending);
+        mBuilder.setSmallIcon(notificationIcon());
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(msg);
+        mBuilder.setAutoCancel(false);
+        mBuilder.setDefaults(-1);
+        mBuilder.setContentIntent(pending);
         // Bodies over 10 characters get an expandable big-text style.
         if(msg.length() > 10) {
-            NotificationCompat.c_2 style = new NotificationCompat.c_2();
-            style.g(msg);
-            mBuilder.t(style);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(msg);
+            mBuilder.setStyle(style);
         }
 
         NotificationManager mNotifyMgr =
@@ -100,17 +100,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // A fixed id of 0 means each alert replaces the previous one.
-        mNotifyMgr.notify(0, mBuilder.b());
+        mNotifyMgr.notify(0, mBuilder.build());
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String tmp = "onMessageReceived:"+remoteMessage.c();
-        tmp = "onMessageReceived getData():"+remoteMessage.b();
+        String tmp = "onMessageReceived:"+remoteMessage.getFrom();
+        tmp = "onMessageReceived getData():"+remoteMessage.getData();
 
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            Map<String,String> body = remoteMessage.b();
+        if (remoteMessage.getData().size() > 0) {
+            Map<String,String> body = remoteMessage.getData();
             String title = null, bodyStr = null;
 
             title = (body.get("title") == null)? "Vendor AiCam Alarm" : body.get("title");

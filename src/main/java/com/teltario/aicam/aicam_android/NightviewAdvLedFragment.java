@@ -5,7 +5,7 @@
  * decide which rows are built. Each edit updates the fields, turns them into a query string held
  * in taskParams and starts a save. A save first checks the stored Wi-Fi profile and the camera
  * connection (dispatchTask, checkAndApply, connectAndRun), then posts through
- * CameraSettingsManager. Meanwhile PostRunnable, on a worker thread, polls the device state until
+ * CameraCommand. Meanwhile PostRunnable, on a worker thread, polls the device state until
  * it matches the query, and reports back to UiHandler, which rebuilds the list or shows a failure.
  */
 package com.teltario.aicam.aicam_android;
@@ -34,14 +34,14 @@ import android.widget.Toast;
 
 import com.teltario.aicam.R;
 import com.teltario.aicam.aicam_android.Entity.DeviceInfo;
-import com.teltario.aicam.aicam_android.Entity.PicSpinnerSettingItem;
-import com.teltario.aicam.aicam_android.Entity.SeekBarSettingItem;
-import com.teltario.aicam.aicam_android.Entity.SettingItem;
-import com.teltario.aicam.aicam_android.Entity.SettingItemListener;
-import com.teltario.aicam.aicam_android.Entity.SettingListAdapter;
-import com.teltario.aicam.aicam_android.Entity.SpinnerSettingItem;
-import com.teltario.aicam.aicam_android.camera.CameraConnectionManager;
-import com.teltario.aicam.aicam_android.camera.CameraSettingsManager;
+import com.teltario.aicam.aicam_android.Entity.PicDescriptionItem;
+import com.teltario.aicam.aicam_android.Entity.SeekBarItem;
+import com.teltario.aicam.aicam_android.Entity.ActionItem;
+import com.teltario.aicam.aicam_android.Entity.settings.PositionClickListener;
+import com.teltario.aicam.aicam_android.Entity.ScheduleAdapter;
+import com.teltario.aicam.aicam_android.Entity.ModeSpinnerItem;
+import com.teltario.aicam.aicam_android.support.TunnelManager;
+import com.teltario.aicam.aicam_android.support.CameraCommand;
 import com.teltario.aicam.aicam_android.task.DeviceDiscoverTask;
 
 import java.lang.ref.WeakReference;
@@ -57,7 +57,7 @@ public class NightviewAdvLedFragment extends Fragment {
 
     /**
      * Set true only when checkAndApply posts the parameters directly. It is passed to postParams,
-     * and when it is false and navigatedAway is also false, v0 disconnects the camera.
+     * and when it is false and navigatedAway is also false, onStop disconnects the camera.
      */
     private boolean settingsUpdated = false;
 
@@ -65,10 +65,10 @@ public class NightviewAdvLedFragment extends Fragment {
      * Rows shared with the adapter. The first entry is always the mode spinner, because each
      * add*Items method adds it first, and ledModeListener relies on that.
      */
-    private List<SettingItem> itemList;
+    private List<ActionItem> itemList;
     private RecyclerView ledRecyclerView;
 
-    private SettingItemListener.OnClickListener scheduleClickListener;
+    private PositionClickListener scheduleClickListener;
     private OnItemSelectedListener ledModeListener;
     private OnSeekBarChangeListener levelSeekListener;
 
@@ -90,7 +90,7 @@ public class NightviewAdvLedFragment extends Fragment {
     private int taskId;
     private String taskParams;
 
-    private CameraSettingsManager cameraSettingsManager;
+    private CameraCommand cameraSettingsManager;
     private Handler taskHandler;
 
     /**
@@ -100,7 +100,7 @@ public class NightviewAdvLedFragment extends Fragment {
     private Handler workerHandler;
 
     /**
-     * Set when leaving for live view and in s0; it keeps v0 from disconnecting the camera.
+     * Set when leaving for live view and in onResume; it keeps onStop from disconnecting the camera.
      */
     private boolean navigatedAway;
 
@@ -119,7 +119,7 @@ public class NightviewAdvLedFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             final NightviewAdvLedFragment fragment = activityRef.get();
-            if (fragment != null && fragment.f() != null && !fragment.f().isFinishing()) {
+            if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
                 switch (msg.what) {
                     case 1001:
                         handleSettingsMessage(msg);
@@ -163,11 +163,11 @@ public class NightviewAdvLedFragment extends Fragment {
                     if (fragment.alertDialog.isShowing()) {
                         fragment.alertDialog.dismiss();
                     }
-                    fragment.alertDialog = new AlertDialog.Builder(fragment.f()).a();
+                    fragment.alertDialog = new AlertDialog.Builder(fragment.getActivity()).create();
 
-                    fragment.alertDialog.setTitle(fragment.E(R.string.alertdialog_title_connfail));
-                    fragment.alertDialog.setMessage(fragment.E(R.string.alertdialog_msg_settingfail));
-                    fragment.alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, fragment.E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+                    fragment.alertDialog.setTitle(fragment.getString(R.string.alertdialog_title_connfail));
+                    fragment.alertDialog.setMessage(fragment.getString(R.string.alertdialog_msg_settingfail));
+                    fragment.alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, fragment.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             fragment.showNightviewSettings();
@@ -220,9 +220,9 @@ public class NightviewAdvLedFragment extends Fragment {
                 fragment.progressDialog.dismiss();
             }
             fragment.itemList.clear();
-            fragment.ledRecyclerView.getAdapter().g();
+            fragment.ledRecyclerView.getAdapter().notifyDataSetChanged();
             fragment.loadSettingsState();
-            fragment.ledRecyclerView.getAdapter().g();
+            fragment.ledRecyclerView.getAdapter().notifyDataSetChanged();
         }
 
         /**
@@ -244,10 +244,10 @@ public class NightviewAdvLedFragment extends Fragment {
                     if (fragment.alertDialog.isShowing()) {
                         fragment.alertDialog.dismiss();
                     }
-                    fragment.alertDialog = new AlertDialog.Builder(fragment.f()).a();
+                    fragment.alertDialog = new AlertDialog.Builder(fragment.getActivity()).create();
 
-                    fragment.alertDialog.setMessage(fragment.E(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
-                    fragment.alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, fragment.E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+                    fragment.alertDialog.setMessage(fragment.getString(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
+                    fragment.alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, fragment.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             fragment.showLiveviewNightview();
@@ -261,7 +261,7 @@ public class NightviewAdvLedFragment extends Fragment {
 
         /**
          * progressDialog is dereferenced without a null check. This holds because both paths that
-         * start PostRunnable, submitSettings and s0, show the dialog first.
+         * start PostRunnable, submitSettings and onResume, show the dialog first.
          */
         private void handleTaskDone(String taskName) {
             NightviewAdvLedFragment fragment = activityRef.get();
@@ -270,9 +270,9 @@ public class NightviewAdvLedFragment extends Fragment {
                 fragment.progressDialog.dismiss();
             }
             fragment.itemList.clear();
-            fragment.ledRecyclerView.getAdapter().g();
+            fragment.ledRecyclerView.getAdapter().notifyDataSetChanged();
             fragment.loadSettingsState();
-            fragment.ledRecyclerView.getAdapter().g();
+            fragment.ledRecyclerView.getAdapter().notifyDataSetChanged();
         }
 
         /**
@@ -299,7 +299,7 @@ public class NightviewAdvLedFragment extends Fragment {
         @Override
         public void run() {
             NightviewAdvLedFragment fragment = activityRef.get();
-            if (fragment != null && fragment.f() != null && !fragment.f().isFinishing()) {
+            if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
                 // Up to six checks are made. Each mismatch adds one to retryCount and then waits
                 // three seconds on this runnable's monitor. A device that never matches therefore
                 // ends with retryCount 6 after about 18 seconds of waiting, and the loop exits. A
@@ -395,7 +395,7 @@ public class NightviewAdvLedFragment extends Fragment {
      * until it times out. The parameter shadows the field, and PostRunnable passes the field.
      */
     private boolean settingsMatch(int taskId) {
-        a.b.f.h.a_2<String, String> queries = parseQuery(taskParams);
+        android.support.v4.util.ArrayMap<String, String> queries = parseQuery(taskParams);
         DeviceInfo deviceInfo = deviceSettings.deviceCapabilityMap.get(deviceSettings.currentDeviceKey);
 
         boolean isMatched = false;
@@ -498,28 +498,28 @@ public class NightviewAdvLedFragment extends Fragment {
     }
 
     private void addOnModeItems() {
-        String[] spinnerItems = z().getStringArray(R.array.advsetting_nightmode_ledmode_Spinner);
+        String[] spinnerItems = getResources().getStringArray(R.array.advsetting_nightmode_ledmode_Spinner);
 
-        SpinnerSettingItem spinner = new SpinnerSettingItem(E(R.string.advsetting_nightmode_ledmode),
+        ModeSpinnerItem spinner = new ModeSpinnerItem(getString(R.string.advsetting_nightmode_ledmode),
                 7,
                 spinnerItems,
                 0);
-        spinner.setHint(E(R.string.advsetting_nightmode_ledmode_hint_on));
+        spinner.setHint(getString(R.string.advsetting_nightmode_ledmode_hint_on));
         spinner.setItemSelectedListener(ledModeListener);
         itemList.add(spinner);
 
         // The bar starts at the zero-based nightModeLevel, so its position is one below the value
         // that gets sent.
-        SeekBarSettingItem seekbar = new SeekBarSettingItem(E(R.string.advsetting_nightmode_ledlevel),
+        SeekBarItem seekbar = new SeekBarItem(getString(R.string.advsetting_nightmode_ledlevel),
                 5,
                 2,
-                E(R.string.advsetting_nightmode_ledlevel_dimmer),
-                E(R.string.advsetting_nightmode_ledlevel_brighter),
+                getString(R.string.advsetting_nightmode_ledlevel_dimmer),
+                getString(R.string.advsetting_nightmode_ledlevel_brighter),
                 nightModeLevel);
         seekbar.setSeekBarListener(levelSeekListener);
         itemList.add(seekbar);
 
-        SettingItem scheduleItem = new SettingItem(E(R.string.advsetting_nightmode_schedule),
+        ActionItem scheduleItem = new ActionItem(getString(R.string.advsetting_nightmode_schedule),
                 scheduleOnOff,
                 1);
         scheduleItem.setClickListener(scheduleClickListener);
@@ -527,30 +527,30 @@ public class NightviewAdvLedFragment extends Fragment {
     }
 
     private void addOffModeItems() {
-        String[] spinnerItems = z().getStringArray(R.array.advsetting_nightmode_ledmode_Spinner);
+        String[] spinnerItems = getResources().getStringArray(R.array.advsetting_nightmode_ledmode_Spinner);
 
-        SpinnerSettingItem spinner = new SpinnerSettingItem(E(R.string.advsetting_nightmode_ledmode),
+        ModeSpinnerItem spinner = new ModeSpinnerItem(getString(R.string.advsetting_nightmode_ledmode),
                 7,
                 spinnerItems,
                 1);
-        spinner.setHint(E(R.string.advsetting_nightmode_ledmode_hint_off));
+        spinner.setHint(getString(R.string.advsetting_nightmode_ledmode_hint_off));
         spinner.setItemSelectedListener(ledModeListener);
         itemList.add(spinner);
     }
 
     private void addAutoModeItems() {
-        String[] spinnerItems = z().getStringArray(R.array.advsetting_nightmode_ledmode_Spinner);
+        String[] spinnerItems = getResources().getStringArray(R.array.advsetting_nightmode_ledmode_Spinner);
 
-        PicSpinnerSettingItem spinner = new PicSpinnerSettingItem(E(R.string.advsetting_nightmode_ledmode),
+        PicDescriptionItem spinner = new PicDescriptionItem(getString(R.string.advsetting_nightmode_ledmode),
                 9,
                 spinnerItems,
                 2,
                 R.layout.picdescription_ledmode);
-        spinner.setHint(E(R.string.advsetting_nightmode_ledmode_hint_auto));
+        spinner.setHint(getString(R.string.advsetting_nightmode_ledmode_hint_auto));
         spinner.setItemSelectedListener(ledModeListener);
         itemList.add(spinner);
 
-        SettingItem scheduleItem = new SettingItem(E(R.string.advsetting_nightmode_schedule),
+        ActionItem scheduleItem = new ActionItem(getString(R.string.advsetting_nightmode_schedule),
                 scheduleOnOff,
                 1);
         scheduleItem.setClickListener(scheduleClickListener);
@@ -558,22 +558,22 @@ public class NightviewAdvLedFragment extends Fragment {
     }
 
     /**
-     * sectionNumber is ignored. Without arguments taskId stays 0, so s0 starts no save.
+     * sectionNumber is ignored. Without arguments taskId stays 0, so onResume starts no save.
      */
     public static NightviewAdvLedFragment newInstance(int sectionNumber) {
         return new NightviewAdvLedFragment();
     }
 
     /**
-     * taskName is an int task id. Y reads it back with -1 as the default, and a positive id makes
-     * s0 replay the save with these params.
+     * taskName is an int task id. onCreate reads it back with -1 as the default, and a positive id makes
+     * onResume replay the save with these params.
      */
     public static NightviewAdvLedFragment newInstanceWithParams(int taskName, String taskParams) {
         NightviewAdvLedFragment fragment = new NightviewAdvLedFragment();
         Bundle args = new Bundle();
         args.putInt("taskname", taskName);
         args.putString("params", taskParams);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -601,57 +601,57 @@ public class NightviewAdvLedFragment extends Fragment {
      * returns true.
      */
     public boolean showNightviewSettings() {
-        android.support.v4.app.FragmentManager fragmentManager = s();
+        android.support.v4.app.FragmentManager fragmentManager = getFragmentManager();
         Fragment settingName;
 
         boolean isChanged = hasChanges();
 
-        android.support.v4.app.FragmentTransaction trans = fragmentManager.a();
+        android.support.v4.app.FragmentTransaction trans = fragmentManager.beginTransaction();
         settingName = isChanged ?
                 AdvancedSettingFragment.newTaskInstance(2115, buildQueryString()) : AdvancedSettingFragment.newSectionInstance(1);
-        trans.g(R.id.container, settingName, "NightviewAdvSettingFragment");
-        trans.d();
+        trans.replace(R.id.container, settingName, "NightviewAdvSettingFragment");
+        trans.commitAllowingStateLoss();
 
         return true;
     }
 
     /**
-     * Marks navigatedAway first so v0 keeps the camera connected; nothing else happens when s()
+     * Marks navigatedAway first so onStop keeps the camera connected; nothing else happens when getFragmentManager()
      * yields null.
      */
     public boolean showLiveviewNightview() {
         navigatedAway = true;
-        android.support.v4.app.FragmentManager fragmentManager = s();
+        android.support.v4.app.FragmentManager fragmentManager = getFragmentManager();
         android.support.v4.app.FragmentTransaction trans;
         if (fragmentManager != null) {
-            trans = fragmentManager.a();
-            trans.g(R.id.container, LiveviewFragment.newInstanceWithInternet(false), "LiveviewNightviewFragment");
-            trans.d();
+            trans = fragmentManager.beginTransaction();
+            trans.replace(R.id.container, LiveviewFragment.newInstanceWithInternet(false), "LiveviewNightviewFragment");
+            trans.commitAllowingStateLoss();
         }
 
         return true;
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (G() != null) {
-            G().setFocusableInTouchMode(true);
-            G().requestFocus();
-            G().setOnKeyListener(keyListener);
+        if (getView() != null) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(keyListener);
         }
 
-        f().setTitle(E(R.string.advsetting_led));
+        getActivity().setTitle(getString(R.string.advsetting_led));
 
         deviceSettings = AiCamManager.getInstance();
 
-        cameraSettingsManager = CameraSettingsManager.getInstance();
+        cameraSettingsManager = CameraCommand.getInstance();
         // Results of posting go to MainActivity.handler, not to taskHandler.
         cameraSettingsManager.setHandler(MainActivity.handler);
-        cameraSettingsManager.setDeviceKey(deviceSettings.currentDeviceKey);
+        cameraSettingsManager.setUid(deviceSettings.currentDeviceKey);
 
-        alertDialog = new AlertDialog.Builder(f()).a();
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
 
         itemList = new ArrayList<>();
 
@@ -662,12 +662,12 @@ public class NightviewAdvLedFragment extends Fragment {
                 // first row's selected index skips that report, so only a real mode change
                 // rebuilds rows and saves. A new mode resets nightModeLevel to 1, which is sent as
                 // level 2.
-                if (((SpinnerSettingItem) itemList.get(0)).getSelectedIndex() != position) {
+                if (((ModeSpinnerItem) itemList.get(0)).getSelectedIndex() != position) {
                     nightModeIndex = position;
                     itemList.clear();
                     buildItemsForMode(position);
 
-                    ledRecyclerView.getAdapter().g();
+                    ledRecyclerView.getAdapter().notifyDataSetChanged();
 
                     nightModeLevel = 1;
                     submitSettings();
@@ -694,13 +694,13 @@ public class NightviewAdvLedFragment extends Fragment {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         };
 
-        scheduleClickListener = new SettingItemListener.OnClickListener() {
+        scheduleClickListener = new PositionClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v4.app.FragmentManager fragmentManager = s();
-                android.support.v4.app.FragmentTransaction transaction = fragmentManager.a();
-                transaction.g(R.id.container, ScheduleSettingFragment.newInstance(1), "NightviewAdvSettingNightmodeScheduleFragment");
-                transaction.d();
+                android.support.v4.app.FragmentManager fragmentManager = getFragmentManager();
+                android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.container, ScheduleSettingFragment.newInstance(1), "NightviewAdvSettingNightmodeScheduleFragment");
+                transaction.commitAllowingStateLoss();
             }
         };
 
@@ -710,31 +710,31 @@ public class NightviewAdvLedFragment extends Fragment {
 
         loadSettingsState();
 
-        LinearLayoutManager llm = new LinearLayoutManager(f());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         ledRecyclerView.setLayoutManager(llm);
         // The adapter shares itemList, so the handlers change that list in place rather than
         // replacing it.
-        ledRecyclerView.setAdapter(new SettingListAdapter(f(), itemList));
+        ledRecyclerView.setAdapter(new ScheduleAdapter(getActivity(), itemList));
 
-        b.d.b.a_2.b_2 list = b.d.b.a_2.m(f());
-        list.e((int) AiCamManager.dpToPx(Float.valueOf("0.5"), f()));
-        list.d((int) AiCamManager.dpToPx(16, f()));
+        com.fondesa.recyclerviewdivider.RecyclerViewDivider.Builder list = com.fondesa.recyclerviewdivider.RecyclerViewDivider.with(getActivity());
+        list.size((int) AiCamManager.dpToPx(Float.valueOf("0.5"), getActivity()));
+        list.marginSize((int) AiCamManager.dpToPx(16, getActivity()));
 
-        list.a().j(ledRecyclerView);
+        list.build().addTo(ledRecyclerView);
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
-        if (l() != null) {
-            // A default of -1 keeps s0 from saving when no task arguments were given; params
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            // A default of -1 keeps onResume from saving when no task arguments were given; params
             // default to an empty string.
-            taskId = l().getInt("taskname", -1);
-            taskParams = l().getString("params", "");
+            taskId = getArguments().getInt("taskname", -1);
+            taskParams = getArguments().getString("params", "");
         }
 
         if (MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(false);
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
             MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
             MainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
@@ -744,7 +744,7 @@ public class NightviewAdvLedFragment extends Fragment {
             });
         }
 
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -776,12 +776,12 @@ public class NightviewAdvLedFragment extends Fragment {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        progressDialog = ProgressDialog.show(f(), E(R.string.progressdialog_title_settingdata),
-                E(R.string.progressdialog_msg_settingdata));
+        progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_settingdata),
+                getString(R.string.progressdialog_msg_settingdata));
     }
 
     private void showSaveFailed() {
-        Toast toast = Toast.makeText(f(), E(R.string.alertdialog_msg_settingfail), Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(getActivity(), getString(R.string.alertdialog_msg_settingfail), Toast.LENGTH_LONG);
         toast.show();
     }
 
@@ -816,8 +816,8 @@ public class NightviewAdvLedFragment extends Fragment {
      * with no = throws; the error is logged and the entries read so far are returned. An empty
      * query yields no entries.
      */
-    private a.b.f.h.a_2<String, String> parseQuery(String query) {
-        a.b.f.h.a_2<String, String> repList = new a.b.f.h.a_2<>();
+    private android.support.v4.util.ArrayMap<String, String> parseQuery(String query) {
+        android.support.v4.util.ArrayMap<String, String> repList = new android.support.v4.util.ArrayMap<>();
         try {
             String[] param = query.split("&");
 
@@ -833,8 +833,8 @@ public class NightviewAdvLedFragment extends Fragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
 
         navigatedAway = true;
 
@@ -851,12 +851,12 @@ public class NightviewAdvLedFragment extends Fragment {
     }
 
     private void disconnectCamera() {
-        CameraConnectionManager.getInstance().disconnect();
+        TunnelManager.getInstance().scheduleHangup();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
         // The camera stays connected when a direct post happened or the user deliberately went
         // elsewhere.
         if (!settingsUpdated && !navigatedAway) {
@@ -869,19 +869,19 @@ public class NightviewAdvLedFragment extends Fragment {
 
     /**
      * If the camera for lastDeviceId is not connected, a connecting dialog replaces the progress
-     * dialog and CameraConnectionManager is set up to report to taskHandler with taskName. If it
+     * dialog and TunnelManager is set up to report to taskHandler with taskName. If it
      * is connected, 10013 goes straight to retrySave.
      */
     private void connectAndRun(String taskName) {
-        CameraConnectionManager cameraManager = CameraConnectionManager.getInstance();
-        if (!cameraManager.isConnected(deviceSettings.lastDeviceId)) {
+        TunnelManager cameraManager = TunnelManager.getInstance();
+        if (!cameraManager.hasTunnel(deviceSettings.lastDeviceId)) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            progressDialog = ProgressDialog.show(f(), E(R.string.progressdialog_title_conntocam),
-                    E(R.string.progressdialog_loading));
+            progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_conntocam),
+                    getString(R.string.progressdialog_loading));
             cameraManager.setup(taskHandler, taskName, deviceSettings.lastDeviceId);
-            cameraManager.connect();
+            cameraManager.scheduleMakeCall();
         } else {
             Message msg = Message.obtain();
             msg.what = 1001;
@@ -894,17 +894,17 @@ public class NightviewAdvLedFragment extends Fragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops queued messages so none reach the handler after this point.
         if (taskHandler != null) {
             taskHandler.removeCallbacksAndMessages(null);
         }
 
-        b.f.a.b_2 watcher;
-        watcher = MyApplication.componentOf(f());
+        com.squareup.leakcanary.RefWatcher watcher;
+        watcher = MyApplication.componentOf(getActivity());
         if (watcher != null) {
-            watcher.a(this);
+            watcher.watch(this);
         }
     }
 

@@ -167,12 +167,12 @@ public class PlaybackAlertFragment extends Fragment {
                     profileLoader.clearServiceConfig();
                     profileLoader.startLogin();
                     FirebaseCrash.log("PlaybackAlertFrag reLogin, call runAWSlogin");
-                    com.crashlytics.android.a_2.D("PlaybackAlertFrag reLogin, call runAWSlogin");
+                    com.crashlytics.android.Crashlytics.log("PlaybackAlertFrag reLogin, call runAWSlogin");
                     break;
 
                 case 100334:
                     FirebaseCrash.report(new Exception("AWS_LOGIN_FAIL"));
-                    com.crashlytics.android.a_2.D("AWS_LOGIN_FAIL");
+                    com.crashlytics.android.Crashlytics.log("AWS_LOGIN_FAIL");
                     String LOG002 = "[" + this.getClass().getSimpleName() + "] MSG_FAIL: " + code;
                     break;
 
@@ -200,16 +200,16 @@ public class PlaybackAlertFragment extends Fragment {
                 }
 
                 activity.alertDialog = new AlertDialog.Builder(
-                        activity.f())
-                        .a();
+                        activity.getActivity())
+                        .create();
 
                 activity.alertDialog.setMessage(
-                        activity.E(R.string.alertdialog_msg_caexception));
+                        activity.getString(R.string.alertdialog_msg_caexception));
 
                 activity.alertDialog
                         .setButton(
                                 AlertDialog.BUTTON_POSITIVE,
-                                activity.E(R.string.alertdialog_btn_ok),
+                                activity.getString(R.string.alertdialog_btn_ok),
                                 activity.retryClickListener
                         );
                 activity.alertDialog.show();
@@ -237,15 +237,15 @@ public class PlaybackAlertFragment extends Fragment {
                             activity.alertDialog.dismiss();
                         }
 
-                        activity.alertDialog = new AlertDialog.Builder(activity.f()).a();
+                        activity.alertDialog = new AlertDialog.Builder(activity.getActivity()).create();
                         activity.alertDialog.setMessage(
-                                activity.E(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet)
+                                activity.getString(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet)
                         );
 
                         activity.alertDialog
                                 .setButton(
                                         AlertDialog.BUTTON_POSITIVE,
-                                        activity.E(R.string.alertdialog_btn_ok),
+                                        activity.getString(R.string.alertdialog_btn_ok),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -281,8 +281,8 @@ public class PlaybackAlertFragment extends Fragment {
         public void handleMessage(Message msg) {
             PlaybackAlertFragment activity = this.activityRef.get();
             if (activity == null
-                    || activity.f() == null
-                    || activity.f().isFinishing()) {
+                    || activity.getActivity() == null
+                    || activity.getActivity().isFinishing()) {
                 return;
             }
 
@@ -313,13 +313,13 @@ public class PlaybackAlertFragment extends Fragment {
         protected void onError(int exception) {
             PlaybackAlertFragment activity = this.activityRef.get();
 
-            if (activity != null && activity.f() != null) {
+            if (activity != null && activity.getActivity() != null) {
                 // Error code 2 forces a re-login, but only when the device's AWS status is
                 // "empty". Any other error starts an internet check, whose result comes back as
                 // event 10057.
                 if (exception == 2) {
                     FirebaseCrash.log("PlaybackAlertFrag runGetplaybacks EXC_AAA, Force to relogin aws");
-                    com.crashlytics.android.a_2.D("PlaybackAlertFrag runGetplaybacks EXC_AAA, Force to relogin aws");
+                    com.crashlytics.android.Crashlytics.log("PlaybackAlertFrag runGetplaybacks EXC_AAA, Force to relogin aws");
                     AiCamManager appConfig = activity.appConfig;
                     if (appConfig.deviceInfoMap.containsKey(appConfig.currentDeviceKey)
                             && appConfig.deviceInfoMap.get(appConfig.currentDeviceKey).getAwsStatus()
@@ -332,7 +332,7 @@ public class PlaybackAlertFragment extends Fragment {
                 } else {
                     activity.startInternetCheck("checkInternet");
                 }
-                activity.noAlertText.setText(activity.E(R.string.alertdialog_msg_AWSconnfail));
+                activity.noAlertText.setText(activity.getString(R.string.alertdialog_msg_AWSconnfail));
                 // The empty view only reflects an empty list. Records that were already loaded
                 // stay visible after an error.
                 activity.setNoAlertVisible(activity.alertRecords.size() <= 0);
@@ -342,10 +342,10 @@ public class PlaybackAlertFragment extends Fragment {
         }
 
         @Override
-        protected void onPlaybacksLoaded(List<FavoriteEntity> recordList, HashMap<String, String> folderIdResult, List<FavoriteEntity> tagList) {
+        protected void onBrowseComplete(List<FavoriteEntity> recordList, HashMap<String, String> folderIdResult, List<FavoriteEntity> tagList) {
             PlaybackAlertFragment activity = this.activityRef.get();
 
-            if (activity == null || activity.f() == null) {
+            if (activity == null || activity.getActivity() == null) {
                 return;
             }
             int index;
@@ -576,7 +576,7 @@ public class PlaybackAlertFragment extends Fragment {
         protected void onError(int exception) {
             if (exception == 2) {
                 FirebaseCrash.log("PlaybackAlertFrag onRefresh EXC_AAA, Force to relogin aws");
-                com.crashlytics.android.a_2.D("PlaybackAlertFrag onRefresh EXC_AAA, Force to relogin aws");
+                com.crashlytics.android.Crashlytics.log("PlaybackAlertFrag onRefresh EXC_AAA, Force to relogin aws");
                 AiCamManager appConfig = this.activity.appConfig;
                 if (appConfig.deviceInfoMap.containsKey(appConfig.currentDeviceKey)
                         && appConfig.deviceInfoMap.get(appConfig.currentDeviceKey).getAwsStatus()
@@ -589,8 +589,8 @@ public class PlaybackAlertFragment extends Fragment {
             } else {
                 this.activity.startInternetCheck("checkInternet");
             }
-            if (this.activity.f() != null) {
-                this.activity.noAlertText.setText(this.activity.E(R.string.alertdialog_msg_AWSconnfail));
+            if (this.activity.getActivity() != null) {
+                this.activity.noAlertText.setText(this.activity.getString(R.string.alertdialog_msg_AWSconnfail));
                 this.activity.setNoAlertVisible(this.activity.alertRecords.size() <= 0);
                 this.activity.stopRefreshing();
             }
@@ -602,7 +602,7 @@ public class PlaybackAlertFragment extends Fragment {
          * enabling pull-to-refresh.
          */
         @Override
-        protected void onPlaybacksLoaded(List<FavoriteEntity> recordList, HashMap<String, String> folderIdResult, List<FavoriteEntity> tagList) {
+        protected void onBrowseComplete(List<FavoriteEntity> recordList, HashMap<String, String> folderIdResult, List<FavoriteEntity> tagList) {
             this.activity.folderIdMap.putAll(folderIdResult);
             this.activity.saveAlarmChildren();
 
@@ -795,8 +795,8 @@ public class PlaybackAlertFragment extends Fragment {
         public void run() {
             PlaybackAlertFragment activity = this.activityRef.get();
             if (activity == null
-                    || activity.f() == null
-                    || activity.f().isFinishing()) {
+                    || activity.getActivity() == null
+                    || activity.getActivity().isFinishing()) {
                 return;
             }
 
@@ -871,8 +871,8 @@ public class PlaybackAlertFragment extends Fragment {
         public void run() {
             PlaybackAlertFragment activity = this.activityRef.get();
             if (activity == null
-                    || activity.f() == null
-                    || activity.f().isFinishing()) {
+                    || activity.getActivity() == null
+                    || activity.getActivity().isFinishing()) {
                 return;
             }
 
@@ -904,7 +904,7 @@ public class PlaybackAlertFragment extends Fragment {
         String queryString = "fi=" + fileID + "," + "pv=" + 0,
                 queryStringEncoded = null;
         try {
-            queryStringEncoded = e.a.b.a_2.b(queryString, "UTF-8");
+            queryStringEncoded = java.net.URLEncoder.encode(queryString, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -912,8 +912,8 @@ public class PlaybackAlertFragment extends Fragment {
         appConfig.engineConfig.extraQuery = "&fss=3";
 
         String baseUrlFmt = "https://%s/webrelay/getvideosnapshot/%s/%s.jpg?dis=%s&ecd=1%s",
-                snapshotUrl = String.format(baseUrlFmt, appConfig.engineConfig.relayHost, appConfig.engineConfig.deviceUid
-                , queryStringEncoded, e.a.a.a.h.c_2.e, appConfig.engineConfig.extraQuery);
+                snapshotUrl = String.format(baseUrlFmt, appConfig.engineConfig.webRelay, appConfig.engineConfig.token
+                , queryStringEncoded, app.cloud.xml.AppConstants.defaultPassword, appConfig.engineConfig.extraQuery);
 
         return snapshotUrl;
     }
@@ -924,13 +924,13 @@ public class PlaybackAlertFragment extends Fragment {
      */
     public void loadSnapshot(String fileID, ImageView imgView) {
         String snapshotUrl = buildSnapshotUrl(fileID);
-        GlideRequest<Drawable> loadingAction = null;
+        GlideRequestBuilder<Drawable> loadingAction = null;
         loadingAction = CacheGlideHelper
                 .with(this)
-                .C(snapshotUrl);
+                .loadObject(snapshotUrl);
 
-        loadingAction.s(R.drawable.loading_page);
-        loadingAction.j(imgView);
+        loadingAction.placeholder(R.drawable.loading_page);
+        loadingAction.into(imgView);
     }
 
     @Override
@@ -951,12 +951,12 @@ public class PlaybackAlertFragment extends Fragment {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle sharecodeBundle = this.l();
+        Bundle sharecodeBundle = this.getArguments();
         if (sharecodeBundle != null) {
-            this.shareCode = this.l().getString(
+            this.shareCode = this.getArguments().getString(
                     "aws_sharecode", "");
         }
 
@@ -964,15 +964,15 @@ public class PlaybackAlertFragment extends Fragment {
         // The cache file name is derived from the device key, so each device keeps its own alert
         // cache.
         this.alertXmlFileName = appConfig.currentDeviceKey + "_alert.xml";
-        this.deviceName = (appConfig.deviceInfoMap.containsKey(appConfig.currentDeviceKey) ? appConfig.deviceInfoMap.get(appConfig.currentDeviceKey).getDeviceName() : "");
+        this.deviceName = (appConfig.deviceInfoMap.containsKey(appConfig.currentDeviceKey) ? appConfig.deviceInfoMap.get(appConfig.currentDeviceKey).getGeneration() : "");
         this.dateHelper = (appConfig.deviceInfoMap.containsKey(appConfig.currentDeviceKey) ? new TimestampFormatter(appConfig.deviceInfoMap.get(appConfig.currentDeviceKey).getTimeZoneOffset()) : new TimestampFormatter());
         this.folderIdMap = new HashMap();
         this.alertRecords = new ArrayList();
         this.savedRecords = new ArrayList();
         this.expiredRecords = new ArrayList();
         this.alertDialog = new AlertDialog.Builder(
-                                        f())
-                                .a();
+                                        getActivity())
+                                .create();
         this.uiHandler = new AlertHandler(this);
 
         this.startReadCache();
@@ -987,13 +987,13 @@ public class PlaybackAlertFragment extends Fragment {
     }
 
     @Override
-    public void Y(Bundle state) {
-        super.Y(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (this.uiHandler != null) {
             this.uiHandler.removeCallbacksAndMessages(null);
@@ -1001,9 +1001,9 @@ public class PlaybackAlertFragment extends Fragment {
 
         this.stopThreads();
         this.releaseViews();
-        b.f.a.b_2 refWatcher = MyApplication.componentOf(f());
+        com.squareup.leakcanary.RefWatcher refWatcher = MyApplication.componentOf(getActivity());
         if(refWatcher != null) {
-            refWatcher.a(this);
+            refWatcher.watch(this);
         }
     }
 
@@ -1046,7 +1046,7 @@ public class PlaybackAlertFragment extends Fragment {
 
         private PlaybackAdapter(PlaybackAlertFragment activity, List<FavoriteEntity> recordList) {
             this.fragmentRef = new WeakReference<PlaybackAlertFragment>(activity);
-            this.inflater = LayoutInflater.from(this.fragmentRef.get().f());
+            this.inflater = LayoutInflater.from(this.fragmentRef.get().getActivity());
             this.records = recordList;
         }
 
@@ -1135,7 +1135,7 @@ public class PlaybackAlertFragment extends Fragment {
             recordInfo.putString("fi", this.records.get(position - 1).getFileId());
             recordInfo.putString("fiName", this.records.get(position - 1).getRawFileName());
             playbackIntent = new Intent();
-            playbackIntent.setClass(PlaybackAlertFragment.this.f(),
+            playbackIntent.setClass(PlaybackAlertFragment.this.getActivity(),
                     PlaybackplayingActivity.class);
             playbackIntent.putExtras(recordInfo);
             PlaybackAlertFragment.this.startActivityForResult(playbackIntent, 20);
@@ -1155,13 +1155,13 @@ public class PlaybackAlertFragment extends Fragment {
          * Pull-to-refresh reloads the newest page of the "alert" folder, 15 items at a time.
          */
         @Override
-        public void a() {
+        public void onRefresh() {
             this.activity.setNoAlertVisible(false);
             new PlaybackRefreshTask(activity, "alert", 15).execute(new Void[0]);
         }
 
         @Override
-        public void b() {
+        public void onLoadMore() {
 
             // Load-more stays disabled until stopRefreshing turns it back on.
             this.activity.listView.setPullLoadEnable(false);
@@ -1192,8 +1192,8 @@ public class PlaybackAlertFragment extends Fragment {
 
             } else {
                 Toast toast = Toast
-                        .makeText(this.activity.f(),
-                                this.activity.E(R.string.toast_msg_nomoredata),
+                        .makeText(this.activity.getActivity(),
+                                this.activity.getString(R.string.toast_msg_nomoredata),
                                 Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 0);
                 toast.show();
@@ -1367,7 +1367,7 @@ public class PlaybackAlertFragment extends Fragment {
     public void writeAlertXml(String alertXmlFileName, List<FavoriteEntity> lastestList, List<FavoriteEntity> cachedList) {
         FileOutputStream outputStream = null;
         XmlSerializer xmlSerializer = Xml.newSerializer();
-        if (a.b.f.a.a_2.a(this.appConfig.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this.appConfig.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             File xmlFile = new File(AiCamManager.cacheDir, alertXmlFileName);
             try {
                 if (!xmlFile.exists()) {
@@ -1613,21 +1613,21 @@ public class PlaybackAlertFragment extends Fragment {
         FragmentManager supportFragmentManager = null;
         FragmentTransaction supportFragmentTransaction = null;
 
-        supportFragmentManager = this.s();
+        supportFragmentManager = this.getFragmentManager();
 
         if (supportFragmentManager != null) {
-            supportFragmentTransaction = supportFragmentManager.a();
+            supportFragmentTransaction = supportFragmentManager.beginTransaction();
             nightFragment = LiveviewFragment.newInstanceWithInternet(false);
 
-            supportFragmentTransaction.g(R.id.container,
+            supportFragmentTransaction.replace(R.id.container,
                     nightFragment, "LiveviewNightviewFragment");
 
-            supportFragmentTransaction.d();
+            supportFragmentTransaction.commitAllowingStateLoss();
             targetFragment = supportFragmentManager.findFragmentByTag("PlaybackAlertFragment");
             if (targetFragment != null) {
-                supportFragmentTransaction = supportFragmentManager.a();
-                supportFragmentTransaction.e(targetFragment);
-                supportFragmentTransaction.d();
+                supportFragmentTransaction = supportFragmentManager.beginTransaction();
+                supportFragmentTransaction.remove(targetFragment);
+                supportFragmentTransaction.commitAllowingStateLoss();
             }
         }
 
@@ -1720,7 +1720,7 @@ public class PlaybackAlertFragment extends Fragment {
         String itemName = "", folderId = "";
         try {
             if(appConfig.awsFolderName == null) {
-                appConfig.awsFolderName = new a.b.f.h.a_2<>();
+                appConfig.awsFolderName = new android.support.v4.util.ArrayMap<>();
             }
 
             if(alertInfo.has("alarm")) {
@@ -1888,8 +1888,8 @@ public class PlaybackAlertFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
         this.paused = true;
     }
 
@@ -1898,8 +1898,8 @@ public class PlaybackAlertFragment extends Fragment {
      * cache read has finished and the list was built.
      */
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
 
         if(this.paused) {
             if(this.adapter != null) {
@@ -1912,8 +1912,8 @@ public class PlaybackAlertFragment extends Fragment {
      * Ends both pull animations and always re-enables load-more, even when no data came back.
      */
     private void stopRefreshing() {
-        this.listView.k();
-        this.listView.j();
+        this.listView.stopRefresh();
+        this.listView.stopLoadMore();
         this.listView.setPullLoadEnable(true);
     }
 
@@ -1959,7 +1959,7 @@ public class PlaybackAlertFragment extends Fragment {
         PlaybackAlertFragment fragment = new PlaybackAlertFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -1969,7 +1969,7 @@ public class PlaybackAlertFragment extends Fragment {
         // created.
         Bundle args = new Bundle();
         args.putString("aws_sharecode", aws_shareCode);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 }

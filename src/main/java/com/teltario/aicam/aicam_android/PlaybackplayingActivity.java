@@ -66,7 +66,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.b.f.a.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import com.teltario.aicam.R;
 import com.teltario.aicam.aicam_android.Entity.OdItem;
 import com.teltario.aicam.aicam_android.Entity.PlanGroup;
@@ -298,14 +298,14 @@ public class PlaybackplayingActivity extends AppCompatActivity {
         // The set is cloned from rootLayout, edited, then applied back. Only the listed
         // constraints change.
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.c(rootLayout);
+        constraintSet.clone(rootLayout);
 
         // Functional buttons.
-        constraintSet.k(guidelineFunctionBottom.getId(), (int) AiCamManager.dpToPx(48.0F, settings.appContext));
+        constraintSet.setGuidelineBegin(guidelineFunctionBottom.getId(), (int) AiCamManager.dpToPx(48.0F, settings.appContext));
 
         // Control buttons.
-        constraintSet.m(guidelineControlTop.getId(), 0.8F);
-        constraintSet.m(guidelineControlBottom.getId(), 1.0F);
+        constraintSet.setGuidelinePercent(guidelineControlTop.getId(), 0.8F);
+        constraintSet.setGuidelinePercent(guidelineControlBottom.getId(), 1.0F);
 
         // Video and sub-video views.
         if (isDualMode) {
@@ -321,7 +321,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
             constraintSet.setDimensionRatio(playLayout.getId(), "");
         }
 
-        constraintSet.a(rootLayout);
+        constraintSet.applyTo(rootLayout);
     }
 
     /**
@@ -330,13 +330,13 @@ public class PlaybackplayingActivity extends AppCompatActivity {
      */
     private void applyPortraitConstraints(boolean isDualMode) {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.c(rootLayout);
+        constraintSet.clone(rootLayout);
         // Functional buttons.
-        constraintSet.l(guidelineFunctionBottom.getId(), (int) AiCamManager.dpToPx(16.0F, settings.appContext));
+        constraintSet.setGuidelineEnd(guidelineFunctionBottom.getId(), (int) AiCamManager.dpToPx(16.0F, settings.appContext));
 
         // Control buttons.
-        constraintSet.m(guidelineControlTop.getId(), 0.45F);
-        constraintSet.m(guidelineControlBottom.getId(), 0.55F);
+        constraintSet.setGuidelinePercent(guidelineControlTop.getId(), 0.45F);
+        constraintSet.setGuidelinePercent(guidelineControlBottom.getId(), 0.55F);
 
         // Video and sub-video views.
         if (isDualMode) {
@@ -351,7 +351,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
         // The 16:9 ratio is set on playLayout in both modes, which keeps the main video's height
         // tied to its width.
         constraintSet.setDimensionRatio(playLayout.getId(), "16:9");
-        constraintSet.a(rootLayout);
+        constraintSet.applyTo(rootLayout);
     }
 
     /**
@@ -367,7 +367,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
                     resetZoomFlags();
                     player.Pause();
                     subPlayer.Pause();
-                    playPauseView.setImageDrawable(ContextCompat.e(PlaybackplayingActivity.this, R.drawable.play));
+                    playPauseView.setImageDrawable(ContextCompat.getDrawable(PlaybackplayingActivity.this, R.drawable.play));
                     if (odSurface != null)
                         odSurface.paused = true;
                     // paused also stalls the OD timer thread, whose task spins in a 500 ms sleep
@@ -378,7 +378,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
                     resetZoomFlags();
                     player.Play();
                     subPlayer.Play();
-                    playPauseView.setImageDrawable(ContextCompat.e(PlaybackplayingActivity.this, R.drawable.pause));
+                    playPauseView.setImageDrawable(ContextCompat.getDrawable(PlaybackplayingActivity.this, R.drawable.pause));
                     if (odSurface != null)
                         odSurface.paused = false;
                     paused = false;
@@ -396,7 +396,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
                     player.setStreamPosition(1); // Show the first frame
                     subPlayer.Play();
                     subPlayer.setStreamPosition(1);
-                    playPauseView.setImageDrawable(ContextCompat.e(PlaybackplayingActivity.this, R.drawable.pause));
+                    playPauseView.setImageDrawable(ContextCompat.getDrawable(PlaybackplayingActivity.this, R.drawable.pause));
                     paused = false;
                     // A replay must rebuild the OD timeline from the start, so the resume flag is
                     // cleared.
@@ -408,7 +408,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
                     playerOpened = false;
                     resetZoomFlags(); // before play (not Started yet) to reset old zoom parameters
                     playMovie(streamUrl);
-                    playPauseView.setImageDrawable(ContextCompat.e(PlaybackplayingActivity.this, R.drawable.pause));
+                    playPauseView.setImageDrawable(ContextCompat.getDrawable(PlaybackplayingActivity.this, R.drawable.pause));
                 }
             }
         });
@@ -440,10 +440,10 @@ public class PlaybackplayingActivity extends AppCompatActivity {
                         String maxDurationText = String.format(Locale.getDefault(), "%02d:%02d / %02d:%02d", lengthMinutes, lengthSeconds, durationMinutes, durationSeconds);
                         durationText.setText(maxDurationText);
                         if (player.getState() == MediaPlayer.PlayerState.Started) {
-                            playPauseView.setImageDrawable(ContextCompat.e(PlaybackplayingActivity.this, R.drawable.pause));
+                            playPauseView.setImageDrawable(ContextCompat.getDrawable(PlaybackplayingActivity.this, R.drawable.pause));
                         }
                         else {
-                            playPauseView.setImageDrawable(ContextCompat.e(PlaybackplayingActivity.this, R.drawable.play));
+                            playPauseView.setImageDrawable(ContextCompat.getDrawable(PlaybackplayingActivity.this, R.drawable.play));
                         }
 
                         // Picks the OD entry at which the overlay restarts after the seek. The
@@ -552,7 +552,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
     private void startAddFavorite() {
         // Results come back to messageHandler under the "AddFavorite" task name and are handled in
         // handleFavoriteMessage.
-        com.teltario.aicam.aicam_android.task.AddFavoriteFileTask myTask = new com.teltario.aicam.aicam_android.task.AddFavoriteFileTask(messageHandler, "AddFavorite", fileId, settings.udpServerIp);
+        com.teltario.aicam.aicam_android.task.CopyFileTask myTask = new com.teltario.aicam.aicam_android.task.CopyFileTask(messageHandler, "AddFavorite", fileId, settings.pendingDeviceId);
         myTask.start();
     }
 
@@ -562,7 +562,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
     private void startAddFavoriteById() {
         // Creates the "AicamFavorite" folder for the account. Its result message drives the next
         // favorite step.
-        com.teltario.aicam.aicam_android.task.CreateFavoriteFolderTask cfft = new com.teltario.aicam.aicam_android.task.CreateFavoriteFolderTask(messageHandler, "AddFavorite", settings.engineConfig.accountId, "AicamFavorite", "");
+        com.teltario.aicam.aicam_android.task.CreateFavoriteFolderTask cfft = new com.teltario.aicam.aicam_android.task.CreateFavoriteFolderTask(messageHandler, "AddFavorite", settings.engineConfig.mySyncFolderId, "AicamFavorite", "");
         cfft.start();
     }
 
@@ -678,14 +678,14 @@ public class PlaybackplayingActivity extends AppCompatActivity {
             r0 = 100;
         }
 
-        player.getConfig().setAspectRatioMoveModeX1(moveModeX);
-        player.getConfig().setAspectRatioMoveModeY1(moveModeY);
+        player.getConfig().setAspectRatioMoveModeX((int) moveModeX);
+        player.getConfig().setAspectRatioMoveModeY((int) moveModeY);
 
         if (portrait) {
-            player.getConfig().setAspectRatioZoomModePercent1((float) (r0 * zoom));
+            player.getConfig().setAspectRatioZoomModePercent((int) (r0 * zoom));
         }
         else {
-            player.getConfig().setAspectRatioZoomModePercent1((float) (r * zoom));
+            player.getConfig().setAspectRatioZoomModePercent((int) (r * zoom));
         }
         // Mode 5 makes the player use the zoom percent and move values set above.
         player.getConfig().setAspectRatioMode(5);
@@ -934,7 +934,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
     }
 
     /**
-     * Used when udpServerIp is empty. Loads the "AicamFavorite" folder, and the favorite chain
+     * Used when pendingDeviceId is empty. Loads the "AicamFavorite" folder, and the favorite chain
      * continues from the result message.
      */
     private void startLoadFavorites() {
@@ -1081,7 +1081,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
                     String durationText = String.format(Locale.getDefault(), "%02d:%02d / %02d:%02d", durationMinutes, durationSeconds, durationMinutes, durationSeconds);
                     currentActivity.seekBar.setProgress(durationMillis);
                     currentActivity.durationText.setText(durationText);
-                    currentActivity.playPauseView.setImageDrawable(ContextCompat.e(currentActivity, R.drawable.ic_replay_white_24dp));
+                    currentActivity.playPauseView.setImageDrawable(ContextCompat.getDrawable(currentActivity, R.drawable.ic_replay_white_24dp));
                     currentActivity.endReached = false;
                     currentActivity.resumedFromPause = false;
                     if (currentActivity.odSurface != null) {
@@ -1154,12 +1154,12 @@ public class PlaybackplayingActivity extends AppCompatActivity {
             int msgArg1 = msg.arg1;
             switch (msgArg1) {
                 case 10033:
-                    // Before length() runs, udpServerIp must be non-null. The null test here comes
+                    // Before length() runs, pendingDeviceId must be non-null. The null test here comes
                     // second, so it never protects the call.
-                    if (currentActivity.settings.udpServerIp.length() != 0 && currentActivity.settings.udpServerIp != null) {
+                    if (currentActivity.settings.pendingDeviceId.length() != 0 && currentActivity.settings.pendingDeviceId != null) {
                         // Resets the map before the add, so the map holds only what this session
                         // records.
-                        currentActivity.settings.deviceNatMap = new a.b.f.h.a_2<>();
+                        currentActivity.settings.deviceNatMap = new android.support.v4.util.ArrayMap<>();
                         currentActivity.startAddFavorite();
                         return;
                     }
@@ -1182,7 +1182,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
                     }
                     break;
                 case 10037:
-                    currentActivity.settings.deviceNatMap = new a.b.f.h.a_2<>();
+                    currentActivity.settings.deviceNatMap = new android.support.v4.util.ArrayMap<>();
                     currentActivity.startAddFavorite();
                     return;
                 case 100325: {
@@ -1290,7 +1290,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
                     if (currentActivity.alertDialog.isShowing())
                         currentActivity.alertDialog.dismiss();
 
-                    currentActivity.alertDialog = new AlertDialog.Builder(currentActivity).a();
+                    currentActivity.alertDialog = new AlertDialog.Builder(currentActivity).create();
                     currentActivity.alertDialog.setMessage(currentActivity.getString(R.string.alertdialog_msg_caexception));
                     currentActivity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, currentActivity.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
@@ -1325,7 +1325,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
                     if (currentActivity.alertDialog.isShowing())
                         currentActivity.alertDialog.dismiss();
 
-                    currentActivity.alertDialog = new AlertDialog.Builder(currentActivity).a();
+                    currentActivity.alertDialog = new AlertDialog.Builder(currentActivity).create();
                     currentActivity.alertDialog.setTitle(currentActivity.getString(R.string.alertdialog_title_connfail));
                     currentActivity.alertDialog.setMessage(currentActivity.getString(R.string.alertdialog_msg_downloadfail));
                     currentActivity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, currentActivity.getString(R.string.alertdialog_btn_ok), currentActivity.dialogCancelListener);
@@ -1463,7 +1463,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
                         currentActivity.player.Close();
                         currentActivity.playerState = LiveviewFragment.PlayerState.ReadyForUse;
                         currentActivity.playerOpened = false;
-                        currentActivity.playPauseView.setImageDrawable(ContextCompat.e(currentActivity, R.drawable.play));
+                        currentActivity.playPauseView.setImageDrawable(ContextCompat.getDrawable(currentActivity, R.drawable.play));
                     }
                     break;
                 case CP_INIT_FAILED:
@@ -1558,7 +1558,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
                         currentActivity.subPlayer.Close();
                         currentActivity.playerState = LiveviewFragment.PlayerState.ReadyForUse;
                         currentActivity.playerOpened = false;
-                        currentActivity.playPauseView.setImageDrawable(ContextCompat.e(currentActivity, R.drawable.play));
+                        currentActivity.playPauseView.setImageDrawable(ContextCompat.getDrawable(currentActivity, R.drawable.play));
                     }
                     break;
                 case 24:
@@ -1617,7 +1617,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
                             currentActivity.progressDialog.dismiss();
                         if (currentActivity.alertDialog.isShowing())
                             currentActivity.alertDialog.dismiss();
-                        currentActivity.alertDialog = new AlertDialog.Builder(currentActivity).a();
+                        currentActivity.alertDialog = new AlertDialog.Builder(currentActivity).create();
                         currentActivity.alertDialog.setMessage(currentActivity.getString(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
                         currentActivity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, currentActivity.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                             @Override
@@ -2768,7 +2768,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
         settings = AiCamManager.getInstance();
         // A placeholder dialog, so every isShowing() check before the first real dialog has an
         // object to call.
-        alertDialog = new AlertDialog.Builder(this).a();
+        alertDialog = new AlertDialog.Builder(this).create();
         messageHandler = new PlaybackHandler(this);
         // Early connectivity check. Its reply goes through dispatchStatus case 3.
         startCommand("checkInternet");
@@ -2867,9 +2867,9 @@ public class PlaybackplayingActivity extends AppCompatActivity {
                 favoriteButton.setVisibility(View.INVISIBLE);
                 favoriteProgress.setVisibility(View.VISIBLE);
 
-                // Before length() runs, udpServerIp must be non-null. The null test here comes
+                // Before length() runs, pendingDeviceId must be non-null. The null test here comes
                 // second, so it never protects the call.
-                if (settings.udpServerIp.length() != 0 && settings.udpServerIp != null) {
+                if (settings.pendingDeviceId.length() != 0 && settings.pendingDeviceId != null) {
                     startAddFavorite();
                 }
                 else {
@@ -2885,7 +2885,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (alertDialog.isShowing())
                     alertDialog.dismiss();
-                alertDialog = new AlertDialog.Builder(PlaybackplayingActivity.this).a();
+                alertDialog = new AlertDialog.Builder(PlaybackplayingActivity.this).create();
                 alertDialog.setMessage(getString(R.string.alertdialog_msg_unfavoritewarning));
                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_yes), new DialogInterface.OnClickListener() {
                     @Override
@@ -2908,7 +2908,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (alertDialog.isShowing())
                     alertDialog.dismiss();
-                alertDialog = new AlertDialog.Builder(PlaybackplayingActivity.this).a();
+                alertDialog = new AlertDialog.Builder(PlaybackplayingActivity.this).create();
                 alertDialog.setMessage(getString(R.string.alertdialog_msg_deletewarning));
                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_yes), new DialogInterface.OnClickListener() {
                     @Override
@@ -2934,11 +2934,11 @@ public class PlaybackplayingActivity extends AppCompatActivity {
         }
 
         // The stream URL embeds fileId. A missing "fi" extra puts the literal "null" into it.
-        streamUrl = "http://" + settings.engineConfig.serverAddress + "/webrelay/directdownload/" + settings.engineConfig.relayId + "/?dis=" + e.a.a.a.h.c_2.e + "&fi=" + fileId;
+        streamUrl = "http://" + settings.engineConfig.webRelay + "/webrelay/directdownload/" + settings.engineConfig.token + "/?dis=" + app.cloud.xml.AppConstants.defaultPassword + "&fi=" + fileId;
         Log.i("AiCam_Debug", "[" + PlaybackplayingActivity.class.getSimpleName() + "] urlToStream=" + streamUrl);
 
         // Built from the value odFileId has at this point in onCreate.
-        odStreamUrl = "http://" + settings.engineConfig.serverAddress + "/webrelay/directdownload/" + settings.engineConfig.relayId + "/?dis=" + e.a.a.a.h.c_2.e + "&fi=" + odFileId;
+        odStreamUrl = "http://" + settings.engineConfig.webRelay + "/webrelay/directdownload/" + settings.engineConfig.token + "/?dis=" + app.cloud.xml.AppConstants.defaultPassword + "&fi=" + odFileId;
 
         // Builds the key used to look up the favorite file id.
         if (fileName.startsWith("AICAM_")) {
@@ -3079,9 +3079,9 @@ public class PlaybackplayingActivity extends AppCompatActivity {
 
         releasePlayer2();
 
-        b.f.a.b_2 ref = MyApplication.componentOf(this);
+        com.squareup.leakcanary.RefWatcher ref = MyApplication.componentOf(this);
         if (ref != null)
-            ref.a(this);
+            ref.watch(this);
     }
 
     /**
@@ -3103,7 +3103,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
             else {
                 if (alertDialog.isShowing())
                     alertDialog.dismiss();
-                alertDialog = new AlertDialog.Builder(this).a();
+                alertDialog = new AlertDialog.Builder(this).create();
                 alertDialog.setMessage(getString(R.string.alertdialog_msg_request_storage_download_fail));
                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok), dialogCancelListener);
                 alertDialog.show();
@@ -3133,8 +3133,8 @@ public class PlaybackplayingActivity extends AppCompatActivity {
      */
     public void playMovie(String url) {
         bindListeners();
-        PlayerSettings settings = PlayerSettings.of(this.settings.appContext);
-        settings.apply();
+        PlayerSettings settings = PlayerSettings.getForContext(this.settings.appContext);
+        settings.load();
 
         try {
             if (player != null) {
@@ -3160,19 +3160,19 @@ public class PlaybackplayingActivity extends AppCompatActivity {
                     boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
                     // Portrait forces aspect mode 1. zoomAndMove2 later switches to mode 5 for OD
                     // zoom.
-                    int aspectRatio = portrait ? 1 : playerSettings.aspectRatio;
+                    int aspectRatio = portrait ? 1 : playerSettings.enableAspectRatio;
 
                     // Player.
                     player.setVisibility(View.INVISIBLE);
                     MediaPlayerConfig config = new MediaPlayerConfig();
                     config.setConnectionUrl(player.getConfig().getConnectionUrl());
-                    config.setConnectionNetworkProtocol(playerSettings.networkProtocol);
+                    config.setConnectionNetworkProtocol(playerSettings.connectionNetworkProtocol);
                     config.setConnectionDetectionTime(5000);
                     config.setConnectionBufferingTime(1000);
                     config.setDecodingType(playerSettings.decodingType);
                     config.setRendererType(playerSettings.rendererType);
                     config.setSynchroEnable(1);
-                    config.setSynchroNeedDropVideoFrames(playerSettings.needDropVideoFrames);
+                    config.setSynchroNeedDropVideoFrames(playerSettings.synchroNeedDropVideoFrames);
                     config.setEnableColorVideo(playerSettings.enableColorVideo);
                     config.setEnableAspectRatio(aspectRatio);
                     config.setDataReceiveTimeout(30000);
@@ -3220,20 +3220,20 @@ public class PlaybackplayingActivity extends AppCompatActivity {
                         PlayerSettings subPlayerSettings = PlayerSettings.getInstance();
 
                         boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-                        int aspectRatio_2 = isPortrait ? 1 : subPlayerSettings.aspectRatio;
+                        int aspectRatio_2 = isPortrait ? 1 : subPlayerSettings.enableAspectRatio;
 
                         subPlayer.setVisibility(View.INVISIBLE);
                         MediaPlayerConfig config2 = new MediaPlayerConfig();
                         // The sub-player reads the URL set on its own config above, which is the
                         // same url as the main player.
                         config2.setConnectionUrl(subPlayer.getConfig().getConnectionUrl());
-                        config2.setConnectionNetworkProtocol(subPlayerSettings.networkProtocol);
+                        config2.setConnectionNetworkProtocol(subPlayerSettings.connectionNetworkProtocol);
                         config2.setConnectionDetectionTime(5000);
                         config2.setConnectionBufferingTime(1000);
                         config2.setDecodingType(subPlayerSettings.decodingType);
                         config2.setRendererType(subPlayerSettings.rendererType);
                         config2.setSynchroEnable(1);
-                        config2.setSynchroNeedDropVideoFrames(subPlayerSettings.needDropVideoFrames);
+                        config2.setSynchroNeedDropVideoFrames(subPlayerSettings.synchroNeedDropVideoFrames);
                         config2.setEnableColorVideo(subPlayerSettings.enableColorVideo);
                         config2.setEnableAspectRatio(aspectRatio_2);
                         config2.setDataReceiveTimeout(30000);

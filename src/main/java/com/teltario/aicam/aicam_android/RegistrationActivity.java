@@ -148,7 +148,7 @@ public class RegistrationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_registration);
 
         config = AiCamManager.getInstance();
-        alertDialog = new AlertDialog.Builder(RegistrationActivity.this).a();
+        alertDialog = new AlertDialog.Builder(RegistrationActivity.this).create();
         request = config.dmConfig;
 
         accountLayout = (TextInputLayout) findViewById(R.id.input_layout_reg_account);
@@ -370,7 +370,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     alertDialog.dismiss();
                 }
 
-                alertDialog = new AlertDialog.Builder(RegistrationActivity.this).a();
+                alertDialog = new AlertDialog.Builder(RegistrationActivity.this).create();
                 alertDialog.setMessage(getString(R.string.alertdialog_msg_registerProblem_agreeterms));
                 alertDialog.setButton(
                         AlertDialog.BUTTON_POSITIVE,
@@ -411,7 +411,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     activity.alertDialog.dismiss();
                 }
 
-                activity.alertDialog = new AlertDialog.Builder(activity).a();
+                activity.alertDialog = new AlertDialog.Builder(activity).create();
 
                 activity.alertDialog.setTitle(activity.getString(R.string.alertdialog_title_registersucc));
                 activity.alertDialog.setMessage(activity.getString(R.string.alertdialog_msg_registersucc));
@@ -437,7 +437,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     activity.alertDialog.dismiss();
                 }
 
-                activity.alertDialog = new AlertDialog.Builder(activity).a();
+                activity.alertDialog = new AlertDialog.Builder(activity).create();
                 activity.alertDialog.setMessage(activity.getString(R.string.alertdialog_msg_caexception));
                 listener = activity.okListener;
             } else {
@@ -453,7 +453,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     activity.alertDialog.dismiss();
                 }
 
-                activity.alertDialog = new AlertDialog.Builder(activity).a();
+                activity.alertDialog = new AlertDialog.Builder(activity).create();
                 activity.alertDialog.setMessage(errMessage + "\n" + activity.getString(R.string.alertdialog_msg_reenter));
                 listener = activity.okListener;
             }

@@ -37,7 +37,7 @@ public class RegistrationIntentService extends IntentService {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         try {
-            String token = AiCamManager.deviceModel;
+            String token = AiCamManager.serverRegion;
             String tokenMessage = "[" + this.getClass().getSimpleName() + "] FirebaseInstanceId Token: " + token;
 
             reportToken(token); //Report Token to Server

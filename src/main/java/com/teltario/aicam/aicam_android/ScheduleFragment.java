@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import com.teltario.aicam.R;
 import com.teltario.aicam.aicam_android.Entity.DeviceInfo;
+import com.squareup.leakcanary.RefWatcher;
 
 public class ScheduleFragment extends Fragment {
 
@@ -62,17 +65,17 @@ public class ScheduleFragment extends Fragment {
     //region Override Methods
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
 
         // The view's key events go to keyListener only while it holds focus, so it must be made
         // focusable in touch mode and request focus first.
-        if(G() != null) {
+        if(getView() != null) {
 
-            G().setFocusableInTouchMode(true);
-            G().requestFocus();
-            G().setOnKeyListener(keyListener);
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(keyListener);
 
         }
 
@@ -306,10 +309,10 @@ public class ScheduleFragment extends Fragment {
                             int cellState = cellStates[position[0]][position[1]];
                             switch(cellState){
                                 case 1:
-                                    v.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.advsetting_schedulezone));
+                                    v.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.advsetting_schedulezone));
                                     break;
                                 case 0:
-                                    v.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.appbackgroud));
+                                    v.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.appbackgroud));
                                     break;
                             }
                         }
@@ -320,15 +323,15 @@ public class ScheduleFragment extends Fragment {
 
         bindListeners();
 
-        // scheduleType comes from the arguments read in Y. A null value would make this switch
+        // scheduleType comes from the arguments read in onCreate. A null value would make this switch
         // throw, and an unknown value leaves the title as it was.
         switch (scheduleType){
             case "Motion":
-                f().setTitle(E(R.string.advsetting_motion_motion_actionbar_title));
+                getActivity().setTitle(getString(R.string.advsetting_motion_motion_actionbar_title));
                 break;
 
             case "Record":
-                f().setTitle(E(R.string.advsetting_motion_record_actionbar_title));
+                getActivity().setTitle(getString(R.string.advsetting_motion_record_actionbar_title));
                 break;
         }
 
@@ -338,21 +341,21 @@ public class ScheduleFragment extends Fragment {
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if(l() != null){
+        if(getArguments() != null){
             // The key matches the one written in newInstance. Without arguments, scheduleType
             // stays null.
-            scheduleType = l().getString("scheduleType");// type of schedule: Motion/Record
+            scheduleType = getArguments().getString("scheduleType");// type of schedule: Motion/Record
         }
 
         // Turns the drawer toggle into a back arrow that also goes through goBack, so leaving by
         // the Up arrow checks for changes the same way the back key does.
         if(MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
-            MainActivity.drawerToggle.m(new View.OnClickListener() {
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     goBack();
@@ -360,7 +363,7 @@ public class ScheduleFragment extends Fragment {
             });
         }
 
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -370,17 +373,17 @@ public class ScheduleFragment extends Fragment {
         scrollView = (ScrollView)view.findViewById(R.id.scrollView_schedule);
         scheduleSwitch = (SwitchCompat)view.findViewById(R.id.switch_schedule);
 
-        String hint = E(R.string.advsetting_schedule_hint);
-        String verb = E(R.string.advsetting_schedule_hint_verb);
+        String hint = getString(R.string.advsetting_schedule_hint);
+        String verb = getString(R.string.advsetting_schedule_hint_verb);
         // Colours only the first occurrence of the verb inside the hint. If the verb is missing,
         // indexOf returns -1 and the hint keeps the layout's text.
         int beginIndex = hint.indexOf(verb);
-        int verbLength = E(R.string.advsetting_schedule_hint_verb).length();
+        int verbLength = getString(R.string.advsetting_schedule_hint_verb).length();
         if(beginIndex > -1){
             TextView hintView = (TextView)view.findViewById(R.id.txt_zone_title);
-            ForegroundColorSpan colorSpan = new ForegroundColorSpan(a.b.f.a.a_2.c(f(), R.color.all_blue));
+            ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.all_blue));
             SpannableStringBuilder spannable = new SpannableStringBuilder();
-            spannable.append(E(R.string.advsetting_schedule_hint));
+            spannable.append(getString(R.string.advsetting_schedule_hint));
             // The span covers [beginIndex, beginIndex+verbLength). For example, a verb of length 4
             // at index 10 colours characters 10 to 13.
             spannable.setSpan(colorSpan, beginIndex, beginIndex+verbLength, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -391,35 +394,35 @@ public class ScheduleFragment extends Fragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
         // Hands the fragment to the object returned for this context once it is destroyed. A null
         // return skips the call.
-        b.f.a.b_2 refWatcher = MyApplication.componentOf(f());
+        RefWatcher refWatcher = MyApplication.componentOf(getActivity());
         if (refWatcher != null) {
-            refWatcher.a(this);
+            refWatcher.watch(this);
         }
     }
 
     @Override
-    public boolean m0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
                 goBack();
                 return  true;
         }
-        return super.m0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
     }
 
     //endregion
@@ -427,17 +430,17 @@ public class ScheduleFragment extends Fragment {
     //region Custom Methods
 
     private void toggleDay(int day){
-        if(G() != null) {
+        if(getView() != null) {
             for (int hour = 0; hour < cellIds.length; hour++) {
-                Button b = (Button)G().findViewById(cellIds[hour][day]);
+                Button b = (Button)getView().findViewById(cellIds[hour][day]);
                 cellStates[hour][day] = (cellStates[hour][day] - 1) * -1;
                 int cellState = cellStates[hour][day];
                 switch(cellState){
                     case 1:
-                        b.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.advsetting_schedulezone));
+                        b.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.advsetting_schedulezone));
                         break;
                     case 0:
-                        b.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.appbackgroud));
+                        b.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.appbackgroud));
                         break;
                 }
             }
@@ -449,18 +452,18 @@ public class ScheduleFragment extends Fragment {
      * cell.
      */
     private void setAllCells(boolean allSelected){
-        if(G() != null) {
+        if(getView() != null) {
             for (int hour = 0; hour < cellIds.length; hour++) {
                 for(int day = 0; day < cellIds[hour].length; day++) {
-                    Button b = (Button)G().findViewById(cellIds[hour][day]);
+                    Button b = (Button)getView().findViewById(cellIds[hour][day]);
                     cellStates[hour][day] = allSelected ? 1 : 0;
                     int cellState = cellStates[hour][day];
                     switch(cellState){
                         case 1:
-                            b.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.advsetting_schedulezone));
+                            b.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.advsetting_schedulezone));
                             break;
                         case 0:
-                            b.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.appbackgroud));
+                            b.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.appbackgroud));
                             break;
                     }
 
@@ -473,17 +476,17 @@ public class ScheduleFragment extends Fragment {
      * Flips all seven days of one hour row, each cell on its own.
      */
     private void toggleHour(int hour){
-        if(G() != null) {
+        if(getView() != null) {
             for (int day = 0; day < cellIds[hour].length; day++) {
-                Button b = (Button)G().findViewById(cellIds[hour][day]);
+                Button b = (Button)getView().findViewById(cellIds[hour][day]);
                 cellStates[hour][day] = (cellStates[hour][day] - 1) * -1;
                 int cellState = cellStates[hour][day];
                 switch(cellState){
                     case 1:
-                        b.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.advsetting_schedulezone));
+                        b.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.advsetting_schedulezone));
                         break;
                     case 0:
-                        b.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.appbackgroud));
+                        b.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.appbackgroud));
                         break;
                 }
             }
@@ -590,17 +593,17 @@ public class ScheduleFragment extends Fragment {
 
             // The states are filled even without a view. The colours are painted only when the
             // view exists.
-            if(G() != null) {
+            if(getView() != null) {
                 for (int hour = 0; hour < cellStates.length; hour++) {
                     for (int day = 0; day < cellStates[hour].length; day++) {
-                        Button b = (Button)G().findViewById(cellIds[hour][day]);
+                        Button b = (Button)getView().findViewById(cellIds[hour][day]);
                         int cellState = cellStates[hour][day];
                         switch(cellState){
                             case 1:
-                                b.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.advsetting_schedulezone));
+                                b.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.advsetting_schedulezone));
                                 break;
                             case 0:
-                                b.setBackgroundColor(a.b.f.a.a_2.c(f(), R.color.appbackgroud));
+                                b.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.appbackgroud));
                                 break;
                         }
                     }
@@ -614,8 +617,8 @@ public class ScheduleFragment extends Fragment {
      * which is logged, and the pairs parsed before it are kept. A value containing '=' is cut at
      * its first '='.
      */
-    private a.b.f.h.a_2<String, String> parseQuery(String query){
-        a.b.f.h.a_2<String, String> params = new a.b.f.h.a_2<String, String>();
+    private ArrayMap<String, String> parseQuery(String query){
+        ArrayMap<String, String> params = new ArrayMap<String, String>();
         try{
             String[] fields = query.split("&");
 
@@ -718,7 +721,7 @@ public class ScheduleFragment extends Fragment {
 
         String onoffOfNew = scheduleSwitch.isChecked() ? "on" : "off";
 
-        a.b.f.h.a_2<String, String> newParams = parseQuery(buildQueryString());
+        ArrayMap<String, String> newParams = parseQuery(buildQueryString());
 
         // These keys must match the names written in buildScheduleString. A missing key returns
         // null, and the comparisons below then throw.
@@ -816,32 +819,32 @@ public class ScheduleFragment extends Fragment {
      * throws.
      */
     private void bindListeners(){
-        if(G() != null) {
+        if(getView() != null) {
             // bind listeners of days
             for (int i = 0; i < dayIds.length; i++) {
-                TextView t = (TextView)G().findViewById(dayIds[i]);
+                TextView t = (TextView)getView().findViewById(dayIds[i]);
                 t.setOnClickListener(clickListener);
             }
 
             // bind listeners of hours
             for (int i = 0; i < hourIds.length; i++) {
-                TextView t = (TextView)G().findViewById(hourIds[i]);
+                TextView t = (TextView)getView().findViewById(hourIds[i]);
                 t.setOnClickListener(clickListener);
             }
 
             // bind listeners of cells
-            if(G() != null) {
+            if(getView() != null) {
                 for (int i = 0; i < cellIds.length; i++) {
                     for (int j = 0; j < cellIds[i].length; j++) {
-                        Button b = (Button)G().findViewById(cellIds[i][j]);
+                        Button b = (Button)getView().findViewById(cellIds[i][j]);
                         b.setOnClickListener(clickListener);
                     }
                 }
             }
 
             // bind listeners of buttons
-            ((Button)G().findViewById(R.id.btn_selectall)).setOnClickListener(clickListener);
-            ((Button)G().findViewById(R.id.btn_cleanall)).setOnClickListener(clickListener);
+            ((Button)getView().findViewById(R.id.btn_selectall)).setOnClickListener(clickListener);
+            ((Button)getView().findViewById(R.id.btn_cleanall)).setOnClickListener(clickListener);
         }
     }
 
@@ -854,15 +857,15 @@ public class ScheduleFragment extends Fragment {
 
         Bundle args = new Bundle();
         args.putString("scheduleType", scheduleType);
-        fragment.a1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     public boolean goBack(){
         Fragment targetFragment = null;
-        FragmentManager fragmentManager = s();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentManager fragmentManager = getFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // When something has changed, the settings screen is opened with the task code and the
         // full query: 216 for Motion, 215 for Record. An unknown type returns without replacing
@@ -879,13 +882,13 @@ public class ScheduleFragment extends Fragment {
                     return true;
             }
             // Replaces the container's content under that tag and commits the transaction.
-            fragmentTransaction.g(R.id.container, targetFragment, "NightviewAdvSettingFragment").d();
+            fragmentTransaction.replace(R.id.container, targetFragment, "NightviewAdvSettingFragment").commitAllowingStateLoss();
         }
         else {
             // With nothing changed, the settings screen is opened by section number instead, and
             // nothing is sent.
             targetFragment = AdvancedSettingFragment.newSectionInstance(1);//Not changed
-            fragmentTransaction.g(R.id.container, targetFragment, "NightviewAdvSettingFragment").d();
+            fragmentTransaction.replace(R.id.container, targetFragment, "NightviewAdvSettingFragment").commitAllowingStateLoss();
         }
 
         return true;

@@ -6,6 +6,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.SimpleArrayMap;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -15,6 +21,9 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
+import com.fondesa.recyclerviewdivider.RecyclerViewDivider;
+import com.fondesa.recyclerviewdivider.manager.visibility.VisibilityManager;
+import com.squareup.leakcanary.RefWatcher;
 import com.teltario.aicam.R;
 import com.teltario.aicam.aicam_android.Entity.ScheduleAdapter;
 import com.teltario.aicam.aicam_android.support.TunnelManager;
@@ -28,7 +37,7 @@ import java.util.Locale;
 /**
  * Schedule setting fragment for Night Mode
  */
-public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
+public class ScheduleSettingFragment extends Fragment {
 
     private RecyclerView recyclerView;
 
@@ -51,7 +60,7 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
     private boolean leaving;
 
     private Handler handler;
-    protected android.support.v7.app.d_2 alertDialog;
+    protected AlertDialog alertDialog;
     protected ProgressDialog progressDialog;
     private AiCamManager state = null;
     private boolean stateMatched = false;
@@ -71,12 +80,12 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
         Bundle args = new Bundle();
         args.putInt("taskname", taskId);
         args.putString("params", params);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public android.view.View c0(android.view.LayoutInflater inflater,
+    public android.view.View onCreateView(android.view.LayoutInflater inflater,
                                 android.view.ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
@@ -87,16 +96,16 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (G() != null) {
-            G().setFocusableInTouchMode(true);
-            G().requestFocus();
-            G().setOnKeyListener(keyListener);
+        if (getView() != null) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(keyListener);
         }
 
-        f().setTitle(E(R.string.advsetting_led));
+        getActivity().setTitle(getString(R.string.advsetting_led));
 
         state = AiCamManager.getInstance();
 
@@ -104,8 +113,8 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
         connectionManager.setHandler(MainActivity.handler);
         connectionManager.setUid(state.currentDeviceKey);
 
-        alertDialog = new android.support.v7.app.d_2.a_2(f())
-                .a();
+        alertDialog = new AlertDialog.Builder(getActivity())
+                .create();
 
         items = new ArrayList<com.teltario.aicam.aicam_android.Entity.ActionItem>();
 
@@ -120,7 +129,7 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
                 if(isChecked) addOnItems();
                 else addOffItems();
 
-                recyclerView.getAdapter().g();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 reloadSchedule();
             }
         };
@@ -130,18 +139,18 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
         // by reference and later cleared and refilled.
         loadSchedule();
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(f());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        ScheduleAdapter adapter = new ScheduleAdapter(f(), items);
+        ScheduleAdapter adapter = new ScheduleAdapter(getActivity(), items);
         recyclerView.setAdapter(adapter);
 
-        b.d.b.a_2.b_2 builder = b.d.b.a_2.m(f());
-        builder.e((int) AiCamManager.dpToPx(Float.valueOf("0.5"), f()));
-        builder.d((int) AiCamManager.dpToPx(16.0F, f()));
-        builder.f(new b.d.b.c.e_2() {
+        RecyclerViewDivider.Builder builder = RecyclerViewDivider.with(getActivity());
+        builder.size((int) AiCamManager.dpToPx(Float.valueOf("0.5"), getActivity()));
+        builder.marginSize((int) AiCamManager.dpToPx(16.0F, getActivity()));
+        builder.visibilityManager(new VisibilityManager() {
             @Override
-            public int a(int section, int position) {
+            public int itemVisibility(int section, int position) {
                 // Position 0, the switch row, gets a different decoration value from the remaining
                 // rows.
                 if (position == 0)
@@ -149,24 +158,24 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
                 return 1;
             }
         });
-        builder.c();
-        b.d.b.a_2 dividerItemDecoration = builder.a();
-        dividerItemDecoration.j(recyclerView);
+        builder.hideLastDivider();
+        RecyclerViewDivider dividerItemDecoration = builder.build();
+        dividerItemDecoration.addTo(recyclerView);
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (l() != null) {
-            taskId = l().getInt("taskname", -1);
-            params = l().getString("params", "");
+        if (getArguments() != null) {
+            taskId = getArguments().getInt("taskname", -1);
+            params = getArguments().getString("params", "");
         }
 
         if (MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
-            MainActivity.drawerToggle.m(new android.view.View.OnClickListener() {
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(android.view.View view) {
                     goBack();
@@ -174,18 +183,18 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
             });
         }
 
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
 
-        b.f.a.b_2 refWatcher = MyApplication.componentOf(f());
-        if(refWatcher != null) refWatcher.a(this);
+        RefWatcher refWatcher = MyApplication.componentOf(getActivity());
+        if(refWatcher != null) refWatcher.watch(this);
     }
 
     /**
@@ -209,7 +218,7 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
 
     public boolean goBack() {
 
-        android.support.v4.app.l fragmentManager = s();
+        FragmentManager fragmentManager = getFragmentManager();
 
         // With the schedule on, leaving is blocked when no day group exists: either only the
         // switch row is present, or row 1 is the add row (type 12) because no schedule rows come
@@ -222,13 +231,13 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
             // state differs from the device capability; otherwise it opens without a task.
             boolean changed = hasScheduleChanged();
 
-            android.support.v4.app.q transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.g(R.id.container,
+            transaction.replace(R.id.container,
                     changed ? NightviewAdvLedFragment.newInstanceWithParams(2114, buildParams())
                             : NightviewAdvLedFragment.newInstance(1),
                     "NightviewAdvSettingNightmodeFragment");
-            transaction.d();
+            transaction.commitAllowingStateLoss();
         }
 
         return true;
@@ -238,14 +247,14 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
 
         leaving = true;
 
-        android.support.v4.app.q fragmentTransaction;
+        FragmentTransaction fragmentTransaction;
 
-        android.support.v4.app.l fragmentManager = s();
+        FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
 
-            fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.g(R.id.container, LiveviewFragment.newInstanceWithInternet(false), "LiveviewNightviewFragment");
-            fragmentTransaction.d();
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.container, LiveviewFragment.newInstanceWithInternet(false), "LiveviewNightviewFragment");
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
         return true;
@@ -256,8 +265,8 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
      * onStop does not hang up the tunnel while the task is still in flight.
      */
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
         leaving = true;
 
         try {
@@ -273,8 +282,8 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onStop() {
+        super.onStop();
 
         // The tunnel is hung up only when the last send used it and the user is not moving to
         // another screen.
@@ -365,17 +374,17 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
                     break;
 
                 case 10013:
-                    activity.handleRetry(taskname);
+                    handleRetry(taskname);
                     break;
 
                 case 10014:
                     if (activity.alertDialog.isShowing())
                         activity.alertDialog.dismiss();
-                    activity.alertDialog = new android.support.v7.app.d_2.a_2(activity.f())
-                            .a();
-                    activity.alertDialog.setTitle(activity.E(R.string.alertdialog_title_connfail));
-                    activity.alertDialog.j(activity.E(R.string.alertdialog_msg_settingfail));
-                    activity.alertDialog.h(android.content.DialogInterface.BUTTON_POSITIVE, activity.E(R.string.alertdialog_btn_ok),
+                    activity.alertDialog = new AlertDialog.Builder(activity.getActivity())
+                            .create();
+                    activity.alertDialog.setTitle(activity.getString(R.string.alertdialog_title_connfail));
+                    activity.alertDialog.setMessage(activity.getString(R.string.alertdialog_msg_settingfail));
+                    activity.alertDialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alertdialog_btn_ok),
                             new android.content.DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(android.content.DialogInterface dialog, int which) {
@@ -412,10 +421,10 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
             if (activity.progressDialog != null) activity.progressDialog.dismiss();
 
             activity.items.clear();
-            activity.recyclerView.getAdapter().g();
+            activity.recyclerView.getAdapter().notifyDataSetChanged();
 
             activity.loadSchedule();
-            activity.recyclerView.getAdapter().g();
+            activity.recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         private void handleFailure(String taskname) {
@@ -451,10 +460,10 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
 
                     if (activity.alertDialog.isShowing())
                         activity.alertDialog.dismiss();
-                    activity.alertDialog = new android.support.v7.app.d_2.a_2(activity.f())
-                            .a();
-                    activity.alertDialog.j(activity.E(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
-                    activity.alertDialog.h(android.content.DialogInterface.BUTTON_POSITIVE, activity.E(R.string.alertdialog_btn_ok),
+                    activity.alertDialog = new AlertDialog.Builder(activity.getActivity())
+                            .create();
+                    activity.alertDialog.setMessage(activity.getString(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
+                    activity.alertDialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alertdialog_btn_ok),
                             new android.content.DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(android.content.DialogInterface dialog, int which) {
@@ -475,10 +484,10 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
             if (activity.progressDialog.isShowing()) activity.progressDialog.dismiss();
             activity.items.clear();
 
-            activity.recyclerView.getAdapter().g();
+            activity.recyclerView.getAdapter().notifyDataSetChanged();
 
             activity.loadSchedule();
-            activity.recyclerView.getAdapter().g();
+            activity.recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         /**
@@ -488,8 +497,8 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
         @Override
         public void handleMessage(android.os.Message msg) {
             ScheduleSettingFragment activity = activityRef.get();
-            if (activity == null || activity.f() == null ||
-                    activity.f().isFinishing()) {
+            if (activity == null || activity.getActivity() == null ||
+                    activity.getActivity().isFinishing()) {
                 return;
             }
 
@@ -517,7 +526,7 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
      */
     private boolean isScheduleSynced(int infoCode) {
 
-        a.b.f.h.n<String, String> paramMap = parseParams(params);
+        SimpleArrayMap<String, String> paramMap = parseParams(params);
 
         com.teltario.aicam.aicam_android.Entity.DeviceInfo capability = state.deviceCapabilityMap.get(state.currentDeviceKey);
 
@@ -554,8 +563,8 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
         @Override
         public void run() {
             ScheduleSettingFragment activity = activityRef.get();
-            if (activity == null || activity.f() == null ||
-                    activity.f().isFinishing()) {
+            if (activity == null || activity.getActivity() == null ||
+                    activity.getActivity().isFinishing()) {
                 return;
             }
 
@@ -664,31 +673,31 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
 
                 switch(day) {
                     case 0:
-                        dayText = dayText.concat(E(R.string.advsetting_nightmode_schedule_day_sun));
+                        dayText = dayText.concat(getString(R.string.advsetting_nightmode_schedule_day_sun));
                         break;
 
                     case 1:
-                        dayText = dayText.concat(E(R.string.advsetting_nightmode_schedule_day_mon));
+                        dayText = dayText.concat(getString(R.string.advsetting_nightmode_schedule_day_mon));
                         break;
 
                     case 2:
-                        dayText = dayText.concat(E(R.string.advsetting_nightmode_schedule_day_tue));
+                        dayText = dayText.concat(getString(R.string.advsetting_nightmode_schedule_day_tue));
                         break;
 
                     case 3:
-                        dayText = dayText.concat(E(R.string.advsetting_nightmode_schedule_day_wed));
+                        dayText = dayText.concat(getString(R.string.advsetting_nightmode_schedule_day_wed));
                         break;
 
                     case 4:
-                        dayText = dayText.concat(E(R.string.advsetting_nightmode_schedule_day_thu));
+                        dayText = dayText.concat(getString(R.string.advsetting_nightmode_schedule_day_thu));
                         break;
 
                     case 5:
-                        dayText = dayText.concat(E(R.string.advsetting_nightmode_schedule_day_fri));
+                        dayText = dayText.concat(getString(R.string.advsetting_nightmode_schedule_day_fri));
                         break;
 
                     case 6:
-                        dayText = dayText.concat(E(R.string.advsetting_nightmode_schedule_day_sat));
+                        dayText = dayText.concat(getString(R.string.advsetting_nightmode_schedule_day_sat));
                         break;
                 }
             }
@@ -696,7 +705,7 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
             return dayText;
         }
 
-        return E(res);
+        return getString(res);
     }
 
     /**
@@ -785,7 +794,7 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
 
     private void addOffItems() {
 
-        com.teltario.aicam.aicam_android.Entity.SwitchItem scheduleSwitchItem = new com.teltario.aicam.aicam_android.Entity.SwitchItem(E(R.string.advsetting_nightmode_scheduleStatus),
+        com.teltario.aicam.aicam_android.Entity.SwitchItem scheduleSwitchItem = new com.teltario.aicam.aicam_android.Entity.SwitchItem(getString(R.string.advsetting_nightmode_scheduleStatus),
                 2, false);
         scheduleOn = false;
         scheduleSwitchItem.setCheckedListener(checkedListener);
@@ -795,7 +804,7 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
 
     private void addOnItems() {
 
-        com.teltario.aicam.aicam_android.Entity.SwitchItem scheduleSwitchItem = new com.teltario.aicam.aicam_android.Entity.SwitchItem(E(R.string.advsetting_nightmode_scheduleStatus),
+        com.teltario.aicam.aicam_android.Entity.SwitchItem scheduleSwitchItem = new com.teltario.aicam.aicam_android.Entity.SwitchItem(getString(R.string.advsetting_nightmode_scheduleStatus),
                 2, true);
         scheduleOn = true;
         scheduleSwitchItem.setCheckedListener(checkedListener);
@@ -807,23 +816,23 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
             String timeText = formatTimeRanges(dayScheduleMap.get(dayGroups.get(i).get(0)));
 
             com.teltario.aicam.aicam_android.Entity.ScheduleContentItem scheduleItem = new com.teltario.aicam.aicam_android.Entity.ScheduleContentItem(dayText, 10, timeText);
-            scheduleItem.setDeleteListener(new com.teltario.aicam.aicam_android.Entity.ItemActions.PositionClickListener() {
+            scheduleItem.setDeleteListener(new com.teltario.aicam.aicam_android.Entity.settings.PositionClickListener() {
                 @Override
                 public void onClick(final View v) {
                     confirmDelete(getPosition());
                 }
             });
-            scheduleItem.setEditListener(new com.teltario.aicam.aicam_android.Entity.ItemActions.PositionClickListener() {
+            scheduleItem.setEditListener(new com.teltario.aicam.aicam_android.Entity.settings.PositionClickListener() {
                 @Override
                 public void onClick(View v) {
                     int position = getPosition();
                     // Row 0 is the switch, so the row at position p shows dayGroups key p - 1.
                     ArrayList<Integer> dayGroup = (ArrayList<Integer>) dayGroups.get(position - 1);
 
-                    android.support.v4.app.q fragmentTransaction = s().a();
-                    fragmentTransaction.g(R.id.container, LedScheduleSettingFragment.newInstance(dayGroup),
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.container, LedScheduleSettingFragment.newInstance(dayGroup),
                             "NightviewAdvSettingNightmodeScheduleTimeFragment");
-                    fragmentTransaction.d();
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
             });
 
@@ -841,14 +850,14 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
         }
 
         if(addItem) {
-            com.teltario.aicam.aicam_android.Entity.AddItem addItem1 = new com.teltario.aicam.aicam_android.Entity.AddItem(E(R.string.advsetting_nightmode_add_schedule), 12);
-            addItem1.setClickListener(new com.teltario.aicam.aicam_android.Entity.ItemActions.PositionClickListener() {
+            com.teltario.aicam.aicam_android.Entity.AddItem addItem1 = new com.teltario.aicam.aicam_android.Entity.AddItem(getString(R.string.advsetting_nightmode_add_schedule), 12);
+            addItem1.setClickListener(new com.teltario.aicam.aicam_android.Entity.settings.PositionClickListener() {
                 @Override
                 public void onClick(View v) {
-                    android.support.v4.app.q fragmentTransaction = s().a();
-                    fragmentTransaction.g(R.id.container, LedScheduleSettingFragment.newInstanceWithIndex(1),
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.container, LedScheduleSettingFragment.newInstanceWithIndex(1),
                             "NightviewAdvSettingNightmodeScheduleTimeFragment");
-                    fragmentTransaction.d();
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
             });
 
@@ -883,10 +892,10 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
     }
 
     private void confirmDelete(final int position) {
-        android.support.v7.app.d_2 dialog = new android.support.v7.app.d_2.a_2(f())
-                .a();
-        dialog.j(E(R.string.advsetting_nightmode_schedule_deleteschedulehint));
-        dialog.h(android.content.DialogInterface.BUTTON_POSITIVE, E(R.string.alertdialog_btn_ok),
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .create();
+        dialog.setMessage(getString(R.string.advsetting_nightmode_schedule_deleteschedulehint));
+        dialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -894,16 +903,16 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
                         reloadSchedule();
                     }
                 });
-        dialog.h(android.content.DialogInterface.BUTTON_NEGATIVE, E(R.string.alertdialog_btn_cancel),
+        dialog.setButton(android.content.DialogInterface.BUTTON_NEGATIVE, getString(R.string.alertdialog_btn_cancel),
                 cancelListener);
         dialog.show();
     }
 
     private void showNoScheduleHint() {
-        android.support.v7.app.d_2 dialog = new android.support.v7.app.d_2.a_2(f())
-                .a();
-        dialog.j(E(R.string.advsetting_nightmode_schedule_noschedulehint));
-        dialog.h(android.content.DialogInterface.BUTTON_POSITIVE, E(R.string.alertdialog_btn_ok),
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .create();
+        dialog.setMessage(getString(R.string.advsetting_nightmode_schedule_noschedulehint));
+        dialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok),
                 cancelListener);
         dialog.show();
     }
@@ -912,12 +921,12 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
 
         if(progressDialog != null) progressDialog.dismiss();
 
-        progressDialog = ProgressDialog.show(f(),
-                E(R.string.progressdialog_title_settingdata),
-                E(R.string.progressdialog_msg_settingdata));
+        progressDialog = ProgressDialog.show(getActivity(),
+                getString(R.string.progressdialog_title_settingdata),
+                getString(R.string.progressdialog_msg_settingdata));
     }
     private void showSettingFailed() {
-        Toast.makeText(f(), E(R.string.alertdialog_msg_settingfail),
+        Toast.makeText(getActivity(), getString(R.string.alertdialog_msg_settingfail),
                 Toast.LENGTH_LONG).show();
     }
 
@@ -957,16 +966,16 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
         }
 
         items.remove(position);
-        recyclerView.getAdapter().g();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     /**
      * Splits "k=v&k=v" into a map. A pair without '=' throws at pair[1], and entries parsed before
      * it are kept. For "a=1&b" the map holds only a=1.
      */
-    private a.b.f.h.a_2<String, String> parseParams(String params) {
+    private ArrayMap<String, String> parseParams(String params) {
 
-        a.b.f.h.a_2<String, String> results = new a.b.f.h.a_2<>();
+        ArrayMap<String, String> results = new ArrayMap<>();
 
         try {
             String[] paramsArrays = params.split("&");
@@ -996,9 +1005,9 @@ public class ScheduleSettingFragment extends android.support.v4.app.g_2 {
         // through the 10013 retry path.
         if(!tunnelManager.hasTunnel(state.lastDeviceId)) {
             if(progressDialog != null) progressDialog.dismiss();
-            progressDialog = ProgressDialog.show(f(),
-                    E(R.string.progressdialog_title_conntocam),
-                    E(R.string.progressdialog_loading));
+            progressDialog = ProgressDialog.show(getActivity(),
+                    getString(R.string.progressdialog_title_conntocam),
+                    getString(R.string.progressdialog_loading));
 
             tunnelManager.setup(handler, taskname, state.lastDeviceId);
             tunnelManager.scheduleMakeCall();

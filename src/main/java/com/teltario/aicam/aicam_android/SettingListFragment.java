@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.util.SimpleArrayMap;
+import com.fondesa.recyclerviewdivider.RecyclerViewDivider;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -28,16 +30,16 @@ import org.json.JSONObject;
 
 import com.teltario.aicam.R;
 import com.teltario.aicam.aicam_android.Entity.ActionItem;
-import com.teltario.aicam.aicam_android.Entity.ItemActions;
+import com.teltario.aicam.aicam_android.Entity.settings.PositionClickListener;
 import com.teltario.aicam.aicam_android.Entity.ScheduleAdapter;
-import com.teltario.aicam.aicam_android.Entity.SettingItem;
+import com.teltario.aicam.aicam_android.Entity.NvrInfoItem;
 import com.teltario.aicam.aicam_android.Entity.SwitchItem;
 import com.teltario.aicam.aicam_android.support.TunnelManager;
 import com.teltario.aicam.aicam_android.task.ApiRequest;
 import com.teltario.aicam.aicam_android.task.DeviceDiscoverTask;
-import com.teltario.aicam.aicam_android.server.ServerRequestRunnable;
+import com.teltario.aicam.aicam_android.network.ServerRequestRunnable;
 
-public class SettingListFragment extends android.support.v4.app.g {
+public class SettingListFragment extends android.support.v4.app.Fragment {
     private static class TaskHandler extends Handler {
         private WeakReference<SettingListFragment> activityRef;
 
@@ -49,8 +51,8 @@ public class SettingListFragment extends android.support.v4.app.g {
         public void handleMessage(Message msg) {
             SettingListFragment activity = this.activityRef.get();
             if (activity == null
-                    || activity.f() == null
-                    || activity.f().isFinishing())
+                    || activity.getActivity() == null
+                    || activity.getActivity().isFinishing())
                 return;
 
             switch (msg.what) {
@@ -137,10 +139,10 @@ public class SettingListFragment extends android.support.v4.app.g {
                     if(msg.getData().getBoolean("isInternetAvailable")) {
                         activity.showConnectFailed();
                     }else{
-                        activity.alertDialog = new android.support.v7.app.d.a(activity.f())
-                                .a();
-                        activity.alertDialog.j(activity.E(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
-                        activity.alertDialog.h(DialogInterface.BUTTON_POSITIVE, activity.E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+                        activity.alertDialog = new android.support.v7.app.AlertDialog.Builder(activity.getActivity())
+                                .create();
+                        activity.alertDialog.setMessage(activity.getString(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
+                        activity.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 activity.openLiveviewNightview();
@@ -159,9 +161,9 @@ public class SettingListFragment extends android.support.v4.app.g {
     private boolean isRemote;
     private String generation;
     private boolean navigatedAway;
-    private List<SettingItem> items;
+    private List<ActionItem> items;
     private Handler handler;
-    protected android.support.v7.app.d alertDialog;
+    protected android.support.v7.app.AlertDialog alertDialog;
     protected ProgressDialog progressDialog;
     private RecyclerView recyclerView;
     private String password;
@@ -192,35 +194,35 @@ public class SettingListFragment extends android.support.v4.app.g {
     } ;
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
-        if(G() != null) {
-            G().setFocusableInTouchMode(true);
-            G().requestFocus();
-            G().setOnKeyListener(keyListener);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if(getView() != null) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(keyListener);
         }
 
         this.manager = AiCamManager.getInstance();
-        generation = manager.deviceInfoMap.get(manager.currentDeviceKey).b();
-        alertDialog = new android.support.v7.app.d.a(f())
-                .a();
-        clipboardManager = (ClipboardManager) f().getSystemService(f().CLIPBOARD_SERVICE);
+        generation = manager.deviceInfoMap.get(manager.currentDeviceKey).getMode();
+        alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .create();
+        clipboardManager = (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
         handler = new TaskHandler(this);
         items = new ArrayList<>();
         addPersonalCloudSwitch();
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(f());
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         //Providing adapter to RecyclerView
-        RecyclerView.Adapter mAdapter = new ScheduleAdapter(f(), items);
+        RecyclerView.Adapter mAdapter = new ScheduleAdapter(getActivity(), items);
         recyclerView.setAdapter(mAdapter);
 
         // Use helper class to add horizontal divider
-        b.d.b.a.b builder = b.d.b.a.m(f());
-        builder.e((int)AiCamManager.dpToPx(Float.valueOf("0.5"), f()));
-        builder.d((int)AiCamManager.dpToPx(16.0F, f()));
-        b.d.b.a dividerItemDecoration = builder.a();
-        dividerItemDecoration.j(recyclerView);
+        RecyclerViewDivider.Builder builder = RecyclerViewDivider.with(getActivity());
+        builder.size((int)AiCamManager.dpToPx(Float.valueOf("0.5"), getActivity()));
+        builder.marginSize((int)AiCamManager.dpToPx(16.0F, getActivity()));
+        RecyclerViewDivider dividerItemDecoration = builder.build();
+        dividerItemDecoration.addTo(recyclerView);
 
 
         checkedChangeListener = new CompoundButton.OnCheckedChangeListener(){
@@ -234,73 +236,73 @@ public class SettingListFragment extends android.support.v4.app.g {
                     }else{
                         addPersonalCloudSwitch();
                     }
-                    recyclerView.getAdapter().g();
+                    recyclerView.getAdapter().notifyDataSetChanged();
             }
         };
         runTask("getNVRpasswd");
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
-            MainActivity.drawerToggle.m(new View.OnClickListener() {
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     openNightviewAdvSettings();
                 }
             });
         }
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_settinglist, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_led);
         return rootView;
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);   // Remove all callbacks and messages
         }
-        b.f.a.b refWatcher = MyApplication.componentOf(f());
+        com.squareup.leakcanary.RefWatcher refWatcher = MyApplication.componentOf(getActivity());
         if (refWatcher != null)
-            refWatcher.a(this);
+            refWatcher.watch(this);
     }
 
     @Override
-    public boolean m0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             openNightviewAdvSettings();
             return true;
         }
-        return super.m0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v0() {
+    public void onStop() {
         if(!isRemote && !this.navigatedAway)
             stopCamera();
-        super.v0();
+        super.onStop();
     }
 
     private void runTask(String taskname) {
         this.manager.refreshCurrentSsid();
         if(progressDialog != null)
             progressDialog.dismiss();
-        progressDialog = ProgressDialog.show(f(), E(R.string.progressdialog_title_conntocam),
-                E(R.string.progressdialog_loading));
+        progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_conntocam),
+                getString(R.string.progressdialog_loading));
 
         if(this.manager.profileMap != null && this.manager.preSsid.equals(this.manager.preferSsid)) {
             // Skip device discovery and report success directly
@@ -319,7 +321,7 @@ public class SettingListFragment extends android.support.v4.app.g {
 
     private void dispatchTask(String taskname){
         if(this.manager.profileMap.containsKey(this.manager.currentDeviceKey) &&
-                this.manager.profileMap.get(this.manager.currentDeviceKey).b().equals(this.manager.preferSsid))
+                this.manager.profileMap.get(this.manager.currentDeviceKey).getSsid().equals(this.manager.preferSsid))
             isRemote = true;
         else
             isRemote = false;
@@ -345,7 +347,7 @@ public class SettingListFragment extends android.support.v4.app.g {
         SettingListFragment fragment = new SettingListFragment();
         android.os.Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -362,13 +364,13 @@ public class SettingListFragment extends android.support.v4.app.g {
     private void requestNvrPassword() {
         if(progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        progressDialog = ProgressDialog.show(f(), E(R.string.progressdialog_title_gatheringdata),
-                E(R.string.progressdialog_loading));
+        progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_gatheringdata),
+                getString(R.string.progressdialog_loading));
 
         String hostname = "";
         if(isRemote) {
             try {
-                hostname = manager.profileMap.get(manager.currentDeviceKey).c();
+                hostname = manager.profileMap.get(manager.currentDeviceKey).getIp();
             } catch (Exception e) {
                 Log.e("AiCam_Debug", "[" + SettingListFragment.class.getSimpleName() + "] " + e.toString());
             }
@@ -385,9 +387,9 @@ public class SettingListFragment extends android.support.v4.app.g {
         if (alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
-        alertDialog.setTitle(E(R.string.alertdialog_title_connfail));
-        alertDialog.j(E(R.string.alertdialog_msg_settingfail));
-        alertDialog.h(DialogInterface.BUTTON_POSITIVE, E(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
+        alertDialog.setTitle(getString(R.string.alertdialog_title_connfail));
+        alertDialog.setMessage(getString(R.string.alertdialog_msg_settingfail));
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openNightviewAdvSettings();
@@ -405,7 +407,7 @@ public class SettingListFragment extends android.support.v4.app.g {
         TunnelManager tunnelManager = TunnelManager.getInstance();
         if(!tunnelManager.hasTunnel(manager.lastDeviceId)) {     //No tunnel exist. Need to re-setup tunnel
             if(progressDialog == null || !progressDialog.isShowing())
-                progressDialog = ProgressDialog.show(f(), E(R.string.progressdialog_title_conntocam), E(R.string.progressdialog_loading));
+                progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_conntocam), getString(R.string.progressdialog_loading));
             tunnelManager.setup(handler,taskname, manager.lastDeviceId);
             tunnelManager.scheduleMakeCall();
         }else {
@@ -420,32 +422,32 @@ public class SettingListFragment extends android.support.v4.app.g {
     }
 
     private void addPersonalCloudSwitch() {
-        SwitchItem pswitch = new SwitchItem(E(R.string.advsetting_personalcloud), 6, isNvrEnabled);
-        pswitch.f(E(R.string.advsetting_personalcloud_description));
-        pswitch.k(checkedChangeListener);
+        SwitchItem pswitch = new SwitchItem(getString(R.string.advsetting_personalcloud), 6, isNvrEnabled);
+        pswitch.setDescription(getString(R.string.advsetting_personalcloud_description));
+        pswitch.setOnCheckedChangeListener(checkedChangeListener);
 
         items.add(pswitch);
     }
 
     private void addPersonalCloudAccount() {
-        SwitchItem pswitch = new SwitchItem(E(R.string.advsetting_personalcloud), 6, isNvrEnabled);
-        pswitch.f(E(R.string.advsetting_personalcloud_description));
-        pswitch.k(checkedChangeListener);
+        SwitchItem pswitch = new SwitchItem(getString(R.string.advsetting_personalcloud), 6, isNvrEnabled);
+        pswitch.setDescription(getString(R.string.advsetting_personalcloud_description));
+        pswitch.setOnCheckedChangeListener(checkedChangeListener);
 
         items.add(pswitch);
 
-        ActionItem account = new ActionItem("", 14
-            , E(R.string.advsetting_personalcloud_defaultaccount)
+        NvrInfoItem account = new NvrInfoItem("", 14
+            , getString(R.string.advsetting_personalcloud_defaultaccount)
             ,password
             , getPrivateIp());
-        account.n(new ItemActions.PositionClickListener() {      // Click to copy password
+        account.setPasswordClickListener(new PositionClickListener() {      // Click to copy password
             @Override
             public void onClick(View v) {
                 // creates a new clip data
                 ClipData myClip = ClipData.newPlainText("password",password);
                 // Set clip data
                 clipboardManager.setPrimaryClip(myClip);
-                Toast.makeText(f(), E(R.string.advsetting_personalcloud_copied), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.advsetting_personalcloud_copied), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -454,7 +456,7 @@ public class SettingListFragment extends android.support.v4.app.g {
 
     private String buildAccountCode() {
         macAddress = getMacAddress();
-        String md5 = b.b.b.b.b(E(R.string.advsetting_personalcloud_defaultaccount) + macAddress);
+        String md5 = app.util.Md5Util.md5(getString(R.string.advsetting_personalcloud_defaultaccount) + macAddress);
 
         return md5;
     }
@@ -466,14 +468,14 @@ public class SettingListFragment extends android.support.v4.app.g {
     }
 
     private String getPrivateIp() {
-        a.b.f.h.n devInfo = this.manager.parseProfileString(
-                this.manager.deviceInfoMap.get(this.manager.currentDeviceKey).d());
+        SimpleArrayMap devInfo = this.manager.parseProfileString(
+                this.manager.deviceInfoMap.get(this.manager.currentDeviceKey).getType());
         return devInfo != null && devInfo.containsKey("privateip") ? (String) devInfo.get("privateip") : "";
     }
 
     private String getMacAddress() {
-        a.b.f.h.n devInfo = this.manager.parseProfileString(
-                this.manager.deviceInfoMap.get(this.manager.currentDeviceKey).d());
+        SimpleArrayMap devInfo = this.manager.parseProfileString(
+                this.manager.deviceInfoMap.get(this.manager.currentDeviceKey).getType());
         return devInfo != null && devInfo.containsKey("macaddr") ? ((String) devInfo.get("macaddr")).replace(":", "") : "";
     }
 
@@ -493,7 +495,7 @@ public class SettingListFragment extends android.support.v4.app.g {
         }
         else
             this.addPersonalCloudSwitch();
-        this.recyclerView.getAdapter().g();
+        this.recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     private boolean hasNvrChanged() {
@@ -503,9 +505,9 @@ public class SettingListFragment extends android.support.v4.app.g {
 
     public boolean openNightviewAdvSettings(){
         this.navigatedAway = true;
-        final android.support.v4.app.l fragmentManager = s();
-            android.support.v4.app.q fragmentTransaction = fragmentManager.a();
-        android.support.v4.app.g fragment;
+        final android.support.v4.app.FragmentManager fragmentManager = getFragmentManager();
+            android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        android.support.v4.app.Fragment fragment;
         if(this.hasNvrChanged()) {
             if(!this.isNvrEnabled){
                 this.macAddress = "";
@@ -518,18 +520,18 @@ public class SettingListFragment extends android.support.v4.app.g {
         }
         else
             fragment = AdvancedSettingFragment.newSectionInstance(1);
-        fragmentTransaction.g(R.id.container, fragment, "NightviewAdvSettingFragment");
-        fragmentTransaction.d();
+        fragmentTransaction.replace(R.id.container, fragment, "NightviewAdvSettingFragment");
+        fragmentTransaction.commitAllowingStateLoss();
         return true;
     }
 
     public boolean openLiveviewNightview() {
         this.navigatedAway = true;
-        final android.support.v4.app.l fragmentManager = s();
+        final android.support.v4.app.FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            android.support.v4.app.q fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.g(R.id.container, LiveviewFragment.newInstanceWithInternet(false), "LiveviewNightviewFragment");
-            fragmentTransaction.d();
+            android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.container, LiveviewFragment.newInstanceWithInternet(false), "LiveviewNightviewFragment");
+            fragmentTransaction.commitAllowingStateLoss();
         }
         return true;
     }

@@ -30,6 +30,8 @@ import com.teltario.aicam.aicam_android.Entity.ScheduleAdapter;
 import com.teltario.aicam.aicam_android.Entity.SwitchItem;
 import com.teltario.aicam.aicam_android.task.RegpnsTask;
 import com.google.android.gms.common.ConnectionResult;
+import com.fondesa.recyclerviewdivider.RecyclerViewDivider;
+import com.squareup.leakcanary.RefWatcher;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.lang.ref.WeakReference;
@@ -60,15 +62,15 @@ public class SettingListFragment2 extends Fragment {
     private DialogInterface.OnClickListener dialogClickListener;
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         settings = AiCamManager.getInstance();
         alertDialog = new AlertDialog.Builder(getActivity()).create();
         ignoreNextToggle = false;
         handler = new SettingHandler(this);
 
-        final String host = AiCamManager.host;
+        final String host = AiCamManager.serverHost;
         // With no host, push is marked off before initSettingItems runs, so the push switch is
         // built unchecked; registration is then requested so a host can be obtained.
         if (host == null || host.length() == 0) {
@@ -87,23 +89,23 @@ public class SettingListFragment2 extends Fragment {
         recyclerView.setAdapter(new ScheduleAdapter(getActivity(), settingItems));
 
         // Divider between the setting rows
-        b.d.b.a_2.b_2 dividerBuilder = b.d.b.a_2.m(getActivity());
-        dividerBuilder.b(getResources().getColor(R.color.login_text_color));
-        dividerBuilder.d((int) AiCamManager.dpToPx(16, getActivity()));
-        dividerBuilder.a().j(recyclerView);
+        RecyclerViewDivider.Builder dividerBuilder = RecyclerViewDivider.with(getActivity());
+        dividerBuilder.color(getResources().getColor(R.color.login_text_color));
+        dividerBuilder.marginSize((int) AiCamManager.dpToPx(16, getActivity()));
+        dividerBuilder.build().addTo(recyclerView);
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // drawerToggle is a static field and may be null, so the calls are skipped in that case.
         if (MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(true);
-            MainActivity.drawerToggle.n();
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(true);
+            MainActivity.drawerToggle.syncState();
         }
 
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -115,8 +117,8 @@ public class SettingListFragment2 extends Fragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Passing null removes every pending callback and message, so no RegpnsTask result is
         // handled after d0.
@@ -124,10 +126,10 @@ public class SettingListFragment2 extends Fragment {
             handler.removeCallbacksAndMessages(null);
         }
 
-        b.f.a.b_2 refWatcher = MyApplication.getRefWatcherOf(getActivity());
+        RefWatcher refWatcher = MyApplication.componentOf(getActivity());
         // With no watcher returned, the check for this fragment is skipped.
         if (refWatcher != null) {
-            refWatcher.a(this);
+            refWatcher.watch(this);
         }
     }
 
@@ -170,7 +172,7 @@ public class SettingListFragment2 extends Fragment {
                         fragment.progressDialog.dismiss();
                     }
 
-                    final String host = AiCamManager.host;
+                    final String host = AiCamManager.serverHost;
                     if (host == null || host.length() == 0) {
                         fragment.registerPush();
                     } else {
@@ -180,10 +182,10 @@ public class SettingListFragment2 extends Fragment {
                         // A new dialog is built each time, after the old one is dismissed, so
                         // alertDialog always refers to the one currently shown.
                         fragment.alertDialog = new AlertDialog.Builder(fragment.getActivity()).create();
-                        fragment.alertDialog.setTitle(fragment.E(R.string.alertdialog_title_connfail));
-                        fragment.alertDialog.setMessage(fragment.E(R.string.alertdialog_msg_pnsregfail));
+                        fragment.alertDialog.setTitle(fragment.getString(R.string.alertdialog_title_connfail));
+                        fragment.alertDialog.setMessage(fragment.getString(R.string.alertdialog_msg_pnsregfail));
                         fragment.alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
-                                fragment.E(R.string.alertdialog_btn_ok),
+                                fragment.getString(R.string.alertdialog_btn_ok),
                                 fragment.dialogClickListener);
                         fragment.alertDialog.show();
                     }
@@ -197,9 +199,9 @@ public class SettingListFragment2 extends Fragment {
                         fragment.alertDialog.dismiss();
                     }
                     fragment.alertDialog = new AlertDialog.Builder(fragment.getActivity()).create();
-                    fragment.alertDialog.setMessage(fragment.E(R.string.alertdialog_msg_caexception));
+                    fragment.alertDialog.setMessage(fragment.getString(R.string.alertdialog_msg_caexception));
                     fragment.alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
-                            fragment.E(R.string.alertdialog_btn_ok),
+                            fragment.getString(R.string.alertdialog_btn_ok),
                             fragment.dialogClickListener);
                     fragment.alertDialog.show();
                     break;
@@ -241,9 +243,9 @@ public class SettingListFragment2 extends Fragment {
      * settingItems.get(0); the other three rows only update and save their own flag.
      */
     private void initSettingItems() {
-        final SwitchItem pushNotificationItem = new SwitchItem(E(R.string.generalsetting_title_appnotification),
+        final SwitchItem pushNotificationItem = new SwitchItem(getString(R.string.generalsetting_title_appnotification),
                 6, settings.appNotificationEnabled);
-        pushNotificationItem.setDescription(E(R.string.generalsetting_description_appnotification));
+        pushNotificationItem.setDescription(getString(R.string.generalsetting_description_appnotification));
         pushNotificationItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -256,10 +258,10 @@ public class SettingListFragment2 extends Fragment {
                 if (!ignoreNextToggle) {
                     showProgressDialog();
                     final RegpnsTask task;
-                    // Turning push on registers with AiCamManager.host; turning it off sends an
+                    // Turning push on registers with AiCamManager.serverHost; turning it off sends an
                     // empty string instead.
                     if (isChecked) {
-                        task = new RegpnsTask(handler, AiCamManager.host);
+                        task = new RegpnsTask(handler, AiCamManager.serverHost);
                     } else {
                         task = new RegpnsTask(handler, "");
                     }
@@ -272,9 +274,9 @@ public class SettingListFragment2 extends Fragment {
         });
         settingItems.add(pushNotificationItem);
 
-        final SwitchItem fwNotificationItem = new SwitchItem(E(R.string.generalsetting_title_fwnotification),
+        final SwitchItem fwNotificationItem = new SwitchItem(getString(R.string.generalsetting_title_fwnotification),
                 6, settings.feUpgradeNotificationEnabled);
-        fwNotificationItem.setDescription(E(R.string.generalsetting_description_fwnotification));
+        fwNotificationItem.setDescription(getString(R.string.generalsetting_description_fwnotification));
         fwNotificationItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -284,9 +286,9 @@ public class SettingListFragment2 extends Fragment {
         });
         settingItems.add(fwNotificationItem);
 
-        final SwitchItem lightNotificationItem = new SwitchItem(E(R.string.generalsetting_title_ledmodenotification),
+        final SwitchItem lightNotificationItem = new SwitchItem(getString(R.string.generalsetting_title_ledmodenotification),
                 6, settings.ledOffReminderEnabled);
-        lightNotificationItem.setDescription(E(R.string.generalsetting_description_ledmodenotification));
+        lightNotificationItem.setDescription(getString(R.string.generalsetting_description_ledmodenotification));
         lightNotificationItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -296,9 +298,9 @@ public class SettingListFragment2 extends Fragment {
         });
         settingItems.add(lightNotificationItem);
 
-        final SwitchItem objectDetectionItem = new SwitchItem(E(R.string.generalsetting_title_odfunction),
+        final SwitchItem objectDetectionItem = new SwitchItem(getString(R.string.generalsetting_title_odfunction),
                 6, settings.objectDetectionEnabled);
-        objectDetectionItem.setDescription(E(R.string.generalsetting_description_odfunction));
+        objectDetectionItem.setDescription(getString(R.string.generalsetting_description_odfunction));
         objectDetectionItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -334,7 +336,7 @@ public class SettingListFragment2 extends Fragment {
             progressDialog.dismiss();
         }
         progressDialog = ProgressDialog.show(getActivity(),
-                E(R.string.progressdialog_title_settingdata),
-                E(R.string.progressdialog_msg_settingdata));
+                getString(R.string.progressdialog_title_settingdata),
+                getString(R.string.progressdialog_msg_settingdata));
     }
 }

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.TextInputLayout;
+import com.fondesa.recyclerviewdivider.RecyclerViewDivider;
+import com.fondesa.recyclerviewdivider.manager.visibility.VisibilityManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -23,7 +25,7 @@ import com.teltario.aicam.R;
 import com.teltario.aicam.aicam_android.Entity.ActionItem;
 import com.teltario.aicam.aicam_android.Entity.AddItem;
 import com.teltario.aicam.aicam_android.Entity.DeviceInfo;
-import com.teltario.aicam.aicam_android.Entity.ItemActions.PositionClickListener;
+import com.teltario.aicam.aicam_android.Entity.settings.PositionClickListener;
 import com.teltario.aicam.aicam_android.Entity.MemberEntity;
 import com.teltario.aicam.aicam_android.Entity.ScheduleAdapter;
 import com.teltario.aicam.aicam_android.Entity.SwitchItem;
@@ -38,10 +40,10 @@ import java.util.List;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 
-public class ShareAccountFragment extends android.support.v4.app.g_2
+public class ShareAccountFragment extends android.support.v4.app.Fragment
 {
     private static final String ARG_SECTION_NUMBER = "section_number";
-    protected android.support.v7.app.d_2 alertDialog;
+    protected android.support.v7.app.AlertDialog alertDialog;
     protected ProgressDialog progressDialog;
     private List<ActionItem> settingItems;
     private Handler messageHandler;
@@ -62,7 +64,7 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
         ShareAccountFragment fragment = new ShareAccountFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -84,14 +86,14 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
     };
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The toolbar toggle becomes a back arrow while this screen is shown. Both it and the home
         // menu item route through goBack.
         if(MainActivity.drawerToggle != null) {
-            MainActivity.drawerToggle.i(false);
-            MainActivity.drawerToggle.j(R.drawable.ic_arrow_back_white_24dp);
-            MainActivity.drawerToggle.m(new View.OnClickListener() {
+            MainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            MainActivity.drawerToggle.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            MainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     goBack();
@@ -99,11 +101,11 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
             });
         }
 
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View c0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settinglist, container, false);
 
         recyclerView = view.findViewById(R.id.recycler_view_led);
@@ -112,21 +114,21 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Focus is requested so the back-key listener actually receives key events on the root
         // view.
-        if (G() != null) {
-            G().setFocusableInTouchMode(true);
-            G().requestFocus();
-            G().setOnKeyListener(backKeyListener);
+        if (getView() != null) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(backKeyListener);
         }
 
         dataManager=AiCamManager.getInstance();
 
         // Created once with the activity context. The handlers may replace it later with new
         // instances.
-        alertDialog = new android.support.v7.app.d_2.a_2(f()).a();
+        alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
 
         messageHandler = new ShareAccountHandler(this);
 
@@ -134,18 +136,18 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
         settingItems = new ArrayList<>();
         buildSettingItems();
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(f());
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
-        recyclerView.setAdapter(new ScheduleAdapter(f(), settingItems));
+        recyclerView.setAdapter(new ScheduleAdapter(getActivity(), settingItems));
 
-        b.d.b.a_2.b_2 itemDecoration = b.d.b.a_2.m(f());
+        RecyclerViewDivider.Builder itemDecoration = RecyclerViewDivider.with(getActivity());
         // Dividers are 0.5 dp thick with a 16 dp inset. The callback returns 3 for view types 0
         // and 1, and 1 for every other type.
-        itemDecoration.e((int)AiCamManager.dpToPx(Float.valueOf("0.5"), f()));
-        itemDecoration.d((int)AiCamManager.dpToPx(16f, f()));
-        itemDecoration.f(new b.d.b.c.e_2() {
+        itemDecoration.size((int)AiCamManager.dpToPx(Float.valueOf("0.5"), getActivity()));
+        itemDecoration.marginSize((int)AiCamManager.dpToPx(16f, getActivity()));
+        itemDecoration.visibilityManager(new VisibilityManager() {
             @Override
-            public int a(int position, int viewType) {
+            public int itemVisibility(int position, int viewType) {
                 switch (viewType){
                     case 0:
                     case 1:
@@ -157,8 +159,8 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
             }
         });
 
-        itemDecoration.c();
-        itemDecoration.a().j(recyclerView);
+        itemDecoration.hideLastDivider();
+        itemDecoration.build().addTo(recyclerView);
 
         // The dialog stays up across both chained fetches (share code, then member list) and is
         // dismissed when the list arrives or an error is shown.
@@ -168,7 +170,7 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
     }
 
     private void buildSettingItems(){
-        SwitchItem shareAccountItem = new SwitchItem(E(R.string.advsetting_shareaccount), 2, shareAccountEnabled);
+        SwitchItem shareAccountItem = new SwitchItem(getString(R.string.advsetting_shareaccount), 2, shareAccountEnabled);
         shareAccountItem.setCheckedListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -183,7 +185,7 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
 
         settingItems.add(shareAccountItem);
 
-        SwitchItem allowAwsShareItem = new SwitchItem(E(R.string.advsetting_shareaccount_allowaws), 2, allowAwsEnabled);
+        SwitchItem allowAwsShareItem = new SwitchItem(getString(R.string.advsetting_shareaccount_allowaws), 2, allowAwsEnabled);
         allowAwsShareItem.setCheckedListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -192,7 +194,7 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
         });
         settingItems.add(allowAwsShareItem);
 
-        ActionItem memberListItem = new ActionItem(  E(R.string.advsetting_shareaccount_memberlist), "", 0) ;
+        ActionItem memberListItem = new ActionItem(  getString(R.string.advsetting_shareaccount_memberlist), "", 0) ;
         settingItems.add(memberListItem);
 
         // Each member row removes its own entry by value, then rebuilds every row and refreshes
@@ -207,13 +209,13 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
                     memberList.remove(memberList.indexOf(c));
                     settingItems.clear();
                     buildSettingItemsFrom(memberList);
-                    recyclerView.getAdapter().g();
+                    recyclerView.getAdapter().notifyDataSetChanged();
                 }
             });
             settingItems.add(item);
         }
 
-        AddItem addItem = new AddItem(E(R.string.advsetting_shareaccount_addmember), 12);
+        AddItem addItem = new AddItem(getString(R.string.advsetting_shareaccount_addmember), 12);
         addItem.setClickListener(new PositionClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,7 +231,7 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
      * clear settingItems first, because this only appends.
      */
     private void buildSettingItemsFrom(ArrayList<CharSequence> members){
-        SwitchItem allowAwsShareItem = new SwitchItem(E(R.string.advsetting_shareaccount), 2, shareAccountEnabled);
+        SwitchItem allowAwsShareItem = new SwitchItem(getString(R.string.advsetting_shareaccount), 2, shareAccountEnabled);
         allowAwsShareItem.setCheckedListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -242,7 +244,7 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
 
         settingItems.add(allowAwsShareItem);
 
-        SwitchItem shareAccountItem = new SwitchItem(E(R.string.advsetting_shareaccount_allowaws), 2, allowAwsEnabled);
+        SwitchItem shareAccountItem = new SwitchItem(getString(R.string.advsetting_shareaccount_allowaws), 2, allowAwsEnabled);
         shareAccountItem.setCheckedListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -252,7 +254,7 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
 
         settingItems.add(shareAccountItem);
 
-        ActionItem memberListItem = new ActionItem(  E(R.string.advsetting_shareaccount_memberlist), "", 0) ;
+        ActionItem memberListItem = new ActionItem(  getString(R.string.advsetting_shareaccount_memberlist), "", 0) ;
         settingItems.add(memberListItem);
 
         // Each rebuild installs new listeners that again act on the field memberList, whatever
@@ -265,13 +267,13 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
                     memberList.remove(memberList.indexOf(c));
                     settingItems.clear();
                     buildSettingItemsFrom(memberList);
-                    recyclerView.getAdapter().g();
+                    recyclerView.getAdapter().notifyDataSetChanged();
                 }
             });
             settingItems.add(item);
         }
 
-        AddItem addItem = new AddItem(E(R.string.advsetting_shareaccount_addmember), 12);
+        AddItem addItem = new AddItem(getString(R.string.advsetting_shareaccount_addmember), 12);
         addItem.setClickListener(new PositionClickListener() {
             @Override
             public void onClick(View v) {
@@ -310,7 +312,7 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
 
         settingItems.clear();
         buildSettingItems();
-        recyclerView.getAdapter().g();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     private void saveSettings(){
@@ -385,9 +387,9 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
         if (progressDialog != null)
             progressDialog.dismiss();
 
-        progressDialog = ProgressDialog.show(f(),
-                E(R.string.progressdialog_title_gatheringdata),
-                E(R.string.progressdialog_loading));
+        progressDialog = ProgressDialog.show(getActivity(),
+                getString(R.string.progressdialog_title_gatheringdata),
+                getString(R.string.progressdialog_loading));
     }
 
     private void showSettingFailDialog(){
@@ -396,9 +398,9 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
         if(alertDialog.isShowing())
             alertDialog.dismiss();
 
-        alertDialog.setTitle(E(R.string.alertdialog_title_connfail));
-        alertDialog.j(E(R.string.alertdialog_msg_settingfail));
-        alertDialog.h(DialogInterface.BUTTON_POSITIVE, E(R.string.alertdialog_btn_ok),
+        alertDialog.setTitle(getString(R.string.alertdialog_title_connfail));
+        alertDialog.setMessage(getString(R.string.alertdialog_msg_settingfail));
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok),
                 new android.content.DialogInterface.OnClickListener()
                 {
                     @Override
@@ -415,9 +417,9 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
     private DialogInterface.OnClickListener alertOkListener;
 
     private void showAddMemberDialog(){
-        final android.support.v7.app.d_2 dialog = new android.support.v7.app.d_2.a_2(f()).a();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
 
-        LayoutInflater inflater = LayoutInflater.from(f());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogContentView = inflater.inflate(R.layout.dialog_addsharemember, null, false);
 
         final TextInputLayout inputLayout = dialogContentView.findViewById(R.id.input_layout_shareuserid);
@@ -442,16 +444,16 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
                 // differently cased addresses both get added.
                 if (!isValidEmail(emailEditText.getText().toString())) {
                     inputLayout.setErrorEnabled(true);
-                    inputLayout.setError(ShareAccountFragment.this.E(R.string.advsetting_shareaccount_addmember_dialog_error_email));
+                    inputLayout.setError(ShareAccountFragment.this.getString(R.string.advsetting_shareaccount_addmember_dialog_error_email));
                 } else if(memberList.contains(emailEditText.getText().toString())){
                     inputLayout.setErrorEnabled(true);
-                    inputLayout.setError(ShareAccountFragment.this.E(R.string.advsetting_shareaccount_addmember_dialog_error_exist));
+                    inputLayout.setError(ShareAccountFragment.this.getString(R.string.advsetting_shareaccount_addmember_dialog_error_exist));
                 } else {
 
                     addMember(emailEditText.getText().toString());
                     settingItems.clear();
                     buildSettingItemsFrom(memberList);
-                    recyclerView.getAdapter().g();
+                    recyclerView.getAdapter().notifyDataSetChanged();
 
                     // Closes the dialog through the close button's own handler, so the dialog is
                     // dismissed in one place.
@@ -460,7 +462,7 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
             }
         });
 
-        dialog.k(dialogContentView);
+        dialog.setView(dialogContentView);
 
         dialog.setCancelable(true);
         dialog.show();
@@ -474,32 +476,32 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
     }
 
     @Override
-    public boolean m0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()){
             case android.R.id.home:
                 goBack();
                 return true;
             default:
-                return super.m0(item);
+                return super.onOptionsItemSelected(item);
 
         }
     }
 
     @Override
-    public void v0(){
-        super.v0();
+    public void onStop(){
+        super.onStop();
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public void d0(){
-        super.d0();
+    public void onDestroy(){
+        super.onDestroy();
         // Pending messages are dropped when the view is destroyed, so no late handler callback
         // runs against the destroyed view.
         if(messageHandler != null)
@@ -507,18 +509,18 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
 
         // Registers this fragment with the reference watcher from MyApplication when one is
         // present.
-        b.f.a.b_2 refWatcher = MyApplication.componentOf(f());
+        com.squareup.leakcanary.RefWatcher refWatcher = MyApplication.componentOf(getActivity());
         if(refWatcher != null)
-            refWatcher.a(this);
+            refWatcher.watch(this);
     }
 
     public boolean goBack(){
 
-        android.support.v4.app.l fm = s();
-        android.support.v4.app.q ft;
+        android.support.v4.app.FragmentManager fm = getFragmentManager();
+        android.support.v4.app.FragmentTransaction ft;
 
         boolean allowAwsShare = allowAwsEnabled;
-        ft = fm.a();
+        ft = fm.beginTransaction();
 
         // With changes and sharing off, the list is stored on the device, then emptied before
         // being handed on. The caller then gets an empty list, memberListInitiallyEmpty set to
@@ -531,30 +533,30 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
                 allowAwsShare = false;
             }
 
-            ft.g(R.id.container, AdvancedSettingFragment
-                    .newInstanceWithMembers(313, memberList, memberListInitiallyEmpty, allowAwsShare), "NightviewAdvSettingFragment");
+            ft.replace(R.id.container, AdvancedSettingFragment
+                    .newShareMemberInstance(313, memberList, memberListInitiallyEmpty, allowAwsShare), "NightviewAdvSettingFragment");
         }else{
 
             if (!shareAccountEnabled) {
                 saveMemberList();
             }
 
-            ft.g(R.id.container, AdvancedSettingFragment
-                    .newInstance(1), "NightviewAdvSettingFragment");
+            ft.replace(R.id.container, AdvancedSettingFragment
+                    .newSectionInstance(1), "NightviewAdvSettingFragment");
         }
         // Committed through the fragment transaction. This fragment is replaced in the same
         // container and under the same tag in both branches.
-        ft.d();
+        ft.commitAllowingStateLoss();
 
         return true;
     }
 
     public boolean goToLiveviewNightview(){
-        android.support.v4.app.l fm = s();
+        android.support.v4.app.FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            android.support.v4.app.q ft = fm.a();
-            ft.g(R.id.container, LiveviewFragment.newInstance(false), "LiveviewNightviewFragment");
-            ft.d();
+            android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.container, LiveviewFragment.newInstanceWithInternet(false), "LiveviewNightviewFragment");
+            ft.commitAllowingStateLoss();
         }
 
         return true;
@@ -576,7 +578,7 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
             // Messages from background threads can arrive after the fragment or its activity is
             // gone. The weak reference and these checks drop such messages instead of touching a
             // dead UI.
-            if(fragment != null && fragment.f() != null && !fragment.f().isFinishing()){
+            if(fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()){
                 switch (msg.what){
                     case 1005:
                         handleInternetCheck(msg);
@@ -616,9 +618,9 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
                 if(msg.getData().getBoolean("isInternetAvailable")){
                     fragment.showSettingFailDialog();
                 }else {
-                    fragment.alertDialog = new android.support.v7.app.d_2.a_2(fragment.f()).a();
-                    fragment.alertDialog.j(fragment.E(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
-                    fragment.alertDialog.h(DialogInterface.BUTTON_POSITIVE, fragment.E(R.string.alertdialog_btn_ok),
+                    fragment.alertDialog = new android.support.v7.app.AlertDialog.Builder(fragment.getActivity()).create();
+                    fragment.alertDialog.setMessage(fragment.getString(R.string.alertdialog_msg_alertdialog_msg_settingfail_nointernet));
+                    fragment.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getString(R.string.alertdialog_btn_ok),
                             new android.content.DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -643,9 +645,9 @@ public class ShareAccountFragment extends android.support.v4.app.g_2
                 if (fragment.alertDialog.isShowing())
                     fragment.alertDialog.dismiss();
 
-                fragment.alertDialog = new android.support.v7.app.d_2.a_2(fragment.f()).a();
-                fragment.alertDialog.j(fragment.E(R.string.alertdialog_msg_caexception));
-                fragment.alertDialog.h(DialogInterface.BUTTON_POSITIVE, fragment.E(R.string.alertdialog_btn_ok),
+                fragment.alertDialog = new android.support.v7.app.AlertDialog.Builder(fragment.getActivity()).create();
+                fragment.alertDialog.setMessage(fragment.getString(R.string.alertdialog_msg_caexception));
+                fragment.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getString(R.string.alertdialog_btn_ok),
                         fragment.alertOkListener);
                 fragment.alertDialog.show();
             }

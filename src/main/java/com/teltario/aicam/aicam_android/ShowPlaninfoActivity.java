@@ -39,11 +39,11 @@ public class ShowPlaninfoActivity extends AppCompatActivity {
     private String url;
 
     private void setupToolbar() {
-        x().A(getString(R.string.drawer_group_planinfo));
-        x().u(true);
-        x().x(R.drawable.ic_arrow_back_white_24dp);
-        x().s(new ColorDrawable(ContextCompat.getColor(this, R.color.newaddcamera_wizard_background)));
-        x().v(0.0F);
+        getSupportActionBar().setTitle(getString(R.string.drawer_group_planinfo));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.newaddcamera_wizard_background)));
+        getSupportActionBar().setElevation(0.0F);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class ShowPlaninfoActivity extends AppCompatActivity {
         public void onReceivedSslError(WebView view,
                                        SslErrorHandler handler, SslError e) {
             super.onReceivedSslError(view, handler, e);
-            AlertDialog alertDialog = new AlertDialog.Builder(ShowPlaninfoActivity.this).a();
+            AlertDialog alertDialog = new AlertDialog.Builder(ShowPlaninfoActivity.this).create();
             alertDialog.setMessage(getString(R.string.alertdialog_msg_caexception));
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
                     getString(R.string.alertdialog_btn_ok),
@@ -200,7 +200,7 @@ public class ShowPlaninfoActivity extends AppCompatActivity {
                     break;
                 }
                 case 100213: {
-                    AlertDialog alertDialog = new AlertDialog.Builder(activity).a();
+                    AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
                     alertDialog.setMessage(activity.getString(R.string.alertdialog_msg_caexception));
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
                             activity.getString(R.string.alertdialog_btn_ok),

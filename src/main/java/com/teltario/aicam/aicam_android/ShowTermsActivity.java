@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.http.SslError;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -69,10 +70,10 @@ public class ShowTermsActivity extends AppCompatActivity {
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.A(pageTitle);
-        actionBar.u(true);
-        actionBar.x(R.drawable.ic_arrow_back_white_24dp);
-        actionBar.s(new ColorDrawable(a.b.f.a.a_2.c(this, R.color.newaddcamera_wizard_background)));
+        actionBar.setTitle(pageTitle);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+        actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.newaddcamera_wizard_background)));
         actionBar.setElevation(0f);
     }
 
@@ -148,8 +149,8 @@ public class ShowTermsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        b.f.a.b_2 refWatcher = MyApplication.componentOf(this);
-        if (refWatcher != null) refWatcher.a(this);
+        com.squareup.leakcanary.RefWatcher refWatcher = MyApplication.componentOf(this);
+        if (refWatcher != null) refWatcher.watch(this);
     }
 
     @Override
@@ -211,7 +212,7 @@ public class ShowTermsActivity extends AppCompatActivity {
             super.onReceivedSslError(view, handler, error);
 
             // Prompt to WebView UI
-            AlertDialog alertDialog = new AlertDialog.Builder(ShowTermsActivity.this).a();
+            AlertDialog alertDialog = new AlertDialog.Builder(ShowTermsActivity.this).create();
             alertDialog.setMessage(getString(R.string.alertdialog_msg_caexception));
             alertDialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE, getString(R.string.alertdialog_btn_ok), new DialogInterface.OnClickListener() {
                 @Override

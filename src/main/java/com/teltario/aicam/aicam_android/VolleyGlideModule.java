@@ -5,34 +5,34 @@ import android.content.Context;
 import java.io.File;
 import java.io.InputStream;
 
-public class VolleyGlideModule extends b.c.a.r.a_2 {
+public class VolleyGlideModule extends com.bumptech.glide.module.AppGlideModule {
     @Override
-    public void a(Context context, b.c.a.j glide) {
-        b.a.a.l requestQueue = new b.a.a.l(new b.a.a.t.c_2(new File(context.getCacheDir(), "volley")),
-                new b.a.a.t.a_2(new b.a.a.t.g_2())) {
+    public void registerComponents(Context context, com.bumptech.glide.Glide glide, com.bumptech.glide.Registry registry) {
+        com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(new com.android.volley.toolbox.DiskBasedCache(new File(context.getCacheDir(), "volley")),
+                new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack())) {
             @Override
-            public <T> b.a.a.k<T> a(b.a.a.k<T> request) {
-                b.a.a.k<T> req = (b.a.a.k<T>) request;
+            public <T> com.android.volley.Request<T> add(com.android.volley.Request<T> request) {
+                com.android.volley.Request<T> req = (com.android.volley.Request<T>) request;
                 // Each request gets a 30000 ms timeout, no retries and a backoff multiplier of
                 // 1.0.
-                req.R(new b.a.a.d_2(30000, 0, 1.0F));
-                super.a(req);
+                req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0F));
+                super.add(req);
                 return req;
             }
         };
         // The queue has to be started before Glide hands it any requests.
-        requestQueue.d();
-        glide.r(b.c.a.p.p.g_2.class, InputStream.class,
-                new com.bumptech.glide.integration.volley.d_2.a_2(requestQueue));
+        requestQueue.start();
+        registry.replace(com.bumptech.glide.load.model.GlideUrl.class, InputStream.class,
+                new com.bumptech.glide.integration.volley.VolleyUrlLoader.Factory(requestQueue));
     }
 
     @Override
-    public void b(Context context, b.c.a.f_2 builder) {
-        builder.b(new b.c.a.p.o.y.f_2(context));
+    public void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder) {
+        builder.setDiskCache(new com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory(context));
     }
 
     @Override
-    public boolean c() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 }

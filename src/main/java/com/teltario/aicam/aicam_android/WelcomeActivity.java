@@ -40,7 +40,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         extras = getIntent().getExtras();
         dataEngine = AiCamManager.getInstance();
-        connectDialog = new AlertDialog.Builder(this).a();
+        connectDialog = new AlertDialog.Builder(this).create();
         dataEngine.init(this);
 
         boolean autoLogin = false;
@@ -77,8 +77,8 @@ public class WelcomeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        b.f.a.b_2 refWatcher = MyApplication.componentOf(this);
-        if (refWatcher != null) refWatcher.a(this);
+        com.squareup.leakcanary.RefWatcher refWatcher = MyApplication.componentOf(this);
+        if (refWatcher != null) refWatcher.watch(this);
     }
 
     /**

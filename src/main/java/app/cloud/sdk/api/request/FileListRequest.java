@@ -65,23 +65,23 @@ public class FileListRequest extends BaseRequest {
     protected XmlResponse buildRequest(ApiConstants constants) throws IOException, SAXException {
 	SlidingBrowseRequest request = null;
 	if (scrip != null)
-	    request = new SlidingBrowseRequest(constants.appKey, constants.sessionToken, sessionKey, scrip, pageNumber,
+	    request = new SlidingBrowseRequest(constants.token, constants.account, sessionKey, scrip, pageNumber,
 		    pageSize, keyword);
 	else {
 	    if (lifetime != 0) {
-		request = new SlidingBrowseRequest(constants.appKey, constants.sessionToken, sessionKey, userId,
+		request = new SlidingBrowseRequest(constants.token, constants.account, sessionKey, userId,
 			lifetime);
 	    } else {
 		if (keyword != null) {
-		    request = new SlidingBrowseRequest(constants.appKey, constants.sessionToken, sessionKey, userId,
+		    request = new SlidingBrowseRequest(constants.token, constants.account, sessionKey, userId,
 			    pageNumber, pageSize, keyword);
 		} else {
-		    request = new SlidingBrowseRequest(constants.appKey, constants.sessionToken, sessionKey, userId,
+		    request = new SlidingBrowseRequest(constants.token, constants.account, sessionKey, userId,
 			    pageNumber, pageSize);
 		}
 	    }
 	}
 
-	return new ApiClient(constants.apiEndpoint).slidingBrowse(request);
+	return new ApiClient(constants.infoRelay).slidingBrowse(request);
     }
 }

@@ -26,7 +26,7 @@ public class ImageLoader {
      * thrown to the caller.
      */
     public Bitmap loadBitmap(ApiConstants constants) throws Exception {
-	ImageFetcher fetcher = new ImageFetcher(constants.previewEndpoint);
+	ImageFetcher fetcher = new ImageFetcher(constants.webRelay);
 	return fetcher.fetchPreview(loader, constants);
     }
 }

@@ -29,9 +29,9 @@ public class LoginRequest extends BaseRequest {
 
     @Override
     protected XmlResponse buildRequest(ApiConstants constants) throws IOException, SAXException {
-	ShareCodeRequest request = new ShareCodeRequest(constants.appKey, constants.sessionToken, userName, password,
+	ShareCodeRequest request = new ShareCodeRequest(constants.token, constants.account, userName, password,
 		deviceId);
-	return new ApiClient(constants.apiEndpoint).sendShareCode(request);
+	return new ApiClient(constants.infoRelay).sendShareCode(request);
     }
 
 }

@@ -12,7 +12,7 @@ import org.xml.sax.SAXException;
 public class ProfileRequest extends BaseRequest {
     @Override
     protected XmlResponse buildRequest(ApiConstants constants) throws IOException, SAXException {
-	ProfileInfoRequest request = new ProfileInfoRequest(constants.sessionToken, constants.userId);
+	ProfileInfoRequest request = new ProfileInfoRequest(constants.account, constants.passwordHash);
 	// profileEndpoint is read statically from ApiConstants, not from the instance passed in as the
 	// other requests do.
 	return new ProfileApi(ApiConstants.profileEndpoint).fetchProfile(request);

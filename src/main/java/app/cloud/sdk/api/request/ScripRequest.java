@@ -25,9 +25,9 @@ public class ScripRequest extends BaseRequest {
 
     @Override
     protected XmlResponse buildRequest(ApiConstants constants) throws IOException, SAXException {
-	SqlQueryRequest request = new SqlQueryRequest(constants.sessionToken, scrip, count);
+	SqlQueryRequest request = new SqlQueryRequest(constants.account, scrip, count);
 	// Unlike the other requests, this goes to the query endpoint and also receives the whole
 	// constants object.
-	return new BaseResponse(constants.queryEndpoint).query(request, constants);
+	return new BaseResponse(constants.searchServer).query(request, constants);
     }
 }

@@ -59,8 +59,8 @@ public class SubmitRequest extends BaseRequest {
 
     @Override
     protected XmlResponse buildRequest(ApiConstants constants) throws IOException, SAXException {
-	SubmitFileRequest request = new SubmitFileRequest(constants.appKey, constants.sessionToken, sessionId, token,
+	SubmitFileRequest request = new SubmitFileRequest(constants.token, constants.account, sessionId, token,
 		ownerId, fileName, fileType, fileSize, fileHash, filePath, fileExtension, mimeType, fileIds, password);
-	return new ApiClient(constants.apiEndpoint).submitFile(request);
+	return new ApiClient(constants.infoRelay).submitFile(request);
     }
 }

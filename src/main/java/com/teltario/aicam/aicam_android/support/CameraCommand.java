@@ -1,6 +1,6 @@
 package com.teltario.aicam.aicam_android.support;
 
-import a.b.f.h.l;
+import android.support.v4.util.Pools;
 
 import android.os.Handler;
 import android.os.Message;
@@ -23,7 +23,7 @@ public class CameraCommand {
         generation;
     private Handler handler;
 
-    private static final l<CameraCommand> instancePool = new l<>(3);
+    private static final Pools.SimplePool<CameraCommand> instancePool = new Pools.SimplePool<>(3);
 
     private CameraCommand(){}
 
@@ -129,7 +129,7 @@ public class CameraCommand {
      * set the uid and handler again rather than rely on earlier state.
      */
     public static CameraCommand getInstance(){
-        CameraCommand c = instancePool.b();
+        CameraCommand c = instancePool.acquire();
         return (c != null) ? c : new CameraCommand();
     }
 

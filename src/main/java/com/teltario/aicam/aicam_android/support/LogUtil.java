@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.api.Constants;
 import com.teltario.aicam.aicam_android.AiCamManager;
-import ext.api.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -140,7 +140,7 @@ public class ApiRequest {
 
         switch (generation) {
             case "AiCam": {
-                String auth_out = settings.userName + ":" + settings.password;
+                String auth_out = settings.account + ":" + settings.password;
                 String authBase64 = Base64.encodeToString(auth_out.getBytes("US-ASCII"), Base64.NO_WRAP);
 
                 urlConn.addRequestProperty("Authorization", "Basic " + authBase64);
@@ -148,9 +148,9 @@ public class ApiRequest {
             }
             case "AiCam_2": {
                 // second generation expects a double MD5 hash instead of the plain password
-                String HA1 = Md5Util.md5(settings.userName+settings.device.password);
-                String HA2 = Md5Util.md5(settings.userName+HA1);
-                String auth_out = settings.userName + ":" + HA2;
+                String HA1 = Md5Util.md5(settings.account+settings.dmConfig.filePathRequestKey);
+                String HA2 = Md5Util.md5(settings.account+HA1);
+                String auth_out = settings.account + ":" + HA2;
                 String authBase64 = Base64.encodeToString(auth_out.getBytes("US-ASCII"), Base64.NO_WRAP);
                 urlConn.addRequestProperty("Authorization", "Basic " + authBase64);
                 break;
@@ -198,7 +198,7 @@ public class ApiRequest {
 
         switch (generation) {
             case "AiCam": {
-                String auth_out = settings.userName + ":" + settings.password;
+                String auth_out = settings.account + ":" + settings.password;
                 String authBase64 = Base64.encodeToString(auth_out.getBytes("US-ASCII"), Base64.NO_WRAP);
 
                 urlConn.addRequestProperty("Authorization", "Basic " + authBase64);
@@ -206,9 +206,9 @@ public class ApiRequest {
                 break;
             }
             case "AiCam_2": {
-                String HA1 = Md5Util.md5(settings.userName+settings.device.password);
-                String HA2 = Md5Util.md5(settings.userName+HA1);
-                String auth_out = settings.userName + ":" + HA2;
+                String HA1 = Md5Util.md5(settings.account+settings.dmConfig.filePathRequestKey);
+                String HA2 = Md5Util.md5(settings.account+HA1);
+                String auth_out = settings.account + ":" + HA2;
                 String authBase64 = Base64.encodeToString(auth_out.getBytes("US-ASCII"), Base64.NO_WRAP);
                 urlConn.addRequestProperty("Authorization", "Basic " + authBase64);
 
@@ -322,7 +322,7 @@ public class ApiRequest {
 
         switch (generation) {
             case "AiCam": {
-                String auth_out = settings.userName + ":" + settings.password;
+                String auth_out = settings.account + ":" + settings.password;
                 String authBase64 = Base64.encodeToString(auth_out.getBytes("US-ASCII"), Base64.NO_WRAP);
 
                 urlConn.addRequestProperty("Authorization", "Basic " + authBase64);
@@ -330,9 +330,9 @@ public class ApiRequest {
                 break;
             }
             case "AiCam_2": {
-                String HA1 = Md5Util.md5(settings.userName+settings.device.password);
-                String HA2 = Md5Util.md5(settings.userName+HA1);
-                String auth_out = settings.userName + ":" + HA2;
+                String HA1 = Md5Util.md5(settings.account+settings.dmConfig.filePathRequestKey);
+                String HA2 = Md5Util.md5(settings.account+HA1);
+                String auth_out = settings.account + ":" + HA2;
                 String authBase64 = Base64.encodeToString(auth_out.getBytes("US-ASCII"), Base64.NO_WRAP);
                 urlConn.addRequestProperty("Authorization", "Basic " + authBase64);
 
@@ -392,7 +392,7 @@ public class ApiRequest {
 
         switch (generation) {
             case "AiCam": {
-                String auth_out = settings.userName + ":" + settings.password;
+                String auth_out = settings.account + ":" + settings.password;
                 String authBase64 = Base64.encodeToString(auth_out.getBytes("US-ASCII"), Base64.NO_WRAP);
 
                 urlConn.addRequestProperty("Authorization", "Basic " + authBase64);
@@ -400,9 +400,9 @@ public class ApiRequest {
                 break;
             }
             case "AiCam_2": {
-                String HA1 = Md5Util.md5(settings.userName+settings.device.password);
-                String HA2 = Md5Util.md5(settings.userName+HA1);
-                String auth_out = settings.userName + ":" + HA2;
+                String HA1 = Md5Util.md5(settings.account+settings.dmConfig.filePathRequestKey);
+                String HA2 = Md5Util.md5(settings.account+HA1);
+                String auth_out = settings.account + ":" + HA2;
                 String authBase64 = Base64.encodeToString(auth_out.getBytes("US-ASCII"), Base64.NO_WRAP);
                 urlConn.addRequestProperty("Authorization", "Basic " + authBase64);
 

@@ -10,7 +10,7 @@ import app.cloud.xml.ShareCodeRequest2;
 
 import com.teltario.aicam.aicam_android.AiCamManager;
 
-import cloud.client.sdk.api.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 import app.cloud.sdk.api.request.SubmitRequest;
 
 import java.util.ArrayList;

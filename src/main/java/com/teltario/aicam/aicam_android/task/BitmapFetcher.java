@@ -82,20 +82,18 @@ public class BitmapFetcher {
         // sends the request without one, and a null generation throws NullPointerException here.
         switch (generation) {
             case "AiCam": {
-                byte[] userText = (this.config.userId + ":" + this.config.password).getBytes("US-ASCII");
-                // Base64.DEFAULT ends the output with a newline, and that newline goes into the
-                // header value.
-                String encodedString2 = Base64.encodeToString(userText, Base64.DEFAULT);
+                byte[] userText = (this.config.account + ":" + this.config.password).getBytes("US-ASCII");
+                String encodedString2 = Base64.encodeToString(userText, Base64.NO_WRAP);
                 conn.addRequestProperty("Authorization", "Basic " + encodedString2);
                 break;
             }
             case "AiCam_2": {
                 // Hashed credential: md5(userId + md5(userId + key))
-                String md5_salt = Md5Util.md5(this.config.userId + this.config.dmConfig.filePathRequestKey);
-                md5_salt = Md5Util.md5(this.config.userId + md5_salt);
+                String md5_salt = Md5Util.md5(this.config.account + this.config.dmConfig.filePathRequestKey);
+                md5_salt = Md5Util.md5(this.config.account + md5_salt);
 
-                byte[] userTextMD5 = (this.config.userId + ":" + md5_salt).getBytes("US-ASCII");
-                String encodedMD5String = Base64.encodeToString(userTextMD5, Base64.DEFAULT);
+                byte[] userTextMD5 = (this.config.account + ":" + md5_salt).getBytes("US-ASCII");
+                String encodedMD5String = Base64.encodeToString(userTextMD5, Base64.NO_WRAP);
                 conn.addRequestProperty("Authorization", "Basic " + encodedMD5String);
                 break;
             }

@@ -19,26 +19,26 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.b.f.h.a_2;
+import android.support.v4.util.ArrayMap;
 
 /**
  * Reads and writes the camera info map as a JSON array of {camname, ssid, privateip} objects in
  * the cache directory.
  */
 public class CamInfoCache {
-    private a_2<String, CamInfo> cache;
+    private ArrayMap<String, CamInfo> cache;
 
     public CamInfoCache(){
         super();
     }
 
 
-    public CamInfoCache(a_2<String, CamInfo> cache) {
+    public CamInfoCache(ArrayMap<String, CamInfo> cache) {
         super();
         this.cache = cache;
     }
 
-    private a_2<String, CamInfo> parseStream(InputStream in) throws IOException {
+    private ArrayMap<String, CamInfo> parseStream(InputStream in) throws IOException {
         JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
         // Lenient parsing accepts the extra header bytes that ObjectOutputStream writes before the
         // text in save().
@@ -78,8 +78,8 @@ public class CamInfoCache {
         return cam_info;
     }
 
-    private a_2<String, CamInfo> readEntries(JsonReader reader) throws IOException {
-        a_2<String, CamInfo> cam_info_list = new a_2<>();
+    private ArrayMap<String, CamInfo> readEntries(JsonReader reader) throws IOException {
+        ArrayMap<String, CamInfo> cam_info_list = new ArrayMap<>();
 
         reader.beginArray();
         while (reader.hasNext()) {
@@ -113,7 +113,7 @@ public class CamInfoCache {
         return cache_json;
     }
 
-    public a_2<String, CamInfo> load(){
+    public ArrayMap<String, CamInfo> load(){
         String cacheFileName = "CamInfoCache";
 
         File cacheFile = new File(AiCamManager.cacheDir, cacheFileName);

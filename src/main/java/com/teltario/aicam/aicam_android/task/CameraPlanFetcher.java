@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.teltario.aicam.aicam_android.AiCamManager;
 import com.teltario.aicam.aicam_android.Entity.KeyValueItem;
-import engine.cloud.api.core.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 import engine.cloud.api.core.request.BrowseDevicesRequest;
 import app.cloud.xml.AttachableDevice;
 import app.cloud.xml.BrowseDevicesResponse;

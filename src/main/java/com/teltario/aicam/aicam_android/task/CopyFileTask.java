@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
-import app.cloud.api.client.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 import app.cloud.api.client.request.CopyFileRequest;
 import app.cloud.xml.CopyFileResponse;
 import com.teltario.aicam.aicam_android.AiCamManager;

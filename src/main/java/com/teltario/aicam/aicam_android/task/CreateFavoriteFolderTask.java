@@ -6,12 +6,11 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
-import app.cloud.api.client.ApiConstants;
-import app.cloud.api.client.error.ApiException;
+import app.cloud.sdk.api.ApiConstants;
+import app.cloud.exception.ApiException;
 import app.cloud.api.client.request.CreateFolderRequest;
 import app.cloud.api.client.request.GetSyncFolderRequest;
-import app.cloud.api.client.xml.CreateFolderResponse;
-import app.cloud.api.client.xml.GetSyncFolderResponse;
+import app.cloud.sdk.api.model.IdResponse;
 import com.teltario.aicam.aicam_android.AiCamManager;
 
 /**
@@ -62,16 +61,16 @@ public class CreateFavoriteFolderTask {
                     if(status == 0) {
                         // If the fetch fails, the empty or null name is still passed to the create
                         // request.
-                        folderName = apiConfig.syncFolder;
+                        folderName = apiConfig.mySyncFolderId;
                     }
                 }
                 CreateFolderRequest req = new CreateFolderRequest(folderName, folderPrefix, parentFolderId);
-                CreateFolderResponse resp = (CreateFolderResponse) req.execute(apiConfig);
+                IdResponse resp = (IdResponse) req.execute(apiConfig);
                 status = resp.getStatus();
                 if(status == 0) {
                     // The result goes into shared state rather than the reply bundle, so receivers
                     // must read pendingDeviceId after the success message.
-                    appState.pendingDeviceId = String.valueOf(resp.getFolderId());
+                    appState.pendingDeviceId = String.valueOf(resp.getId());
                     sendSuccess();
                 } else {
                     sendFailure();
@@ -97,12 +96,12 @@ public class CreateFavoriteFolderTask {
         StringBuilder msg = new StringBuilder();
         try {
             GetSyncFolderRequest req = new GetSyncFolderRequest();
-            GetSyncFolderResponse resp = (GetSyncFolderResponse) req.execute(apiConfig);
+            IdResponse resp = (IdResponse) req.execute(apiConfig);
 
             if(resp.getStatus() == 0) {
                 // Writes to the shared config, so later tasks using the same config see this sync
                 // folder.
-                apiConfig.syncFolder = resp.getSyncFolder();
+                apiConfig.mySyncFolderId = String.valueOf(resp.getId());
             } else {
                 msg.append("Get sync folder fail, status:").append(resp.getStatus());
                 Log.e("AiCam_Debug", "[" + getClass().getSimpleName() + "] " + msg.toString());

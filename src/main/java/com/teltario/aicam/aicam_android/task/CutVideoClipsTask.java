@@ -16,7 +16,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import util.io.stream.StreamUtil;
+import app.util.StringUtils;
 
 /**
  * Posts JSON to a URL on a worker thread and replies with the returned job id or an error text.
@@ -96,7 +96,7 @@ public class CutVideoClipsTask {
             } else {
                 is = conn.getInputStream();
             }
-            String resultStr = StreamUtil.readString(is);
+            String resultStr = StringUtils.readStream(is);
             // A body that is not JSON is logged and swallowed, leaving response unset.
             response = new JSONObject(resultStr);
         } catch (Exception err) {

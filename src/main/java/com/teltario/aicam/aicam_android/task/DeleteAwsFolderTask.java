@@ -6,9 +6,9 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
-import app.cloud.api.client.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 import app.cloud.api.client.request.DeleteFolderRequest;
-import app.cloud.api.client.xml.DeleteFolderResponse;
+import app.cloud.xml.RemoveResponse;
 import com.teltario.aicam.aicam_android.AiCamManager;
 
 import java.util.Iterator;
@@ -79,7 +79,7 @@ public class DeleteAwsFolderTask {
                 if(fid != null && fid.length() > 0) {
                     // The false flag is passed through unchanged to the delete request.
                     DeleteFolderRequest req = new DeleteFolderRequest(fid, false);
-                    DeleteFolderResponse resp = (DeleteFolderResponse) req.execute(apiConfig);
+                    RemoveResponse resp = (RemoveResponse) req.execute(apiConfig);
                     if(resp.getStatus() == 0) {
                         sendSuccess();
                     } else {

@@ -29,7 +29,7 @@ public class DeviceDiscoverTask {
     private String taskName;
 
     // Devices found by the discovery.
-    a.b.f.h.a_2<String, CamInfo>  devices;
+    android.support.v4.util.ArrayMap<String, CamInfo>  devices;
 
 
     /**
@@ -53,7 +53,7 @@ public class DeviceDiscoverTask {
         @Override
         public void run() {
             // A new map for every run, so the published result never mixes runs.
-            devices = new a.b.f.h.a_2<>();
+            devices = new android.support.v4.util.ArrayMap<>();
             DUTUtil dutUtil = new DUTUtil();
             int initResult = dutUtil.init();
             if(initResult == 0) {

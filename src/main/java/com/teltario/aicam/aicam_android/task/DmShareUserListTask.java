@@ -12,7 +12,7 @@ import app.request.CacheExecutor;
 
 import com.teltario.aicam.aicam_android.AiCamManager;
 
-import a.b.f.h.a_2;
+import android.support.v4.util.ArrayMap;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ public class DmShareUserListTask {
     private HandlerThread workerThread;
     private Handler workerHandler;
     public Constants session;
-    private a_2<String, String> memberMap = new a_2<>();
+    private ArrayMap<String, String> memberMap = new ArrayMap<>();
 
     public DmShareUserListTask(Handler handler, String intereid, ArrayList<CharSequence> mMemberChosenList) {
         replyHandler = handler;
@@ -55,7 +55,7 @@ public class DmShareUserListTask {
             try {
                 // Uses appContext.lastDeviceId as it is when the runnable runs, not when the task
                 // was built.
-                CacheExecutor cRequest = new CacheExecutor(session.userId, appContext.lastDeviceId, memberMap);
+                CacheExecutor cRequest = new CacheExecutor(session.deviceId, appContext.lastDeviceId, memberMap);
                 StatusTimeResponse response = (StatusTimeResponse) cRequest.execute(session);
 
                 if (response.getStatus() == 0) {

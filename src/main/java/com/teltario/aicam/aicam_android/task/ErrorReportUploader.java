@@ -63,7 +63,7 @@ public class ErrorReportUploader {
         conn.setReadTimeout(60 * 1000);
         conn.setRequestMethod("GET");
 
-        byte[] userText = (this.config.userId + ":" + this.config.password).getBytes("US-ASCII");
+        byte[] userText = (this.config.account + ":" + this.config.password).getBytes("US-ASCII");
         String encodedString2 = Base64.encodeToString(userText, Base64.DEFAULT);
 
         conn.addRequestProperty("Authorization", "Basic " + encodedString2);
@@ -128,10 +128,10 @@ public class ErrorReportUploader {
         conn.setDoInput(true);
 
         // Hashed credential: md5(userId + md5(userId + key))
-        String md5_salt = Md5Util.md5(this.config.userId + this.config.dmConfig.filePathRequestKey);
-        md5_salt = Md5Util.md5(this.config.userId + md5_salt);
+        String md5_salt = Md5Util.md5(this.config.account + this.config.dmConfig.filePathRequestKey);
+        md5_salt = Md5Util.md5(this.config.account + md5_salt);
 
-        byte[] userTextMD5 = (this.config.userId + ":" + md5_salt).getBytes("US-ASCII");
+        byte[] userTextMD5 = (this.config.account + ":" + md5_salt).getBytes("US-ASCII");
         String encodedMD5String = Base64.encodeToString(userTextMD5, Base64.DEFAULT);
         conn.addRequestProperty("Authorization", "Basic " + encodedMD5String);
 

@@ -11,7 +11,7 @@ import app.cloud.xml.SqlQueryResponse;
 
 import com.teltario.aicam.aicam_android.AiCamManager;
 
-import cloud.client.sdk.api.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 import app.cloud.sdk.api.request.ScripRequest;
 
 import java.util.List;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.teltario.aicam.aicam_android.AiCamManager;
 
-import app.cloud.service.api.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 import app.cloud.sdk.api.request.FavoriteListRequest;
 import app.cloud.xml.BrowseResult;
 import app.cloud.xml.FileMetadata;
@@ -59,7 +59,7 @@ public class FavoriteListTask {
 
                     // The map is replaced before it is filled, so other threads can see it half
                     // built.
-                    appState.deviceNatMap = new a.b.f.h.a_2<String, String>();
+                    appState.deviceNatMap = new android.support.v4.util.ArrayMap<String, String>();
                     while (iterator.hasNext()) {
                         FileMetadata fileMetadata = iterator.next();
                         appState.deviceNatMap.put(fileMetadata.getPath(), fileMetadata.getParentId());

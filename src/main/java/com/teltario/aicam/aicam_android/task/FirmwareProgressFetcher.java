@@ -70,8 +70,8 @@ public class FirmwareProgressFetcher {
         conn.setReadTimeout(60 * 1000);
         conn.setRequestMethod("GET");
 
-        byte[] userText = (this.config.userId + ":" + this.config.password).getBytes("US-ASCII");
-        String encodedString = Base64.encodeToString(userText, Base64.DEFAULT);
+        byte[] userText = (this.config.account + ":" + this.config.password).getBytes("US-ASCII");
+        String encodedString = Base64.encodeToString(userText, Base64.NO_WRAP);
         conn.addRequestProperty("Authorization", "Basic " + encodedString);
 
         conn.setDoInput(true);

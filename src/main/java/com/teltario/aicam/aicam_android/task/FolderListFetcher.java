@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.teltario.aicam.aicam_android.AiCamManager;
-import cloud.storage.client.api.ApiConstants;
-import cloud.storage.client.api.exception.ApiException;
+import app.cloud.sdk.api.ApiConstants;
+import app.cloud.exception.ApiException;
 import app.cloud.sdk.api.request.FavoriteListRequest;
 import app.cloud.xml.BrowseResult;
 import app.cloud.xml.UserInfo;
@@ -399,7 +399,7 @@ public class FolderListFetcher{
 
         int status = this.findFolder(shareCodeId,targetFolderName);
         if (status > 0) {
-            List<String> ids = this.apiClient.serverList;
+            List<String> ids = this.apiClient.infoRelays;
             // Retries only when more than one server is listed; with one or none the first status
             // stands.
             if (ids != null && ids.size() > 1) {
@@ -408,10 +408,10 @@ public class FolderListFetcher{
                     return false;
                 }
                 else {
-                    for (String key : this.apiClient.serverList) {
+                    for (String key : this.apiClient.infoRelays) {
                         // The server chosen here stays set on the shared apiClient after the loop,
                         // even when every server failed.
-                        this.apiClient.server = key;
+                        this.apiClient.infoRelay = key;
                         status = this.findFolder(shareCodeId, targetFolderName);
                         if (status == 0) {
                             break;

@@ -7,21 +7,19 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
-import cloud.storage.api.core.ApiConstants;
-import cloud.storage.api.core.exception.CloudException;
-import cloud.storage.api.core.model.ServiceGatewayResponse;
-import cloud.storage.api.core.model.TokenResponse;
-import cloud.storage.api.core.request.ServiceGatewayHandler;
+import app.cloud.sdk.api.ApiConstants;
+import app.cloud.sdk.api.model.ServiceTimeResponse;
+import app.cloud.sdk.api.request.ProfileRequest;
 import cloud.storage.api.core.request.TokenHandler;
 import com.teltario.aicam.aicam_android.AiCamManager;
 import app.api.Constants;
 import app.exception.ApiException;
 import app.api.model.DeviceProfile;
 import app.api.model.ListProfileResponse;
-import dm.service.api.core.model.LoginResponse;
+import app.api.model.LoginResponse;
 import app.api.model.LogoutResponse;
 import app.api.model.ServiceAreaResponse;
-import dm.service.api.core.request.LogoutExecutor;
+import app.request.LogoutExecutor;
 import app.request.ProfileExecutor;
 import app.request.ServiceCallExecutor;
 import app.request.UploadExecutor;
@@ -303,16 +301,16 @@ public class ProfileLoader
 		editor.putString("packageDisplay", serviceConfig.packageDisplay);
 		editor.putString("capacity", serviceConfig.capacity);
 		editor.putString("expireDate", serviceConfig.expireDate);
-		editor.putString("mySyncFolderId", serviceConfig.syncFolderId);
+		editor.putString("mySyncFolderId", serviceConfig.mySyncFolderId);
 		editor.putString("DM_ServiceArea", deviceInfo.serviceArea);
 		editor.putString("DM_Deviceid", deviceInfo.deviceId);
 		editor.putString("DM_Deviceticket", deviceInfo.deviceTicket);
 		editor.putString("DM_DeviceticketExpiretime", deviceInfo.deviceTicketExpireTime);
 		editor.putString("DM_cusid", deviceInfo.cusId);
 		editor.putString("DM_userticket", deviceInfo.userTicket);
-		editor.putStringSet("DM_relayinfoSet", deviceInfo.relayInfos);
-		editor.putStringSet("DM_stuninfoSet", deviceInfo.stunInfos);
-		editor.putStringSet("DM_turninfoSet", deviceInfo.turnInfos);
+		editor.putStringSet("DM_relayinfoSet", deviceInfo.relayInfoSet);
+		editor.putStringSet("DM_stuninfoSet", deviceInfo.stunInfoSet);
+		editor.putStringSet("DM_turninfoSet", deviceInfo.turnInfoSet);
 		editor.apply();
 	}
 
@@ -435,9 +433,9 @@ public class ProfileLoader
 		int status = 0;
 		try
 		{
-			ServiceGatewayHandler handler = new ServiceGatewayHandler();
-			ServiceGatewayResponse requestResult = null;
-			requestResult = (ServiceGatewayResponse) handler.execute(serviceConfig);
+			ProfileRequest handler = new ProfileRequest();
+			ServiceTimeResponse requestResult = null;
+			requestResult = (ServiceTimeResponse) handler.execute(serviceConfig);
 
 			if (requestResult.getStatus() == 0)
 			{
@@ -466,12 +464,12 @@ public class ProfileLoader
 				status = requestResult.getStatus();
 			}
 		}
-		catch (CloudException ex)
+		catch (app.cloud.exception.ApiException ex)
 		{
 			sb.setLength(0);
 			sb.append("Request ServiceGateway Error:").append(ex.getMessage() == null ? "" : ex.getMessage());
 			Log.e("AiCam_Debug", "[" + ProfileLoader.class.getSimpleName() + "] " + sb.toString(), ex);
-			status = ex.errorCode;
+			status = ex.status;
 		}
 		return status;
 	}
@@ -479,13 +477,13 @@ public class ProfileLoader
 	private Integer requestToken()
 	{
 		StringBuilder sb = new StringBuilder();
-		TokenResponse requestResult = null;
+		app.cloud.xml.LoginResponse requestResult = null;
 		int status = 0;
 		try
 		{
 			sb.delete(0, sb.length());
 			TokenHandler handler = new TokenHandler();
-			requestResult = (TokenResponse) handler.execute(serviceConfig);
+			requestResult = (app.cloud.xml.LoginResponse) handler.execute(serviceConfig);
 			if (requestResult.getStatus() == 0) {
 				serviceConfig.token = requestResult.getToken();
 				serviceConfig.searchServer = requestResult.getSearchServer();
@@ -493,9 +491,9 @@ public class ProfileLoader
 				serviceConfig.infoRelays = requestResult.getInfoRelays();
 				serviceConfig.webRelay = requestResult.getWebRelay();
 				serviceConfig.coralFacade = requestResult.getCoralFacade();
-				serviceConfig.packageDisplay = requestResult.getPackageInfo().getPackageDisplay();
+				serviceConfig.packageDisplay = requestResult.getPackageInfo().getDisplayName();
 				serviceConfig.capacity = requestResult.getPackageInfo().getCapacity();
-				serviceConfig.expireDate = requestResult.getPackageInfo().getExpireDate();
+				serviceConfig.expireDate = requestResult.getPackageInfo().getExpire();
 				// Prefer an info relay outside the ird02-176 group
 				if(serviceConfig.infoRelay.contains("ird02-176"))
 				{
@@ -523,7 +521,7 @@ public class ProfileLoader
 				status = requestResult.getStatus();
 			}
 		}
-		catch (CloudException ex)
+		catch (app.cloud.exception.ApiException ex)
 		{
 			sb.append("Acquire Token Error:").append(ex.getMessage() == null ? "" : ex.getMessage());
 			Log.e("AiCam_Debug", "[" + ProfileLoader.class.getSimpleName() + "] " + sb.toString(), ex);
@@ -533,7 +531,7 @@ public class ProfileLoader
 			if (sb.toString().contains("CertPathValidatorException")) {
 				status = 100213;
 			} else {
-				status = ex.errorCode;
+				status = ex.status;
 			}
 		}
 		return status;
@@ -698,9 +696,9 @@ public class ProfileLoader
 					} else {
 						deviceInfo.userTicket = requestResult.getUserId();
 					}
-					deviceInfo.relayInfos = requestResult.getRelayInfos();
-					deviceInfo.stunInfos = requestResult.getStunInfos();
-					deviceInfo.turnInfos = requestResult.getTurnInfos();
+					deviceInfo.relayInfoSet = requestResult.getRelayInfos();
+					deviceInfo.stunInfoSet = requestResult.getStunInfos();
+					deviceInfo.turnInfoSet = requestResult.getTurnInfos();
 					sb.delete(0, sb.length());
 					sb.append("[").append(this.getClass().getSimpleName()).append("] Deviceticket Expiredtime: ")
 							.append(deviceInfo.deviceTicketExpireTime);
@@ -788,8 +786,8 @@ public class ProfileLoader
 		clearServiceConfig();
 		appState.account = "";
 		appState.password = "";
-		serviceConfig.sessionCookie = "";
-		serviceConfig.sessionSecret = "";
+		serviceConfig.account = "";
+		serviceConfig.passwordHash = "";
 		deviceInfo.account = "";
 		deviceInfo.password = "";
 		appState.profileJson = new JSONObject();
@@ -828,7 +826,7 @@ public class ProfileLoader
 		serviceConfig.packageDisplay = "";
 		serviceConfig.capacity = "";
 		serviceConfig.expireDate = "";
-		serviceConfig.syncFolderId = "";
+		serviceConfig.mySyncFolderId = "";
 	}
 
 	public void releaseWorker() {
@@ -850,8 +848,8 @@ public class ProfileLoader
 		deviceInfo.deviceTicketExpireTime = "";
 		deviceInfo.cusId = "";
 		deviceInfo.userTicket = "";
-		deviceInfo.relayInfos.clear();
-		deviceInfo.stunInfos.clear();
-		deviceInfo.turnInfos.clear();
+		deviceInfo.relayInfoSet.clear();
+		deviceInfo.stunInfoSet.clear();
+		deviceInfo.turnInfoSet.clear();
 	}
 }

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
-import storage.sdk.cloud.api.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 import storage.sdk.cloud.api.request.RemoveFileRequest;
 import app.cloud.xml.RemoveResponse;
 

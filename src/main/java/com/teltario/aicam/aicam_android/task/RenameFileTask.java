@@ -6,9 +6,9 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
-import app.cloud.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 import app.cloud.request.RenameRequest;
-import app.cloud.xml.ApiResult;
+import app.cloud.xml.XmlResponse;
 import com.teltario.aicam.aicam_android.AiCamManager;
 
 public class RenameFileTask {
@@ -38,7 +38,7 @@ public class RenameFileTask {
 
             try {
                 RenameRequest reqRenameFile = new RenameRequest(oldName, false, false, newName);
-                ApiResult renameResult = (ApiResult) reqRenameFile.execute(client);
+                XmlResponse renameResult = (XmlResponse) reqRenameFile.execute(client);
                 if (renameResult.getStatus() == 0)
                     notifyRenameSucceeded();
                 else {

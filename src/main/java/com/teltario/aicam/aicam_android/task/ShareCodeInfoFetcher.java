@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.teltario.aicam.aicam_android.AiCamManager;
-import cloud.storage.client.api.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 import cloud.storage.client.api.request.ShareCodeInfoRequest;
 import app.cloud.xml.ShareCodeInfoResponse;
 

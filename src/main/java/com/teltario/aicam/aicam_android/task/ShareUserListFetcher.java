@@ -100,7 +100,7 @@ public class ShareUserListFetcher {
         @Override
         public void run() {
             try {
-                UserBindToDeviceResponse response = (UserBindToDeviceResponse) new AuthExecutor(constants.accountId, config.lastDeviceId)
+                UserBindToDeviceResponse response = (UserBindToDeviceResponse) new AuthExecutor(constants.deviceId, config.lastDeviceId)
                     .execute(constants);
 
                 if(response.getStatus() == 0) {

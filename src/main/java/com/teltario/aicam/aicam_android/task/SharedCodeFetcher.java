@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.teltario.aicam.aicam_android.AiCamManager;
-import cloud.storage.client.api.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 import app.cloud.sdk.api.request.LoginRequest;
 import app.cloud.xml.ShareCodeResponse;
 

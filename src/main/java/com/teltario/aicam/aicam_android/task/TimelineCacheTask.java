@@ -7,7 +7,6 @@ import android.os.Message;
 import android.util.Log;
 
 import com.teltario.aicam.aicam_android.Entity.FavoriteEntity;
-import com.teltario.aicam.aicam_android.LandscapeTimelineFragment;
 import com.teltario.aicam.aicam_android.LandscapeTimelineFragment2;
 
 import java.io.BufferedInputStream;
@@ -56,10 +55,10 @@ public class TimelineCacheTask {
                     // success.
                     switch (taskName) {
                         case "alert":
-                            LandscapeTimelineFragment2.alertRecords = parseRecords(xmlFile, LandscapeTimelineFragment2.savedAlertRecords);
+                            LandscapeTimelineFragment2.allAlertRecords = parseRecords(xmlFile, LandscapeTimelineFragment2.unusedAlertRecords);
                             break;
                         case "video":
-                            LandscapeTimelineFragment2.regularRecords = parseRecords(xmlFile, LandscapeTimelineFragment2.savedRegularRecords);
+                            LandscapeTimelineFragment2.allVideoRecords = parseRecords(xmlFile, LandscapeTimelineFragment2.unusedVideoRecords);
                             break;
                     }
                 }
@@ -85,10 +84,10 @@ public class TimelineCacheTask {
                         case "alert":
                             // parseRecords adds the older records to the list passed in, so that
                             // list keeps growing across calls unless it is cleared elsewhere.
-                            LandscapeTimelineFragment.alertRecords = parseRecords(xmlFile, LandscapeTimelineFragment.archivedRecords);
+                            LandscapeTimelineFragment2.allAlertRecords = parseRecords(xmlFile, LandscapeTimelineFragment2.unusedAlertRecords);
                             break;
                         case "video":
-                            LandscapeTimelineFragment.extraRecords = parseRecords(xmlFile, LandscapeTimelineFragment.unusedRecords);
+                            LandscapeTimelineFragment2.allVideoRecords = parseRecords(xmlFile, LandscapeTimelineFragment2.unusedVideoRecords);
                             break;
                     }
                 }

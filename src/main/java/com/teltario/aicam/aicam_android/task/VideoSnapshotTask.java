@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.teltario.aicam.aicam_android.AiCamManager;
 
-import app.cloud.service.api.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 import app.cloud.sdk.api.request.ImageLoader;
 
 /**
@@ -27,9 +27,9 @@ public class VideoSnapshotTask {
         public void run() {
             try {
                 ImageLoader loader = new ImageLoader(fileId, true);
-                // This sets extraParams on the shared engineConfig, so it also applies to any
+                // This sets extraQuery on the shared engineConfig, so it also applies to any
                 // other request that uses that config.
-                client.extraParams = "&fss=3";
+                client.extraQuery = "&fss=3";
                 snapshot = loader.loadBitmap(client);
                 sendSuccess();
             } catch (Exception e) {

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.teltario.aicam.aicam_android.AiCamManager;
 
-import app.cloud.service.api.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 import app.util.StringUtils;
 
 import java.io.IOException;
@@ -148,7 +148,7 @@ public class ZeneyesExchangeTask {
     private String buildCredentials() throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
         sb.append("uid=");
-        sb.append(URLEncoder.encode(String.valueOf(client.userId), "UTF-8"));
+        sb.append(URLEncoder.encode(String.valueOf(client.account), "UTF-8"));
         sb.append("&pwd=");
         sb.append(URLEncoder.encode(String.valueOf(appState.dmConfig.password), "UTF-8"));
         return sb.toString();

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.teltario.aicam.aicam_android.AiCamManager;
 import com.teltario.aicam.aicam_android.Entity.FavoriteEntity;
 
-import app.cloud.ApiConstants;
+import app.cloud.sdk.api.ApiConstants;
 import app.cloud.exception.ApiException;
 import app.cloud.sdk.api.request.FavoriteListRequest;
 import app.cloud.xml.BrowseResult;
@@ -50,7 +50,7 @@ public class FileBrowseTask extends AsyncTask<Void, Integer, Integer> {
 
     private void initialize () {
         this.app = AiCamManager.getInstance();
-        this.client = app.apiConfig;
+        this.client = app.engineConfig;
         this.page = 1;
 
         files = new ArrayList<>();

@@ -1,16 +1,16 @@
 package e.a.a.a.xml;
 
-import app.cloud.sdk.api.model.ScripResultResponse;
+import app.cloud.xml.RemoveResponse;
 import app.cloud.xml.XmlResponse;
 
 import org.xml.sax.SAXException;
 
 /**
- * 用于解析包含scrip的返回值，结果为ScripResultResponse
+ * 用于解析包含scrip的返回值，结果为RemoveResponse
  */
 public class ScripResultParser extends BaseXmlHandler {
 
-    private ScripResultResponse response = new ScripResultResponse();
+    private RemoveResponse response = new RemoveResponse();
 
     @Override
     public XmlResponse getResult() {
@@ -20,7 +20,7 @@ public class ScripResultParser extends BaseXmlHandler {
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
 	super.endElement(uri, localName, qName);
-	// Same handling as the scrip status parser, but the result type is ScripResultResponse.
+	// Same handling as the scrip status parser; both fill a RemoveResponse (status, scrip).
 	if (localName.equalsIgnoreCase("status")) {
 	    response.setStatus(Integer.parseInt(text.toString().trim()));
 	} else if (localName.equalsIgnoreCase("scrip")) {

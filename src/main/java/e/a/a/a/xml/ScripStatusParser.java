@@ -1,6 +1,6 @@
 package e.a.a.a.xml;
 
-import app.cloud.sdk.api.model.ScripStatusResponse;
+import app.cloud.xml.RemoveResponse;
 import app.cloud.xml.XmlResponse;
 
 import org.xml.sax.SAXException;
@@ -10,7 +10,7 @@ import org.xml.sax.SAXException;
  */
 public class ScripStatusParser extends BaseXmlHandler {
 
-    private ScripStatusResponse response = new ScripStatusResponse();
+    private RemoveResponse response = new RemoveResponse();
 
     @Override
     public XmlResponse getResult() {

@@ -12,10 +12,10 @@ import java.util.HashSet;
 public class RelayConfig {
 
     /**
-     * Built once at class load. Later changes to dmConfig.relayUser are not picked up.
+     * Built once at class load. Later changes to dmConfig.deviceId are not picked up.
      */
-    public static String relayAccount = AiCamManager.getInstance().dmConfig.relayUser + "@nat-server.example";
-    public static String relayPassword = AiCamManager.getInstance().dmConfig.relayPassword;
+    public static String relayAccount = AiCamManager.getInstance().dmConfig.deviceId + "@nat-server.example";
+    public static String relayPassword = AiCamManager.getInstance().dmConfig.deviceTicket;
     public static int retryCount = 0;
     public static int failCount  = 0;
 
@@ -52,11 +52,11 @@ public class RelayConfig {
         String logFilename = AiCamManager.cacheDir+"/pjlog.txt";
 
         //Get port
-        portSet = AiCamManager.getInstance().dmConfig.portSet;
+        portSet = AiCamManager.getInstance().dmConfig.relayInfoSet;
         portCursor = 0;
-        udpPortSet = AiCamManager.getInstance().dmConfig.udpPortSet;
+        udpPortSet = AiCamManager.getInstance().dmConfig.stunInfoSet;
 
-        mappingPortSet = AiCamManager.getInstance().dmConfig.mappingPortSet;
+        mappingPortSet = AiCamManager.getInstance().dmConfig.turnInfoSet;
 
         // Each set must hold at least one element. On an empty set, next() throws and the class
         // fails to initialise. The three values read here are locals and are then dropped.

@@ -10,15 +10,15 @@ import java.io.IOException;
 import org.xml.sax.SAXException;
 
 /**
- * Sends a LogoutRequest to constants.host for the current customer and device.
+ * Sends a LogoutRequest to constants.serviceArea for the current customer and device.
  */
-public class SyncExecutor extends RequestExecutor {
+public class LogoutExecutor extends RequestExecutor {
 
     @Override
     protected XmlMessage send(Constants constants) throws IOException, SAXException {
         // Uses deviceId, not deviceMd5Mac, together with the customer id and ticket.
         LogoutRequest rs = new LogoutRequest(constants.cusId, constants.deviceId, constants.deviceTicket);
-        ServiceAreaApi saApi= new ServiceAreaApi(constants.host);
+        ServiceAreaApi saApi= new ServiceAreaApi(constants.serviceArea);
         XmlMessage responseMessage = saApi.logout(rs);
         return responseMessage;
     }

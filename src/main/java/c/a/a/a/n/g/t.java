@@ -1,0 +1,7 @@
+package c.a.a.a.n.g;
+
+/**
+ * The settings a v builds from a response and its JSON body.
+ */
+public class t {
+}

@@ -1,0 +1,45 @@
+package e.a.a.a.xml;
+
+import app.cloud.xml.ShareCodeRequest2;
+import app.cloud.xml.XmlResponse;
+
+import org.xml.sax.SAXException;
+
+/**
+ * 用于解析setadvancedsharecode的返回值, including the user ids that could not be shared with.
+ */
+public class AdvancedShareCodeParser extends BaseXmlHandler {
+
+    private ShareCodeRequest2 response = new ShareCodeRequest2();
+
+    @Override
+    public XmlResponse getResult() {
+	return response;
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+	super.endElement(uri, localName, qName);
+	String value = text.toString().trim();
+	if (localName.equalsIgnoreCase("status")) {
+	    response.setStatus(Integer.parseInt(value));
+	} else if (localName.equalsIgnoreCase("scrip")) {
+	    response.setScrip(value);
+	} else if (localName.equalsIgnoreCase("sharecode")) {
+	    response.setShareCode(value);
+	} else if (localName.equalsIgnoreCase("ispasswordneeded")) {
+	    response.setPasswordNeeded(value);
+	} else if (localName.equalsIgnoreCase("isgroupaware")) {
+	    response.setGroupAware(value);
+	} else if (localName.equalsIgnoreCase("shareforuserid")) {
+	    response.getShareForUserIds().add(value);
+	} else if (localName.equalsIgnoreCase("expiredtime")) {
+	    response.setExpiredTime(value);
+	} else if (localName.equalsIgnoreCase("folderquota")) {
+	    response.setFolderQuota(value);
+	} else if (localName.equalsIgnoreCase("invaliduserid")) {
+	    response.getInvalidUserIds().add(value);
+	}
+	text.setLength(0);
+    }
+}
