@@ -24,6 +24,8 @@ public class CloudState {
     public static class Account {
         public final String id;
         public volatile String password;
+        /** md5 hex of the lower-cased password when only that is known (a cloud password change), else null. */
+        public volatile String passwordHash;
         /** Customer id the DM login hands out (cusid). */
         public final String cusId;
         public volatile String nickname = "";
@@ -38,7 +40,7 @@ public class CloudState {
 
         /** md5 hex of the lower-cased password: the hashed form the app sends to the cloud. */
         public String passwordMd5() {
-            return md5Hex(password.toLowerCase(Locale.ROOT));
+            return passwordHash != null ? passwordHash : md5Hex(password.toLowerCase(Locale.ROOT));
         }
     }
 
@@ -134,6 +136,8 @@ public class CloudState {
     public final List<String> turnInfos = new ArrayList<>();
     /** How long a device ticket lasts. */
     public volatile long ticketLifetimeMillis = 24L * 3600 * 1000;
+    /** The cloud-storage data: folders and files, tokens, share codes, plans. */
+    public final CloudDrive drive = new CloudDrive(this);
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Camera> cameras = new LinkedHashMap<>();
@@ -172,7 +176,16 @@ public class CloudState {
             return register(id, password);
         }
         a.password = password;
+        a.passwordHash = null;
         return a;
+    }
+
+    /** A cloud password change: the account keeps only the new password's hash (md5 hex of the lower-cased text). */
+    public synchronized void setPasswordHash(String id, String md5OfLowerCase) {
+        Account a = account(id);
+        if (a != null) {
+            a.passwordHash = md5OfLowerCase.trim().toLowerCase(Locale.ROOT);
+        }
     }
 
     public synchronized Account account(String id) {
@@ -187,6 +200,9 @@ public class CloudState {
         Account a = account(id);
         if (a == null || given == null) {
             return false;
+        }
+        if (a.passwordHash != null) {
+            return given.equalsIgnoreCase(a.passwordHash) || a.passwordHash.equals(md5Hex(given.toLowerCase(Locale.ROOT)));
         }
         return given.equals(a.password)
                 || given.equalsIgnoreCase(md5Hex(a.password))

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stubs.camera.CameraStandIn;
 import stubs.cloud.CloudServer;
 import stubs.cloud.CloudState;
 
@@ -38,6 +39,36 @@ public final class Stand {
         }
         CloudState.reset();
         return CloudState.get();
+    }
+
+    /**
+     * A camera bound to the account at the cloud stand-in and running at the camera stand-in.
+     * generation is "AiCam" or "AiCam_2" (the latter's profile carries a devicedesc with apilevel 2).
+     */
+    public static CameraStandIn camera(String account, String password, String deviceId, String name, String generation) {
+        CloudState.Camera camera = CloudState.get().addCamera(account, deviceId, name);
+        if ("AiCam_2".equals(generation)) {
+            camera.desc = "{\"apilevel\":\"2\",\"tz\":\"+8:00\"}";
+        }
+        try {
+            return CameraStandIn.start(deviceId, name, generation, account,
+                    "AiCam_2".equals(generation) ? AiCamManager.getInstance().dmConfig.filePathRequestKey : password);
+        } catch (Exception e) {
+            throw new IllegalStateException("camera stand-in", e);
+        }
+    }
+
+    /** The account as the app stores it after a sign-in with accepted terms. */
+    public static void storedAccount(String account, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("AiCam", Context.MODE_PRIVATE).edit()
+                .putString("account", account).putString("password", password).putString("acceptLegal", "accept").commit();
+    }
+
+    /** Starts the app with a stored account: it signs in by itself and opens MainActivity. */
+    public static MainActivity signedIn(String account, String password) {
+        storedAccount(account, password);
+        launch();
+        return (MainActivity) next("MainActivity after the automatic sign-in");
     }
 
     /** The manifest's launcher activity, started as the system starts it. */
