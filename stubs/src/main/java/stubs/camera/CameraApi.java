@@ -62,7 +62,8 @@ public class CameraApi {
     private long sdUsedMb = 2048;
     private long sdFreeMb = 30720;
     private String wifiRate = "72";
-    private String audioLevel = "0";
+    // The sound level (dB) the microphone hears now.
+    private String audioLevel = "35";
 
     // Firmware: the version running and the one a live update installs.
     private String firmwareVersion;
@@ -91,7 +92,7 @@ public class CameraApi {
         basic.put("cameraOnOff", "on");
         basic.put("cameraLedOnOff", "on");
         basic.put("deviceName", encodedName);
-        basic.put("speakerVolume", "50");
+        basic.put("speakerVolume", "8"); // the speaker runs 0..15
         basic.put("wdrOnOff", "off");
         basic.put("ldcOnOff", "off");
         basic.put("nightModeOnOff", "auto");
@@ -140,11 +141,11 @@ public class CameraApi {
             cgi.put("device_name.cgi", new JSONObject().put("device_name", encodedName));
             JSONObject alarm = new JSONObject()
                     .put("md_enable", "1").put("md_threshold", "3").put("trigger", "3")
-                    .put("ad_enable", "0").put("ad_threshold", "3").put("alschedule", "0")
+                    .put("ad_enable", "0").put("ad_threshold", "60").put("alschedule", "0")
                     .put("alwtable", weekTable());
             for (int i = 0; i < 16; i++) alarm.put("area" + i, "1");
             cgi.put("alarm.cgi", alarm);
-            cgi.put("player.cgi", new JSONObject().put("vol", "50"));
+            cgi.put("player.cgi", new JSONObject().put("vol", "5")); // 0..10 on the first generation
             cgi.put("surveillance.cgi", new JSONObject()
                     .put("type", "1").put("record_min", "2").put("schedule", "0")
                     .put("wtable", weekTable()));
@@ -207,13 +208,18 @@ public class CameraApi {
 
     private Reply handleCgi(String method, String name, String bodyText) throws JSONException {
         if (cgi.containsKey(name)) {
-            if (method.equals("GET")) return Reply.json(cgi.get(name).toString());
+            // alarm.cgi also reports the sound level heard now ("level"), a reading, not a setting.
+            if (method.equals("GET")) {
+                JSONObject reply = new JSONObject(cgi.get(name).toString());
+                if (name.equals("alarm.cgi")) reply.put("level", audioLevel);
+                return Reply.json(reply.toString());
+            }
             JSONObject posted = parseJson(bodyText);
             if (posted == null) return Reply.json("{\"code\":\"1\"}");
             JSONObject stored = cgi.get(name);
             for (Iterator<String> keys = posted.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                stored.put(key, posted.get(key));
+                if (!(name.equals("alarm.cgi") && key.equals("level"))) stored.put(key, posted.get(key));
             }
             return Reply.json("{\"code\":\"0\"}");
         }
@@ -323,7 +329,11 @@ public class CameraApi {
                         if (liveUpdateStatus.equals("Downloading")) {
                             downloadPercent = Math.min(100, downloadPercent + 25);
                             status.put("updatePercentage", downloadPercent + "%");
-                            if (downloadPercent >= 100) liveUpdateStatus = "Upgrading";
+                            // The whole image is in: the camera installs it as it restarts.
+                            if (downloadPercent >= 100) {
+                                liveUpdateStatus = "Upgrading";
+                                firmwareVersion = latestFirmware;
+                            }
                         } else if (liveUpdateStatus.equals("Upgrading")) {
                             firmwareVersion = latestFirmware;
                             liveUpdateStatus = "Idle";
@@ -459,6 +469,19 @@ public class CameraApi {
     public synchronized JSONObject cgi(String endpoint) {
         try {
             return cgi.containsKey(endpoint) ? new JSONObject(cgi.get(endpoint).toString()) : null;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Changes one setting as if on the camera itself: a second generation form value, e.g.
+     * put("recordControl", "recordOnOff", "off"), or a first generation ".cgi" key.
+     */
+    public synchronized void put(String endpoint, String key, String value) {
+        try {
+            if (forms.containsKey(endpoint)) forms.get(endpoint).put(key, value);
+            else cgi.get(endpoint).put(key, value);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

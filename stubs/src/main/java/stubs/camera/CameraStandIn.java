@@ -1,9 +1,9 @@
 // Stand-in for a camera on the network: on 127.0.0.1 it serves the camera's HTTP API (plain and
-// TLS, answered by CameraApi), accepts the RTSP connection the video player opens, and takes
-// push-to-talk audio (the first generation's port-22133 protocol "16K" -> "HI", then encoded
-// frames; the second generation's /camera-cgi/audio/transmit.cgi stream). Each camera is
-// registered under its device id, so the NAT tunnel stand-in (com.teltario.natapi.NatNativeAPI)
-// can hand out its ports.
+// TLS, answered by CameraApi), answers the video player's RTSP DESCRIBE (checking its credentials),
+// and takes push-to-talk audio (the first generation's port-22133 protocol "16K" -> "HI", then
+// encoded frames; the second generation's /camera-cgi/audio/transmit.cgi stream). Each camera is
+// registered under its device id, so the NAT tunnel stand-in (com.teltario.natapi.NatNativeAPI) can
+// hand out its ports.
 package stubs.camera;
 
 import java.io.ByteArrayOutputStream;
@@ -11,7 +11,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -31,6 +35,8 @@ import javax.net.ssl.SSLContext;
 public class CameraStandIn {
 
     private static final Map<String, CameraStandIn> REGISTRY = new ConcurrentHashMap<>();
+    /** The account a camera streams to the accounts its owner shared it with. */
+    public static final String VIEWER = "streamuser@vendor.example";
 
     public final String deviceId;
     /** "AiCam" or "AiCam_2"; it decides the credentials the camera accepts. */
@@ -47,6 +53,7 @@ public class CameraStandIn {
 
     private final AtomicLong bytesIn = new AtomicLong();
     private final AtomicLong bytesOut = new AtomicLong();
+    private final AtomicLong refused = new AtomicLong();
     private final AtomicLong talkBytes = new AtomicLong();
     private final AtomicLong talkSessions = new AtomicLong();
     private volatile int talkPeakLevel = 0;
@@ -83,7 +90,7 @@ public class CameraStandIn {
         this.generation = generation;
         this.user = user;
         this.expectedPassword = "AiCam_2".equals(generation) ? md5(user + md5(user + secret)) : secret;
-        this.api = new CameraApi(deviceName, "1_0_0");
+        this.api = new CameraApi(deviceName, "1.0.0");
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
 
         ServerSocket http = listen(new ServerSocket(0, 50, loopback), "http");
@@ -140,6 +147,51 @@ public class CameraStandIn {
         }
     }
 
+    /** UDP port of LAN discovery (the query stubs/native/DUTUtil-JNI.c broadcasts). */
+    public static final int DISCOVERY_PORT = 9999;
+    private static final AtomicInteger nextLanHost = new AtomicInteger(2);
+    private volatile DatagramSocket discovery;
+
+    /**
+     * Puts the camera on the phone's LAN, the loopback net: on its own address 127.0.0.<n> it
+     * serves the camera's own ports (80 and 443 API, 554 RTSP, 22133 talk) and answers LAN discovery with
+     * its product, MAC address ("00:11:22:33:44:55") and firmware. Returns that address.
+     */
+    public synchronized String joinLan(final String macAddress) throws IOException {
+        final InetAddress lan = InetAddress.getByName("127.0.0." + nextLanHost.getAndIncrement());
+        listen(new ServerSocket(80, 50, lan), "http");
+        SSLContext tls = tlsContext();
+        if (tls != null) listen(tls.getServerSocketFactory().createServerSocket(443, 50, lan), "http");
+        listen(new ServerSocket(554, 50, lan), "rtsp");
+        listen(new ServerSocket(22133, 50, lan), "talk");
+        final DatagramSocket socket = new DatagramSocket(null);
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(DISCOVERY_PORT));
+        discovery = socket;
+        Thread responder = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buf = new byte[256];
+                try (DatagramSocket answering = new DatagramSocket(0, lan)) {
+                    while (running) {
+                        DatagramPacket query = new DatagramPacket(buf, buf.length);
+                        socket.receive(query);
+                        if (!"DUT_DISCOVER".equals(new String(buf, 0, query.getLength(), StandardCharsets.US_ASCII))) continue;
+                        byte[] answer = ("ProductID=" + ("AiCam_2".equals(generation) ? "AiCam 2" : "AiCam")
+                                + "\nMacAddress=" + macAddress + "\nFirmwareVersion=" + api.firmwareVersion() + "\n")
+                                .getBytes(StandardCharsets.US_ASCII);
+                        answering.send(new DatagramPacket(answer, answer.length, query.getSocketAddress()));
+                    }
+                } catch (IOException e) {
+                    // closed: the camera left the network
+                }
+            }
+        }, "camera-" + deviceId + "-discovery");
+        responder.setDaemon(true);
+        responder.start();
+        return lan.getHostAddress();
+    }
+
     /** "127.0.0.1:<http port>", usable where the app takes the camera's LAN address. */
     public String localAddress() {
         return "127.0.0.1:" + httpPort;
@@ -152,6 +204,11 @@ public class CameraStandIn {
 
     public long bytesOut() {
         return bytesOut.get();
+    }
+
+    /** HTTP API requests refused for wrong credentials. */
+    public long refusedRequests() {
+        return refused.get();
     }
 
     /** Encoded talk audio received, the number of talk sessions, and the loudest sample heard. */
@@ -173,6 +230,7 @@ public class CameraStandIn {
      */
     public void stop() {
         running = false;
+        if (discovery != null) discovery.close();
         synchronized (sockets) {
             for (ServerSocket socket : sockets) {
                 try {
@@ -295,6 +353,7 @@ public class CameraStandIn {
         }
         bytesIn.addAndGet(requestLine.length() + read);
         if (!authorized(authorization)) {
+            refused.incrementAndGet();
             writeReply(out, new CameraApi.Reply(401, "application/json", "{\"code\":\"401\"}".getBytes(StandardCharsets.UTF_8)));
             return;
         }
@@ -302,6 +361,10 @@ public class CameraStandIn {
     }
 
     private boolean authorized(String header) {
+        return authorized(header, user, expectedPassword);
+    }
+
+    private static boolean authorized(String header, String user, String expectedPassword) {
         if (header == null || !header.startsWith("Basic ")) return false;
         try {
             String decoded = new String(Base64.getMimeDecoder().decode(header.substring(6).trim()), StandardCharsets.ISO_8859_1);
@@ -380,9 +443,26 @@ public class CameraStandIn {
         return sign != 0 ? -sample : sample;
     }
 
-    /** The player only checks the stream can be reached; the connection is held until it closes. */
+    /**
+     * Answers the player's DESCRIBE: 200 for the owner's credentials or the camera's stream viewer
+     * (VIEWER with md5(VIEWER + md5(owner + device id))), else 401 and the connection is dropped.
+     * After a 200 the connection is held until the player closes it.
+     */
     private void serveRtsp(Socket client) throws IOException {
         InputStream in = client.getInputStream();
+        String requestLine = readLine(in);
+        String authorization = null, cseq = "1", line;
+        while ((line = readLine(in)) != null && !line.isEmpty()) {
+            String lower = line.toLowerCase(Locale.ROOT);
+            if (lower.startsWith("authorization:")) authorization = line.substring(14).trim();
+            else if (lower.startsWith("cseq:")) cseq = line.substring(5).trim();
+        }
+        if (requestLine == null) return;
+        boolean ok = authorized(authorization) || authorized(authorization, VIEWER, md5(VIEWER + md5(user + deviceId)));
+        client.getOutputStream().write(("RTSP/1.0 " + (ok ? "200 OK" : "401 Unauthorized") + "\r\nCSeq: " + cseq
+                + "\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        client.getOutputStream().flush();
+        if (!ok) return;
         byte[] buffer = new byte[1024];
         int n;
         while ((n = in.read(buffer)) > 0) {

@@ -118,6 +118,17 @@ public class CloudDrive {
         this.state = state;
     }
 
+    /** Drops every folder, file, token, share code, plan and package, and the info relays set. */
+    public synchronized void clear() {
+        entries.clear();
+        roots.clear();
+        tokens.clear();
+        shareCodes.clear();
+        plans.clear();
+        packages.clear();
+        infoRelays.clear();
+    }
+
     // ---- folders and files
 
     /** The account's own root folder (created on first use). */
@@ -146,9 +157,14 @@ public class CloudDrive {
 
     /** The folder of that name in parent, created if missing. */
     public synchronized Entry folder(Entry parent, String name) {
+        return folder(parent, name, System.currentTimeMillis());
+    }
+
+    /** The folder of that name in parent, created at that time (ms) if missing. */
+    public synchronized Entry folder(Entry parent, String name, long created) {
         Entry e = parent.child(name);
         if (e == null || !e.folder) {
-            e = newEntry(true, parent.owner, name, System.currentTimeMillis(), parent);
+            e = newEntry(true, parent.owner, name, created, parent);
         }
         return e;
     }
@@ -291,7 +307,8 @@ public class CloudDrive {
 
     /**
      * For tests and the start: a recording of the camera, in its "alert" or "video" folder, in the
-     * folder of its two-hour slot (yyyyMMddHH, even hours, UTC).
+     * folder of its two-hour slot (yyyyMMddHH, even hours, UTC); the second layout keeps alarms in
+     * day folders (yyyyMMdd in the camera's time zone, the "tz" of its description).
      */
     public synchronized Entry addRecording(String deviceId, String kind, long time, String rawFileName,
                                            byte[] data, byte[] snapshot) {
@@ -299,10 +316,20 @@ public class CloudDrive {
         if (camera == null) {
             throw new IllegalArgumentException("no camera " + deviceId);
         }
-        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHH", Locale.ROOT);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String hour = f.format(new Date(time - time % (2 * 3600 * 1000L)));
-        return putFile(folder(cameraFolder(camera, kind), hour), rawFileName, time, data, snapshot);
+        boolean days = "1".equals(plan(camera).scheme) && !(kind.equals("video") || kind.equals("record"));
+        Matcher tz = Pattern.compile("\"tz\"\\s*:\\s*\"([^\"]*)\"").matcher(camera.desc == null ? "" : camera.desc);
+        SimpleDateFormat f = new SimpleDateFormat(days ? "yyyyMMdd" : "yyyyMMddHH", Locale.ROOT);
+        f.setTimeZone(TimeZone.getTimeZone(days ? "GMT" + (tz.find() ? tz.group(1) : "") : "UTC"));
+        long slot = time - time % (2 * 3600 * 1000L);
+        String hour = f.format(new Date(days ? time : slot));
+        if (days) {
+            try {
+                slot = f.parse(hour).getTime();
+            } catch (java.text.ParseException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return putFile(folder(cameraFolder(camera, kind), hour, slot), rawFileName, time, data, snapshot);
     }
 
     /** The camera's plan (a one-year plan keeping files 30 days, until set otherwise). */
@@ -329,6 +356,23 @@ public class CloudDrive {
     }
 
     // ---- tokens
+
+    /**
+     * The info relays the token reply hands out, the first one in use, the others to fall back
+     * on (hosts, "host:port"); empty: only the host the request came to.
+     */
+    public final List<String> infoRelays = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The info relays to hand out to a request that came to host. */
+    public List<String> relaysFor(String host) {
+        List<String> list = new ArrayList<>(infoRelays);
+        return list.isEmpty() ? java.util.Collections.singletonList(host) : list;
+    }
+
+    /** Ends every sign-in: each token handed out so far is refused from now on. */
+    public synchronized void expireTokens() {
+        tokens.clear();
+    }
 
     /** Signs an account in: a new token. */
     public synchronized String newToken(String account) {

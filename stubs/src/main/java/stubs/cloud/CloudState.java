@@ -111,9 +111,10 @@ public class CloudState {
         return instance;
     }
 
-    /** Drops every account, camera and session of the running stand-in (for tests). */
+    /** Drops every account, camera and session, and the cloud-storage data, of the running stand-in (for tests). */
     public static void reset() {
         get().clear();
+        get().drive.clear();
     }
 
     private synchronized void clear() {
@@ -123,6 +124,7 @@ public class CloudState {
         phoneIds.clear();
         pushTokens.clear();
         offlineNotifications.clear();
+        firmware.clear();
         serviceArea = null;
     }
 
@@ -136,6 +138,8 @@ public class CloudState {
     public final List<String> turnInfos = new ArrayList<>();
     /** How long a device ticket lasts. */
     public volatile long ticketLifetimeMillis = 24L * 3600 * 1000;
+    /** Firmware on offer, model ("AiCam", "AiCamNight") -> version ("1.2.3"): the firmware list's lines. */
+    public final Map<String, String> firmware = java.util.Collections.synchronizedMap(new LinkedHashMap<String, String>());
     /** The cloud-storage data: folders and files, tokens, share codes, plans. */
     public final CloudDrive drive = new CloudDrive(this);
 

@@ -36,6 +36,8 @@ public class StorageService {
     static final int AUTH_FAILED = 2;
     /** No such entry or share code. */
     static final int NOT_FOUND = 218;
+    /** The folder to copy into is gone (the app then makes its favourites folder anew). */
+    static final int NO_TARGET_FOLDER = 216;
     /** A field missing, or an entry of the wrong kind. */
     static final int BAD_REQUEST = 225;
     /** The entry is neither the user's nor shared with the user. */
@@ -62,6 +64,10 @@ public class StorageService {
             }
             if (path.startsWith("/webrelay/getvideosnapshot/")) {
                 preview(exchange, path);
+                return;
+            }
+            if (path.equals("/pub/LiveUpdate/Release/Wireless/wlan_update_v2.zip")) {
+                firmwareList(exchange);
                 return;
             }
             if (!"POST".equals(exchange.getRequestMethod())) {
@@ -161,8 +167,12 @@ public class StorageService {
             return r.status(status).time();
         }
         CloudDrive.Package p = drive.storagePackage(userId);
-        r.status(OK).add("token", drive.newToken(userId)).add("inforelay", host).add("webrelay", host)
+        List<String> relays = drive.relaysFor(host);
+        r.status(OK).add("token", drive.newToken(userId)).add("inforelay", relays.get(0)).add("webrelay", host)
                 .add("searchserver", host).add("coralfacade", host).add("auxpasswordurl", "").addTime();
+        for (String relay : relays.subList(1, relays.size())) {
+            r.add("inforelay", relay);
+        }
         r.open("package").add("id", p.id).add("display", p.display).add("capacity", p.capacity)
                 .add("expire", p.expire).close("package");
         return r.end();
@@ -280,7 +290,8 @@ public class StorageService {
     /**
      * The files below a folder by creation time: within durationinsecond of timestamp (negative:
      * before it), or fetchamount files after (isforwardfetch 1) or before (0) the timestamp or the
-     * file rawfilename, only names matching filenamefilter (a * ? pattern, else a part of the name).
+     * file rawfilename (files at the timestamp included; newest first when fetching backwards), only
+     * names matching filenamefilter (a * ? pattern, else a part of the name).
      */
     private String slidingBrowse(Element rq) {
         Reply r = new Reply("slidingbrowse");
@@ -334,7 +345,11 @@ public class StorageService {
                 }
             }
             result = forward ? side.subList(0, Math.min(amount, side.size()))
-                    : side.subList(Math.max(0, side.size() - amount), side.size());
+                    : new ArrayList<>(side.subList(Math.max(0, side.size() - amount), side.size()));
+            if (!forward) {
+                // Backwards from the anchor: the nearest first, as the app pages on from the last one.
+                Collections.reverse(result);
+            }
         } else {
             result = files;
         }
@@ -400,7 +415,7 @@ public class StorageService {
         CloudDrive.Entry target = folderOf(user, text(rq, "parent"));
         int status = check(user, file, false, false);
         if (status == OK) {
-            status = check(user, target, true, true);
+            status = target == null ? NO_TARGET_FOLDER : check(user, target, true, true);
         }
         if (status != OK) {
             return r.status(status).add("failid", text(rq, "fileid")).end();
@@ -454,6 +469,7 @@ public class StorageService {
 
     // ---- share codes
 
+    /** The entry's share code with the users it is shared with; none yet is NOT_FOUND (setadvancedsharecode makes one). */
     private String getShareCode(Element rq) {
         Reply r = new Reply("getsharecode");
         String user = user(rq);
@@ -465,7 +481,10 @@ public class StorageService {
         if (status != OK) {
             return r.status(status).end();
         }
-        CloudDrive.ShareCode s = drive.shareCode(e);
+        CloudDrive.ShareCode s = drive.shareCodeOf(e);
+        if (s == null) {
+            return r.status(NOT_FOUND).end();
+        }
         r.status(OK).add("scrip", "").add("sharecode", s.code).add("ispasswordneeded", "0");
         for (String u : s.users) {
             r.add("shareforuserid", u);
@@ -540,6 +559,19 @@ public class StorageService {
             return r.status(NO_PERMISSION).end();
         }
         return r.status(OK).add("entryid", String.valueOf(s.entry.id)).add("entrytype", s.entry.folder ? "0" : "1").end();
+    }
+
+    // ---- firmware list (GET)
+
+    /** One line "<model>#FW<1_2_3>" for each firmware on offer; 404 while none is. */
+    private void firmwareList(HttpExchange exchange) throws IOException {
+        StringBuilder list = new StringBuilder();
+        synchronized (state.firmware) {
+            for (java.util.Map.Entry<String, String> fw : state.firmware.entrySet()) {
+                list.append(fw.getKey()).append("#FW").append(fw.getValue().replace('.', '_')).append("\r\n");
+            }
+        }
+        send(exchange, list.length() == 0 ? 404 : 200, list.toString());
     }
 
     // ---- web relay (GET)

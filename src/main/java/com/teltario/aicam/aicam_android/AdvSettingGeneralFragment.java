@@ -811,7 +811,7 @@ public class AdvSettingGeneralFragment extends Fragment{
             case 2112:
                 String targetDeviceName = queryMap.get("deviceName");
                 // queryMap.get returns null when the query lacked deviceName. The resulting
-                // exception is caught by the polling loop and counts as no progress.
+                // exception is caught by the polling loop and counts as a failed check.
                 return targetDeviceName.equals(newCapability.getKind());
 
             default:
@@ -861,6 +861,7 @@ public class AdvSettingGeneralFragment extends Fragment{
                             }
                         }
                     } catch (Exception e) {
+                        count++;
                         Log.e("AiCam_Debug", "[" + UpdateCheckTask.class.getSimpleName() + "] " + e.toString());
                     }
                 }

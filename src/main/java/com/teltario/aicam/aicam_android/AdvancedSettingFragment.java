@@ -1488,9 +1488,9 @@ public class AdvancedSettingFragment extends Fragment {
                 viewLocal.setVisibility(View.VISIBLE);
                 textView.setText(fragmentRef.get().getString(R.string.advsetting_group_record));
             } else if (position == 7) {
-                // Reads the value at key 4, not row 7's own value. It shows the hint cell only
+                // Reads the SD status at key 5, not row 7's own value. It shows the hint cell only
                 // when that value is "NOSD" and the scheme is "1".
-                if (settingValues.get(4).equals("NOSD")
+                if (settingValues.get(5).equals("NOSD")
                         && deviceScheme.equals(String.valueOf(1))) {
                     view = inflater.inflate(R.layout.fragment_advancesetting_listitem_doublecell,
                             parent, false);
@@ -1517,7 +1517,7 @@ public class AdvancedSettingFragment extends Fragment {
                 }
             } else if (position == 8) {
 
-                if (settingValues.get(4).equals("NOSD")
+                if (settingValues.get(5).equals("NOSD")
                         && deviceScheme.equals(String.valueOf(1))) {
                     view = inflater.inflate(R.layout.fragment_advancesetting_listitem_doublecell, parent, false);
                     // Height zero hides the schedule row without changing the row count, and

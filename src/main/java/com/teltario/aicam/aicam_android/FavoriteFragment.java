@@ -792,6 +792,7 @@ public class  FavoriteFragment extends android.support.v4.app.Fragment {
 			Message pp_msg =Message.obtain();
 			Bundle bundle = new Bundle();
 			bundle.putString("fi", favoriteItems.get(items.get(position).position).getFileId());
+			bundle.putString("fiName", favoriteItems.get(items.get(position).position).getFileName());
 			bundle.putCharSequenceArrayList("fileIDList",fileIDList);
 			bundle.putCharSequenceArrayList("fileNameList",fileNameList);
 			bundle.putCharSequenceArrayList("ODfileIDList",ODfileIDList);

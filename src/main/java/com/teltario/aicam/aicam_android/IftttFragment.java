@@ -261,7 +261,7 @@ public class IftttFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        // Fields are assigned here and used in S, which depends on this running before S.
+        // Fields are assigned here and used in onActivityCreated, which depends on this running first.
         View view = inflater.inflate(R.layout.fragment_iotsetting, container, false);
         motionMailText = (TextView) view.findViewById(R.id.txt_applet_motionmail);
         audioMailText = (TextView) view.findViewById(R.id.txt_applet_audiomail);

@@ -1354,6 +1354,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                     catch(Exception e){
                         Log.e("AiCam_Debug","[" + FwHintTask.class.getSimpleName() + "] "
                                 + e.toString());
+                        i++;
                     }
                 }
             }

@@ -188,6 +188,11 @@ public class MainActivity extends AppCompatActivity {
                 // return early and leave the UI as it is.
                 case 100410:
                     break;
+                // The sign-out's push unregistration replied (done or refused): end the session.
+                case 10043:
+                case 10044:
+                    (new ProfileLoader(handler)).startLogout();
+                    return;
                 case 100411:
                     if (activity.progressDialog != null)
                         activity.progressDialog.dismiss();
@@ -330,9 +335,9 @@ public class MainActivity extends AppCompatActivity {
                 getString(R.string.progressdialog_msg_logout));
         // Make the final logout request.
         appState.serverHost = null;
+        // The push token is dropped first: the session it needs ends once that reply comes.
         RegpnsTask reg = new RegpnsTask(handler, "");
         reg.start();
-        (new ProfileLoader(handler)).startLogout();
     }
 
     private void restartActivity() {
@@ -643,6 +648,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Any result for request code 0 logs out, whatever the resultCode.
         if (requestCode == 0) {
             logout();

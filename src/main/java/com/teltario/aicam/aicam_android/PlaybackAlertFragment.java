@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -137,6 +138,7 @@ public class PlaybackAlertFragment extends Fragment {
                     activity.startRefresh();
                     break;
                 case 100333:
+                    activity.resolveFolderId();
                     activity.refreshPlaybacks();
                     break;
                 case 100334: // AWS login failed
@@ -370,7 +372,11 @@ public class PlaybackAlertFragment extends Fragment {
             activity.mergeRecords(recordList);
             String LOG002 = "[" + this.getClass().getSimpleName() + "] GetPlaybacksTask DONE";
             activity.setNoAlertVisible(activity.alertRecords.size() <= 0);
-            activity.adapter.notifyDataSetChanged();
+            // The first fetch may end before the cache read has built the adapter (10051), which
+            // then shows the merged records.
+            if (activity.adapter != null) {
+                activity.adapter.notifyDataSetChanged();
+            }
             activity.listView.setPullRefreshEnable(true);
             activity.listView.setPullLoadEnable(
                     activity.alertRecords.size() > 0);
@@ -849,8 +855,10 @@ public class PlaybackAlertFragment extends Fragment {
         if (this.readCacheThread != null) {
             this.readCacheThread.quit();
 
-            if (this.readCacheThread.getLooper() != null) {
-                this.readCacheThread.getLooper().quit();
+            // Read once: the thread may end between two reads, and an ended thread has no looper.
+            Looper looper = this.readCacheThread.getLooper();
+            if (looper != null) {
+                looper.quit();
             }
         }
     }
@@ -1793,7 +1801,7 @@ public class PlaybackAlertFragment extends Fragment {
 
         sdf.setTimeZone(TimeZone.getTimeZone("GMT" + appConfig.deviceInfoMap.get(appConfig.currentDeviceKey).getTimeZoneOffset()));
 
-        Calendar anchorTime = Calendar.getInstance();
+        Calendar anchorTime = Calendar.getInstance(sdf.getTimeZone());
         try {
             // If the tail cannot be parsed, the search starts from the current time.
             anchorTime.setTimeInMillis(Long.valueOf(tailTimestamp));

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -146,5 +148,168 @@ public final class Stand {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /**
+     * What ends with the app's process, for a test's @After: tests share one JVM, where LeakCanary
+     * installs once and the AiCamManager singleton keeps the last test's cameras.
+     */
+    public static void endProcess() {
+        com.squareup.leakcanary.internal.LeakCanaryInternals.installedRefWatcher = null;
+        if (AiCamManager.getInstance().appContext != null) {
+            AiCamManager.getInstance().reset();
+        }
+    }
+
+    /** Opens MainActivity's drawer, as the user does before choosing one of its entries. */
+    public static void openDrawer(MainActivity main) {
+        main.drawerLayout.openDrawer(android.view.Gravity.START, false);
+        until("the drawer", () -> main.drawerLayout.isDrawerOpen(android.view.Gravity.START));
+    }
+
+    /** The Play Store and Play services packages as a phone has them: Google-signed, in the library's version. */
+    public static void playServices() {
+        try {
+            java.lang.reflect.Field certs = Class.forName("com.google.android.gms.common.zzd").getDeclaredField("zzbg");
+            certs.setAccessible(true);
+            byte[] google = (byte[]) com.google.android.gms.dynamic.ObjectWrapper.unwrap(
+                    ((com.google.android.gms.common.internal.ICertData) ((Object[]) certs.get(null))[0]).getBytesWrapped());
+            for (String name : new String[]{"com.android.vending", "com.google.android.gms"}) {
+                android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+                info.packageName = name;
+                info.versionCode = com.google.android.gms.common.GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+                info.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature(google)};
+                info.applicationInfo = new android.content.pm.ApplicationInfo();
+                info.applicationInfo.packageName = name;
+                info.applicationInfo.enabled = true;
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+            }
+        } catch (ReflectiveOperationException | android.os.RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the RegistrationIntentService the app started, as the system does. */
+    public static void runRegistration() {
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service == null) {
+                throw new AssertionError("RegistrationIntentService not started");
+            }
+        } while (!RegistrationIntentService.class.getName().equals(service.getComponent().getClassName()));
+        Robolectric.buildIntentService(RegistrationIntentService.class, service).create().handleIntent();
+    }
+
+    /**
+     * A rule for a test class: each test runs as one process of an app that ran before (storage
+     * granted) and ends as the process ends on a phone: the screens it
+     * opened are finished, so replies that background work posts late find them gone (and not the
+     * next test's state); then endProcess.
+     */
+    public static TestRule process() {
+        return new ExternalResource() {
+            private final List<Activity> opened = new ArrayList<>();
+
+            @Override
+            protected void before() {
+                // Storage was granted at an earlier start (MainActivity asks for it otherwise).
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                    public void onActivityCreated(Activity activity, android.os.Bundle state) {
+                        opened.add(activity);
+                    }
+                    public void onActivityStarted(Activity activity) { }
+                    public void onActivityResumed(Activity activity) { }
+                    public void onActivityPaused(Activity activity) { }
+                    public void onActivityStopped(Activity activity) { }
+                    public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) { }
+                    public void onActivityDestroyed(Activity activity) { }
+                });
+            }
+
+            @Override
+            protected void after() {
+                for (Activity activity : opened) {
+                    activity.finish();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                endProcess();
+            }
+        };
+    }
+
+    // ---- the camera's settings, as the user reaches them from the live view ----
+
+    /** The screen in MainActivity's container. */
+    public static android.support.v4.app.Fragment current(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(com.teltario.aicam.R.id.container);
+    }
+
+    /** Waits until the container shows the screen, and returns it. */
+    public static <T> T shown(MainActivity main, Class<T> screen) {
+        until(screen.getSimpleName(), () -> screen.isInstance(current(main)));
+        return screen.cast(current(main));
+    }
+
+    /** True while a progress dialog is up. */
+    public static boolean busy() {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof android.app.ProgressDialog && dialog.isShowing()) return true;
+        }
+        return false;
+    }
+
+    /** The first view of the type in the tree, or null. */
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view in the tree that shows the text, or null. */
+    public static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The toolbar's back arrow. */
+    public static void up(MainActivity main) {
+        find(main.toolbar, android.widget.ImageButton.class).performClick();
+    }
+
+    /**
+     * Opens the settings from the live view's menu, once the live view has settled (its event
+     * list drawn), and waits until the hub has read the camera: returns the hub's list.
+     */
+    public static android.widget.ListView settings(MainActivity main, Class<? extends android.support.v4.app.Fragment> hub) {
+        shown(main, LiveviewFragment.class);
+        until("the live view's event list", () -> {
+            android.support.v4.app.Fragment events = main.getSupportFragmentManager().findFragmentByTag("PlaybackAlertFragment");
+            return events != null && events.getView() != null
+                    && find(events.getView(), android.widget.ListView.class).getAdapter() != null;
+        });
+        shadowOf(main).clickMenuItem(com.teltario.aicam.R.id.action_setting);
+        android.widget.ListView list = shown(main, hub).getView().findViewById(com.teltario.aicam.R.id.listView_listadvSetting);
+        until("the settings read from the camera", () -> !busy() && list.getCount() > 2);
+        return list;
+    }
+
+    /** Taps a list row the list enables (drawn first: some rows are enabled as they are drawn). */
+    public static void tapRow(android.widget.ListView list, int position) {
+        list.getAdapter().getView(position, null, list);
+        if (!list.getAdapter().isEnabled(position)) throw new AssertionError("row " + position + " is disabled");
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 }

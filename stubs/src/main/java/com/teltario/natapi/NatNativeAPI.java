@@ -2,7 +2,8 @@
 // finds the camera stand-in registered under that id (stubs.camera.CameraStandIn), checks it can be
 // reached, and hands back its ports on 127.0.0.1 as the tunnel's local ports. The tunnel's state is
 // reported through NatReadTnlStatus / NatReadTnlInfo, which the app polls: a tunnel whose camera
-// went off the network reads as timed out.
+// went off the network, or whose path was dropped (dropTunnels), reads as timed out. Tests set the
+// path to a camera with failCalls / dropTunnels.
 package com.teltario.natapi;
 
 import java.io.IOException;
@@ -22,13 +23,17 @@ public class NatNativeAPI {
         String calleeId, localDeviceId;
         NatTnlPort[] ports;
         CameraStandIn camera;
+        boolean dropped;
     }
 
     private static final Object LOCK = new Object();
     private static boolean libraryLoaded = false;
+    private static boolean started = false;
     private static NatConfig config;
     private static int nextCallId = 1;
     private static final Map<Integer, Tunnel> TUNNELS = new LinkedHashMap<>();
+    /** Calls still to fail per callee id: {status code, count}. */
+    private static final Map<String, int[]> FAILING = new LinkedHashMap<>();
 
     public NatNativeAPI() {
     }
@@ -49,12 +54,17 @@ public class NatNativeAPI {
         return NatStatusCode.NATNL_SC_TNL_OK;
     }
 
-    /** Starts the library with cfg; it needs a device id to register as. */
+    /**
+     * Starts the library with cfg; it needs a device id to register as. Once started it keeps
+     * running with that registration, and a later init is answered OK without a new one.
+     */
     public static int NatLibInit(NatConfig cfg) {
         synchronized (LOCK) {
             if (!libraryLoaded) return NatStatusCode.NATNL_SC_NOT_INITED;
+            if (started) return NatStatusCode.NATNL_SC_TNL_OK;
             if (cfg == null || cfg.device_id == null || cfg.device_id.isEmpty()) return NatStatusCode.PJ_EINVAL;
             config = cfg;
+            started = true;
             return NatStatusCode.NATNL_SC_TNL_OK;
         }
     }
@@ -65,15 +75,19 @@ public class NatNativeAPI {
      * network or cannot be reached within in.timeout seconds.
      */
     public static int NatMakeCall(CallInfo in, NatTnlInfo out) {
-        int maxCalls;
         String localDeviceId;
         synchronized (LOCK) {
-            if (!libraryLoaded || config == null) return NatStatusCode.NATNL_SC_NOT_INITED;
-            maxCalls = config.max_calls;
+            if (!started) return NatStatusCode.NATNL_SC_NOT_INITED;
             localDeviceId = config.device_id;
-            if (maxCalls > 0 && TUNNELS.size() >= maxCalls) return NatStatusCode.NATNL_SC_TOO_MANY_INSTANCES;
         }
         if (in == null || out == null || in.CalleeID == null) return NatStatusCode.PJ_EINVAL;
+        synchronized (LOCK) {
+            int[] failing = FAILING.get(in.CalleeID);
+            if (failing != null && failing[1] > 0) {
+                failing[1]--;
+                return failing[0];
+            }
+        }
         CameraStandIn camera = CameraStandIn.find(in.CalleeID);
         if (camera == null) return NatStatusCode.PJ_SC_NOT_FOUND;
         if (!camera.isRunning() || !reachable(camera.httpPort(), in.timeout)) {
@@ -177,11 +191,33 @@ public class NatNativeAPI {
     private static int statusOf(int id) {
         Tunnel tunnel = TUNNELS.get(id);
         if (tunnel == null) return NatStatusCode.NATNL_SC_NOT_INITED;
-        return tunnel.camera.isRunning() ? NatStatusCode.NATNL_SC_TNL_OK : NatStatusCode.NATNL_SC_TNL_TIMEOUT;
+        return tunnel.camera.isRunning() && !tunnel.dropped ? NatStatusCode.NATNL_SC_TNL_OK : NatStatusCode.NATNL_SC_TNL_TIMEOUT;
+    }
+
+    // ---- the path between the phone and a camera, as tests set it ----
+
+    /**
+     * The next count calls to deviceId fail with code, as a path that cannot be traversed does
+     * (e.g. NATNL_SC_MAKE_CALL_TIMEOUT, PJNATH_EICEFAILED).
+     */
+    public static void failCalls(String deviceId, int code, int count) {
+        synchronized (LOCK) {
+            FAILING.put(deviceId, new int[]{code, count});
+        }
+    }
+
+    /** The path to deviceId goes down: its tunnels read as timed out until they are hung up. */
+    public static void dropTunnels(String deviceId) {
+        synchronized (LOCK) {
+            for (Tunnel tunnel : TUNNELS.values()) {
+                if (tunnel.calleeId.equals(deviceId)) tunnel.dropped = true;
+            }
+            LOCK.notifyAll();
+        }
     }
 
     private static void fillInfo(Tunnel tunnel, NatTnlInfo out) {
-        boolean up = tunnel.camera.isRunning();
+        boolean up = tunnel.camera.isRunning() && !tunnel.dropped;
         out.call_id = tunnel.callId;
         out.inst_id = tunnel.instanceId;
         out.state = up ? NatTnlState.TNL_STATE_ACTIVE : NatTnlState.TNL_STATE_INACTIVE;

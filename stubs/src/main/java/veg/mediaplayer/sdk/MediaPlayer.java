@@ -1,13 +1,14 @@
-// Stand-in for the native video player SDK's player view. It decodes nothing: Open takes the
-// stream URL, checks the stream can be reached (an RTSP URL by opening a TCP connection to its host
-// and port, which it holds while "playing"; an http(s) URL by fetching it, reading an MP4's
-// duration from its "mvhd" box), and reports opening, playing, recording and closing through the
-// MediaPlayerCallback the app passes. Frames, when asked for, are plain grey pictures of the
-// stream's nominal size.
+// Stand-in for the native video player SDK's player view. It decodes nothing: Open takes the stream
+// URL, checks the stream can be reached (an RTSP URL by a DESCRIBE with the URL's credentials to
+// its host and port, whose connection it holds while "playing"; an http(s) URL by fetching it,
+// reading an MP4's duration from its "mvhd" box), and reports opening, playing, recording and
+// closing through the MediaPlayerCallback the app passes. Frames, when asked for, are plain grey
+// pictures of the stream's nominal size.
 package veg.mediaplayer.sdk;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
@@ -200,13 +201,32 @@ public class MediaPlayer extends FrameLayout {
         if (duration > 0) watchEndOfStream(mySession);
     }
 
-    /** Opens the RTSP host:port and holds the connection; the camera closing it is a disconnect. */
+    /**
+     * Opens the RTSP host:port, sends DESCRIBE with the URL's user and password (Basic), and on a
+     * 200 reply holds the connection; the camera closing it is a disconnect.
+     */
     private boolean connectRtsp(String url, final int mySession) throws IOException {
         URI uri = URI.create(url);
         String host = uri.getHost();
         int port = uri.getPort() > 0 ? uri.getPort() : 554;
         final Socket socket = new Socket();
         socket.connect(new InetSocketAddress(host, port), Math.max(1000, config.getConnectionDetectionTime()));
+        socket.setSoTimeout(Math.max(1000, config.getDataReceiveTimeout()));
+        String request = "DESCRIBE rtsp://" + host + ":" + port + (uri.getRawPath() == null ? "" : uri.getRawPath())
+                + " RTSP/1.0\r\nCSeq: 1\r\nAccept: application/sdp\r\n";
+        if (uri.getUserInfo() != null) {
+            request += "Authorization: Basic " + Base64.encodeToString(uri.getUserInfo().getBytes("ISO-8859-1"), Base64.NO_WRAP) + "\r\n";
+        }
+        socket.getOutputStream().write((request + "\r\n").getBytes("US-ASCII"));
+        socket.getOutputStream().flush();
+        StringBuilder status = new StringBuilder();
+        InputStream reply = socket.getInputStream();
+        for (int c = reply.read(); c >= 0 && c != '\n'; c = reply.read()) status.append((char) c);
+        if (!status.toString().startsWith("RTSP/1.0 200")) {
+            socket.close();
+            return false;
+        }
+        socket.setSoTimeout(0);
         synchronized (this) {
             streamSocket = socket;
         }

@@ -94,7 +94,11 @@ public class DrawerListAdapter extends BaseExpandableListAdapter {
         } else {
             view = inflater.inflate(R.layout.drawer_custom_itemtitle, parent, false);
             TextView titleText = (TextView) view.findViewById(R.id.nav_itemtitle);
-            titleText.setText(item.getTitle());
+            // A camera row shows the camera's name as it is now: the settings rename a camera in
+            // deviceInfoMap and then only refresh the adapters.
+            ConfigInfo camera = item.getItemType() == 11 && item.getDeviceKey() != null
+                    ? AiCamManager.getInstance().deviceInfoMap.get(item.getDeviceKey()) : null;
+            titleText.setText(camera != null ? camera.getName() : item.getTitle());
             // The camera being shown is marked in the list
             boolean isCurrent = item.getDeviceKey() != null
                     && item.getDeviceKey().equals(AiCamManager.getInstance().currentDeviceKey);

@@ -147,7 +147,7 @@ public class CutVideoClipsTask {
     private void sendRequestError(String errorMessage) {
         stop();
         Message reply = Message.obtain();
-        // Success and error share what 1002; only arg1 (10029 vs 10023) tells them apart.
+        // The error goes out as what 1002, the success as 1003 with the favourite replies.
         reply.what = 1002;
         reply.arg1 = 10023;
         Bundle reData = new Bundle();
@@ -164,7 +164,7 @@ public class CutVideoClipsTask {
     private void sendSuccess() {
         stop();
         Message reply = Message.obtain();
-        reply.what = 1002;
+        reply.what = 1003;
         reply.arg1 = 10029;
         Bundle reData = new Bundle();
         reData.putString("message", "CutVideoclips_SUCC");

@@ -64,7 +64,7 @@ public class ErrorReportUploader {
         conn.setRequestMethod("GET");
 
         byte[] userText = (this.config.account + ":" + this.config.password).getBytes("US-ASCII");
-        String encodedString2 = Base64.encodeToString(userText, Base64.DEFAULT);
+        String encodedString2 = Base64.encodeToString(userText, Base64.NO_WRAP);
 
         conn.addRequestProperty("Authorization", "Basic " + encodedString2);
 
@@ -132,7 +132,7 @@ public class ErrorReportUploader {
         md5_salt = Md5Util.md5(this.config.account + md5_salt);
 
         byte[] userTextMD5 = (this.config.account + ":" + md5_salt).getBytes("US-ASCII");
-        String encodedMD5String = Base64.encodeToString(userTextMD5, Base64.DEFAULT);
+        String encodedMD5String = Base64.encodeToString(userTextMD5, Base64.NO_WRAP);
         conn.addRequestProperty("Authorization", "Basic " + encodedMD5String);
 
         try {

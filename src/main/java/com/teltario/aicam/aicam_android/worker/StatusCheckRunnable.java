@@ -24,8 +24,8 @@ public class StatusCheckRunnable implements Runnable {
         int i = 0;
         while (i <= 10) {
             if (appState.deviceCapabilityMap != null
-                    && appState.deviceCapabilityMap.containsKey(appState.lastDeviceId)
-                    && appState.deviceCapabilityMap.get(appState.lastDeviceId).getTimestamp() > 0) {
+                    && appState.deviceCapabilityMap.containsKey(appState.currentDeviceKey)
+                    && appState.deviceCapabilityMap.get(appState.currentDeviceKey).getTimestamp() > 0) {
                 break;
             }
             i++;
