@@ -174,6 +174,11 @@ public class MainActivity extends AppCompatActivity {
                     if (activity.appState.deviceEntityMap.size() > 0) {
                         activity.loadPlanList();
                     }
+                    // The event list reads its camera's folder kind from these plans; one that
+                    // looked before they came ("-1") looks again (its 100513).
+                    Fragment events = activity.getSupportFragmentManager().findFragmentByTag("PlaybackAlertFragment");
+                    if (events instanceof PlaybackAlertFragment && "-1".equals(((PlaybackAlertFragment) events).alertMode))
+                        ((PlaybackAlertFragment) events).uiHandler.obtainMessage(1005, 100513, 0).sendToTarget();
                     break;
                 default:
                     Log.i("AiCam_Debug", "[" + activity.getClass().getSimpleName() + "] handleAWSAPI: " + msg.arg1);

@@ -69,7 +69,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
 public class PlaybackAlertFragment extends Fragment {
-    private Handler uiHandler;
+    Handler uiHandler;
     private long lastLoadMoreTime = 0L;
     private HashMap<String, String> folderIdMap;
 
@@ -90,7 +90,7 @@ public class PlaybackAlertFragment extends Fragment {
     private List<FavoriteEntity> savedRecords;
     private List<FavoriteEntity> expiredRecords;
     private String alertXmlFileName, deviceName;
-    private String alertMode, shareCode;
+    String alertMode, shareCode;
     private PlaybackAdapter adapter;
     private TimestampFormatter dateHelper;
     private boolean paused = false;
