@@ -123,8 +123,12 @@ public class CameraLinkTest {
         assertEquals(10013, makeCall(tunnels, "LINK0003").arg1);
 
         NatNativeAPI.failCalls("LINK0003", NatStatusCode.NATNL_SC_UDT_CONNECT_FAILED, 4);
-        Message failed = makeCall(tunnels, "LINK0003");
-        assertEquals(10014, failed.arg1);
+        results.clear();
+        tunnels.setup(collector, "probe", "LINK0003");
+        tunnels.scheduleMakeCall();
+        // A late reply of the call before may come first: wait for this call's giving up.
+        Stand.until("the tunnel given up", () -> results.stream().anyMatch(m -> m.arg1 == 10014));
+        Message failed = results.stream().filter(m -> m.arg1 == 10014).findFirst().get();
         assertEquals(NatStatusCode.NATNL_SC_UDT_CONNECT_FAILED, failed.getData().getInt("errcode"));
         assertFalse(tunnels.hasTunnel("LINK0003"));
         NatNativeAPI.failCalls("LINK0003", NatStatusCode.PJ_SC_NOT_FOUND, 1);

@@ -155,7 +155,8 @@ public class WizardFirmwarePushTest {
 
         general.getView().findViewById(R.id.layout_checkfw).performClick();
         press(alert(main.getString(R.string.alertdialog_msg_fwupgration), 20), DialogInterface.BUTTON_POSITIVE);
-        progress(main.getString(R.string.progressdialog_msg_upgradefw_downloading_status, "50%"));
+        // The progress file is read apart from the status, so any step of the download may show.
+        progress(main.getString(R.string.progressdialog_msg_upgradefw_downloading_status, ""));
         press(alert(main.getString(R.string.alertdialog_msg_latestfw), 30), DialogInterface.BUTTON_POSITIVE);
         assertEquals("1.1.0", version.getText().toString());
         assertEquals("1.1.0", camera.api.firmwareVersion());
@@ -446,7 +447,7 @@ public class WizardFirmwarePushTest {
 
     private static void progress(String text) {
         until("progress " + text, 30, () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
-                && text.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())) ? true : null);
+                && String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith(text) ? true : null);
     }
 
     private static String message(Dialog dialog) {
