@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.teltario.aicam.R;
 import com.teltario.aicam.aicam_android.Entity.FavoriteEntity;
 import com.teltario.aicam.aicam_android.task.AwsShareCodeTask;
 import com.teltario.aicam.aicam_android.task.ChangePasswordTask;
@@ -204,13 +205,17 @@ public class CloudStorageJobsTest {
         return cloud;
     }
 
-    /** Starts the app with the stored account, and waits for its own folder sync at the start to find the camera's folder. */
+    /**
+     * Starts the app with the stored account, and waits for its own folder sync at the start to find the camera's folder
+     * and for its empty event list, so that no request of the start is left to fail (a failure there signs in again).
+     */
     private static AiCamManager signedIn(String deviceId) {
-        Stand.signedIn(USER, PW);
+        MainActivity main = Stand.signedIn(USER, PW);
         AiCamManager app = AiCamManager.getInstance();
         CloudState cloud = CloudState.get();
         String folder = String.valueOf(cloud.drive.cameraFolder(cloud.camera(deviceId)).id);
         Stand.until("the folder sync", () -> app.pendingSsid != null && app.pendingSsid.containsValue(folder));
+        Stand.until("the empty event list", () -> main.findViewById(R.id.txt_eventlist_noalert).isShown());
         return app;
     }
 
