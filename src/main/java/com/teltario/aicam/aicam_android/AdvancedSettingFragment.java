@@ -2093,6 +2093,7 @@ public class AdvancedSettingFragment extends Fragment {
                     } catch (Exception e) {
                         Log.e(TAG,
                                 "[" + SettingCheckTask.class.getSimpleName() + "] " + e.toString());
+                        checkCount ++;
                     }
                 }
 

@@ -1187,6 +1187,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                     catch(Exception e){
                         Log.e("AiCam_Debug", "[" + NightviewCheckTask.class.getSimpleName() + "] "
                                 + e.toString());
+                        i++;
                         continue;
                     }
                     break;
@@ -1293,6 +1294,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                     catch(Exception e){
                         Log.e("AiCam_Debug", "[" + SettingCheckTask.class.getSimpleName() + "] "
                                 + e.toString());
+                        i++;
                         continue;
                     }
                     break;
