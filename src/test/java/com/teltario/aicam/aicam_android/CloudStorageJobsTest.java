@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.teltario.aicam.R;
 import com.teltario.aicam.aicam_android.Entity.FavoriteEntity;
 import com.teltario.aicam.aicam_android.task.AwsShareCodeTask;
 import com.teltario.aicam.aicam_android.task.ChangePasswordTask;
@@ -207,15 +206,15 @@ public class CloudStorageJobsTest {
 
     /**
      * Starts the app with the stored account, and waits for its own folder sync at the start to find the camera's folder
-     * and for its empty event list, so that no request of the start is left to fail (a failure there signs in again).
+     * and for its event list's first reply, so that no request of the start is left to fail (a failure there signs in again).
      */
     private static AiCamManager signedIn(String deviceId) {
-        MainActivity main = Stand.signedIn(USER, PW);
+        Stand.signedIn(USER, PW);
         AiCamManager app = AiCamManager.getInstance();
         CloudState cloud = CloudState.get();
         String folder = String.valueOf(cloud.drive.cameraFolder(cloud.camera(deviceId)).id);
         Stand.until("the folder sync", () -> app.pendingSsid != null && app.pendingSsid.containsValue(folder));
-        Stand.until("the empty event list", () -> main.findViewById(R.id.txt_eventlist_noalert).isShown());
+        Stand.until("the event list's first reply", Stand::eventListFetched);
         return app;
     }
 

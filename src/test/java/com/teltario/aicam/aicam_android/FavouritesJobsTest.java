@@ -249,6 +249,8 @@ public class FavouritesJobsTest {
         cloud.drive.putFile(folder, key(cloud, "FAV0010") + "_" + stamp(T0) + "MD.mp4", T0, new byte[]{1}, null);
         MainActivity main = Stand.signedIn("fava@example.com", PW);
         Stand.until("the folder found at the start", () -> String.valueOf(folder.id).equals(AiCamManager.getInstance().pendingDeviceId));
+        // The event list's failure would sign in again by itself, beside the favourites' own renewal.
+        Stand.until("the event list's first reply", Stand::eventListFetched);
         cloud.drive.expireTokens();
 
         ListView list = openFavourites(main);

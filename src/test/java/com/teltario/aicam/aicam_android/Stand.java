@@ -252,6 +252,13 @@ public final class Stand {
         return screen.cast(current(main));
     }
 
+    /** True once the event list of the current first-generation camera has had its first reply from the cloud. */
+    public static boolean eventListFetched() {
+        AiCamManager app = AiCamManager.getInstance();
+        org.json.JSONObject camera = app.profileJson == null ? null : app.profileJson.optJSONObject(app.currentDeviceKey);
+        return camera != null && camera.has("alarmchild");
+    }
+
     /** True while a progress dialog is up. */
     public static boolean busy() {
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {

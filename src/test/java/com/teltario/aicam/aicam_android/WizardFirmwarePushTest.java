@@ -244,7 +244,7 @@ public class WizardFirmwarePushTest {
         Stand.camera("pns3@example.com", "pw123456", "PNS0001", "Garden", "AiCam_2");
         Stand.camera("pns3@example.com", "pw123456", "PNS0002", "Front Door", "AiCam_2");
         prefs().edit().putString("pre_CamDeviceID", "PNS0001").commit();
-        Stand.signedIn("pns3@example.com", "pw123456");
+        MainActivity before = Stand.signedIn("pns3@example.com", "pw123456");
         assertEquals("PNS0001", AiCamManager.getInstance().lastDeviceId);
 
         Robolectric.buildService(MyFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
@@ -257,6 +257,9 @@ public class WizardFirmwarePushTest {
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals("Front Door", tap.getStringExtra("aicamName"));
 
+        // The tap clears the task: the screens open before it end first.
+        assertTrue((tap.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        before.finish();
         Stand.start(tap);
         MainActivity main = (MainActivity) Stand.next("the main screen");
         assertEquals("PNS0002", AiCamManager.getInstance().lastDeviceId);
