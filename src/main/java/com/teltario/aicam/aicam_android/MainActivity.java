@@ -174,11 +174,10 @@ public class MainActivity extends AppCompatActivity {
                     if (activity.appState.deviceEntityMap.size() > 0) {
                         activity.loadPlanList();
                     }
-                    // The event list reads its camera's folder kind from these plans; one that
-                    // looked before they came ("-1") looks again (its 100513).
+                    // The event list reads its camera's folder kind from these plans.
                     Fragment events = activity.getSupportFragmentManager().findFragmentByTag("PlaybackAlertFragment");
-                    if (events instanceof PlaybackAlertFragment && "-1".equals(((PlaybackAlertFragment) events).alertMode))
-                        ((PlaybackAlertFragment) events).uiHandler.obtainMessage(1005, 100513, 0).sendToTarget();
+                    if (events instanceof PlaybackAlertFragment)
+                        ((PlaybackAlertFragment) events).onPlansLoaded();
                     break;
                 default:
                     Log.i("AiCam_Debug", "[" + activity.getClass().getSimpleName() + "] handleAWSAPI: " + msg.arg1);

@@ -69,7 +69,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
 public class PlaybackAlertFragment extends Fragment {
-    Handler uiHandler;
+    private Handler uiHandler;
     private long lastLoadMoreTime = 0L;
     private HashMap<String, String> folderIdMap;
 
@@ -90,7 +90,7 @@ public class PlaybackAlertFragment extends Fragment {
     private List<FavoriteEntity> savedRecords;
     private List<FavoriteEntity> expiredRecords;
     private String alertXmlFileName, deviceName;
-    String alertMode, shareCode;
+    private String alertMode, shareCode;
     private PlaybackAdapter adapter;
     private TimestampFormatter dateHelper;
     private boolean paused = false;
@@ -747,6 +747,16 @@ public class PlaybackAlertFragment extends Fragment {
 
     private void startRefresh() {
         new PlaybackFetchTask(this, "alert", 15).execute(new Void[0]);
+    }
+
+    /**
+     * Called when the camera plans arrive. The list reads its camera's folder kind from them; a
+     * list that looked before they came ("-1") looks again (its 100513).
+     */
+    void onPlansLoaded() {
+        if ("-1".equals(this.alertMode)) {
+            this.uiHandler.obtainMessage(1005, 100513, 0).sendToTarget();
+        }
     }
 
     private void startInternetCheck(String errorMsg) {
