@@ -3,7 +3,6 @@ package com.teltario.aicam.aicam_android;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -44,9 +43,9 @@ public class AccountJobsTest {
     public void firstStartShowsTheTermsAndTheLoginScreenFollowsTheirAcceptance() {
         Stand.cloud();
         LoginActivity declined = loginScreen();
-        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        Stand.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue("declining the terms closes the login screen", declined.isFinishing());
-        assertEquals("", prefs().getString("acceptLegal", ""));
+        assertEquals("", Stand.prefs().getString("acceptLegal", ""));
 
         LoginActivity login = loginScreen();
         Dialog terms = ShadowDialog.getLatestDialog();
@@ -56,10 +55,10 @@ public class AccountJobsTest {
         Activity eula = Stand.next("the licence agreement");
         assertEquals(login.getString(R.string.aboutpage_txt_eula), eula.getTitle().toString());
         assertTrue(Stand.texts(eula).contains(login.getString(R.string.eula_content)));
-        press(terms, DialogInterface.BUTTON_POSITIVE);
+        Stand.press(terms, DialogInterface.BUTTON_POSITIVE);
         assertFalse(terms.isShowing());
         assertFalse(login.isFinishing());
-        assertEquals("accept", prefs().getString("acceptLegal", ""));
+        assertEquals("accept", Stand.prefs().getString("acceptLegal", ""));
         assertTrue(Stand.texts(login).contains(login.getString(R.string.login_btn_login)));
     }
 
@@ -94,7 +93,7 @@ public class AccountJobsTest {
         String second = AiCamManager.getInstance().dmConfig.deviceTicket;
         assertFalse(first.equals(second));
         assertEquals("kim@example.com", cloud.session(second).account);
-        assertEquals(second, prefs().getString("DM_Deviceticket", ""));
+        assertEquals(second, Stand.prefs().getString("DM_Deviceticket", ""));
         assertEquals("Loft", again.getTitle().toString());
     }
 
@@ -104,7 +103,7 @@ public class AccountJobsTest {
         Stand.storedAccount("old@example.com", "changedElsewhere");
         Activity welcome = Stand.launch();
         Dialog due = waitForDialog(welcome.getString(R.string.alertdialog_msg_conndue));
-        press(due, DialogInterface.BUTTON_POSITIVE);
+        Stand.press(due, DialogInterface.BUTTON_POSITIVE);
         assertEquals(LoginActivity.class.getName(), startedClass());
         assertTrue(welcome.isFinishing());
     }
@@ -114,7 +113,7 @@ public class AccountJobsTest {
         CloudState cloud = Stand.cloud();
         cloud.putAccount("cat@example.com", "pw123456");
         Stand.camera("cat@example.com", "pw123456", "SIG0001", "Porch", "AiCam_2");
-        prefs().edit().putString("acceptLegal", "accept").commit();
+        Stand.prefs().edit().putString("acceptLegal", "accept").commit();
         LoginActivity login = loginScreen();
 
         signIn(login, "cat@example.com", "  ");
@@ -122,7 +121,7 @@ public class AccountJobsTest {
         assertNull(cloud.session(AiCamManager.getInstance().dmConfig.deviceTicket));
 
         signIn(login, "cat@example.com", "wrongpass");
-        press(waitForDialog(login.getString(R.string.login_error_msg_authenticationfail)), DialogInterface.BUTTON_POSITIVE);
+        Stand.press(waitForDialog(login.getString(R.string.login_error_msg_authenticationfail)), DialogInterface.BUTTON_POSITIVE);
         signIn(login, "nobody@example.com", "pw123456");
         waitForDialog(login.getString(R.string.login_error_msg_accountnotexist));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
@@ -130,20 +129,20 @@ public class AccountJobsTest {
         signIn(login, " Cat@Example.com ", "pw123456");
         MainActivity main = (MainActivity) Stand.next("MainActivity after signing in");
         assertEquals("cat@example.com", cloud.session(AiCamManager.getInstance().dmConfig.deviceTicket).account);
-        assertEquals("cat@example.com", prefs().getString("account", ""));
+        assertEquals("cat@example.com", Stand.prefs().getString("account", ""));
         assertTrue(Stand.texts(main).contains("Porch"));
     }
 
     @Test
     public void registerFromTheLoginScreenThenSignInWithTheNewAccount() {
         CloudState cloud = Stand.cloud();
-        prefs().edit().putString("acceptLegal", "accept").commit();
+        Stand.prefs().edit().putString("acceptLegal", "accept").commit();
         LoginActivity login = loginScreen();
         click(login, R.string.login_btn_registration);
         RegistrationActivity reg = (RegistrationActivity) Stand.next("the registration screen");
         fillRegistration(reg, "New@Example.com", "newpass123", "newpass123", true);
         click(reg, R.string.registration_btn_register);
-        press(waitForDialog(reg.getString(R.string.alertdialog_msg_registersucc)), DialogInterface.BUTTON_POSITIVE);
+        Stand.press(waitForDialog(reg.getString(R.string.alertdialog_msg_registersucc)), DialogInterface.BUTTON_POSITIVE);
         assertNotNull(cloud.account("new@example.com"));
 
         Stand.next("the welcome screen");
@@ -155,7 +154,7 @@ public class AccountJobsTest {
     @Test
     public void registrationRulesAndATakenAccount() {
         Stand.cloud().putAccount("taken@example.com", "pw123456");
-        prefs().edit().putString("acceptLegal", "accept").commit();
+        Stand.prefs().edit().putString("acceptLegal", "accept").commit();
         click(loginScreen(), R.string.login_btn_registration);
         RegistrationActivity reg = (RegistrationActivity) Stand.next("the registration screen");
         String[][] cases = {
@@ -171,13 +170,13 @@ public class AccountJobsTest {
         });
         fillRegistration(reg, "a@example.com", "newpass123", "newpass123", false);
         click(reg, R.string.registration_btn_register);
-        press(waitForDialog(reg.getString(R.string.alertdialog_msg_registerProblem_agreeterms)), DialogInterface.BUTTON_POSITIVE);
+        Stand.press(waitForDialog(reg.getString(R.string.alertdialog_msg_registerProblem_agreeterms)), DialogInterface.BUTTON_POSITIVE);
 
         fillRegistration(reg, "taken@example.com", "newpass123", "newpass123", true);
         click(reg, R.string.registration_btn_register);
         Dialog refused = waitForDialog(null);
-        assertTrue(message(refused), message(refused).contains("already exists"));
-        assertTrue(message(refused).endsWith(reg.getString(R.string.alertdialog_msg_reenter)));
+        assertTrue(Stand.message(refused), Stand.message(refused).contains("already exists"));
+        assertTrue(Stand.message(refused).endsWith(reg.getString(R.string.alertdialog_msg_reenter)));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
@@ -190,7 +189,7 @@ public class AccountJobsTest {
         Fragment page = changePasswordPage(main);
         fillChangePassword(page, "pw123456", "newpass123", "newpass123");
         Dialog confirm = waitForDialog(main.getString(R.string.changepassword_hint_needreset_aicam2user));
-        press(confirm, DialogInterface.BUTTON_POSITIVE);
+        Stand.press(confirm, DialogInterface.BUTTON_POSITIVE);
         String succeeded = main.getString(R.string.changepassword_hint_succ_needreset_aicam2user);
         Stand.until("the success dialog", () -> {
             TextView shown = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_message);
@@ -198,11 +197,11 @@ public class AccountJobsTest {
         });
         assertFalse(cloud.checkPassword("dan@example.com", "pw123456"));
         assertTrue(cloud.checkPassword("dan@example.com", "newpass123"));
-        assertEquals("newpass123", prefs().getString("password", ""));
+        assertEquals("newpass123", Stand.prefs().getString("password", ""));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         Stand.next("the login screen after the change");
-        assertEquals("", prefs().getString("account", ""));
+        assertEquals("", Stand.prefs().getString("account", ""));
     }
 
     @Test
@@ -223,7 +222,7 @@ public class AccountJobsTest {
         // The password changed at the cloud behind the app's back: the cloud refuses the change.
         cloud.putAccount("liz@example.com", "elsewhere1");
         fillChangePassword(page, "pw123456", "newpass123", "newpass123");
-        press(waitForDialog(main.getString(R.string.changepassword_hint_needreset)), DialogInterface.BUTTON_POSITIVE);
+        Stand.press(waitForDialog(main.getString(R.string.changepassword_hint_needreset)), DialogInterface.BUTTON_POSITIVE);
         waitForDialog(main.getString(R.string.changepassword_fail));
         assertTrue(cloud.checkPassword("liz@example.com", "elsewhere1"));
         assertEquals("pw123456", AiCamManager.getInstance().password);
@@ -239,12 +238,12 @@ public class AccountJobsTest {
         assertNotNull(cloud.session(ticket));
         Stand.openDrawer(main);
         main.findViewById(R.id.txt_logout).performClick();
-        press(waitForDialog(main.getString(R.string.alertdialog_msg_logout_confirm)), DialogInterface.BUTTON_POSITIVE);
+        Stand.press(waitForDialog(main.getString(R.string.alertdialog_msg_logout_confirm)), DialogInterface.BUTTON_POSITIVE);
         Stand.next("the login screen after signing out");
         assertTrue(main.isFinishing());
         assertNull("the cloud session ended", cloud.session(ticket));
-        assertEquals("", prefs().getString("account", ""));
-        assertEquals("", prefs().getString("password", ""));
+        assertEquals("", Stand.prefs().getString("account", ""));
+        assertEquals("", Stand.prefs().getString("password", ""));
 
         Activity welcome = Stand.launch();
         assertTrue(welcome.isFinishing());
@@ -312,26 +311,12 @@ public class AccountJobsTest {
     private static Dialog waitForDialog(String text) {
         Stand.until("a dialog saying " + text, () -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof AlertDialog && d.isShowing() && (text == null || text.equals(message(d)));
+            return d instanceof AlertDialog && d.isShowing() && (text == null || text.equals(Stand.message(d)));
         });
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String message(Dialog dialog) {
-        TextView message = (TextView) dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    private static void press(Dialog dialog, int which) {
-        ((AlertDialog) dialog).getButton(which).performClick();
-        Stand.until("the dialog's button", () -> true);
-    }
-
     private static String startedClass() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("AiCam", 0);
     }
 }

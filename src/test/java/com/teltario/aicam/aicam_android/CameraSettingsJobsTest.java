@@ -1,12 +1,10 @@
 package com.teltario.aicam.aicam_android;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -143,12 +141,12 @@ public class CameraSettingsJobsTest {
 
         sd.findViewById(R.id.layout_formatsd).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.advsetting_sd_alertdialog_confirm_msg), message(confirm));
+        assertEquals(main.getString(R.string.advsetting_sd_alertdialog_confirm_msg), Stand.message(confirm));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Stand.until("the format done", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != confirm);
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(camera.api.requestLog().contains("POST /cgi-bin/storage action=format"));
-        assertEquals(main.getString(R.string.advsetting_sd_alertdialog_succ_msg), message(done));
+        assertEquals(main.getString(R.string.advsetting_sd_alertdialog_succ_msg), Stand.message(done));
     }
 
     @Test
@@ -277,7 +275,7 @@ public class CameraSettingsJobsTest {
         switchOf(list, 3).performClick();
         Stand.until("the failure", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.alertdialog_msg_settingfail), message(failed));
+        assertEquals(main.getString(R.string.alertdialog_msg_settingfail), Stand.message(failed));
         failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shown(main, LiveviewFragment.class);
     }
@@ -324,9 +322,7 @@ public class CameraSettingsJobsTest {
 
     /** The texts of one list row, as drawn when the user scrolls to it. */
     private static List<String> row(ListView list, int position) {
-        List<String> out = new ArrayList<>();
-        texts(list.getAdapter().getView(position, null, list), out);
-        return out;
+        return Stand.texts(list.getAdapter().getView(position, null, list));
     }
 
     /** The value a row shows beside its title. */
@@ -342,15 +338,11 @@ public class CameraSettingsJobsTest {
         return screen.getView().findViewById(R.id.listView_listadvSetting);
     }
 
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** The names in the drawer's camera list. */
     private static List<String> cameraList(MainActivity main) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < main.menuItemsList.getExpandableListAdapter().getChildrenCount(0); i++) {
-            texts(main.menuItemsList.getExpandableListAdapter().getChildView(0, i, false, null, main.menuItemsList), out);
+            out.addAll(Stand.texts(main.menuItemsList.getExpandableListAdapter().getChildView(0, i, false, null, main.menuItemsList)));
         }
         return out;
     }
@@ -368,15 +360,5 @@ public class CameraSettingsJobsTest {
         View view = Stand.withText(root, text);
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
-    }
-
-    private static void texts(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
-            out.add(((TextView) view).getText().toString().trim());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 }

@@ -3,7 +3,6 @@ package com.teltario.aicam.aicam_android;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaCodecInfo;
@@ -93,8 +92,8 @@ public class LiveViewJobsTest {
         assertEquals(1, player.getConfig().getEnableAudio());
         main.findViewById(R.id.liveview_mute).performClick();
         assertEquals(0, player.getConfig().getEnableAudio());
-        assertEquals("0", prefs().getString("enableLiveaudio", ""));
-        assertEquals("3", prefs().getString("preferLiveQuality", ""));
+        assertEquals("0", Stand.prefs().getString("enableLiveaudio", ""));
+        assertEquals("3", Stand.prefs().getString("preferLiveQuality", ""));
 
         main.findViewById(R.id.imageButton_record).performClick();
         assertEquals("Recording is not available right now.", shownMessage());
@@ -320,10 +319,6 @@ public class LiveViewJobsTest {
 
     private static MediaPlayer player(MainActivity main) {
         return main.findViewById(R.id.playerView);
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("AiCam", Context.MODE_PRIVATE);
     }
 
     private static void doubleTap(View view) {

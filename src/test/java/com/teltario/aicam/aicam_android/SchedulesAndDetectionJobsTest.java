@@ -8,7 +8,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -31,9 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNumberPicker;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import stubs.camera.CameraStandIn;
 
@@ -167,7 +164,7 @@ public class SchedulesAndDetectionJobsTest {
         shown(main, AdvancedSettingFragment.class);
         up(main);
         days = ledSchedule(main);
-        assertEquals(Arrays.asList("Mon, Tue", "00:00 ~ 06:00, 22:00 ~ 24:00"), texts(row(days, 1)));
+        assertEquals(Arrays.asList("Mon, Tue", "00:00 ~ 06:00, 22:00 ~ 24:00"), Stand.texts(row(days, 1)));
 
         // Edit: Tuesday off, the evening slot removed.
         row(days, 1).performClick();
@@ -179,7 +176,7 @@ public class SchedulesAndDetectionJobsTest {
         RecyclerView edited = list(main, ScheduleSettingFragment.class);
         Stand.until("the schedule edited", () -> !Stand.busy() && NO_HOURS.equals(camera.api.form("nightModeControl", "schedule2")));
         assertEquals("111111000000000000000000", camera.api.form("nightModeControl", "schedule1"));
-        assertEquals(Arrays.asList("Mon", "00:00 ~ 06:00"), texts(row(edited, 1)));
+        assertEquals(Arrays.asList("Mon", "00:00 ~ 06:00"), Stand.texts(row(edited, 1)));
 
         // Delete; with the schedule on and none left, leaving is refused until it is turned off.
         row(edited, 1).findViewById(R.id.img_x).performClick();
@@ -192,7 +189,7 @@ public class SchedulesAndDetectionJobsTest {
         Stand.until("the schedule off", () -> !Stand.busy() && "off".equals(camera.api.form("nightModeControl", "scheduleOnOff")));
         up(main);
         assertEquals(Arrays.asList(main.getString(R.string.advsetting_nightmode_schedule), "off"),
-                texts(row(list(main, NightviewAdvLedFragment.class), 1)));
+                Stand.texts(row(list(main, NightviewAdvLedFragment.class), 1)));
     }
 
     @Test
@@ -206,8 +203,8 @@ public class SchedulesAndDetectionJobsTest {
         RecyclerView days = ledSchedule(main);
         // Every day is taken: no row to add one.
         assertEquals(3, days.getAdapter().getItemCount());
-        assertEquals(Arrays.asList("Sun, Sat", "00:00 ~ 04:00"), texts(row(days, 1)));
-        assertEquals(Arrays.asList("Weekdays", "20:00 ~ 24:00"), texts(row(days, 2)));
+        assertEquals(Arrays.asList("Sun, Sat", "00:00 ~ 04:00"), Stand.texts(row(days, 1)));
+        assertEquals(Arrays.asList("Weekdays", "20:00 ~ 24:00"), Stand.texts(row(days, 2)));
 
         row(days, 1).performClick();
         RecyclerView slots = list(main, LedScheduleSettingFragment.class);
@@ -461,16 +458,6 @@ public class SchedulesAndDetectionJobsTest {
         int old = picker.getValue();
         picker.setValue(value);
         ((ShadowNumberPicker) Shadow.extract(picker)).getOnValueChangeListener().onValueChange(picker, old, value);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
     }
 
     /** The latest dialog's message. */

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -97,7 +96,7 @@ public class SharingJobsTest {
                 && (OWNER + ":" + cloud.drive.shareCodeOf(folder).code).equals(cloud.camera("SHR0001").boundUsers.get(FRIEND)));
         assertEquals(Collections.singleton(FRIEND), cloud.drive.shareCodeOf(folder).users);
         assertEquals("viewer", camera.api.accessAccounts().get("shareviewer@example.com")[0]);
-        assertTrue(container(main) instanceof AdvancedSettingFragment);
+        assertTrue(Stand.current(main) instanceof AdvancedSettingFragment);
     }
 
     @Test
@@ -135,7 +134,7 @@ public class SharingJobsTest {
         sharedWith(cloud, "SHR0003", FRIEND);
 
         MainActivity main = Stand.signedIn(FRIEND, PW);
-        Stand.until("the shared camera's view", () -> container(main) instanceof LiveViewFragment);
+        Stand.until("the shared camera's view", () -> Stand.current(main) instanceof LiveViewFragment);
         XListView events = main.findViewById(R.id.list_playback);
         Stand.until("the owner's event", () -> events.getAdapter() != null
                 && events.getCount() - events.getHeaderViewsCount() - events.getFooterViewsCount() == 1);
@@ -191,7 +190,7 @@ public class SharingJobsTest {
         assertTrue(camera.api.requestLog().contains("POST /cgi-bin/factoryDefault action=reset"));
         assertFalse(cover.exists() || snapshot.exists());
         assertTrue(otherSnapshot.exists());
-        Stand.until("the other camera's view", () -> container(next) instanceof LiveviewFragment);
+        Stand.until("the other camera's view", () -> Stand.current(next) instanceof LiveviewFragment);
         assertTrue(Stand.texts(next).contains("Garden"));
     }
 
@@ -204,7 +203,7 @@ public class SharingJobsTest {
         long folder = cloud.drive.cameraFolder(cloud.camera("RMV0003")).id;
         MainActivity main = liveView(OWNER);
         shadowOf(main).clickMenuItem(R.id.action_setting);
-        Stand.until("the offline settings", () -> container(main) instanceof AdvancedSettingFragment3);
+        Stand.until("the offline settings", () -> Stand.current(main) instanceof AdvancedSettingFragment3);
         ListView rows = main.findViewById(R.id.listView_listadvSetting);
         assertEquals(main.getString(R.string.advsetting_removecam),
                 ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.txt_advSettingTitle)).getText().toString());
@@ -214,7 +213,7 @@ public class SharingJobsTest {
 
         assertNull("unregistered", cloud.camera("RMV0003"));
         assertNotNull("cloud files kept", cloud.drive.entry(folder));
-        Stand.until("the empty state", () -> container(next) instanceof AddCamHintFragment);
+        Stand.until("the empty state", () -> Stand.current(next) instanceof AddCamHintFragment);
     }
 
     @Test
@@ -225,7 +224,7 @@ public class SharingJobsTest {
         cloud.camera("RMV0004").status = "0";
         MainActivity main = liveView(OWNER);
         shadowOf(main).clickMenuItem(R.id.action_setting);
-        Stand.until("the offline settings", () -> container(main) instanceof AdvancedSettingFragment3);
+        Stand.until("the offline settings", () -> Stand.current(main) instanceof AdvancedSettingFragment3);
         cloud.addCamera("other@example.com", "RMV0004", "Porch");
         ListView rows = main.findViewById(R.id.listView_listadvSetting);
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
@@ -236,7 +235,7 @@ public class SharingJobsTest {
         assertNotNull("still registered", cloud.camera("RMV0004"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MainActivity next = (MainActivity) Stand.next("the main screen again");
-        Stand.until("the cameras as the cloud lists them", () -> container(next) instanceof AddCamHintFragment);
+        Stand.until("the cameras as the cloud lists them", () -> Stand.current(next) instanceof AddCamHintFragment);
     }
 
     // ---- app preferences
@@ -298,7 +297,7 @@ public class SharingJobsTest {
 
     private static MainActivity liveView(String account) {
         MainActivity main = Stand.signedIn(account, PW);
-        Stand.until("the live view", () -> container(main) instanceof LiveviewFragment);
+        Stand.until("the live view", () -> Stand.current(main) instanceof LiveviewFragment);
         return main;
     }
 
@@ -306,8 +305,8 @@ public class SharingJobsTest {
     private static MainActivity shareScreen(String account) {
         MainActivity main = liveView(account);
         settingsRow(main, 3);
-        Stand.until("the members", () -> container(main) instanceof ShareAccountFragment
-                && Stand.texts(main).contains(main.getString(R.string.advsetting_shareaccount_addmember)) && !busy());
+        Stand.until("the members", () -> Stand.current(main) instanceof ShareAccountFragment
+                && Stand.texts(main).contains(main.getString(R.string.advsetting_shareaccount_addmember)) && !Stand.busy());
         return main;
     }
 
@@ -320,7 +319,7 @@ public class SharingJobsTest {
             return v2 != null && v2.has(AiCamManager.getInstance().currentDeviceKey);
         });
         shadowOf(main).clickMenuItem(R.id.action_setting);
-        Stand.until("the settings", () -> container(main) instanceof AdvancedSettingFragment && !busy());
+        Stand.until("the settings", () -> Stand.current(main) instanceof AdvancedSettingFragment && !Stand.busy());
         ListView rows = main.findViewById(R.id.listView_listadvSetting);
         rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
         Stand.until("the row's screen", () -> true);
@@ -335,16 +334,6 @@ public class SharingJobsTest {
         return player;
     }
 
-    /** True while a progress dialog is up. */
-    private static boolean busy() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof android.app.ProgressDialog && dialog.isShowing()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static void generalSettings(MainActivity main) {
         Stand.openDrawer(main);
         ExpandableListView drawer = main.menuItemsList;
@@ -353,7 +342,7 @@ public class SharingJobsTest {
                 drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
             }
         }
-        Stand.until("the general settings", () -> container(main) instanceof SettingListFragment2
+        Stand.until("the general settings", () -> Stand.current(main) instanceof SettingListFragment2
                 && ((RecyclerView) main.findViewById(R.id.recycler_view_led)).getChildCount() >= 4);
     }
 
@@ -403,10 +392,6 @@ public class SharingJobsTest {
             }
         }
         throw new AssertionError("no back arrow");
-    }
-
-    private static Fragment container(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static File file(File dir, String name) throws java.io.IOException {

@@ -127,8 +127,13 @@ public final class Stand {
 
     /** The texts shown on the activity's screen, in layout order. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts shown in the view and its children, in layout order. */
+    public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out;
     }
 
@@ -257,6 +262,23 @@ public final class Stand {
         AiCamManager app = AiCamManager.getInstance();
         org.json.JSONObject camera = app.profileJson == null ? null : app.profileJson.optJSONObject(app.currentDeviceKey);
         return camera != null && camera.has("alarmchild");
+    }
+
+    /** The app's own preferences file. */
+    public static android.content.SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("AiCam", Context.MODE_PRIVATE);
+    }
+
+    /** A dialog's message, or null when it has none. */
+    public static String message(android.app.Dialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Presses the alert dialog's button, and lets the main looper run what it posted. */
+    public static void press(android.app.Dialog dialog, int which) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        until("the dialog's button", () -> true);
     }
 
     /** True while a progress dialog is up. */

@@ -42,7 +42,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import stubs.ble.BleCameraPeer;
@@ -118,8 +117,8 @@ public class WizardFirmwarePushTest {
         radio.next();
         Dialog told = radio.until("the wrong password notice", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
-        assertEquals(radio.wizard.getString(R.string.newaddcamera_w2_wrong_password, "HomeNet"), message(told));
-        press(told, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(radio.wizard.getString(R.string.newaddcamera_w2_wrong_password, "HomeNet"), Stand.message(told));
+        Stand.press(told, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("HomeNet"), radio.listed());
         assertTrue("not bound", cloud.camerasOf("wiz2@example.com").isEmpty());
     }
@@ -154,10 +153,10 @@ public class WizardFirmwarePushTest {
         assertEquals("1.0.0", version.getText().toString());
 
         general.getView().findViewById(R.id.layout_checkfw).performClick();
-        press(alert(main.getString(R.string.alertdialog_msg_fwupgration), 20), DialogInterface.BUTTON_POSITIVE);
+        Stand.press(alert(main.getString(R.string.alertdialog_msg_fwupgration), 20), DialogInterface.BUTTON_POSITIVE);
         // The progress file is read apart from the status, so any step of the download may show.
         progress(main.getString(R.string.progressdialog_msg_upgradefw_downloading_status, ""));
-        press(alert(main.getString(R.string.alertdialog_msg_latestfw), 30), DialogInterface.BUTTON_POSITIVE);
+        Stand.press(alert(main.getString(R.string.alertdialog_msg_latestfw), 30), DialogInterface.BUTTON_POSITIVE);
         assertEquals("1.1.0", version.getText().toString());
         assertEquals("1.1.0", camera.api.firmwareVersion());
         assertTrue(camera.api.requestLog().contains("POST /cgi-bin/ota.cgi {\"live_status\":\"4\"}"));
@@ -173,16 +172,16 @@ public class WizardFirmwarePushTest {
         camera.api.setLatestFirmware("1.2.0");
         MainActivity main = Stand.signedIn("fw2@example.com", "pw123456");
         open(main, LiveviewFragment.class);
-        press(alert(main.getString(R.string.alertdialog_msg_fwupgration), 30), DialogInterface.BUTTON_NEGATIVE);
+        Stand.press(alert(main.getString(R.string.alertdialog_msg_fwupgration), 30), DialogInterface.BUTTON_NEGATIVE);
         AdvSettingGeneralFragment general = generalSettings(main, AdvancedSettingFragment.class, AdvSettingGeneralFragment.class);
 
         general.getView().findViewById(R.id.layout_checkfw).performClick();
-        press(alert(main.getString(R.string.alertdialog_msg_fwupgration), 20), DialogInterface.BUTTON_POSITIVE);
+        Stand.press(alert(main.getString(R.string.alertdialog_msg_fwupgration), 20), DialogInterface.BUTTON_POSITIVE);
         progress(main.getString(R.string.progressdialog_msg_upgradefw_downloading_status, "50%"));
         progress(main.getString(R.string.progressdialog_msg_upgradefw_upgrading));
         assertEquals("1.2.0", camera.api.firmwareVersion());
         // The camera restarts; the app waits a minute before it says the update is done.
-        press(alert(main.getString(R.string.alertdialog_msg_fwupgradefinish), 90), DialogInterface.BUTTON_POSITIVE);
+        Stand.press(alert(main.getString(R.string.alertdialog_msg_fwupgradefinish), 90), DialogInterface.BUTTON_POSITIVE);
         assertEquals("1.2.0", AiCamManager.getInstance().firmwareVersionMap.get(AiCamManager.getInstance().currentDeviceKey));
     }
 
@@ -243,7 +242,7 @@ public class WizardFirmwarePushTest {
         cloud.putAccount("pns3@example.com", "pw123456");
         Stand.camera("pns3@example.com", "pw123456", "PNS0001", "Garden", "AiCam_2");
         Stand.camera("pns3@example.com", "pw123456", "PNS0002", "Front Door", "AiCam_2");
-        prefs().edit().putString("pre_CamDeviceID", "PNS0001").commit();
+        Stand.prefs().edit().putString("pre_CamDeviceID", "PNS0001").commit();
         MainActivity before = Stand.signedIn("pns3@example.com", "pw123456");
         assertEquals("PNS0001", AiCamManager.getInstance().lastDeviceId);
 
@@ -275,7 +274,7 @@ public class WizardFirmwarePushTest {
         cloud.setPushToken(phone, "token-4");
         Stand.openDrawer(main);
         main.findViewById(R.id.txt_logout).performClick();
-        press(alert(main.getString(R.string.alertdialog_msg_logout_confirm), 5), DialogInterface.BUTTON_POSITIVE);
+        Stand.press(alert(main.getString(R.string.alertdialog_msg_logout_confirm), 5), DialogInterface.BUTTON_POSITIVE);
         Stand.until("the push token gone", () -> cloud.pushToken(phone) == null);
     }
 
@@ -444,23 +443,13 @@ public class WizardFirmwarePushTest {
     private static Dialog alert(String text, int seconds) {
         return until("a dialog saying " + text, seconds, () -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof AlertDialog && d.isShowing() && text.equals(message(d)) ? d : null;
+            return d instanceof AlertDialog && d.isShowing() && text.equals(Stand.message(d)) ? d : null;
         });
     }
 
     private static void progress(String text) {
         until("progress " + text, 30, () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith(text) ? true : null);
-    }
-
-    private static String message(Dialog dialog) {
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    private static void press(Dialog dialog, int which) {
-        ((AlertDialog) dialog).getButton(which).performClick();
-        Stand.until("the dialog's button", () -> true);
     }
 
     /** Like Stand.until, for the longer waits of a firmware update. */
@@ -483,9 +472,5 @@ public class WizardFirmwarePushTest {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("AiCam", Context.MODE_PRIVATE);
     }
 }
