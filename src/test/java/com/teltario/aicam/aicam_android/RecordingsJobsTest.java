@@ -2,6 +2,7 @@ package com.teltario.aicam.aicam_android;
 
 import android.Manifest;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -131,8 +133,10 @@ public class RecordingsJobsTest {
 
         PlaybackplayingActivity playing = open(signedIn("play@example.com"));
         MediaPlayer player = playing.findViewById(R.id.playerView);
-        Stand.until("the event playing", () -> player.getState() == MediaPlayer.PlayerState.Started
-                && ((TextView) playing.findViewById(R.id.vlc_duration)).getText().toString().matches("00:0\\d / 01:00"));
+        Stand.until("the event playing", () -> player.getState() == MediaPlayer.PlayerState.Started);
+        // The player's half-second position refresh runs on the paused main looper's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(((TextView) playing.findViewById(R.id.vlc_duration)).getText().toString().matches("00:0\\d / 01:00"));
         assertTrue(player.getConfig().getConnectionUrl().matches("http://127\\.0\\.0\\.1/webrelay/directdownload/\\w+/\\?dis=.*&fi=" + event.id));
 
         playing.findViewById(R.id.btn_download).performClick();
