@@ -202,6 +202,7 @@ public class SharingJobsTest {
         cloud.camera("RMV0003").status = "0";
         long folder = cloud.drive.cameraFolder(cloud.camera("RMV0003")).id;
         MainActivity main = liveView(OWNER);
+        cloudFolderFound();
         shadowOf(main).clickMenuItem(R.id.action_setting);
         Stand.until("the offline settings", () -> Stand.current(main) instanceof AdvancedSettingFragment3);
         ListView rows = main.findViewById(R.id.listView_listadvSetting);
@@ -223,6 +224,7 @@ public class SharingJobsTest {
         Stand.camera(OWNER, PW, "RMV0004", "Porch", "AiCam_2");
         cloud.camera("RMV0004").status = "0";
         MainActivity main = liveView(OWNER);
+        cloudFolderFound();
         shadowOf(main).clickMenuItem(R.id.action_setting);
         Stand.until("the offline settings", () -> Stand.current(main) instanceof AdvancedSettingFragment3);
         cloud.addCamera("other@example.com", "RMV0004", "Porch");
@@ -313,16 +315,20 @@ public class SharingJobsTest {
     /** Opens the settings hub from the live view's menu and taps a row of it. */
     private static void settingsRow(MainActivity main, int position) {
         Stand.until("the stream", () -> main.findViewById(R.id.playerView) != null);
-        // The sign-in's folder sync has found the camera's cloud folder, as it has before a user gets here.
-        Stand.until("the camera's cloud folder", () -> {
-            org.json.JSONObject v2 = AiCamManager.getInstance().profileJson.optJSONObject("V2");
-            return v2 != null && v2.has(AiCamManager.getInstance().currentDeviceKey);
-        });
+        cloudFolderFound();
         shadowOf(main).clickMenuItem(R.id.action_setting);
         Stand.until("the settings", () -> Stand.current(main) instanceof AdvancedSettingFragment && !Stand.busy());
         ListView rows = main.findViewById(R.id.listView_listadvSetting);
         rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
         Stand.until("the row's screen", () -> true);
+    }
+
+    /** The sign-in's folder sync has found the camera's cloud folder, as it has before a user gets to the settings. */
+    private static void cloudFolderFound() {
+        Stand.until("the camera's cloud folder", () -> {
+            org.json.JSONObject v2 = AiCamManager.getInstance().profileJson.optJSONObject("V2");
+            return v2 != null && v2.has(AiCamManager.getInstance().currentDeviceKey);
+        });
     }
 
     /** The live view's player once it plays the stream whose URL ends so. */

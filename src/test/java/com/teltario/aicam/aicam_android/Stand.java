@@ -210,7 +210,7 @@ public final class Stand {
      * A rule for a test class: each test runs as one process of an app that ran before (storage
      * granted) and ends as the process ends on a phone: the screens it
      * opened are finished, so replies that background work posts late find them gone (and not the
-     * next test's state); then endProcess.
+     * next test's state); its open requests are answered; then endProcess.
      */
     public static TestRule process() {
         return new ExternalResource() {
@@ -239,9 +239,35 @@ public final class Stand {
                     activity.finish();
                 }
                 shadowOf(Looper.getMainLooper()).idle();
+                // A process that ends takes its open requests with it; here their replies would
+                // come in after the next test has renewed the app's state, and land in it.
+                long end = System.currentTimeMillis() + 10000;
+                while (requestOpen() && System.currentTimeMillis() < end) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
+                }
                 endProcess();
             }
         };
+    }
+
+    /** True while one of the app's threads waits on an HTTP request. */
+    private static boolean requestOpen() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            boolean http = false, app = false;
+            for (StackTraceElement frame : stack) {
+                http |= frame.getClassName().startsWith("sun.net.www.protocol.http.");
+                app |= frame.getClassName().startsWith("com.teltario.") || frame.getClassName().startsWith("app.");
+            }
+            if (http && app) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // ---- the camera's settings, as the user reaches them from the live view ----
