@@ -312,6 +312,8 @@ public class RecordingsJobsTest {
         MainActivity main = signedIn(account);
         View button = main.findViewById(R.id.imageButton_timeline);
         Stand.until("the timeline button", () -> button.isShown() && button.isClickable());
+        // The start's folder sync and event list are done, as they are before a user turns to the timeline.
+        Stand.until("the event list's first reply", Stand::eventListFetched);
         button.performClick();
         Stand.until("the timeline's marks", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LandscapeTimelineFragment2
                 && marks(main, R.id.layout_landtimeline_alert_points) > 0 && marks(main, R.id.layout_landtimeline_regular_points) > 0 == videos);

@@ -355,6 +355,8 @@ public final class Stand {
             return events != null && events.getView() != null
                     && find(events.getView(), android.widget.ListView.class).getAdapter() != null;
         });
+        // The sign-in's camera plans have come, as they have before a user gets here (the hub reads the camera's scheme from them).
+        until("the camera plans", () -> AiCamManager.getInstance().deviceEntityMap.containsKey(AiCamManager.getInstance().currentDeviceKey));
         shadowOf(main).clickMenuItem(com.teltario.aicam.R.id.action_setting);
         android.widget.ListView list = shown(main, hub).getView().findViewById(com.teltario.aicam.R.id.listView_listadvSetting);
         until("the settings read from the camera", () -> !busy() && list.getCount() > 2);
