@@ -191,12 +191,13 @@ public class RecordingsJobsTest {
         File folder = new File(Environment.getExternalStorageDirectory(), "AiCam_Videos");
 
         // the hour from the centre on: its two alerts, then its three videos too
+        // (the screen's "Download complete." may come as the last file is still being written)
         download(main, 1, 6);
         TreeSet<String> expected = new TreeSet<>(Arrays.asList(alerts.get(1).name, alerts.get(2).name));
-        assertEquals(expected, new TreeSet<>(Arrays.asList(folder.list())));
+        Stand.until("the alerts on the phone", () -> folder.list() != null && expected.equals(new TreeSet<>(Arrays.asList(folder.list()))));
         download(main, 0, 6);
         expected.addAll(Arrays.asList(videos.get(0).name, videos.get(1).name, videos.get(2).name));
-        assertEquals(expected, new TreeSet<>(Arrays.asList(folder.list())));
+        Stand.until("the videos on the phone", () -> folder.list() != null && expected.equals(new TreeSet<>(Arrays.asList(folder.list()))));
     }
 
     @Test
