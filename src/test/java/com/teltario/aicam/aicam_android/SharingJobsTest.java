@@ -314,11 +314,8 @@ public class SharingJobsTest {
 
     /** Opens the settings hub from the live view's menu and taps a row of it. */
     private static void settingsRow(MainActivity main, int position) {
-        Stand.until("the stream", () -> main.findViewById(R.id.playerView) != null);
         cloudFolderFound();
-        shadowOf(main).clickMenuItem(R.id.action_setting);
-        Stand.until("the settings", () -> Stand.current(main) instanceof AdvancedSettingFragment && !Stand.busy());
-        ListView rows = main.findViewById(R.id.listView_listadvSetting);
+        ListView rows = Stand.settings(main, AdvancedSettingFragment.class);
         rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
         Stand.until("the row's screen", () -> true);
     }
