@@ -722,8 +722,8 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                     frag.progressDialog.setTitle(frag.getString(R.string.progressdialog_title_upgradefw));
                     frag.progressDialog.setMessage(frag.getString(R.string.progressdialog_msg_upgradefw_upgrading));
                     // Reached once the night-view download passes 99 percent. The progress dialog
-                    // switches to the upgrade text before step 2 is requested.
-                    frag.fwUpgradeTask.notifyDownloadStep2();
+                    // switches to the upgrade text and the wait for the camera's reboot starts.
+                    frag.fwUpgradeTask.startRebootWait();
                     break;
                 case "checkwdr":
                     try {

@@ -1,6 +1,8 @@
 package com.teltario.aicam.aicam_android;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.webkit.WebView;
@@ -15,9 +17,11 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
 
 import stubs.cloud.CloudDrive;
 import stubs.cloud.CloudState;
@@ -105,6 +109,27 @@ public class MainScreenJobsTest {
         main.findViewById(R.id.btn_addcamera).performClick();
         assertTrue("the drawer closes", closed(main));
         assertEquals(WizardNewAddAiCam.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void helpMailsAnErrorReportWithTheAppsLog() throws Exception {
+        Stand.cloud().putAccount("joy@example.com", "pw123456");
+        Stand.camera("joy@example.com", "pw123456", "HLP0001", "Hall", "AiCam_2");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity main = Stand.signedIn("joy@example.com", "pw123456");
+        group(main, R.string.drawer_group_help);
+        ListView list = (ListView) main.findViewById(R.id.listview_help);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent[] chooser = new Intent[1];
+        Stand.until("the mail chooser", () -> (chooser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:feedback@vendor.example", mail.getDataString());
+        try (ZipFile zip = new ZipFile(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())) {
+            String report = new java.util.Scanner(zip.getInputStream(zip.getEntry("AiCam_app_error_report.txt")), "UTF-8").useDelimiter("\\A").next();
+            assertTrue("the app's log from its start", report.contains("I/AiCam_Debug: [HangupTask] hangup : 0\n"));
+            assertTrue("the phone's and app's versions", report.contains(" ----- APP version ----- \n2.0.73"));
+        }
     }
 
     @Test

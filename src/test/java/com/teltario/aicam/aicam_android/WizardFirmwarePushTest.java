@@ -186,6 +186,22 @@ public class WizardFirmwarePushTest {
     }
 
     @Test
+    public void updatesSecondGenerationFirmwareFromTheLiveViewHint() {
+        CloudState cloud = Stand.cloud();
+        cloud.putAccount("fw4@example.com", "pw123456");
+        cloud.firmware.put("AiCamNight", "1.2.0");
+        CameraStandIn camera = Stand.camera("fw4@example.com", "pw123456", "FW0004", "Gate", "AiCam_2");
+        camera.api.setLatestFirmware("1.2.0");
+        MainActivity main = Stand.signedIn("fw4@example.com", "pw123456");
+        open(main, LiveviewFragment.class);
+        Stand.press(alert(main.getString(R.string.alertdialog_msg_fwupgration), 30), DialogInterface.BUTTON_POSITIVE);
+        progress(main.getString(R.string.progressdialog_msg_upgradefw_upgrading));
+        // The camera restarts; the app waits a minute before it says the update is done.
+        alert(main.getString(R.string.alertdialog_msg_fwupgradefinish), 90);
+        assertEquals("1.2.0", camera.api.firmwareVersion());
+    }
+
+    @Test
     public void saysSoWhenTheNewestFirmwareIsInstalled() {
         CloudState cloud = Stand.cloud();
         cloud.putAccount("fw3@example.com", "pw123456");
