@@ -9,6 +9,7 @@ import app.api.model.XmlMessage;
 import app.util.StringUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
@@ -50,23 +51,35 @@ public abstract class BaseApi {
             throw e;
         }
 
-        // Output
-        OutputStream outputStream = connection.getOutputStream();
-        // The body is sent as UTF-8. The response below is also parsed as UTF-8.
-        outputStream.write(xml.getBytes("UTF8"));
-        outputStream.flush();
-        outputStream.close();
+        try {
+            // Output
+            OutputStream outputStream = connection.getOutputStream();
+            try {
+                // The body is sent as UTF-8. The response below is also parsed as UTF-8.
+                outputStream.write(xml.getBytes("UTF8"));
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
 
-        // Parse Response
-        Xml.parse(connection.getInputStream(), Xml.Encoding.UTF_8, handler);
+            // Parse Response
+            InputStream inputStream = connection.getInputStream();
+            try {
+                Xml.parse(inputStream, Xml.Encoding.UTF_8, handler);
+            } finally {
+                inputStream.close();
+            }
 
-        // Return Response
-        XmlMessage response = handler.getModel();
-        // The handler fills its model while parsing, so it is read only after Xml.parse has
-        // returned.
-        StringUtils.logXml(response.toXml());
+            // Return Response
+            XmlMessage response = handler.getModel();
+            // The handler fills its model while parsing, so it is read only after Xml.parse has
+            // returned.
+            StringUtils.logXml(response.toXml());
 
-        return response;
+            return response;
+        } finally {
+            connection.disconnect();
+        }
     }
 
 }
