@@ -28,7 +28,7 @@ public class LoginRequest {
         this.userId = userId;
         this.password = password;
         this.time = String.valueOf(System.currentTimeMillis());
-        // Only the two-argument constructor sets isSwitchAssigned to "0".
+        // Both constructors set isSwitchAssigned to "0".
         this.isSwitchAssigned = "0";
     }
 
@@ -36,9 +36,8 @@ public class LoginRequest {
         this.userId = userId;
         this.password = password;
         this.auxPassword = auxPassword;
-        // This constructor leaves isSwitchAssigned null, which is then passed to s.text in both
-        // toXml variants.
         this.time = String.valueOf(System.currentTimeMillis());
+        this.isSwitchAssigned = "0";
     }
 
     // Same as toXml(), but both password fields carry ApiConstants.defaultValue instead of the real values
