@@ -64,9 +64,9 @@ public class ShareCodeResponse extends XmlResponse {
 
             for (String shareForUserId : shareForUserIds) {
                 s.startTag("", "shareforuserid");
-                // The user ids in this loop are the only values in this method written without
-                // TextCodec.encode.
-                s.text(shareForUserId);
+                // The user ids in this loop are written with TextCodec.encode, like the other
+                // values in this method.
+                s.text(TextCodec.encode(shareForUserId));
                 s.endTag("", "shareforuserid");
             }
 
