@@ -91,6 +91,9 @@ final class QuotedPrintableEncoder {
 		} else if (current == '\r') {
 
 			if (!breakLines) {
+				if (pendingCr) {
+					flushPending();
+				}
 				pendingCr = true;
 				return;
 			}
@@ -194,16 +197,24 @@ final class QuotedPrintableEncoder {
 			writeRawByte((byte) ' ');
 		} else if (pendingTab) {
 			writeRawByte((byte) '\t');
-		} else if (pendingCr) {
+		}
+		if (pendingCr) {
 			writeRawByte((byte) '\r');
 		}
-		// Writes at most one pending byte, with space taking priority over tab and tab over CR,
+		// Writes a pending space or tab, with space taking priority over tab, then a pending CR,
 		// then clears all three flags.
 		resetPending();
 	}
 
 	void finish() throws IOException {
 
+		if (pendingSpace) {
+			writeEncodedByte((byte) ' ');
+			pendingSpace = false;
+		} else if (pendingTab) {
+			writeEncodedByte((byte) '\t');
+			pendingTab = false;
+		}
 		flushPending();
 
 		flushBuffer();
