@@ -24,6 +24,7 @@ public class StringUtils {
                 result.append(str);
         } catch (IOException e) {
             e.printStackTrace();
+            result.setLength(0);
         } finally {
             try {
                 if (bf != null)
