@@ -63,9 +63,9 @@ public class Md5 {
 		// digere os dados em iso-8859-1
 		try {
 			byte[] bytes = value.getBytes("iso-8859-1");
-			// ISO-8859-1 encodes one byte per char, so value.length() equals the number of bytes
-			// produced.
-			md.update(bytes, 0, value.length());
+			// ISO-8859-1 may produce fewer bytes than value.length() (a surrogate pair becomes one
+			// byte), so the encoded length is used.
+			md.update(bytes, 0, bytes.length);
 		} catch (final UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
