@@ -48,9 +48,9 @@ public class AdvSettingAudioFragment extends Fragment{
     private JSONObject settingsJson;
     private boolean useLocalAddress;
     private boolean navigating;
-    private HandlerThread soundThread;
+    private volatile HandlerThread soundThread;
     private Handler soundHandler;
-    private boolean polling;
+    private volatile boolean polling;
     private Handler resultHandler;
     private DialogInterface.OnClickListener retryListener;
 
@@ -378,11 +378,11 @@ public class AdvSettingAudioFragment extends Fragment{
                 switch (generation) {
                     case "AiCam":
                         mindbMin.setText(getString(R.string.advsetting_audio_db_min, 30));
-                        mindbMax.setText(getString(R.string.advsetting_audio_db_max, 90));
+                        mindbMax.setText(getString(R.string.advsetting_audio_db_max, 120));
                         nowdbMin.setText(getString(R.string.advsetting_audio_db_min, 30));
                         nowdbMax.setText(getString(R.string.advsetting_audio_db_max, 90));
                         // With the offset of 30 used for this generation, a maximum of 90 lets the
-                        // threshold reach 120 dB, while the labels show 30 and 90.
+                        // threshold reach 120 dB, matching the threshold labels of 30 and 120.
                         dbSeekBar.setMax(90);
                         loadAdSettings();
                         break;
@@ -402,6 +402,7 @@ public class AdvSettingAudioFragment extends Fragment{
     }
 
     private void startSoundMonitor() {
+        stopSoundMonitor();
         soundThread = new HandlerThread("monitorCurSound");
         soundThread.start();
         soundHandler = new Handler(soundThread.getLooper());
@@ -416,9 +417,12 @@ public class AdvSettingAudioFragment extends Fragment{
             soundHandler.removeCallbacks(soundThread);
         }
         if (soundThread != null) {
-            // quit() drops queued work but does not interrupt a poll in progress; the loop exits
-            // after its current wait, when it checks polling again.
+            // quit() drops queued work but does not interrupt a poll in progress; a waiting loop
+            // is woken below so it checks polling again at once.
             soundThread.quit();
+        }
+        synchronized (soundPoller) {
+            soundPoller.notifyAll();
         }
     }
 
@@ -592,9 +596,9 @@ public class AdvSettingAudioFragment extends Fragment{
     private Runnable soundPoller = new Runnable() {
         public void run() {
             // Runs on soundThread, not the UI thread, so it loops until polling is cleared by
-            // stopSoundMonitor or by the activity going away; the result of each fetch comes back
-            // through resultHandler as message 1002/10021.
-            while (polling) {
+            // stopSoundMonitor, by the activity going away or by a newer monitor thread replacing
+            // this one; the result of each fetch comes back through resultHandler as message 1002/10021.
+            while (polling && Thread.currentThread() == soundThread) {
                 android.support.v4.app.FragmentActivity activity = getActivity();
                 // Once the fragment is detached the activity is null, so polling stops here
                 // instead of sending requests for a screen that no longer exists.
@@ -694,12 +698,11 @@ public class AdvSettingAudioFragment extends Fragment{
                     break;
                 case 10021:
                     try {
-                        // Each poll replaces settingsJson with the response. Unsaved edits are
-                        // kept in the widgets, but fields absent from the poll reply are lost from
-                        // the JSON that is saved later.
-                        f.settingsJson = new JSONObject(msg.getData().getString("responseJSON", ""));
-                        f.nowDbValue.setText(f.settingsJson.getString("level"));
-                        f.nowDbProgress.setProgress(Integer.parseInt(f.settingsJson.getString("level")));
+                        // Each poll reply is read only for the current level; settingsJson keeps
+                        // the settings that are saved later.
+                        JSONObject reply = new JSONObject(msg.getData().getString("responseJSON", ""));
+                        f.nowDbValue.setText(reply.getString("level"));
+                        f.nowDbProgress.setProgress(Integer.parseInt(reply.getString("level")));
                     } catch (Exception e) {
                         Log.e("AiCam_Debug", "[" + f.getClass().getSimpleName() + "] " + e.toString());
                     }
