@@ -49,6 +49,8 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
     protected ProgressDialog progressDialog;
     private boolean connected;
     private String encodedName;
+    // Encoded name last accepted by the camera.
+    private String confirmedName;
 
     //Handler for data synchronization and exception handling (network down)
     private Handler handler;
@@ -134,6 +136,7 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
             switch (generation) {
                 case "AiCam":
                     editName = deviceJson.getString("device_name");
+                    confirmedName = editName;
                     editName = URLDecoder.decode(editName, "UTF-8");
                     break;
                 case "AiCam_2":
@@ -520,8 +523,9 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
         try {
             switch (generation) {
                 case "AiCam":
-                    // Writes the edited JSON back into the bundle map so the general settings
-                    // screen receives the current name.
+                    // Writes the JSON with the last name the camera accepted back into the bundle
+                    // map so the general settings screen receives the current name.
+                    deviceJson.put("device_name", confirmedName);
                     bundleParams.put("Device", deviceJson.toString());
                     break;
             }
@@ -544,6 +548,7 @@ public class AdvSettingCustomNameFragment extends android.support.v4.app.Fragmen
 
             // The name is kept URL-encoded in deviceJson and decoded here before it is stored in
             // the manager's maps, so duplicate checks compare plain text.
+            confirmedName = deviceName;
             deviceName = URLDecoder.decode( deviceName, "UTF-8");
             manager.lastDeviceName = deviceName;
             manager.deviceInfoMap.get(manager.currentDeviceKey).setName(deviceName);
