@@ -205,9 +205,9 @@ public class AdvSettingFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Set before any work so that onStop does not hang up the tunnel while this screen is running
-        // its own task.
-        navigating = true;
+        // Cleared before any work so that onStop hangs up the tunnel unless a task was handled or a
+        // move to another screen began.
+        navigating = false;
         try {
             // taskId stays at its default 0 for section instances, and onCreate sets it to -1 when the
             // key is missing. Only a real task id starts the apply-and-verify flow.
@@ -552,14 +552,12 @@ public class AdvSettingFragment extends Fragment {
             }
 
             // Runs up to six checks with a 3 second wait after each miss, so giving up takes about
-            // 18 seconds. Any exception in a check is logged and the loop goes round again without
-            // counting it.
+            // 18 seconds. Any exception in a check is logged and counted as a miss, without the wait.
             int count = 0;
             while (count <= 5) {
                 try {
                     if (fragment.isSettingApplied(fragment.taskId)) {
                         // Update UI and close thread
-                        fragment.loadSettings();
                         Message message = Message.obtain();
                         message.what = 1005;
                         message.arg1 = 10057;
@@ -580,6 +578,7 @@ public class AdvSettingFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     Log.e("AiCam_Debug", "[" + CheckRunnable.class.getSimpleName() + "] " + e.toString());
+                    count++;
                 }
             }
 
@@ -644,7 +643,9 @@ public class AdvSettingFragment extends Fragment {
         final String osdStr = osdEnabled ? "on" : "off";
         final String channelPlanStr = String.valueOf(channelIndex + 1);
 
-        if (osdStr.equals(info.getSsid())
+        if (info == null) {
+            result = osdEnabled || channelIndex != 0;
+        } else if (osdStr.equals(info.getSsid())
                 && channelPlanStr.equals(info.getLevel())) {
             result = false;
         } else {
