@@ -495,6 +495,8 @@ public class AdvSettingGeneralFragment extends Fragment{
                         }
                     } catch (Exception ex) {
                         Log.e("AiCam_Debug", "[" + frag.getClass().getSimpleName() + "] " + ex.toString());
+                        frag.firmwareUpgrader.setRetryCount(frag.firmwareUpgrader.getRetryCount()+1);
+                        frag.firmwareUpgrader.scheduleNextCheck();
                     }
                     break;
 
@@ -763,8 +765,10 @@ public class AdvSettingGeneralFragment extends Fragment{
 
         try {
             currentDeviceName = URLDecoder.decode(currentDeviceName, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             Log.e("AiCam_Debug", "[" + AdvSettingGeneralFragment.class.getSimpleName() + "] " + e.toString());
+            // The name that the screen shows for an undecodable one.
+            currentDeviceName = selectedLocation;
         }
 
         return !ledSwitchTargetState.equals(newInfo_from_request.getExtra()) ||
@@ -925,7 +929,7 @@ public class AdvSettingGeneralFragment extends Fragment{
 
         try {
             selectedLocation = URLDecoder.decode(selectedLocation, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             Log.e("AiCam_Debug", "[" + AdvSettingGeneralFragment.class.getSimpleName() + "] " + e.toString());
         }
 
@@ -1110,6 +1114,7 @@ public class AdvSettingGeneralFragment extends Fragment{
                             progressDialog = ProgressDialog.show(getActivity(),
                                     getString(R.string.progressdialog_title_upgradefw), getString(R.string.progressdialog_loading));
 
+                            lastUpgradeProgress = 0;
                             firmwareUpgrader = new FwUpgradeMonitor(deviceGeneration, uiHandler);
                             firmwareUpgrader.setRemote(remoteMode);
                             firmwareUpgrader.startUpgrade();
@@ -1291,12 +1296,12 @@ public class AdvSettingGeneralFragment extends Fragment{
     public void onResume() {
         super.onResume();
 
-        // Set on every resume, so the onStop check never hangs up the tunnel once the fragment has
-        // resumed.
-        customNameOpened = true;
+        // Cleared on every resume, so the onStop check hangs up the tunnel unless another screen
+        // has been opened.
+        customNameOpened = false;
 
         try {
-            if (taskId > 0) {
+            if (taskId > 0 && handlerThread == null) {
                 showSettingProgress();
                 sendTask(String.valueOf(taskId));
                 startCheckPost();
