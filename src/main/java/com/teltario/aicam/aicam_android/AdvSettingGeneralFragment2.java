@@ -153,10 +153,10 @@ public class AdvSettingGeneralFragment2 extends Fragment {
      * MessageHandler sets each flag when its first-generation POST succeeds. monitorRunnable polls
      * them from its own thread, and the 1005/10059 branch uses them to pick the failure text.
      */
-    private boolean deviceDone = false;
-    private boolean musicDone = false;
-    private boolean systemDone = false;
-    private boolean dayNightDone = false;
+    private volatile boolean deviceDone = false;
+    private volatile boolean musicDone = false;
+    private volatile boolean systemDone = false;
+    private volatile boolean dayNightDone = false;
 
     /*
   ****************************************
@@ -972,6 +972,7 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progressdialog_title_upgradefw),
                                 getString(R.string.progressdialog_loading));
+                        lastFwProgress = 0;
                         firmwareUpgrader = new FwUpgradeMonitor(cameraGeneration, handler);
                         // AiCam starts with OTA download step 1 (ota.cgi); AiCam_2 with liveUpdate.
                         if (cameraGeneration.equals("AiCam"))
@@ -1306,6 +1307,8 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                 Thread.currentThread().interrupt();
                 break;
             }
+            // Ends the monitor's looper thread once the report has been sent.
+            ((HandlerThread) Thread.currentThread()).quit();
         }
     };
 
@@ -1685,6 +1688,11 @@ public class AdvSettingGeneralFragment2 extends Fragment {
                                 }
                             } catch (Exception e) {
                                 Log.e("AiCam_Debug", "[" + MessageHandler.class.getSimpleName() + "] " + e.toString());
+                                // A reply that can't be read counts as a retry, so polling goes on.
+                                if ("NightviewFWupgradeStatus".equals(msg.getData().getString("POSTtaskname", ""))) {
+                                    activity.firmwareUpgrader.setRetryCount(activity.firmwareUpgrader.getRetryCount() + 1);
+                                    activity.firmwareUpgrader.scheduleNextCheck();
+                                }
                             }
                             break;
                         }
