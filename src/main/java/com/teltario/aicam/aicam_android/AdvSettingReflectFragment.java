@@ -123,7 +123,9 @@ public class AdvSettingReflectFragment extends Fragment {
     }
 
     private boolean isFlipChanged(){
-        String s = settings.deviceCapabilityMap.get(settings.currentDeviceKey).getOption();
+        // Without a capability entry the states started at 0, which corresponds to "off".
+        String s = settings.deviceCapabilityMap.containsKey(settings.currentDeviceKey)
+                ? settings.deviceCapabilityMap.get(settings.currentDeviceKey).getOption() : "off";
 
         // Compares the edited states, converted back to the device's option string, with the
         // option the device reported; only a difference triggers a settings request.
