@@ -462,7 +462,7 @@ public class AdvSettingReflectionFragment extends Fragment {
             // NumberFormatException, which this catch does not handle.
             originalVFlip = Integer.valueOf(viewerInfo.getString("vFlipEnable"));
             originalHFlip = Integer.valueOf(viewerInfo.getString("hFlipEnable"));
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             Log.e("AiCam_Debug", "[" + AdvSettingReflectionFragment.class.getSimpleName() + "] " + e.toString());
         }
         vFlipEnabled = originalVFlip;
