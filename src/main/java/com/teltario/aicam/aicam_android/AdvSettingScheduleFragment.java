@@ -830,7 +830,9 @@ public class AdvSettingScheduleFragment extends Fragment {
         scrollView.setHorizontalScrollBarEnabled(false);
         scrollView.setVerticalScrollBarEnabled(false);
         camState = AiCamManager.getInstance();
-        generation = camState.deviceInfoMap.get(camState.currentDeviceKey).getGeneration();
+        if (generation == null) {
+            generation = camState.deviceInfoMap.get(camState.currentDeviceKey).getGeneration();
+        }
         // Created here so every isShowing check in ScheduleHandler has an object to test before
         // the first real alert exists.
         alertDialog = new AlertDialog.Builder(getActivity()).create();
