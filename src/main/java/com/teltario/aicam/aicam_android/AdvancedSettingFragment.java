@@ -474,9 +474,10 @@ public class AdvancedSettingFragment extends Fragment {
     /**
      * After a device is removed, selects another device and returns to MainActivity. It prefers
      * the entry whose icon id equals preCamDeviceId; if none matches, the last key iterated stays
-     * selected, and an empty map leaves the selection unchanged.
+     * selected, and an empty map clears the selected camera name.
      */
     private void finishAndReturnToMain() {
+        appState.lastDeviceName = "";
 
         // Iterates over a copy of the key set, so changes to deviceInfoMap during the loop cannot
         // break the iteration.
@@ -2015,6 +2016,7 @@ public class AdvancedSettingFragment extends Fragment {
                     } catch (Exception e) {
                         Log.e(TAG,
                                 "[" + PostCheckTask.class.getSimpleName() + "] " + e.toString());
+                        taskCount ++;
                     }
                 }
 
@@ -2102,6 +2104,8 @@ public class AdvancedSettingFragment extends Fragment {
                 if (!successBreak) {
                     Message message = Message.obtain();
                     if(fragmentRef.get().appState.isOnline()) {
+                        message.what = MainHandler.DISMISS_PROGRESS_OR_SHOW_SNACKBAR;
+                        message.arg1 = MainHandler.SNACKBAR_TIMEOUT;
                         Bundle bundle = new Bundle();
                         bundle.putString("message", "Request_error");
                         bundle.putString("taskname", String.valueOf(CAM_WAIT_GATHER_SETTING));
@@ -2225,7 +2229,7 @@ public class AdvancedSettingFragment extends Fragment {
         /**
          * Resends over the existing connection type. Gather uses requestValues, listed write codes
          * reuse taskParams, and share codes rebuild their request from the field taskName. Any
-         * other code, such as CAM_SET_NIGHTMODE or -1, is ignored.
+         * other code, such as -1, is ignored.
          */
         private void retryTask(int postCameTaskName) {
             switch (postCameTaskName) {
@@ -2241,6 +2245,7 @@ public class AdvancedSettingFragment extends Fragment {
                 case CAM_SETTING_RECORD:
                 case CAM_RESET:
                 case CAM_SET_OSD:
+                case CAM_SET_NIGHTMODE:
                     fragmentRef.get().cameraCommandSender
                             .postParams(fragmentRef.get().isLocalConnection,
                                     postCameTaskName, fragmentRef.get().taskParams);
