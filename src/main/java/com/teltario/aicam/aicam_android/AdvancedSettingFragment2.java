@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * Most fields are read and written on the main thread through FragmentHandler. monitorTask runs on
  * its own HandlerThread, where it reads generation and the load flags and calls buildMenuItems,
- * which rewrites menuItems.
+ * which hands new rows to the main thread to copy into menuItems.
  */
 public class AdvancedSettingFragment2 extends Fragment {
     /**
@@ -514,8 +514,8 @@ public class AdvancedSettingFragment2 extends Fragment {
             }
         };
 
-        // The adapter keeps the same menuItems list object, so buildMenuItems refills it in place
-        // and handleMenuReady only needs notifyDataSetChanged.
+        // The adapter keeps the same menuItems list object, so handleMenuReady refills it in place
+        // and then calls notifyDataSetChanged.
         adapter = new SettingListAdapter(this, menuItems);
         listView.setAdapter(adapter);
     }
@@ -573,28 +573,29 @@ public class AdvancedSettingFragment2 extends Fragment {
         // Rebuilds the ten rows from settingsJson and signals 1005/10057 so the list refreshes on
         // the main thread. It is called from the monitor thread after a load and from the main
         // thread after a post or a no-load entry.
-        menuItems.clear();
+        ArrayList<String> newItems = new ArrayList<>();
         try {
             // getString throws when a key is missing, and a null category throws
             // NullPointerException; both skip the message below, so the list keeps its old rows
             // and the progress dialog stays up.
             if(generation.equals("AiCam")) {
-                menuItems.add("general");
-                menuItems.add("image");
-                menuItems.add("group");
-                menuItems.add(settingsJson.get("Record").getString("type"));
-                menuItems.add(settingsJson.get("Record").getString("schedule"));
-                menuItems.add("group");
-                menuItems.add(settingsJson.get("Motion").getString("md_enable"));
-                menuItems.add(settingsJson.get("Motion").getString("ad_enable"));
-                menuItems.add(settingsJson.get("Motion").getString("alschedule"));
-                menuItems.add("empty");
+                newItems.add("general");
+                newItems.add("image");
+                newItems.add("group");
+                newItems.add(settingsJson.get("Record").getString("type"));
+                newItems.add(settingsJson.get("Record").getString("schedule"));
+                newItems.add("group");
+                newItems.add(settingsJson.get("Motion").getString("md_enable"));
+                newItems.add(settingsJson.get("Motion").getString("ad_enable"));
+                newItems.add(settingsJson.get("Motion").getString("alschedule"));
+                newItems.add("empty");
             }
             // For another generation the list is cleared and the message is still sent, so the
             // list shows no rows.
             Message msgBus = Message.obtain();
             msgBus.what = 1005;
             msgBus.arg1 = 10057;
+            msgBus.obj = newItems;
             messageHandler.sendMessage(msgBus);
         }
         catch (Exception e) {
@@ -1020,9 +1021,10 @@ public class AdvancedSettingFragment2 extends Fragment {
                     }
                 }
             }
-            // Marks the looper thread interrupted once the poll ends; the thread itself is quit
-            // later by stopMonitor.
+            // Marks the looper thread interrupted once the poll ends and quits it, whatever the
+            // outcome.
             thisThread.interrupt();
+            ((HandlerThread) thisThread).quit();
         }
     };
 
@@ -1069,6 +1071,8 @@ public class AdvancedSettingFragment2 extends Fragment {
         switch(menuItemMsg) {
             case 10057:
                 if(progressDialog != null) progressDialog.dismiss();
+                menuItems.clear();
+                menuItems.addAll((ArrayList<String>) msg.obj);
                 adapter.notifyDataSetChanged();
                 // Only the first refresh after a load attaches the click listener, so rows cannot
                 // be opened before settingsJson is filled.
