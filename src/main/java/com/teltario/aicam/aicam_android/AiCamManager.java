@@ -407,6 +407,9 @@ public class AiCamManager {
                 dmConfig.turnInfoSet.add(prefs.getString("DM_turninfo", ""));
             }
             SharedPreferences.Editor editor = prefs.edit();
+            editor.putStringSet("DM_relayinfoSet", new HashSet<String>(dmConfig.relayInfoSet));
+            editor.putStringSet("DM_stuninfoSet", new HashSet<String>(dmConfig.stunInfoSet));
+            editor.putStringSet("DM_turninfoSet", new HashSet<String>(dmConfig.turnInfoSet));
             editor.remove("DM_relayinfo");
             editor.remove("DM_stuninfo");
             editor.remove("DM_turninfo");
