@@ -71,6 +71,9 @@ public class AudioSettingFragment extends Fragment {
     private boolean hasChangedSettings() {
         // Get the data from last time
         DeviceInfo deviceInfo = dataEngine.deviceCapabilityMap.get(dataEngine.currentDeviceKey);
+        if (deviceInfo == null) {
+            return false;
+        }
 
         // Get the data from user interacting
         String audioDetection = audioSwitch.isChecked() ? "on" : "off";
