@@ -103,7 +103,7 @@ public class CustomNameFragment extends Fragment {
 
     /**
      * Decodes the stored name the same way loadName does, so leaving without edits gives false; if
-     * decoding fails, the still-encoded value is compared. Needs a DeviceInfo entry for
+     * decoding fails, the empty text that loadName showed is compared. Needs a DeviceInfo entry for
      * currentDeviceKey.
      */
     private boolean isNameChanged(){
@@ -115,8 +115,9 @@ public class CustomNameFragment extends Fragment {
         String _nameStored = mainDeviceInfo.getKind();
         try {
             _nameStored = URLDecoder.decode(_nameStored, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             Log.e("AiCam_Debug", "[" + CustomNameFragment.class.getSimpleName() + "] " + e.toString());
+            _nameStored = "";
         }
 
         if (_nameEdit.equals(_nameStored)) {
