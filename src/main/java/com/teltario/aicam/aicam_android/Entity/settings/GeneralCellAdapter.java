@@ -29,15 +29,19 @@ public class GeneralCellAdapter {
 
         cellHolder.titleText.setText(item.getTitle());
 
-        // getValue must not return null. An empty value leaves the old text in place, so a
-        // recycled holder can show another row's value.
+        // getValue must not return null. An empty value clears the text, so a
+        // recycled holder does not show another row's value.
         if( item.getValue().length() > 0 ) {
             cellHolder.valueText.setText(item.getValue());
+        } else {
+            cellHolder.valueText.setText("");
         }
 
-        // With no listener, the recycled view keeps whatever click handler it had before.
+        // With no listener, any click handler left on the recycled view is removed.
         if(item.getClickListener()!=null){
             cellHolder.root.setOnClickListener(item.getClickListener());
+        } else {
+            cellHolder.root.setOnClickListener(null);
         }
     }
 
