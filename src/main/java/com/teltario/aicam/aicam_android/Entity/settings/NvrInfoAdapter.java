@@ -28,15 +28,21 @@ public class NvrInfoAdapter {
         infoHolder.passwordText.setText(item.getPassword());
         infoHolder.ipText.setText(item.getIp());
 
-        // Each field keeps its old click handler when the item gives none.
+        // Each field drops its old click handler when the item gives none.
         if(item.getAccountClickListener()!=null){
             infoHolder.accountText.setOnClickListener(item.getAccountClickListener());
+        }else{
+            infoHolder.accountText.setOnClickListener(null);
         }
         if(item.getPasswordClickListener()!=null){
             infoHolder.passwordText.setOnClickListener(item.getPasswordClickListener());
+        }else{
+            infoHolder.passwordText.setOnClickListener(null);
         }
         if(item.getIpClickListener()!=null){
             infoHolder.ipText.setOnClickListener(item.getIpClickListener());
+        }else{
+            infoHolder.ipText.setOnClickListener(null);
         }
     }
 
