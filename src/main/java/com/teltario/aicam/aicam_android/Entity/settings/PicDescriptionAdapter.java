@@ -39,10 +39,10 @@ public class PicDescriptionAdapter {
         cellHolder.hintText.setText(item.getHint());
 
         String[] spinnerItems = item.getSpinnerItems();
-        // With no spinner data, the recycled spinner and description area keep what they showed
-        // for an earlier row.
+        // With no spinner data, the recycled spinner is hidden and the description area cleared.
         if ((spinnerItems != null) && (spinnerItems.length > 0)) //only display when there is spinner data
         {
+            cellHolder.spinner.setVisibility(View.VISIBLE);
             ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(inflater.getContext(), R.layout.spinner_item, R.id.txt_spinner_item, spinnerItems) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
@@ -76,6 +76,13 @@ public class PicDescriptionAdapter {
             //description set
             cellHolder.descriptionLayout.removeAllViews();
             cellHolder.descriptionLayout.addView(inflater.inflate(item.getDescriptionLayoutId(), cellHolder.descriptionLayout, false));
+        }
+        else
+        {
+            cellHolder.spinner.setOnItemSelectedListener(null);
+            cellHolder.spinner.setAdapter(null);
+            cellHolder.spinner.setVisibility(View.GONE);
+            cellHolder.descriptionLayout.removeAllViews();
         }
     }
 
