@@ -35,9 +35,10 @@ public class SpinnerDescriptionAdapter {
         cellHolder.hintText.setVisibility(item.getHint().length() > 0 ? View.VISIBLE : View.GONE);
 
         String[] spinnerItems = item.getSpinnerItems();
-        // With no spinner data, the recycled spinner keeps the adapter from an earlier row.
+        // With no spinner data, the recycled spinner is hidden and its listener is cleared.
         if ((spinnerItems != null) && (spinnerItems.length > 0)) //only display when there is spinner data
         {
+            cellHolder.spinner.setVisibility(View.VISIBLE);
             ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(inflater.getContext(), R.layout.spinner_item, R.id.txt_spinner_item, spinnerItems) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
@@ -65,6 +66,11 @@ public class SpinnerDescriptionAdapter {
             // programmatic change.
             cellHolder.spinner.setSelection(item.getSelection());
             cellHolder.spinner.setOnItemSelectedListener(item.getItemSelectedListener());
+        }
+        else
+        {
+            cellHolder.spinner.setOnItemSelectedListener(null);
+            cellHolder.spinner.setVisibility(View.GONE);
         }
     }
 
