@@ -25,17 +25,21 @@ public class SubSettingAdapter {
 
         cellHolder.titleText.setText(item.getTitle());
 
-        // An empty value leaves the previous text from the recycled view.
+        // An empty value clears the previous text from the recycled view.
         if( item.getValue().length() > 0 ) {
             cellHolder.valueText.setText(item.getValue());
+        } else {
+            cellHolder.valueText.setText("");
         }
 
-        // Only this branch records the row position. Items without a listener leave the view's old
-        // handler in place.
+        // Only this branch records the row position. Items without a listener remove any handler
+        // left on the recycled view.
         if(item.getClickListener()!=null){
             PositionClickListener p = item.getClickListener();
             p.setPosition(position);
             cellHolder.root.setOnClickListener(p);
+        } else {
+            cellHolder.root.setOnClickListener(null);
         }
     }
 
