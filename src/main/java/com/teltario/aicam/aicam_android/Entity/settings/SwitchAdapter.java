@@ -25,10 +25,11 @@ public class SwitchAdapter {
         SwitchItem item = (SwitchItem) items.get(position);
 
         switchHolder.titleText.setText(item.getTitle());
-        // setChecked runs before the listener is replaced. If the recycled view still holds a
-        // listener from another row, that old listener is fired.
+        // The listener is cleared before setChecked so that a recycled view does not
+        // fire a listener from another row.
+        switchHolder.switchView.setOnCheckedChangeListener(null);
         switchHolder.switchView.setChecked(item.isChecked());
-        // With no listener on the item, the previous row's listener stays attached.
+        // With no listener on the item, the switch is left without one.
         if(item.getCheckedChangeListener()!=null) {
             switchHolder.switchView.setOnCheckedChangeListener(item.getCheckedChangeListener());
         }
