@@ -33,10 +33,11 @@ public class SwitchSettingAdapter {
         viewHolder.hint.setText(item.getHint());
         // The checked state is set before this item's listener is attached, so binding does not
         // fire the item's own listener.
+        viewHolder.switchView.setOnCheckedChangeListener(null);
         viewHolder.switchView.setChecked(item.isChecked());
 
-        // A recycled holder keeps whatever listener it had before when the item has none, because
-        // no listener is cleared here.
+        // A recycled holder has no listener when the item has none, because the old listener is
+        // cleared above.
         if (item.getOnCheckedChangeListener() != null) {
             viewHolder.switchView.setOnCheckedChangeListener(item.getOnCheckedChangeListener());
         }
