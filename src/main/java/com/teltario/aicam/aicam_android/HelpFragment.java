@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -58,13 +59,13 @@ public class HelpFragment extends Fragment
             String EMAIL_SDKVERSION = LogUtil.getSdkVersion();
             String EMAIL_APPVERSION = LogUtil.getAppTag();
             // Appends device fields to the report file that writeErrorReport created in the cache
-            // directory, so this must run after that write.
+            // directory's log folder, so this must run after that write.
             LogUtil.appendLogFile("Phone model", EMAIL_PHONEMODEL, AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
             LogUtil.appendLogFile("SDK version", EMAIL_SDKVERSION, AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
             LogUtil.appendLogFile("APP version", EMAIL_APPVERSION, AiCamManager.cacheDir.getPath(), "AiCam_app_error_report.txt");
 
-            // The zip holds the log directory only; the report text file stays in the cache
-            // directory.
+            // The zip holds the log directory, which includes the report text file (LogUtil writes
+            // under the given directory's log folder).
             LogUtil.zipDirectory(AiCamManager.logDir.getPath(), AiCamManager.cacheDir.getPath() + File.separator + "AiCam_app_log.zip");
             File file = new File(AiCamManager.cacheDir, "AiCam_app_log.zip");
             Uri uri = Uri.fromFile(file);
@@ -93,8 +94,7 @@ public class HelpFragment extends Fragment
 
     private void startLogSave()
     {
-        // A new thread is started for every report request and is never quit, so each tap leaves a
-        // looper thread running.
+        // A new thread is started for every report request; the task quits its looper when done.
         HandlerThread logHandler = new HandlerThread("logSave");
         logHandler.start();
         Handler handler3 = new Handler(logHandler.getLooper());
@@ -179,6 +179,11 @@ public class HelpFragment extends Fragment
                 activity.sendErrorReport();
             } catch (Exception e) {
                 Log.e("AiCam_Debug", "[" + LogSaveTask.class.getSimpleName() + "] " + e.toString());
+            } finally {
+                Looper looper = Looper.myLooper();
+                if (looper != null) {
+                    looper.quit();
+                }
             }
         }
     }
