@@ -102,15 +102,16 @@ public class IftttFragment extends Fragment
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            // Once an applet page has finished loading, the spinner is hidden and history is
-            // cleared, so back navigation does not return to the pages that came before the
-            // applet.
+            // Once a page other than the blank placeholder has finished loading, the spinner is
+            // hidden.
+            if (!url.equals("about:blank") && progressBar.getVisibility() == View.VISIBLE)
+                progressBar.setVisibility(View.GONE);
+            // Once an applet page has finished loading, history is cleared, so back navigation
+            // does not return to the pages that came before the applet.
             if (url.contains("https://ifttt.com/applets/XnCZaQke") ||
                     url.contains("https://ifttt.com/applets/gFHgXaRk") ||
                     url.contains("https://ifttt.com/applets/ekvHPgyZ") ||
                     url.contains("https://ifttt.com/applets/bhK8YEaf")) {
-                if (progressBar.getVisibility() == View.VISIBLE)
-                    progressBar.setVisibility(View.GONE);
                 webView.clearHistory();
             }
         }
