@@ -61,6 +61,7 @@ import com.teltario.aicam.aicam_android.task.TimelineCacheTask;
 import com.teltario.aicam.aicam_android.support.TimestampFormatter;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -83,9 +84,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -361,9 +362,10 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.Fragment 
                             @Override
                             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                                 Calendar tempCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+                                tempCal.setTimeInMillis(nowMillis);
                                 tempCal.set(year, month, dayOfMonth);
                                 SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                                if (tempCal.getTimeInMillis() < nowMillis && tempCal.getTimeInMillis() > (nowMillis - 7 * 24 * 60 * 60 * 1000)) {
+                                if (tempCal.getTimeInMillis() <= nowMillis && tempCal.getTimeInMillis() >= (nowMillis - 7 * 24 * 60 * 60 * 1000)) {
                                     dateBtn.setText(dateFormatter.format(tempCal.getTime()));
                                 }
                             }
@@ -543,9 +545,10 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.Fragment 
                             @Override
                             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                                 Calendar tempCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+                                tempCal.setTimeInMillis(nowMillis);
                                 tempCal.set(year, month, dayOfMonth);
                                 SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                                if (tempCal.getTimeInMillis() < nowMillis && tempCal.getTimeInMillis() > (nowMillis - 7 * 24 * 60 * 60 * 1000)) {
+                                if (tempCal.getTimeInMillis() <= nowMillis && tempCal.getTimeInMillis() >= (nowMillis - 7 * 24 * 60 * 60 * 1000)) {
                                     dateBtn.setText(dateFormatter.format(tempCal.getTime()));
                                 }
                             }
@@ -667,6 +670,8 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.Fragment 
                                     break;
                                 }
                             } else {
+                                progressDialog.dismiss();
+                                downloadExecutor.shutdown();
                                 android.support.v7.app.AlertDialog.Builder cutErrorDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
                                 cutErrorDialog.setMessage(getString(R.string.alertdialog_msg_cutrangeinvalid));
                                 cutErrorDialog.setPositiveButton(getString(R.string.alertdialog_btn_ok), null);
@@ -674,6 +679,8 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.Fragment 
                             }
                         } catch (Exception e) {
                             Log.e("AiCam_Debug", "[" + LandscapeTimelineFragment2.class.getSimpleName() + "] " + e.toString());
+                            progressDialog.dismiss();
+                            downloadExecutor.shutdown();
                         }
                     }
                 });
@@ -1351,7 +1358,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.Fragment 
                 downloadPoolSize,
                 60L,
                 TimeUnit.SECONDS,
-                new ArrayBlockingQueue<Runnable>(downloadPoolSize, true),
+                new LinkedBlockingQueue<Runnable>(),
                 new ThreadPoolExecutor.DiscardOldestPolicy());
 
         downloadExecutor = new DownloadExecutor(downloadThreadPool);
@@ -1449,6 +1456,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.Fragment 
             InputStream is = null;
             FileOutputStream fs = null;
             BufferedOutputStream bs = null;
+            boolean failed = false;
             try {
                 is = conn.getInputStream();
                 targetFile.createNewFile();
@@ -1466,10 +1474,29 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.Fragment 
                 MediaScannerConnection.scanFile(getActivity(), new String[]{targetFile.getAbsolutePath()}, new String[]{"video/mp4"}, null);
             } catch (Exception e) {
                 Log.e("AiCam_Debug", "[" + getClass().getSimpleName() + "] " + e.toString());
+                failed = true;
             } finally {
+                closeQuietly(bs);
+                closeQuietly(fs);
+                closeQuietly(is);
+                if (failed) {
+                    targetFile.delete();
+                    status = -1;
+                }
                 conn.disconnect();
             }
             return status;
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c == null) {
+                return;
+            }
+            try {
+                c.close();
+            } catch (IOException e) {
+                Log.e("AiCam_Debug", "[" + DownloadTask.class.getSimpleName() + "] " + e.toString());
+            }
         }
     }
 
