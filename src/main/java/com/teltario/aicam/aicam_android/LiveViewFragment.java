@@ -254,6 +254,14 @@ public class LiveViewFragment extends Fragment implements MediaPlayer.MediaPlaye
         // file exists when the save task reads it.
         saveVideoShot(savePath, fileName);
 
+        File shotFile = new File(savePath, fileName);
+        if (!shotFile.exists() || shotFile.length() == 0) {
+            Toast failMsg = Toast.makeText(getActivity(), "cannot take snapshot now!", Toast.LENGTH_LONG);
+            failMsg.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 0);
+            failMsg.show();
+            return;
+        }
+
         Thread thread = new Thread(new FileSaveTask(savePath, fileName, "image/png"));
         thread.start();
 
@@ -321,6 +329,8 @@ public class LiveViewFragment extends Fragment implements MediaPlayer.MediaPlaye
 
         if (isRecording) {
             isRecording = false;
+            stopRecordTimer();
+            recordSeconds = 0;
             recordButton.setImageResource(R.drawable.record);
             recordOverlayButton.setImageResource(R.drawable.record);
         }
@@ -614,6 +624,7 @@ public class LiveViewFragment extends Fragment implements MediaPlayer.MediaPlaye
     }
 
     private void startSnapshotThread() {
+        stopSnapshotThread();
         snapshotThread = new HandlerThread("TakeCamsnapshot");
         snapshotThread.start();
         snapshotHandler = new Handler(snapshotThread.getLooper());
@@ -1368,11 +1379,12 @@ public class LiveViewFragment extends Fragment implements MediaPlayer.MediaPlaye
 
                 if (ContextCompat.checkSelfPermission(ui.camera.appContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     // The loop runs until snapshotRunning is cleared, which stopSnapshotThread and
-                    // onStop do. The wait below only ends by timeout, because nothing notifies this
+                    // onStop do, or until a newer cover thread replaces this one. The wait below
+                    // only ends by timeout, because nothing notifies this
                     // task. So a stop request takes effect at the next 15-second boundary, or when
                     // quitting the looper interrupts nothing, and the current capture always
                     // finishes first.
-                    while (ui.snapshotRunning) {
+                    while (ui.snapshotRunning && Thread.currentThread() == ui.snapshotThread) {
                         try {
                             String savePath = AiCamManager.snapshotDir.getPath() + File.separator + "AicamCovers";
 
@@ -1398,7 +1410,8 @@ public class LiveViewFragment extends Fragment implements MediaPlayer.MediaPlaye
                 }
                 // This is reached when the loop ends or the write permission is missing. Clearing
                 // the flag here keeps it consistent with a thread that is no longer capturing.
-                ui.snapshotRunning = false;
+                if (Thread.currentThread() == ui.snapshotThread)
+                    ui.snapshotRunning = false;
             }
         }
     }
