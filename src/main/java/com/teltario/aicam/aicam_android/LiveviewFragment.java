@@ -641,6 +641,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                                     // The upgrade path depends on the model: AiCam starts with
                                     // download step 1, while AiCam_2 asks the camera to upgrade in
                                     // one call.
+                                    frag.fwProgress = 0.0;
                                     frag.progressDialog = ProgressDialog.show(
                                             frag.getActivity(),
                                             frag.getString(R.string.progressdialog_title_upgradefw),
@@ -1198,6 +1199,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                     msg.arg1 = 10057;
                     msg.obj = "enableRetry";
                     fragment.messageHandler.sendMessage(msg);
+                    fragment.stopSettingThread();
                 }
             }
         }
@@ -1343,6 +1345,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                                 msg.arg1 = 10057;
                                 msg.obj = "FWupgration_Hint";
                                 fragment.messageHandler.sendMessage(msg);
+                                fragment.stopFwThread();
                                 return;
                             }
                             fragment.stopFwThread();
@@ -1359,6 +1362,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                         i++;
                     }
                 }
+                fragment.stopFwThread();
             }
         }
     }
@@ -1418,11 +1422,10 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
             LiveviewFragment fragment = mFragmentRef.get();
             if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
                 String name = fragment.cameraId + ".png";
-                // Without write permission nothing is saved, and the task only clears
-                // isPageActive.
+                // Without write permission nothing is saved.
                 if (ContextCompat.checkSelfPermission(fragment.appData.appContext,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    while (fragment.isPageActive) {
+                    while (fragment.isPageActive && fragment.snapshotThread == Thread.currentThread()) {
                         try {
                             String path = AiCamManager.snapshotDir.getPath()
                                     + File.separator + "AicamCovers";
@@ -1443,10 +1446,10 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
                                     + e.toString());
                         }
                     }
+                    // The loop ended while this task's thread was still current, so the page is
+                    // marked inactive. This stays in step with stopSnapshotThread.
+                    if (fragment.snapshotThread == Thread.currentThread()) fragment.isPageActive = false;
                 }
-                // The loop ended or never ran, so the page is marked inactive. This stays in step
-                // with stopSnapshotThread.
-                fragment.isPageActive = false;
             }
         }
     }
@@ -2327,8 +2330,8 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
         setQualityArrowsVisible(false);
         appData.liveQuality = targetChannel;
         appData.saveLiveQuality();
-        currentChannel = targetChannel;
         releasePlayer();
+        currentChannel = targetChannel;
         connectLiveview();
     }
 
@@ -2567,6 +2570,13 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
         String name = String.valueOf(c.getTimeInMillis()) + "_snapshot.png";
         saveSnapshot(str_Path, name);
+        File shotFile = new File(str_Path, name);
+        if (!shotFile.exists() || shotFile.length() == 0) {
+            Toast failMsg = Toast.makeText(getActivity(), "cannot take snapshot now!", Toast.LENGTH_LONG);
+            failMsg.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            failMsg.show();
+            return;
+        }
         new Thread(new FileSaveTask(str_Path, name, "image/png")).start();
         Toast mToast = Toast.makeText(getActivity(), "Get Snapshot!", Toast.LENGTH_LONG);
         mToast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -3481,8 +3491,8 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
             snapshotThread.quit();
             if (snapshotThread.getLooper() != null) snapshotThread.getLooper().quit();
         }
-        // Clearing this ends a CoverSnapshotTask that is waiting out its 15 s pause.
-        isPageActive = false;
+        // Clearing the reference ends a CoverSnapshotTask once its 15 s pause is over.
+        snapshotThread = null;
     }
     /**
      * Each POST verification gets its own thread, which SettingCheckTask stops on both success and
