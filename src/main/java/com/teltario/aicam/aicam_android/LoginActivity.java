@@ -146,8 +146,10 @@ public class LoginActivity extends AppCompatActivity {
             // error; other codes are ignored.
             if(msg.arg1 != 10049) {
                 if(msg.arg1 == 100410) {
-                    // The progress dialog is left open in this branch, unlike every other failure
+                    // The progress dialog is closed in this branch, as in every other failure
                     // path.
+                    if(act.progressDialog != null)
+                        act.progressDialog.dismiss();
                     if(act.alertDialog.isShowing())
                         act.alertDialog.dismiss();
 
