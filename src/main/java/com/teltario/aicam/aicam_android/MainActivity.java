@@ -349,7 +349,8 @@ public class MainActivity extends AppCompatActivity {
         ArrayList<String> deviceIdList = new ArrayList<>(appState.deviceInfoMap.keySet());
         // Walks the devices and stops at the one that matches preCamDeviceId. With no match, the
         // last key in iteration order stays selected. HashMap order is not stable, so "last" is
-        // arbitrary. An empty map leaves the previous selection unchanged.
+        // arbitrary. An empty map clears the selected camera name.
+        appState.lastDeviceName = "";
         for (String deviceId : deviceIdList) {
             appState.currentDeviceKey = deviceId;
             appState.lastDeviceName = appState.deviceInfoMap.get(deviceId).getName();
