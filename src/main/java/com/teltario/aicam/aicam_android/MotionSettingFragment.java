@@ -114,8 +114,11 @@ public class MotionSettingFragment extends android.support.v4.app.Fragment {
 
         // Compares the screen against the stored capability using the same encodings as
         // buildQueryString ("on"/"off", the digit string, and progress+1), so an unchanged screen
-        // counts as no change. If the current device has no stored capability, cap is null and
-        // this throws.
+        // counts as no change. If the current device has no stored capability, the screen counts
+        // as changed.
+        if(cap == null){
+            return true;
+        }
         return !storeState.equals(cap.getNote()) ||
                 !storeZone.equals(cap.getComment()) ||
                 !storeSen.equals(cap.getExtraText());
