@@ -269,6 +269,7 @@ public class NightviewAdvLedFragment extends Fragment {
             if (fragment.progressDialog.isShowing()) {
                 fragment.progressDialog.dismiss();
             }
+            fragment.taskId = 0;
             fragment.itemList.clear();
             fragment.ledRecyclerView.getAdapter().notifyDataSetChanged();
             fragment.loadSettingsState();
@@ -327,6 +328,7 @@ public class NightviewAdvLedFragment extends Fragment {
                         fragment.stopWorkerThread();
                     } catch (Exception e) {
                         Log.e("AiCam_Debug", "[" + PostRunnable.class.getSimpleName() + "] " + e.toString());
+                        retryCount++;
                         continue;
                     }
                     break;
@@ -664,12 +666,12 @@ public class NightviewAdvLedFragment extends Fragment {
                 // level 2.
                 if (((ModeSpinnerItem) itemList.get(0)).getSelectedIndex() != position) {
                     nightModeIndex = position;
+                    nightModeLevel = 1;
                     itemList.clear();
                     buildItemsForMode(position);
 
                     ledRecyclerView.getAdapter().notifyDataSetChanged();
 
-                    nightModeLevel = 1;
                     submitSettings();
                 }
             }
@@ -789,6 +791,7 @@ public class NightviewAdvLedFragment extends Fragment {
      * PostRunnable runs here so its three-second waits stay off the thread that runs taskHandler.
      */
     private void startPostThread() {
+        stopWorkerThread();
         workerThread = new HandlerThread("CheckAicamPOST");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
@@ -796,7 +799,7 @@ public class NightviewAdvLedFragment extends Fragment {
     }
 
     /**
-     * Called by PostRunnable on the worker thread itself; quitting the looper ends the thread once
+     * Called by PostRunnable on the worker thread itself, and before a new worker starts; quitting the looper ends the thread once
      * run returns.
      */
     private void stopWorkerThread() {
@@ -836,7 +839,7 @@ public class NightviewAdvLedFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        navigatedAway = true;
+        navigatedAway = false;
 
         try {
             // Only a positive task id, set through newInstanceWithParams, replays the save here.
