@@ -269,8 +269,13 @@ public class PlaybackAlertFragment extends Fragment {
                 // relies on expiredRecords, which the read filled.
                 case 10051: // cache read finished
                     activity.stopReadCache();
+                    boolean fetchedFirst = !activity.alertRecords.isEmpty();
+                    activity.savedRecords.addAll((List<FavoriteEntity>) msg.obj);
                     activity.appendNewRecords();
                     activity.setupListView();
+                    if (fetchedFirst) {
+                        activity.writeAlertXml(activity.alertXmlFileName, activity.alertRecords, activity.savedRecords);
+                    }
                     activity.startDeleteCache();
                     break;
                 case 10058: // cache cleanup finished
@@ -380,7 +385,10 @@ public class PlaybackAlertFragment extends Fragment {
             activity.listView.setPullRefreshEnable(true);
             activity.listView.setPullLoadEnable(
                     activity.alertRecords.size() > 0);
-            activity.writeAlertXml(activity.alertXmlFileName, activity.alertRecords, activity.savedRecords);
+            // While the cache file is still being read, 10051 writes it instead.
+            if (activity.adapter != null) {
+                activity.writeAlertXml(activity.alertXmlFileName, activity.alertRecords, activity.savedRecords);
+            }
         }
     }
 
@@ -541,6 +549,7 @@ public class PlaybackAlertFragment extends Fragment {
         @Override
         protected void onError(int exception) {
             this.activity.startInternetCheck("checkInternet");
+            this.activity.stopRefreshing();
             return;
         }
 
@@ -881,7 +890,7 @@ public class PlaybackAlertFragment extends Fragment {
         }
 
         /**
-         * Loads the cache file on the worker thread into savedRecords. The finally block posts
+         * Loads the cache file on the worker thread; 10051 adds the records to savedRecords. The finally block posts
          * 10051 even when the file is missing or unreadable, so the list view is always set up.
          * The early return when the fragment is gone posts nothing.
          */
@@ -895,20 +904,29 @@ public class PlaybackAlertFragment extends Fragment {
             }
 
             BufferedInputStream inputStream = null;
+            List<FavoriteEntity> cachedRecords = new ArrayList<FavoriteEntity>();
             File xmlFile = new File(AiCamManager.cacheDir, activity.alertXmlFileName);
             try {
                 if (xmlFile.exists()) {
                     inputStream = new BufferedInputStream(new FileInputStream(xmlFile));
-                    activity.savedRecords = activity.parseAlertXml(inputStream);
+                    cachedRecords = activity.parseAlertXml(inputStream);
                 }
 
             } catch (Exception e) {
                 Log.e("AiCam_Debug", "[" + this.getClass().getSimpleName() + "] " + e.toString());
 
             } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        Log.e("AiCam_Debug", "[" + this.getClass().getSimpleName() + "] " + e.toString());
+                    }
+                }
                 Message notifyMsg = Message.obtain();
                 notifyMsg.what = 1005;
                 notifyMsg.arg1 = 10051;
+                notifyMsg.obj = cachedRecords;
                 activity.uiHandler.sendMessage(notifyMsg);
             }
         }
