@@ -154,6 +154,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
     private String odChangeTime = "";
     private int lastMoveX = 50;
     private int lastMoveY = 50;
+    private double lastZoom = 0;
     public String firstDateTime = "";
     private boolean odStarted = false;
     private boolean eofHandled = false;
@@ -456,7 +457,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
                             try {
                                 Date startOfVideoDt = timeFormat.parse(odStartTime);
                                 calendar.setTime(startOfVideoDt);
-                                calendar.add(Calendar.MILLISECOND, lengthSeconds * 1000);
+                                calendar.add(Calendar.MILLISECOND, (lengthMinutes * 60 + lengthSeconds) * 1000);
                                 Date d = calendar.getTime();
                                 odChangeTime = timeFormat.format(d);
                                 Long ut1 = d.getTime();
@@ -689,9 +690,12 @@ public class PlaybackplayingActivity extends AppCompatActivity {
         }
         // Mode 5 makes the player use the zoom percent and move values set above.
         player.getConfig().setAspectRatioMode(5);
-        // UpdateView runs only when the position differs from lastMoveX/lastMoveY, which start at
-        // 50/50.
-        if (lastMoveX != moveModeX || lastMoveY != moveModeY) {
+        // UpdateView runs only when the position or zoom differs from the last applied values.
+        // The position starts at 50/50.
+        if (lastMoveX != moveModeX || lastMoveY != moveModeY || lastZoom != zoom) {
+            lastMoveX = (int) moveModeX;
+            lastMoveY = (int) moveModeY;
+            lastZoom = zoom;
             player.UpdateView();
         }
     }
@@ -963,22 +967,31 @@ public class PlaybackplayingActivity extends AppCompatActivity {
         new Thread() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     URL myFileUrl = new URL(address);
-                    HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+                    conn = (HttpURLConnection) myFileUrl.openConnection();
                     conn.setConnectTimeout(5 * 1000);
                     conn.setReadTimeout(5 * 1000);
                     conn.setRequestMethod("GET");
                     int response = conn.getResponseCode();
                     if (response == HttpURLConnection.HTTP_OK) {
                         InputStream isrc = conn.getInputStream();
-                        parseOdStream(isrc);
+                        try {
+                            parseOdStream(isrc);
+                        }
+                        finally {
+                            isrc.close();
+                        }
                     }
                 }
                 catch (Exception e) {
                     Log.e("AiCam_Debug", "[" + getClass().getSimpleName() + "] " + e.toString());
                 }
                 finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     // Sent in finally, so playback starts even when the download or parsing fails.
                     // The lists are then simply empty or partial.
                     Message msg = Message.obtain();
@@ -2005,8 +2018,10 @@ public class PlaybackplayingActivity extends AppCompatActivity {
         for (int i = 0; i < listCnt; i++) {
             // The last entry copies zoom and priority from the one before it.
             if ((i + 1) == listCnt) {
-                odInfoList.get(i + 1 - 1).getItems().get(0).setZoomRange(odInfoList.get(i - 1).getItems().get(0).getZoomRange());
-                odInfoList.get(i + 1 - 1).setPriority(odInfoList.get(i - 1).getPriority());
+                if (i > 0) {
+                    odInfoList.get(i + 1 - 1).getItems().get(0).setZoomRange(odInfoList.get(i - 1).getItems().get(0).getZoomRange());
+                    odInfoList.get(i + 1 - 1).setPriority(odInfoList.get(i - 1).getPriority());
+                }
                 break;
             }
             // General scene including close and far away
@@ -2066,9 +2081,9 @@ public class PlaybackplayingActivity extends AppCompatActivity {
                         // every 10 ms.
                         stopOdTimer();
                     }
-                    // Blocks the timer thread while paused. Timer.schedule uses fixed delay, so
-                    // missed ticks are not replayed afterwards.
-                    while (paused) {
+                    // Blocks the timer thread while paused, until this task is stopped.
+                    // Timer.schedule uses fixed delay, so missed ticks are not replayed afterwards.
+                    while (paused && odTimerTask == this) {
                         try {
                             Thread.sleep(500);
                         }
@@ -2140,7 +2155,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
             Calendar calFakeDt = null;
             Calendar calOdDt = null;
             tmpDt = odInfoList.get(odDrawIndex).getTitle();
-            tmpDt = tmpDt.substring(0, tmpDt.length());
+            tmpDt = tmpDt.substring(0, tmpDt.length() - 1);
             timerTimeText = timeFormat.format(timerCalendar.getTime());
             // The timer text loses its last digit, e.g. ".123" becomes ".12", so it parses as 120
             // ms. Matches are at 10 ms resolution.
@@ -2439,12 +2454,13 @@ public class PlaybackplayingActivity extends AppCompatActivity {
         }
 
         /**
-         * Double-checked locking on a volatile field. The first context passed is the one kept.
+         * Double-checked locking on a volatile field. A new view is created when the context
+         * differs from the kept view's context.
          */
         public static OdOverlayView getInstance(Context context) {
-            if (instance == null) {
+            if (instance == null || instance.getContext() != context) {
                 synchronized (OdOverlayView.class) {
-                    if (instance == null) {
+                    if (instance == null || instance.getContext() != context) {
                         instance = new OdOverlayView(context);
                     }
                 }
@@ -2725,6 +2741,8 @@ public class PlaybackplayingActivity extends AppCompatActivity {
                 player.getConfig().setAspectRatioMode(1);
                 player.getConfig().setAspectRatioZoomModePercent(100);
                 player.UpdateView();
+                // The next OD zoom is applied again, whatever its values.
+                lastZoom = 0;
             }
             playLayout.setOnClickListener(toggleControlsListener);
             // The click toggles the controls. If they were hidden, they show and the auto-hide is
@@ -3078,6 +3096,9 @@ public class PlaybackplayingActivity extends AppCompatActivity {
         }
 
         releasePlayer2();
+        if (OdOverlayView.instance != null && OdOverlayView.instance.getContext() == this) {
+            OdOverlayView.instance = null;
+        }
 
         com.squareup.leakcanary.RefWatcher ref = MyApplication.componentOf(this);
         if (ref != null)
@@ -3097,7 +3118,7 @@ public class PlaybackplayingActivity extends AppCompatActivity {
         if (requestCode == 5) {
             // Only the first result is read, since exactly one permission is requested with code
             // 5.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 downloadVideo();
             }
             else {
