@@ -286,6 +286,14 @@ public class RegistrationActivity extends AppCompatActivity {
                                     message.what = 1004;
                                     message.arg1 = 100412;
                                     handler.sendMessage(message);
+                                } else {
+                                    message = Message.obtain();
+                                    message.what = 1004;
+                                    message.arg1 = 100413;
+                                    Bundle reqregBundle = new Bundle();
+                                    reqregBundle.putString("message", String.valueOf(response.getStatus()));
+                                    message.setData(reqregBundle);
+                                    handler.sendMessage(message);
                                 }
                             }//try
                             catch (Exception e) {
