@@ -716,7 +716,7 @@ public class ScheduleFragment extends Fragment {
     private boolean isChanged(){
         boolean result = false;
         // This reads the map without the containsKey check done in loadSchedule. If the current
-        // device key has no entry, info is null and the getters below throw.
+        // device key has no entry, info is null and the old values below stay empty.
         DeviceInfo info = settings.deviceCapabilityMap.get(settings.currentDeviceKey);
 
         String onoffOfNew = scheduleSwitch.isChecked() ? "on" : "off";
@@ -743,7 +743,7 @@ public class ScheduleFragment extends Fragment {
         String oldSchedule6 = "";// Saturday
         // If scheduleType is neither "Motion" nor "Record", the old values stay empty and result
         // stays false.
-        switch (scheduleType){
+        switch (info == null ? "" : scheduleType){
             case "Motion":
                 oldOnOff = info.getMotionScheduleOnOff();
                 oldSchedule0 = info.getMotionSchedule0();
