@@ -261,13 +261,13 @@ public class ScheduleSettingFragment extends Fragment {
     }
 
     /**
-     * Pending work from the arguments is sent as the fragment pauses. leaving is set so that
-     * onStop does not hang up the tunnel while the task is still in flight.
+     * Pending work from the arguments is sent as the fragment resumes. leaving is cleared so that
+     * onStop hangs up the tunnel unless the user is moving to another screen.
      */
     @Override
     public void onResume() {
         super.onResume();
-        leaving = true;
+        leaving = false;
 
         try {
             if (taskId > 0) {
@@ -603,6 +603,7 @@ public class ScheduleSettingFragment extends Fragment {
                     }
                 }
                 catch (Exception ex) {
+                    count++;
                     Log.e("AiCam_Debug", "[" + PollTask.class.getSimpleName() + "] " + ex.toString());
                 }
             }
