@@ -112,6 +112,9 @@ public class SettingListFragment extends android.support.v4.app.Fragment {
                             activity.alarmAppNotification = json.getString("alarmAppNotification");
                         } catch (JSONException e) {
                             Log.e("AiCam_Debug", "[" + TaskHandler.class.getSimpleName() + "] " + e.toString());
+                            activity.recordRefreshToken = "";
+                            activity.showConnectFailed();
+                            break;
                         }
                         activity.applyLoginResult();
                     }
@@ -231,7 +234,7 @@ public class SettingListFragment extends android.support.v4.app.Fragment {
                     isNvrEnabled = isChecked;
                     items.clear();
                     if(isNvrEnabled){
-                        password = password.length()>0 ? password : buildAccountCode();
+                        password = password != null && password.length()>0 ? password : buildAccountCode();
                         addPersonalCloudAccount();
                     }else{
                         addPersonalCloudSwitch();
