@@ -195,6 +195,9 @@ public class SettingListFragment2 extends Fragment {
                 // title.
                 case 100213:
                     fragment.refreshNotificationItem();
+                    if (fragment.progressDialog != null) {
+                        fragment.progressDialog.dismiss();
+                    }
                     if (fragment.alertDialog.isShowing()) {
                         fragment.alertDialog.dismiss();
                     }
