@@ -507,6 +507,9 @@ public class ShareAccountFragment extends android.support.v4.app.Fragment
         if(messageHandler != null)
             messageHandler.removeCallbacksAndMessages(null);
 
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+
         // Registers this fragment with the reference watcher from MyApplication when one is
         // present.
         com.squareup.leakcanary.RefWatcher refWatcher = MyApplication.componentOf(getActivity());
