@@ -127,8 +127,9 @@ public class WifiListAdapter extends BaseAdapter {
                 }
             }
         } catch (Exception e) {
-            // The failure is only logged and no icon is set, so a reused row keeps whatever icon
-            // it showed before.
+            // The failure is logged and the icon is cleared, so a reused row does not keep the
+            // icon it showed before.
+            viewHolder.signalView.setImageDrawable(null);
             Log.e("AiCam_Debug", "[" + WifiListAdapter.class.getSimpleName() + "] " + e.toString());
         }
 
