@@ -410,9 +410,19 @@ public class WizardNewAddAiCam extends AppCompatActivity {
             BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(CLIENT_CONFIG_UUID);
             if (descriptor != null) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                g.writeDescriptor(descriptor);
+                if (g.writeDescriptor(descriptor)) {
+                    // The first command waits until the descriptor write has finished.
+                    return;
+                }
             }
             handler.sendMessage(handler.obtainMessage(1001, 10014, 0));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            if (CLIENT_CONFIG_UUID.equals(descriptor.getUuid())) {
+                handler.sendMessage(handler.obtainMessage(1001, 10014, 0));
+            }
         }
 
         @Override
