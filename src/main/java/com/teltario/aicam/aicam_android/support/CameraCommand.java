@@ -37,7 +37,7 @@ public class CameraCommand {
         try {
             String[] kvs = query.split("&");
             for (String kv : kvs) {
-                String[] entry = kv.split("=");
+                String[] entry = kv.split("=", -1);
                 responseJSON.put(entry[0], entry[1]);
             }
         } catch (Exception e) {
