@@ -180,6 +180,7 @@ public class FwUpgradeMonitor {
     }
 
     public void scheduleRetry(long delay){
+        cancelTimer();
         timer = new Timer();
         timer.schedule(new UpgradeCheckTask(), delay);
     }
