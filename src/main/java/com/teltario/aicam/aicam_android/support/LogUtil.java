@@ -46,14 +46,21 @@ public class LogUtil {
         try {
             File logFileDirectory = new File(directory + "/" + "log"); // Folder under external storage
             File logFile = new File(logFileDirectory, filename); // Specify the file name
+            if (!logFileDirectory.exists()) {
+                logFileDirectory.mkdir();
+            }
 
             FileOutputStream output = new FileOutputStream(logFile, true);
             PrintStream printStream = new PrintStream(output);
             printStream.print("\n ----- " + tag + " ----- \n");
             printStream.print(text + "\n");
             // Only the file stream is closed; the PrintStream reports its own errors internally,
-            // so failures it catches never return false.
+            // so its error state is checked before the close.
+            boolean failed = printStream.checkError();
             output.close();
+            if (failed) {
+                return false;
+            }
 
         } catch (IOException e) {
             return false;
