@@ -34,6 +34,9 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class PushtalkHelper {
@@ -42,7 +45,7 @@ public class PushtalkHelper {
     private Handler handler;
     private HandlerThread workerThread;
     private Handler workerHandler;
-    private Boolean running = false;
+    private volatile Boolean running = false;
     private String host,username,password;
     private int port;
     private static Socket mSocket;
@@ -98,8 +101,9 @@ public class PushtalkHelper {
     }
 
     private void streamAudio(String ip, int port, String username, String password) {
+        AudioRecord audioRecord = null;
         try {
-            AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 5120);
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 5120);
 
             InetAddress serverAddr = InetAddress.getByName(ip);
             mSocket = new Socket(serverAddr, port);
@@ -147,6 +151,7 @@ public class PushtalkHelper {
                     audioRecord.release();
                 }
             } else {
+                audioRecord.release();
                 dis.close();
                 mSocket.close();
 
@@ -159,6 +164,16 @@ public class PushtalkHelper {
 
         } catch (Exception e) {
             Log.e("AiCam_Debug", "["+PushtalkHelper.class.getSimpleName()+"] "+e.toString());
+            if (audioRecord != null) {
+                audioRecord.release();
+            }
+            try {
+                if (mSocket != null) {
+                    mSocket.close();
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
             Message msg = Message.obtain();
             msg.what = 1005;
             msg.arg1 = 10057;
@@ -170,7 +185,7 @@ public class PushtalkHelper {
     private static byte[] buildAdtsHeader(int dataLength) {
         byte[] header = new byte[7];
         int packetLen = 7 + dataLength;
-        int samplerate = 3; // sampling frequency index 3: 48000 Hz
+        int samplerate = 4; // sampling frequency index 4: 44100 Hz
         int channelcfg = 1;
         int profile = 2;//AAC LC
 
@@ -216,6 +231,9 @@ public class PushtalkHelper {
                 mSocket = socketFactory.createSocket();
             }
             mSocket.connect(socketAddress, 15000);
+            if (mSocket instanceof SSLSocket && !HttpsURLConnection.getDefaultHostnameVerifier().verify(ip, ((SSLSocket) mSocket).getSession())) {
+                throw new SSLPeerUnverifiedException("Hostname not verified: " + ip);
+            }
             if(mSocket.isConnected()) {
                 tag = "["+this.getClass().getSimpleName()+"] socket connected";
                 socketConnState = true;
@@ -226,6 +244,7 @@ public class PushtalkHelper {
             }else{
                 socketConnState = false;
                 running = false;
+                reportFailure(2);
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -310,11 +329,11 @@ public class PushtalkHelper {
 
             mEncoder = MediaCodec.createByCodecName("OMX.google.aac.encoder");
             MediaFormat mEncoderFormat = new MediaFormat();
-            mEncoderFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, 48000);
+            mEncoderFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, 44100);
             mEncoderFormat.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
             mEncoderFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
             mEncoderFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, audioBufferSize);
-            mEncoderFormat.setInteger(MediaFormat.KEY_BIT_RATE, 16);
+            mEncoderFormat.setInteger(MediaFormat.KEY_BIT_RATE, 16000);
             mEncoderFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             mEncoder.configure(mEncoderFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             mEncoder.start();
@@ -356,7 +375,7 @@ public class PushtalkHelper {
                         // Enqueue audio data for encoding
                         feedEncoder(mRecorder, audioBuffer, mEncoder, encoderInputs, running);
                         // Drain encoder and send the frames over the socket
-                        drainEncoder(mEncoder, encoderOutputs, bufferInfo, dataOutputStream);
+                        drainEncoder(mEncoder, mEncoder.getOutputBuffers(), bufferInfo, dataOutputStream);
                     }
 
                     if (dataOutputStream != null) {
@@ -370,7 +389,6 @@ public class PushtalkHelper {
                 }
 
             }else{
-                reportFailure(2);
                 tag = "["+this.getClass().getSimpleName()+"] fail, socketConnState false";
             }
         } catch (IOException ex) {
