@@ -76,7 +76,7 @@ public class TimestampFormatter {
         localCalendar.setTimeZone(localTimeZone);
 
         try {
-            timestampFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
+            timestampFormat.setTimeZone(calendar.getTimeZone());
             calendar.setTime(timestampFormat.parse(extractTimestamp(timestamp)));
         } catch (Exception ex) {
             String tag = "["+ TimestampFormatter.class.getSimpleName()+"] "+ex.toString();
@@ -84,7 +84,7 @@ public class TimestampFormatter {
         }
         localCalendar.setTimeInMillis(calendar.getTimeInMillis());
         date = String.format(Locale.getDefault(), "%04d%02d%02d", localCalendar.get(Calendar.YEAR), localCalendar.get(Calendar.MONTH)+1, localCalendar.get(Calendar.DATE));
-        Date stampDate = new Date(localCalendar.get(Calendar.YEAR), localCalendar.get(Calendar.MONTH), localCalendar.get(Calendar.DATE), localCalendar.get(Calendar.HOUR_OF_DAY), localCalendar.get(Calendar.MINUTE), localCalendar.get(Calendar.SECOND));
+        Date stampDate = localCalendar.getTime();
         timeFormat.setTimeZone(TimeZone.getTimeZone(newTimeZone));
         time = timeFormat.format(stampDate);
         millis = localCalendar.getTimeInMillis();
