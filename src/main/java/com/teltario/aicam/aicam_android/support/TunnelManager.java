@@ -63,6 +63,11 @@ public class TunnelManager {
         public void run() {
             if (monitorThread != null) {
                 monitorThread.interrupt();
+                try {
+                    monitorThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             Iterator<Map.Entry<String, Integer>> iterator = store.deviceRssiMap.entrySet().iterator();
             Map.Entry<String, Integer> next;
@@ -100,6 +105,11 @@ public class TunnelManager {
             // Hangup existing tunnels before trying to make a new one
             if (monitorThread != null) {
                 monitorThread.interrupt();
+                try {
+                    monitorThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             String msg;
             Iterator<Map.Entry<String, Integer>> iterator = store.deviceRssiMap.entrySet().iterator();
@@ -292,6 +302,7 @@ public class TunnelManager {
             case 60000015:
                 Log.e("AiCam_Debug", "[" + this.getClass().getSimpleName() + "] Makecall again: " + makeCallRes);
                 if (retryCount < maxRetries) {
+                    releaseHandlers();
                     scheduleMakeCall();
                     retryCount++;
                     // Returns before resetRetry() so the count carries into the rescheduled
