@@ -67,6 +67,9 @@ public class VideoTouchHandler {
             // new drag continues from where the last one stopped.
             int moveX = 50;
             int moveY = 50;
+            // Unrounded pan position behind moveX and moveY, so small steps add up.
+            double panX = 50;
+            double panY = 50;
             int prevMoveX = -1;
             int prevMoveY = -1;
 
@@ -210,9 +213,10 @@ public class VideoTouchHandler {
                         diffX = lastX - x;
                         // A full-width drag moves the pan by 150 points (divisor maxX/1.5), so it
                         // hits the 0 or 100 clamp before reaching the screen edge.
-                        moveX = (int) (moveX + ((double) diffX * 100) / ((double)maxX / 1.5));
-                        if (moveX > 100) moveX = 100;
-                        if (moveX < 0) moveX = 0;
+                        panX = panX + ((double) diffX * 100) / ((double)maxX / 1.5);
+                        if (panX > 100) panX = 100;
+                        if (panX < 0) panX = 0;
+                        moveX = (int) panX;
                     }
                     lastX = x;
 
@@ -220,9 +224,10 @@ public class VideoTouchHandler {
                         diffY = lastY - y;
                         // Y is subtracted because the pan axis runs the opposite way to screen y;
                         // a full-height drag moves 250 points.
-                        moveY = (int) (moveY - ((double) diffY * 100) / ((double)maxY / 2.5));
-                        if (moveY > 100) moveY = 100;
-                        if (moveY < 0) moveY = 0;
+                        panY = panY - ((double) diffY * 100) / ((double)maxY / 2.5);
+                        if (panY > 100) panY = 100;
+                        if (panY < 0) panY = 0;
+                        moveY = (int) panY;
                     }
                     lastY = y;
 
