@@ -72,14 +72,14 @@ public class AddCamTask {
             try {
                 // Task names containing "retry" wait one second before posting, to space out
                 // repeated attempts.
-                if (AddCamTask.this.taskName.contains("retry")) {
+                if (AddCamTask.this.taskName != null && AddCamTask.this.taskName.contains("retry")) {
                     synchronized (this) {
                         wait(1000);
                     }
                 }
-                // Any URL containing "https" uses the HttpsURLConnection path, which has longer
+                // Any URL starting with "https:" uses the HttpsURLConnection path, which has longer
                 // timeouts and rethrows connect failures.
-                if (AddCamTask.this.requestUrl.contains("https")) {
+                if (AddCamTask.this.requestUrl.startsWith("https:")) {
                     AddCamTask.this.statusCode = AddCamTask.this.httpsPost(AddCamTask.this.requestUrl, AddCamTask.this.requestParam);
                 } else {
                     AddCamTask.this.statusCode = AddCamTask.this.httpPost(AddCamTask.this.requestUrl, AddCamTask.this.requestParam);
@@ -179,9 +179,10 @@ public class AddCamTask {
         String statusMessage = "[" + AddCamTask.class.getSimpleName() + "] conn status: " + connStatus;
         try {
             // Status 400 and above is read from the error stream, because getInputStream throws
-            // for those codes. If the body fails to parse, response keeps its previous value.
+            // for those codes. If the body fails to parse, response is cleared.
             this.response = new JSONObject(StringUtils.readStream(connStatus >= 400 ? conn.getErrorStream() : conn.getInputStream()));
         } catch (Exception e2) {
+            this.response = null;
             Log.e("AiCam_Debug", "[" + getClass().getSimpleName() + "] " + e2.toString());
         } finally {
             conn.disconnect();
@@ -207,8 +208,17 @@ public class AddCamTask {
         }
         byte[] bytes = bodyString.getBytes("UTF-8");
         OutputStream os = conn.getOutputStream();
-        os.write(bytes);
-        os.close();
+        try {
+            os.write(bytes);
+            os.close();
+        } catch (IOException err) {
+            try {
+                os.close();
+            } catch (IOException ignored) {
+            }
+            conn.disconnect();
+            throw err;
+        }
         int connStatus = conn.getResponseCode();
 
         String statusMessage = "[" + AddCamTask.class.getSimpleName() + "] conn status: " + connStatus;
@@ -245,8 +255,17 @@ public class AddCamTask {
         }
         byte[] bytes = bodyString.getBytes("UTF-8");
         OutputStream os = conn.getOutputStream();
-        os.write(bytes);
-        os.close();
+        try {
+            os.write(bytes);
+            os.close();
+        } catch (IOException err) {
+            try {
+                os.close();
+            } catch (IOException ignored) {
+            }
+            conn.disconnect();
+            throw err;
+        }
         int connStatus = conn.getResponseCode();
 
         try {
@@ -279,6 +298,8 @@ public class AddCamTask {
     private void sendStatusError(String status) {
         stop();
         Message msg = Message.obtain();
+        msg.what = 1002;
+        msg.arg1 = 10023;
         Bundle data = new Bundle();
         data.putString("message", "Request_error");
         data.putInt("connstatus", this.statusCode);
