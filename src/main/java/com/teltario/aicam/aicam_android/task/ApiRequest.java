@@ -80,7 +80,7 @@ public class ApiRequest {
         public void run() {
 
             try{
-                if(requestURL.contains("https")){
+                if(requestURL.startsWith("https")){
                     responseCode = executeGetHttps(requestURL);
                 }else {
                     responseCode = executeGet(requestURL);
@@ -164,7 +164,13 @@ public class ApiRequest {
             throw e;
         }
 
-        int responseCode = urlConn.getResponseCode();
+        int responseCode;
+        try {
+            responseCode = urlConn.getResponseCode();
+        } catch (IOException e) {
+            urlConn.disconnect();
+            throw e;
+        }
         try {
             String resultString;
 
@@ -177,6 +183,7 @@ public class ApiRequest {
             Log.i("AiCam_Debug", "[" + getClass().getSimpleName() + "] resultStr of " + taskName + " : " + resultString);
             responseJson = new JSONObject(resultString);
         } catch(Exception e) {
+            responseJson = null;
             Log.e("AiCam_Debug", "[" + getClass().getSimpleName() + "] Task:" + taskName + " " + e.toString());
         } finally {
             urlConn.disconnect(); //disconnect the connection
@@ -224,7 +231,13 @@ public class ApiRequest {
             throw e;
         }
 
-        int responseCode = urlConn.getResponseCode();
+        int responseCode;
+        try {
+            responseCode = urlConn.getResponseCode();
+        } catch (IOException e) {
+            urlConn.disconnect();
+            throw e;
+        }
         try {
             String resultString;
 
@@ -237,6 +250,7 @@ public class ApiRequest {
             Log.i("AiCam_Debug", "[" + getClass().getSimpleName() + "] resultStr of " + taskName + " : " + resultString);
             responseJson = new JSONObject(resultString);
         } catch(Exception e) {
+            responseJson = null;
             Log.e("AiCam_Debug", "[" + getClass().getSimpleName() + "] Task:" + taskName + " " + e.toString());
         } finally {
             urlConn.disconnect(); //disconnect the connection
@@ -249,7 +263,7 @@ public class ApiRequest {
         @Override
         public void run() {
             try{
-                if(requestURL.contains("https")){
+                if(requestURL.startsWith("https")){
                     responseCode = executePostHttps(requestURL, requestParam);
                 }else {
                     responseCode = executePost(requestURL, requestParam);
@@ -350,11 +364,25 @@ public class ApiRequest {
         }
 
         byte[] outputInBytes = params.getBytes("UTF-8");
-        OutputStream os = urlConn.getOutputStream();
-        os.write( outputInBytes );
-        os.close();
+        try {
+            OutputStream os = urlConn.getOutputStream();
+            try {
+                os.write( outputInBytes );
+            } finally {
+                os.close();
+            }
+        } catch (IOException e) {
+            urlConn.disconnect();
+            throw e;
+        }
 
-        int responseCode = urlConn.getResponseCode();
+        int responseCode;
+        try {
+            responseCode = urlConn.getResponseCode();
+        } catch (IOException e) {
+            urlConn.disconnect();
+            throw e;
+        }
         try {
             String resultString;
 
@@ -368,6 +396,7 @@ public class ApiRequest {
             String newString = extractJson(resultString);
             responseJson = new  JSONObject(newString);
         } catch(Exception e) {
+            responseJson = null;
             Log.e("AiCam_Debug", "[" + getClass().getSimpleName() + "] Task:" + taskName + " " + e.toString());
         } finally {
             urlConn.disconnect(); //disconnect the connection
@@ -418,11 +447,25 @@ public class ApiRequest {
         }
 
         byte[] outputInBytes = params.getBytes("UTF-8");
-        OutputStream os = urlConn.getOutputStream();
-        os.write( outputInBytes );
-        os.close();
+        try {
+            OutputStream os = urlConn.getOutputStream();
+            try {
+                os.write( outputInBytes );
+            } finally {
+                os.close();
+            }
+        } catch (IOException e) {
+            urlConn.disconnect();
+            throw e;
+        }
 
-        int responseCode = urlConn.getResponseCode();
+        int responseCode;
+        try {
+            responseCode = urlConn.getResponseCode();
+        } catch (IOException e) {
+            urlConn.disconnect();
+            throw e;
+        }
         try {
             String resultString;
 
@@ -435,6 +478,7 @@ public class ApiRequest {
             String newString = extractJson(resultString);
             responseJson = new  JSONObject(newString);
         } catch(Exception e) {
+            responseJson = null;
             Log.e("AiCam_Debug", "[" + getClass().getSimpleName() + "] Task:" + taskName + " " + e.toString());
         } finally {
             urlConn.disconnect(); //disconnect the connection
