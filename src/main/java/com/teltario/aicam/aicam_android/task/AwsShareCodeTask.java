@@ -62,7 +62,7 @@ public class AwsShareCodeTask {
                 // Direct lookup by key first; a "1" V2 flag means the id must come from the V2
                 // profile's folder id instead.
                 if (appContext.deviceEntityMap.containsKey(appContext.currentDeviceKey)
-                        && appContext.deviceEntityMap.get(appContext.currentDeviceKey).getV2Flag().equals("1" )) {
+                        && "1".equals(appContext.deviceEntityMap.get(appContext.currentDeviceKey).getV2Flag())) {
                     deviceId = findFolderId();
                 } else {
                     // Fallback scan over all entries whose device key matches; the last match
@@ -89,7 +89,7 @@ public class AwsShareCodeTask {
                     // built but never logged
                     String shareCodeText = "SetAWSsharedcode Sharecode: " + sResponse.getShareCode();
                     String sharedSizeText = "SetAWSsharedcode Shareforuserid size: " + sResponse.getShareForUserIds().size();
-                    String invalidSizeText = "SetAWSsharedcode getInvaliduseridList size: "+ sResponse.getInvalidUserIds().size();
+                    String invalidSizeText = "SetAWSsharedcode getInvaliduseridList size: "+ ((sResponse.getInvalidUserIds() != null) ? sResponse.getInvalidUserIds().size() : 0);
 
                     // A null share code is sent on as an empty string, so receivers never get null
                     // under "awsSharecode".
