@@ -64,8 +64,9 @@ public class BitmapFetcher {
                     reportSuccess();
                 }
             } catch (Exception repE) {
-                // An exception here, for example a malformed URL, sends no message to the caller.
+                // An exception here, for example a malformed URL, is reported to the caller as a failure.
                 Log.e("AiCam_Debug", "[" + getClass().getSimpleName() + "] " + repE.toString());
+                reportFailure();
             }
         }
     };
@@ -103,9 +104,8 @@ public class BitmapFetcher {
             conn.connect();
         } catch (IOException connE) {
             Log.e("AiCam_Debug", "[" + BitmapFetcher.class.getSimpleName() + "] Get Connection Error:" + connE.getMessage(), connE);
-            // After a failed connect the method still continues into getResponseCode, which can
-            // throw, so the caller's handler may also be reached a second time from fetchTask.
-            reportFailure();
+            // A failed connect is rethrown, and fetchTask reports it to the caller's handler once.
+            throw connE;
         }
 
         int responseCode = conn.getResponseCode();
