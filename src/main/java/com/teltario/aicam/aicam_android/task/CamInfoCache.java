@@ -127,8 +127,13 @@ public class CamInfoCache {
         // Any read or parse failure is logged, and the cache from before is returned, which may be
         // null.
         try {
-            ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(cacheFile));
-            cache = parseStream(objectInputStream);
+            FileInputStream fileInputStream = new FileInputStream(cacheFile);
+            try {
+                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+                cache = parseStream(objectInputStream);
+            } finally {
+                fileInputStream.close();
+            }
         } catch (Exception ex) {
             Log.e("AiCam_Debug", "[" + CamInfoCache.class.getSimpleName() + "] " + ex.toString());
         }
@@ -137,8 +142,7 @@ public class CamInfoCache {
     }
 
     /**
-     * Overwrites the whole file every time. writeBytes keeps only the low byte of each char, so
-     * text outside Latin-1 does not survive.
+     * Overwrites the whole file every time. The text is written as UTF-8.
      */
     public void save() throws IOException {
         String cacheFileName = "CamInfoCache";
@@ -154,11 +158,14 @@ public class CamInfoCache {
 
 
         FileOutputStream fOut = new FileOutputStream(cacheFile);
-        ObjectOutputStream osw = new ObjectOutputStream(fOut);
+        try {
+            ObjectOutputStream osw = new ObjectOutputStream(fOut);
 
-        osw.writeBytes(cache_json.toString());
-        osw.flush();
-        osw.close();
-        fOut.close();
+            osw.write(cache_json.toString().getBytes("UTF-8"));
+            osw.flush();
+            osw.close();
+        } finally {
+            fOut.close();
+        }
     }
 }
