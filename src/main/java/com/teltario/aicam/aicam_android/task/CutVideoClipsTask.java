@@ -83,8 +83,17 @@ public class CutVideoClipsTask {
 
         byte[] b = params.toString().getBytes("UTF-8");
         OutputStream os = conn.getOutputStream();
-        os.write(b);
-        os.close();
+        try {
+            os.write(b);
+            os.close();
+        } catch (IOException err) {
+            try {
+                os.close();
+            } catch (IOException ignored) {
+            }
+            conn.disconnect();
+            throw err;
+        }
 
         int statusCode = conn.getResponseCode();
         try {
