@@ -49,7 +49,7 @@ public class DeleteAwsShareCodeTask {
                 // Used as the folder id unless the device type is "1"; it may be null.
                 String deviceId = appState.pendingSsid.get(deviceKey);
                 // Type "1": the folder id is looked up in the V2 profile
-                if (appState.deviceEntityMap.containsKey(deviceKey) && appState.deviceEntityMap.get(deviceKey).getDeviceType().equals("1")) {
+                if (appState.deviceEntityMap.containsKey(deviceKey) && "1".equals(appState.deviceEntityMap.get(deviceKey).getDeviceType())) {
                     fid = findFolderId();
                 } else {
                     String devType = "";
