@@ -89,6 +89,7 @@ public class DownloadPlayback {
                 String.valueOf(stat);
 
         InputStream is = null;
+        FileOutputStream fos = null;
 
         try {
             // For 400 and above the error stream is opened but neither read nor closed, no file is
@@ -103,7 +104,7 @@ public class DownloadPlayback {
                 double total = 0.0f;
                 file.createNewFile();
                 file.setWritable(true);
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 BufferedOutputStream bufOutStream = new BufferedOutputStream(fos, bufferSize);
                 byte[] tmpBuf = new byte[bufferSize];
                 int size = 0;
@@ -129,8 +130,21 @@ public class DownloadPlayback {
         }
         catch (Exception exception) {
             Log.e("AiCam_Debug", "[" + this.getClass().getSimpleName() + "] " + exception.toString());
+            throw new IOException(exception);
         }
         finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
             conn.disconnect();
         }
 
