@@ -86,7 +86,7 @@ public class ErrorReportUploader {
                 String fullLogString = generation + "_log.tar";
                 File fullFile = new File(AiCamManager.logDir, fullLogString);
                 FileOutputStream fullStream = new FileOutputStream(fullFile);
-                // Failures while writing the log file are only printed
+                // Failures while writing the log file are printed and reported as a failed request
                 try {
                     try {
                         byte[] largerBuf = new byte[4096];
@@ -102,6 +102,7 @@ public class ErrorReportUploader {
                     }
                 } catch (Exception pe) {
                     pe.printStackTrace();
+                    responseCode = -1;
                 }
             } finally {
                 // getErrorStream can return null, so this close can throw, and the exception is
@@ -148,8 +149,17 @@ public class ErrorReportUploader {
 
         // The body is sent after connect() so that getResponseCode sees a completed request.
         os = conn.getOutputStream();
-        os.write(jsonByte);
-        os.close();
+        try {
+            os.write(jsonByte);
+            os.close();
+        } catch (IOException err) {
+            try {
+                os.close();
+            } catch (IOException ignored) {
+            }
+            conn.disconnect();
+            throw err;
+        }
 
         int responseCode = conn.getResponseCode();
         try {
@@ -158,7 +168,7 @@ public class ErrorReportUploader {
                 String fullLogString = generation + "_log.tar";
                 File fullFile = new File(AiCamManager.logDir, fullLogString);
                 FileOutputStream fullStream = new FileOutputStream(fullFile);
-                // Failures while writing the log file are only printed
+                // Failures while writing the log file are printed and reported as a failed request
                 try {
                     try {
                         byte[] largerBuf = new byte[4096];
@@ -174,6 +184,7 @@ public class ErrorReportUploader {
                     }
                 } catch (Exception pe) {
                     pe.printStackTrace();
+                    responseCode = -1;
                 }
             } finally {
                 is.close();
