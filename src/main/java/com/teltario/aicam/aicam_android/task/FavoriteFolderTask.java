@@ -48,8 +48,9 @@ public class FavoriteFolderTask {
                 SqlQueryResponse sResponse = (SqlQueryResponse) sRequest.execute(session);
 
                 if (sResponse.getStatus() == 0) {
-                    // With no matches pendingDeviceId keeps its old value, yet the task still
+                    // With no matches pendingDeviceId is cleared, and the task still
                     // reports success.
+                    appContext.pendingDeviceId = "";
                     if (sResponse.getTotal() > 0 ) {
                         List<FileEntry> entries = sResponse.getEntries();
                         for (FileEntry entry:entries) {
