@@ -29,7 +29,7 @@ public class FirmwareInfoTask {
         public void run() {
             try {
                 // Any status other than 200 posts an error, even when the body was parsed. An
-                // exception posts nothing at all, so the caller gets no message.
+                // exception posts an error as well.
                 if (requestFwInfo(fwUrl) != HttpURLConnection.HTTP_OK) {
                     sendError();
                 } else {
@@ -37,6 +37,7 @@ public class FirmwareInfoTask {
                 }
             } catch (Exception e) {
                 Log.e("AiCam_Debug", "[" + getClass().getSimpleName() + "] " + e.toString());
+                sendError();
             }
         }
     };
