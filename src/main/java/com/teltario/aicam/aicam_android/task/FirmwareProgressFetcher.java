@@ -59,6 +59,7 @@ public class FirmwareProgressFetcher {
                 }
             } catch (Exception repE) {
                 Log.e("AiCam_Debug", "[" + getClass().getSimpleName() + "] " + repE.toString());
+                reportError();
             }
         }
     };
