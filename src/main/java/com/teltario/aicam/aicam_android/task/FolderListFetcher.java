@@ -329,6 +329,10 @@ public class FolderListFetcher{
                 }
             }
         }catch(ApiException exception){
+            // A certificate validation failure is passed on so the task can report it separately.
+            if (exception.toString().contains("CertPathValidatorException")) {
+                throw new RuntimeException(exception);
+            }
             status = exception.status;
             this.lastStatus = status;
             this.lastMessage = exception.getMessage()!=null ? exception.getMessage(): "";
@@ -361,11 +365,13 @@ public class FolderListFetcher{
                 return this.lastStatus;
             }
             else {
+                status = -1;
                 if (resp.getTotalCount() > 0) {
                     for (UserInfo p : resp.getFolders()) {
                         // The first match wins; if none matches, folderPath is unchanged and the
-                        // status is still 0.
+                        // status is -1, so no other server is tried.
                         if (p.getEmail().equals(targetFolderName)) {
+                            status = 0;
                             this.folderPath = p.getUserId();
                             String currentFolder = "currentFolder:" + p.getUserId();
                             String creationTime = "creationTime:" + p.getNickname();
@@ -375,6 +381,10 @@ public class FolderListFetcher{
                 }
             }
         }catch(ApiException exception){
+            // A certificate validation failure is passed on so the task can report it separately.
+            if (exception.toString().contains("CertPathValidatorException")) {
+                throw new RuntimeException(exception);
+            }
             status = exception.status;
             this.lastStatus = status;
             this.lastMessage = exception.getMessage()!=null ? exception.getMessage(): "";
