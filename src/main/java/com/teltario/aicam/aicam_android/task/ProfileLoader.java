@@ -40,6 +40,7 @@ public class ProfileLoader
 	private boolean autoLogin = false;
 	private int loginStatus;
 	private boolean allowRetry = true;
+	private boolean profileRetried = false;
 
 	private ArrayList<CharSequence> deviceIdList;
 	private ArrayList<CharSequence> deviceStatusList;
@@ -223,6 +224,9 @@ public class ProfileLoader
 		editor.putString("DM_relayinfo", "");
 		editor.putString("DM_stuninfo", "");
 		editor.putString("DM_turninfo", "");
+		editor.remove("DM_relayinfoSet");
+		editor.remove("DM_stuninfoSet");
+		editor.remove("DM_turninfoSet");
 		editor.putString("AWSFolderStructure", "");
 		editor.apply();
 	}
@@ -538,8 +542,13 @@ public class ProfileLoader
 	}
 
 	private void handleProfileResult(int loginStatus) {
-		if (loginStatus != 0 && autoLogin) {
+		if (loginStatus != 0 && autoLogin && !profileRetried) {
+			profileRetried = true;
+			clearDeviceInfo();
 			workerHandler.post(loginCheckTask);
+		} else if (loginStatus != 0 && autoLogin) {
+			sendRetryFailure();
+			workerThread.interrupt();
 		} else if (loginStatus != 0) {
 			if (loginStatus == 100213) {
 				sendLoginResult(100213);
