@@ -47,7 +47,7 @@ public class SharedCodeFetcher {
                 // null if the sync has not run or the device is unknown.
                 String folderId = session.pendingSsid.get(session.currentDeviceKey);
                 // Devices flagged "1" take their folder id from the "V2" profile section.
-                if (session.deviceEntityMap.containsKey(session.currentDeviceKey) && session.deviceEntityMap.get(session.currentDeviceKey).getV2Flag().equals("1")) {
+                if (session.deviceEntityMap.containsKey(session.currentDeviceKey) && "1".equals(session.deviceEntityMap.get(session.currentDeviceKey).getV2Flag())) {
                     folderId = resolveFolderId();
                 }
                 else {
