@@ -49,17 +49,21 @@ public class TimelineCacheTask {
         public void run() {
             try {
                 if (cacheFile.exists()) {
-                    // The input stream is never closed here.
+                    // The input stream is closed once parsing ends.
                     InputStream xmlFile = new BufferedInputStream(new FileInputStream(cacheFile));
-                    // A taskName other than "alert" or "video" reads nothing, but still reports
-                    // success.
-                    switch (taskName) {
-                        case "alert":
-                            LandscapeTimelineFragment2.allAlertRecords = parseRecords(xmlFile, LandscapeTimelineFragment2.unusedAlertRecords);
-                            break;
-                        case "video":
-                            LandscapeTimelineFragment2.allVideoRecords = parseRecords(xmlFile, LandscapeTimelineFragment2.unusedVideoRecords);
-                            break;
+                    try {
+                        // A taskName other than "alert" or "video" reads nothing, but still reports
+                        // success.
+                        switch (taskName) {
+                            case "alert":
+                                LandscapeTimelineFragment2.allAlertRecords = parseRecords(xmlFile, LandscapeTimelineFragment2.unusedAlertRecords);
+                                break;
+                            case "video":
+                                LandscapeTimelineFragment2.allVideoRecords = parseRecords(xmlFile, LandscapeTimelineFragment2.unusedVideoRecords);
+                                break;
+                        }
+                    } finally {
+                        xmlFile.close();
                     }
                 }
             } catch (Exception e) {
@@ -80,15 +84,19 @@ public class TimelineCacheTask {
             try {
                 if (cacheFile.exists()) {
                     InputStream xmlFile = new BufferedInputStream(new FileInputStream(cacheFile));
-                    switch (taskName) {
-                        case "alert":
-                            // parseRecords adds the older records to the list passed in, so that
-                            // list keeps growing across calls unless it is cleared elsewhere.
-                            LandscapeTimelineFragment2.allAlertRecords = parseRecords(xmlFile, LandscapeTimelineFragment2.unusedAlertRecords);
-                            break;
-                        case "video":
-                            LandscapeTimelineFragment2.allVideoRecords = parseRecords(xmlFile, LandscapeTimelineFragment2.unusedVideoRecords);
-                            break;
+                    try {
+                        switch (taskName) {
+                            case "alert":
+                                // parseRecords adds the older records to the list passed in, so that
+                                // list keeps growing across calls unless it is cleared elsewhere.
+                                LandscapeTimelineFragment2.allAlertRecords = parseRecords(xmlFile, LandscapeTimelineFragment2.unusedAlertRecords);
+                                break;
+                            case "video":
+                                LandscapeTimelineFragment2.allVideoRecords = parseRecords(xmlFile, LandscapeTimelineFragment2.unusedVideoRecords);
+                                break;
+                        }
+                    } finally {
+                        xmlFile.close();
                     }
                 }
             } catch (Exception e) {
