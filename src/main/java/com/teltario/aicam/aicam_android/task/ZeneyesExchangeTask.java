@@ -107,12 +107,25 @@ public class ZeneyesExchangeTask {
 
         // The body must be written and closed before getResponseCode(), because that call sends
         // the request.
-        OutputStream os = httpConn.getOutputStream();
-        os.write(buildCredentials().getBytes("UTF8"));
-        os.flush();
-        os.close();
+        OutputStream os = null;
+        int statusCode;
+        try {
+            os = httpConn.getOutputStream();
+            os.write(buildCredentials().getBytes("UTF8"));
+            os.flush();
+            os.close();
 
-        int statusCode = httpConn.getResponseCode();
+            statusCode = httpConn.getResponseCode();
+        } catch (IOException e) {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException ignored) {
+                }
+            }
+            httpConn.disconnect();
+            throw e;
+        }
         // Below 400 the body is read. Otherwise it is skipped and only the connection is closed.
         if (statusCode < HttpURLConnection.HTTP_BAD_REQUEST) {
             try{
