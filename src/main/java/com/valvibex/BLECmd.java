@@ -289,9 +289,12 @@ public class BLECmd {
 	 * Creates a native handle for the given model, such as BLECMD_MODEL_HIVE or
 	 * BLECMD_MODEL_AICAM. A zero handle means creation failed; the other instance methods pass
 	 * hBLE straight to native code, so they should run only after a successful init. Calling init
-	 * again overwrites hBLE without freeing the earlier handle.
+	 * again frees the earlier handle before creating a new one.
 	 */
 	public int init(int model) {
+		if ( hBLE != 0 ) {
+			BLECmd.FreeHandle(hBLE);
+		}
 		hBLE = BLECmd.Init( model );
 		if ( hBLE == 0 ) {
 			return BLECMD_RESULT_INVALID_HANDLE;
