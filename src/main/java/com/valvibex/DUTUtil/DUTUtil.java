@@ -2801,6 +2801,10 @@ public class DUTUtil {
 			mOnConfigDownloadProgressListener.onConfigDownloadPorgress(_new, total, userData);
 		}
 	}
+
+	private void onConfigDownloadProgress(double _new, double total) {
+		onConfigDownloadPorgress(_new, total);
+	}
 	//
 	// Firmware Upload Progress
 	//
