@@ -53,6 +53,7 @@ public class DUT_PKT_GET_INFO extends PKT_GET_INFO implements Cloneable {
 	@Override
 	void	reset()
 	{
+		super.reset();
 		ExtendCap = 0;
 		IPAddress = 0;
 
