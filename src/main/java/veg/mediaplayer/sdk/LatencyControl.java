@@ -37,8 +37,8 @@ public class LatencyControl implements Runnable
   private int CASE = 2;
   private int debug_log = 0;
 
-  private int sync_mode = SYNC_MODE_LATENCY_CONTROL;
-  private long external_pts = 0;
+  private volatile int sync_mode = SYNC_MODE_LATENCY_CONTROL;
+  private volatile long external_pts = 0;
 
 
   LatencyControl(MediaPlayer Player)
