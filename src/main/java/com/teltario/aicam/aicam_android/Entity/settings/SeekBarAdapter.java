@@ -27,6 +27,8 @@ public class SeekBarAdapter {
         seekHolder.titleText.setText(item.getTitle());
         seekHolder.leftLabel.setText(item.getLeftLabel());
         seekHolder.rightLabel.setText(item.getRightLabel());
+        // The listener is cleared first so that a recycled bar does not fire another row's listener.
+        seekHolder.seekBar.setOnSeekBarChangeListener(null);
         // Max is set before progress, so progress is clamped to this item's range and not the one
         // from the recycled bar.
         seekHolder.seekBar.setMax(item.getMax());
