@@ -32,7 +32,8 @@ public class Md5Util {
             e.printStackTrace();
         }
         try {
-            md.update(pwd.getBytes("iso-8859-1"), 0, pwd.length());
+            byte[] bytes = pwd.getBytes("iso-8859-1");
+            md.update(bytes, 0, bytes.length);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
