@@ -290,10 +290,11 @@ public class AdvancedSettingFragment3 extends android.support.v4.app.Fragment {
 
     /**
      * The last camera in map order becomes current, unless one matches preCamDeviceId, in which
-     * case the loop stops on that one. With an empty map the current selection is left unchanged.
+     * case the loop stops on that one. With an empty map the selected camera name is cleared.
      * MainActivity is restarted either way.
      */
     private void selectCameraAndExit(){
+        m.lastDeviceName = "";
         ArrayList<String> keyList = new ArrayList<>(m.deviceInfoMap.keySet());
         for(String key : keyList) {
             m.currentDeviceKey = key;
