@@ -93,7 +93,7 @@ public class AdvSettingScheduleFragment extends Fragment {
     protected AlertDialog alertDialog;
     /**
      * Generation string, taken from the arguments or from AiCamManager. Only the value "AiCam" causes
-     * S to load the week table, and it is sent as "generation" with every request.
+     * onActivityCreated to load the week table, and it is sent as "generation" with every request.
      */
     private String generation;
     /**
@@ -208,7 +208,7 @@ public class AdvSettingScheduleFragment extends Fragment {
                     fragment.sendSchedule();
                     break;
                 // Any dialog already showing is dismissed first, so only one alert is visible at a
-                // time. This relies on S having created alertDialog. The new alert cannot be
+                // time. This relies on onActivityCreated having created alertDialog. The new alert cannot be
                 // cancelled, and its OK button leaves for the liveview screen.
                 case 10014:
                     if (fragment.alertDialog.isShowing()) {
@@ -1268,7 +1268,7 @@ public class AdvSettingScheduleFragment extends Fragment {
     }
 
     /**
-     * Inflates the schedule layout and keeps scrollView, which S configures later.
+     * Inflates the schedule layout and keeps scrollView, which onActivityCreated configures later.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

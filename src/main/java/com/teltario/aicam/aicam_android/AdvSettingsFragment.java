@@ -48,7 +48,7 @@ public class AdvSettingsFragment extends Fragment {
     };
 
     /**
-     * The eight strings are stored under the same keys that Y reads back into settingsMap, so the
+     * The eight strings are stored under the same keys that onCreate reads back into settingsMap, so the
      * key names here and there must match.
      */
     public static AdvSettingsFragment newInstance(String genInfo, String deviceInfoString, String motionInfoString, String musicInfoString, String recordInfoString, String dayNightInfoString, String systemInfoString, String viewerInfoString) {

@@ -2,8 +2,8 @@
  * Drives the advanced settings screen for the currently selected camera: it shows a fixed 15-row
  * list built from cached device values, reads fresh values from the camera when the cache is
  * incomplete or stale, and sends single setting changes, share and storage updates, and camera
- * removal. Work runs in one of two modes, chosen by the arguments read in Y: a task code above
- * zero sends that task when s0 runs, and otherwise the fragment gathers values. Requests go out
+ * removal. Work runs in one of two modes, chosen by the arguments read in onCreate: a task code above
+ * zero sends that task when onResume runs, and otherwise the fragment gathers values. Requests go out
  * either straight to the camera on the preferred network or through a tunnel from TunnelManager,
  * and every result comes back as a Message to MainHandler. MainHandler then starts the next step.
  * Two background HandlerThreads poll the shared AiCamManager state until a write shows up or all
@@ -127,7 +127,7 @@ public class AdvancedSettingFragment extends Fragment {
      */
     private static final String ARG_SECTION_NUMBER = "section_number";
     /**
-     * Bundle keys for the newXxxInstance factories. Y reads them back, and which keys it reads
+     * Bundle keys for the newXxxInstance factories. onCreate reads them back, and which keys it reads
      * depends on the task code stored under ARG_TASK_NAME.
      */
     private static final String ARG_TASK_NAME = "taskname";
@@ -139,8 +139,8 @@ public class AdvancedSettingFragment extends Fragment {
     private static final String ARG_AWS_SHARE = "awsshare";
 
     /**
-     * Shared application state, assigned in S. Nearly every method reads its maps and the
-     * currentDeviceKey, so none of them may run before S has run.
+     * Shared application state, assigned in onActivityCreated. Nearly every method reads its maps and the
+     * currentDeviceKey, so none of them may run before onActivityCreated has run.
      */
     private AiCamManager appState = null;
 
@@ -168,19 +168,19 @@ public class AdvancedSettingFragment extends Fragment {
     private ListView listView;
     private String cameraModel;
     /**
-     * A MainHandler bound to the thread that ran S. Every task, poller and tunnel callback shown
+     * A MainHandler bound to the thread that ran onActivityCreated. Every task, poller and tunnel callback shown
      * here reports through it.
      */
     private Handler messageHandler;
 
     /**
-     * Singleton command sender. S points its handler at MainActivity.handler, so replies to
+     * Singleton command sender. onActivityCreated points its handler at MainActivity.handler, so replies to
      * postParams and requestValues go there and not to messageHandler.
      */
     private CameraCommand cameraCommandSender;
     protected ProgressDialog progressDialog;
     /**
-     * Created in S before anything can show a dialog, so the isShowing checks elsewhere do not
+     * Created in onActivityCreated before anything can show a dialog, so the isShowing checks elsewhere do not
      * meet null. Several paths replace it with a new instance and some reuse the old one.
      */
     protected AlertDialog alertDialog;
@@ -191,8 +191,8 @@ public class AdvancedSettingFragment extends Fragment {
     private DialogInterface.OnClickListener caExceptionListener;
 
     /**
-     * Task mode when above zero. Y stores -1 when no task argument exists, and the field keeps 0
-     * when there are no arguments at all; both values select gather mode in s0. The remove flow,
+     * Task mode when above zero. onCreate stores -1 when no task argument exists, and the field keeps 0
+     * when there are no arguments at all; both values select gather mode in onResume. The remove flow,
      * the reset flow and the record switch overwrite it.
      */
     private int taskName;
@@ -221,18 +221,18 @@ public class AdvancedSettingFragment extends Fragment {
      */
     private String awsShareCode = "";
     /**
-     * Set just before moving to another fragment so that v0 keeps the tunnel open. s0 clears it
+     * Set just before moving to another fragment so that onStop keeps the tunnel open. onResume clears it
      * each time.
      */
     private boolean skipResumeRefresh;
 
     /**
-     * Built in S and attached by the adapter to the record switch at row 7. Each toggle shows
+     * Built in onActivityCreated and attached by the adapter to the record switch at row 7. Each toggle shows
      * progress, sends CAM_SETTING_RECORD and starts the post-check poller.
      */
     private CompoundButton.OnCheckedChangeListener recordSwitchListener;
     /**
-     * Only assigned in share mode. The share branches of s0 and the handler read it, and it stays
+     * Only assigned in share mode. The share branches of onResume and the handler read it, and it stays
      * null in every other mode.
      */
     private ArrayList<CharSequence> shareMemberList;
@@ -339,7 +339,7 @@ public class AdvancedSettingFragment extends Fragment {
     }
 
     /**
-     * Copies the cached DeviceInfo into the 15 row slots, turning null fields into "". S calls it
+     * Copies the cached DeviceInfo into the 15 row slots, turning null fields into "". onActivityCreated calls it
      * on the UI thread, and the two pollers call it from their own threads.
      */
     private void loadSettingValues() {
@@ -369,7 +369,7 @@ public class AdvancedSettingFragment extends Fragment {
             settingValues.put(13, temp);
             settingValues.put(14, temp);
         } else {
-            // With no capability entry every row is blank, so hasAllSettingValues fails and s0
+            // With no capability entry every row is blank, so hasAllSettingValues fails and onResume
             // goes on to gather values.
             for (int i = 0; i < 15; i++) {
                 settingValues.put(i, "");
@@ -383,7 +383,7 @@ public class AdvancedSettingFragment extends Fragment {
     public static AdvancedSettingFragment newSectionInstance(int sectionNumber) {
         AdvancedSettingFragment fragment = new AdvancedSettingFragment();
         Bundle args = new Bundle();
-        // Y never reads this key. Such an instance has no ARG_TASK_NAME, so taskName becomes -1
+        // onCreate never reads this key. Such an instance has no ARG_TASK_NAME, so taskName becomes -1
         // and the fragment runs in gather mode.
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
@@ -397,8 +397,8 @@ public class AdvancedSettingFragment extends Fragment {
         AdvancedSettingFragment fragment = new AdvancedSettingFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_TASK_NAME, taskName);
-        // Y only reads params when the task code is neither CAM_SETTING_SHARE nor
-        // CAM_SETTING_NVRSHARE. s0 then dispatches the task and starts the post-check poller.
+        // onCreate only reads params when the task code is neither CAM_SETTING_SHARE nor
+        // CAM_SETTING_NVRSHARE. onResume then dispatches the task and starts the post-check poller.
         args.putString(ARG_PARAMS, params);
         fragment.setArguments(args);
         return fragment;
@@ -412,7 +412,7 @@ public class AdvancedSettingFragment extends Fragment {
         AdvancedSettingFragment fragment = new AdvancedSettingFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_TASK_NAME, taskName);
-        // Y reads these two strings only when taskName is CAM_SETTING_NVRSHARE. A missing key
+        // onCreate reads these two strings only when taskName is CAM_SETTING_NVRSHARE. A missing key
         // leaves null where the field defaults were "".
         args.putString(ARG_NVR_SHARE, nvrShare);
         args.putString(ARG_NVR_PASSWD, nvrPassword);
@@ -431,7 +431,7 @@ public class AdvancedSettingFragment extends Fragment {
         Bundle args = new Bundle();
 
         args.putInt(ARG_TASK_NAME, taskName);
-        // Y reads the list and both flags only when taskName is CAM_SETTING_SHARE. s0 uses
+        // onCreate reads the list and both flags only when taskName is CAM_SETTING_SHARE. onResume uses
         // camShare to pick the access-control request over the AWS share-code tasks.
         args.putCharSequenceArrayList(ARG_SHARE_MEMBER_LIST, shareMemberList);
         args.putBoolean(ARG_CAM_SHARE, camShare);
@@ -450,7 +450,7 @@ public class AdvancedSettingFragment extends Fragment {
     private HashMap<String, String> buildRequestParams(String cameraGenerationName,
                                                       String requestCommand, String requestValues) {
 
-        // The generation value is cameraModel, which S sets, so requests built before S would
+        // The generation value is cameraModel, which onActivityCreated sets, so requests built before onActivityCreated would
         // carry null. ApiRequest receives this map together with messageHandler.
         HashMap<String, String> params = new HashMap<>();
         params.put("generation", cameraModel);
@@ -694,7 +694,7 @@ public class AdvancedSettingFragment extends Fragment {
     }
 
     /**
-     * Asks the shared TunnelManager to schedule a hangup. v0 calls it only for remote sessions
+     * Asks the shared TunnelManager to schedule a hangup. onStop calls it only for remote sessions
      * that are not moving to another fragment.
      */
     private void releaseCameraController() {
@@ -878,7 +878,7 @@ public class AdvancedSettingFragment extends Fragment {
             }
         }
         else {
-            // Marking the session remote also means that v0 will schedule a tunnel hangup later.
+            // Marking the session remote also means that onStop will schedule a tunnel hangup later.
             isLocalConnection = false;
             sendTaskRequest(POSTtaskName);
         }
@@ -1128,7 +1128,7 @@ public class AdvancedSettingFragment extends Fragment {
     }
 
     /**
-     * Sets skipResumeRefresh first so that v0 keeps the tunnel. It builds a LiveviewFragment and
+     * Sets skipResumeRefresh first so that onStop keeps the tunnel. It builds a LiveviewFragment and
      * hands it, with the container id and tag, to a new transaction. Always returns true, so it
      * can serve as the menu result.
      */
@@ -1188,7 +1188,7 @@ public class AdvancedSettingFragment extends Fragment {
 
     /**
      * Wires the screen together. It needs the device key to exist in deviceInfoMap and needs
-     * listView from c0. The order matters: settingValues must be loaded before the adapter reads
+     * listView from onCreateView. The order matters: settingValues must be loaded before the adapter reads
      * its size, and recordSwitchListener must exist before the adapter binds row 7.
      */
     @Override
@@ -1251,7 +1251,7 @@ public class AdvancedSettingFragment extends Fragment {
     }
 
     /**
-     * Reads the arguments and decides the mode that s0 acts on. It also points the static drawer
+     * Reads the arguments and decides the mode that onResume acts on. It also points the static drawer
      * toggle, when present, at a back-arrow action that returns to the live view.
      */
     @Override
@@ -1292,7 +1292,7 @@ public class AdvancedSettingFragment extends Fragment {
     }
 
     /**
-     * Only inflates the layout and captures the list. S later calls listView.setAdapter, so it
+     * Only inflates the layout and captures the list. onActivityCreated later calls listView.setAdapter, so it
      * depends on this assignment having happened first.
      */
     @Override
@@ -1626,7 +1626,7 @@ public class AdvancedSettingFragment extends Fragment {
 
         /**
          * Rows 0 to 5, 8, 10, 11 and 12 each replace the container with a sub-screen. Row 14 opens
-         * the removal confirmation. Setting skipResumeRefresh before each move keeps v0 from
+         * the removal confirmation. Setting skipResumeRefresh before each move keeps onStop from
          * hanging up the tunnel; failures are only logged.
          */
         @Override
@@ -2124,7 +2124,7 @@ public class AdvancedSettingFragment extends Fragment {
     }
 
     /**
-     * Runs on the thread that created it in S and receives every result in this screen.
+     * Runs on the thread that created it in onActivityCreated and receives every result in this screen.
      * handleMessage sends work by what to one of five helpers, which then branch on arg1. Each
      * helper reads the fragment through the weak reference, which handleMessage has checked just
      * before.

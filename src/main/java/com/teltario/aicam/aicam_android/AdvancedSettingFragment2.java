@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class AdvancedSettingFragment2 extends Fragment {
     /**
      * Shared AiCamManager singleton that holds the device profiles, SSIDs, the current device key
-     * and the tunnel port. Y sets it only on some paths, and S always reassigns it from
+     * and the tunnel port. onCreate sets it only on some paths, and onActivityCreated always reassigns it from
      * getInstance.
      */
     private AiCamManager cameraManager = null;
@@ -91,7 +91,7 @@ public class AdvancedSettingFragment2 extends Fragment {
     /**
      * Maps each of the seven category keys ("Device", "Motion", "Music", "Record", "DayNight",
      * "System", "Viewerinfo") to its parsed JSON. A null value means the category has not been
-     * loaded yet, and s0 checks "Device" for null to decide whether to fetch.
+     * loaded yet, and onResume checks "Device" for null to decide whether to fetch.
      */
     private HashMap<String, JSONObject> settingsJson;
     private ListView listView;
@@ -128,7 +128,7 @@ public class AdvancedSettingFragment2 extends Fragment {
 
     /**
      * The bundle holds only the section number, with none of the keys that newInstanceWithSettings
-     * writes, so Y falls back to looking up the generation and leaves every category null.
+     * writes, so onCreate falls back to looking up the generation and leaves every category null.
      */
     public static AdvancedSettingFragment2 newInstance(int sectionNumber) {
         AdvancedSettingFragment2 fragment = new AdvancedSettingFragment2();
@@ -234,7 +234,7 @@ public class AdvancedSettingFragment2 extends Fragment {
     }
 
     /**
-     * Serialises the seven categories as JSON strings under the same keys that Y reads back and
+     * Serialises the seven categories as JSON strings under the same keys that onCreate reads back and
      * that handleGetResponse uses, along with the generation under "AiCamGeneration".
      */
     public static AdvancedSettingFragment2 newInstanceWithSettings(String generation, String settingDevice, String settingMotion, String settingMusic,
@@ -281,7 +281,7 @@ public class AdvancedSettingFragment2 extends Fragment {
                     Log.e("AiCam_Debug", "[" + AdvancedSettingFragment2.class.getSimpleName() + "] " + e.toString());
                 }
             } else {
-                // All-null categories make s0 choose "GetSettingValue" and fetch everything again.
+                // All-null categories make onResume choose "GetSettingValue" and fetch everything again.
                 settingsJson = new HashMap<>();
                 settingsJson.put("Device", null);
                 settingsJson.put("Motion", null);
@@ -320,8 +320,8 @@ public class AdvancedSettingFragment2 extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Only the list view is looked up here; S later attaches the adapter to it, so listView
-        // must be set before S runs.
+        // Only the list view is looked up here; onActivityCreated later attaches the adapter to it, so listView
+        // must be set before onActivityCreated runs.
         View rootView = inflater.inflate(R.layout.fragment_advancesetting, container, false);
         listView = (ListView) rootView.findViewById(R.id.listView_listadvSetting);
 
@@ -604,8 +604,8 @@ public class AdvancedSettingFragment2 extends Fragment {
     }
 
     /**
-     * Sets navigatingAway before building the transaction, so that v0 does not call stopConnection
-     * while this screen is left for the live view. s0 clears the flag again.
+     * Sets navigatingAway before building the transaction, so that onStop does not call stopConnection
+     * while this screen is left for the live view. onResume clears the flag again.
      */
     public boolean openLiveview() {
         navigatingAway = true;  // Prevent stopConnection in onPause

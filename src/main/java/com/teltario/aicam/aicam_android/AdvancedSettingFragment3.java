@@ -131,7 +131,7 @@ public class AdvancedSettingFragment3 extends android.support.v4.app.Fragment {
             if(msg.arg1 == 100213){
                 if (current.progressDialog != null)
                     current.progressDialog.dismiss();
-                // alertDialog is never null here, because it is created in S before the handler
+                // alertDialog is never null here, because it is created in onActivityCreated before the handler
                 // exists.
                 if (current.alertDialog.isShowing())
                     current.alertDialog.dismiss();
@@ -382,11 +382,11 @@ public class AdvancedSettingFragment3 extends android.support.v4.app.Fragment {
 
 
         initItems();
-        // The handler is created only here. Tasks started before S would get a null handler.
+        // The handler is created only here. Tasks started before onActivityCreated would get a null handler.
         handler = new AdvancedSettingHandler(this);
         adapter = new AdvancedSettingAdapter(this, items);
 
-        // listView is set in c0, which runs before S, so it is already assigned here.
+        // listView is set in onCreateView, which runs before onActivityCreated, so it is already assigned here.
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(adapter);
 

@@ -3,8 +3,8 @@
  * instance and saved through the manager whenever it is toggled. The push-notification switch also
  * starts a RegpnsTask and shows a progress dialog; the task reports back through SettingHandler,
  * which dismisses the dialog and, on two of its result codes, flips the switch back with
- * refreshNotificationItem and shows an alert or retries push registration. S uses recyclerView,
- * which only onCreateView assigns, so onCreateView must have run before S. d0 drops any queued
+ * refreshNotificationItem and shows an alert or retries push registration. onActivityCreated uses recyclerView,
+ * which only onCreateView assigns, so onCreateView must have run before onActivityCreated. onDestroy drops any queued
  * handler messages so late task results are not delivered.
  */
 package com.teltario.aicam.aicam_android;
@@ -55,7 +55,7 @@ public class SettingListFragment2 extends Fragment {
      */
     private boolean ignoreNextToggle;
     /**
-     * SettingHandler instance handed to every RegpnsTask; its queued messages are removed in d0.
+     * SettingHandler instance handed to every RegpnsTask; its queued messages are removed in onDestroy.
      */
     private Handler handler;
 
@@ -121,7 +121,7 @@ public class SettingListFragment2 extends Fragment {
         super.onDestroy();
 
         // Passing null removes every pending callback and message, so no RegpnsTask result is
-        // handled after d0.
+        // handled after onDestroy.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
