@@ -45,23 +45,23 @@ public class LoginActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             LoginActivity activity = ((LoginActivity)(activityRef.get()));
             // Messages that arrive after the activity is collected or finishing are dropped, so
-            // the do methods below may assume a live activity.
+            // the handle methods below may assume a live activity.
             if((activity == null) || activity.isFinishing())
                 return;
 
             // msg.what selects the handler group; arg1 then selects the outcome within that group,
             // and unknown codes are ignored.
             switch (msg.what) {
-                case 1004: this.do1004(msg); return;
-                case 1003: this.do1003(msg); return;
-                case 1005: this.do1005(msg); return;
-                case 1002: this.do1002(msg); return;
+                case 1004: this.handleDeviceListResult(msg); return;
+                case 1003: this.handleLoginFailure(msg); return;
+                case 1005: this.handleAuthOrConnectionFailure(msg); return;
+                case 1002: this.handleCaError(msg); return;
                 default: return;
 
             }
         }
 
-        private void do1002(Message msg) {
+        private void handleCaError(Message msg) {
             LoginActivity act = (LoginActivity)(activityRef.get());
             switch(msg.arg1) {
                 // Falls through into the default return after showing the dialog, which has the
@@ -84,7 +84,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
 
-        private void do1003(Message msg) {
+        private void handleLoginFailure(Message msg) {
             LoginActivity act = (LoginActivity)(activityRef.get());
             // Three arg1 codes each get their own failure message; any other code does nothing.
             if(msg.arg1 != 100337) {
@@ -140,7 +140,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
 
-        private void do1004(Message msg) {
+        private void handleDeviceListResult(Message msg) {
             LoginActivity act = (LoginActivity)(activityRef.get());
             // 10049 means the device list arrived and login continues; 100410 shows a service
             // error; other codes are ignored.
@@ -186,7 +186,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
 
-        private void do1005(Message msg) {
+        private void handleAuthOrConnectionFailure(Message msg) {
             LoginActivity act = (LoginActivity)(activityRef.get());
             // 10054 is an authentication failure and 10055 a missing connection; 10055 falls
             // through into the default return.
