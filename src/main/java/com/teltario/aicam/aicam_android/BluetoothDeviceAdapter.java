@@ -7,7 +7,6 @@
 package com.teltario.aicam.aicam_android;
 
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import com.teltario.aicam.R;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 public class BluetoothDeviceAdapter extends BaseAdapter {
@@ -25,8 +23,8 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
     private ArrayList<BluetoothDevice> devices;
 
     public BluetoothDeviceAdapter(WizardNewAddAiCam wizPointer) {
-        // The WeakReference is dereferenced at once; the inflater keeps the wizard as its Context.
-        inflater = LayoutInflater.from((Context) new WeakReference<>(wizPointer).get());
+        // The inflater keeps the wizard as its Context.
+        inflater = LayoutInflater.from(wizPointer);
         devices = new ArrayList<BluetoothDevice>();
     }
 

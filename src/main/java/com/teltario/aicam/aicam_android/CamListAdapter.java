@@ -6,7 +6,6 @@
  */
 package com.teltario.aicam.aicam_android;
 
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.teltario.aicam.R;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 class CamListAdapter extends BaseAdapter {
@@ -24,9 +22,8 @@ class CamListAdapter extends BaseAdapter {
     private List<TextValue> items;
 
     CamListAdapter(WizardNewAddAiCam wizPointer, List<TextValue> items) {
-        // The wizard serves as the inflater's Context; the WeakReference is dereferenced at once
-        // and is not kept.
-        inflater = LayoutInflater.from((Context) new WeakReference<>(wizPointer).get());
+        // The wizard serves as the inflater's Context.
+        inflater = LayoutInflater.from(wizPointer);
         this.items = items;
     }
 

@@ -38,7 +38,7 @@ public class RenameFileTask {
 
             try {
                 RenameRequest reqRenameFile = new RenameRequest(oldName, false, false, newName);
-                XmlResponse renameResult = (XmlResponse) reqRenameFile.execute(client);
+                XmlResponse renameResult = reqRenameFile.execute(client);
                 if (renameResult.getStatus() == 0)
                     notifyRenameSucceeded();
                 else {
