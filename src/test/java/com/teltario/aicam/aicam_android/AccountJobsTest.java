@@ -62,7 +62,7 @@ public class AccountJobsTest {
         assertTrue(Stand.texts(login).contains(login.getString(R.string.login_btn_login)));
     }
 
-    /** Issue 2: started with a stored account and accepted terms, the app signs in by itself. */
+    /** Started with a stored account and accepted terms, the app signs in by itself. */
     @Test
     public void startWithStoredAccountSignsInByItself() {
         CloudState cloud = Stand.cloud();
