@@ -82,18 +82,18 @@ public class AdvancedSettingFragment extends Fragment {
      * The Message.what that MainHandler.handleMessage routes to handleCameraTaskResult, where arg1
      * then says whether the request may go ahead.
      */
-    private static final int CAM_TASK_REQUEST_ERROR = 1001;
+    private static final int CAM_TASK_REQUEST_RESULT = 1001;
 
     /**
      * Equal to MainHandler.TASK_REQUEST_OK (10011), so when dispatchTask posts it,
      * handleCameraTaskResult treats it as success and calls handleTaskResult.
      */
-    private static final int CAM_REQUEST_ERROR_CAME = 10011;
+    private static final int CAM_TASK_REQUEST_OK = 10011;
     /**
      * Equal to MainHandler.TASK_REQUEST_FAIL (10013), so when sendTaskRequest posts it,
      * handleCameraTaskResult sends the task to retryTask.
      */
-    private static final int CAM_REQUEST_ERROR_REQUEST = 10013;
+    private static final int CAM_TASK_REQUEST_FAIL = 10013;
 
     /**
      * Write task codes. They also travel as decimal strings in the "taskname" bundle entry, for
@@ -715,8 +715,8 @@ public class AdvancedSettingFragment extends Fragment {
         }
         else {
             Message message = Message.obtain();
-            message.what = CAM_TASK_REQUEST_ERROR;
-            message.arg1 = CAM_REQUEST_ERROR_REQUEST;
+            message.what = CAM_TASK_REQUEST_RESULT;
+            message.arg1 = CAM_TASK_REQUEST_FAIL;
             Bundle bundle = new Bundle();
             bundle.putString("taskname", taskName);
             message.setData(bundle);
@@ -962,8 +962,8 @@ public class AdvancedSettingFragment extends Fragment {
                 appState.preSsid.equals(appState.preferSsid)) {
 
             Message message = Message.obtain();
-            message.what = CAM_TASK_REQUEST_ERROR;
-            message.arg1 = CAM_REQUEST_ERROR_CAME;
+            message.what = CAM_TASK_REQUEST_RESULT;
+            message.arg1 = CAM_TASK_REQUEST_OK;
             Bundle bundle = new Bundle();
             bundle.putString("taskname", taskName);
             message.setData(bundle);
@@ -2559,7 +2559,7 @@ public class AdvancedSettingFragment extends Fragment {
             }
 
             switch (message.what) {
-                case CAM_TASK_REQUEST_ERROR:
+                case CAM_TASK_REQUEST_RESULT:
                     handleCameraTaskResult(message);
                     break;
 
