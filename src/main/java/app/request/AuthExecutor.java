@@ -27,8 +27,6 @@ public class AuthExecutor extends RequestExecutor {
     protected XmlMessage send(Constants constants) throws IOException, SAXException {
     	BindDeviceListRequest rs = new BindDeviceListRequest(constants.cusId, username, constants.deviceTicket, password);
     	ServiceAreaApi saApi= new ServiceAreaApi(constants.serviceArea);
-        XmlMessage responseMessage = saApi.listBoundDevices(rs);
-
-        return responseMessage;
+        return saApi.listBoundDevices(rs);
     }
 }

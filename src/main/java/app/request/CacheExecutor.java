@@ -32,9 +32,7 @@ public class CacheExecutor extends RequestExecutor {
        UserBindToDeviceUpdateRequest rs = new UserBindToDeviceUpdateRequest(constants.cusId, clientId, constants.deviceTicket, clientSecret, headers);
         
        ServiceAreaApi saApi= new ServiceAreaApi(constants.serviceArea);
-       XmlMessage responseMessage= saApi.updateBoundDevice(rs);
-       
-       return responseMessage;
+       return saApi.updateBoundDevice(rs);
     }
 
 }

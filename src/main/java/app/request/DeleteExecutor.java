@@ -26,9 +26,7 @@ public class DeleteExecutor extends RequestExecutor {
     protected XmlMessage send(Constants constants) throws IOException, SAXException {
     	PnsRegRequest rs = new PnsRegRequest(constants.cusId, constants.deviceId, constants.deviceTicket, endpoint);
         ServiceAreaApi saApi= new ServiceAreaApi(constants.serviceArea);
-        XmlMessage responseMessage = saApi.registerPns(rs);
-
-        return responseMessage;
+        return saApi.registerPns(rs);
     }
 
 }

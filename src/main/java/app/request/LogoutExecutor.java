@@ -19,8 +19,7 @@ public class LogoutExecutor extends RequestExecutor {
         // Uses deviceId, not deviceMd5Mac, together with the customer id and ticket.
         LogoutRequest rs = new LogoutRequest(constants.cusId, constants.deviceId, constants.deviceTicket);
         ServiceAreaApi saApi= new ServiceAreaApi(constants.serviceArea);
-        XmlMessage responseMessage = saApi.logout(rs);
-        return responseMessage;
+        return saApi.logout(rs);
     }
 
 }

@@ -31,8 +31,7 @@ public class PollingExecutor extends RequestExecutor {
         RegistrationRequest rs = new RegistrationRequest(constants.account, constants.password);
         // Goes to the fixed REGISTER_HOST, not constants.serviceArea.
         ServiceAreaRegistrationApi api = new ServiceAreaRegistrationApi(Constants.REGISTER_HOST);
-        XmlMessage responseMessage = api.register(rs);
-        return responseMessage;
+        return api.register(rs);
     }
     
     /**

@@ -18,9 +18,7 @@ public class ProfileExecutor extends RequestExecutor {
     	// constants.serviceArea, cusId and deviceTicket must already be set before execute.
     	ListProfileRequest rs = new ListProfileRequest(constants.cusId, constants.userTicket, constants.deviceTicket);
         ServiceAreaApi saApi= new ServiceAreaApi(constants.serviceArea);
-        XmlMessage responseMessage = saApi.listProfile(rs);
-
-        return responseMessage;
+        return saApi.listProfile(rs);
     }
 
 }

@@ -26,9 +26,7 @@ public class QueryExecutor extends RequestExecutor {
     protected XmlMessage send(Constants constants) throws IOException, SAXException {
         UnregisterRequest rs = new UnregisterRequest(constants.cusId, constants.deviceTicket, name);
         ServiceAreaApi saApi= new ServiceAreaApi(constants.serviceArea);
-        XmlMessage responseMessage = saApi.unregister(rs);
-
-        return responseMessage;
+        return saApi.unregister(rs);
     }
 
 }

@@ -27,9 +27,7 @@ public class ReportExecutor extends RequestExecutor {
     	OfflineNotificationRequest rs = new OfflineNotificationRequest(constants.cusId, resource, constants.deviceTicket);
 
         ServiceAreaApi saApi= new ServiceAreaApi(constants.serviceArea);
-        XmlMessage responseMessage = saApi.setOfflineNotification(rs);
-
-        return responseMessage;
+        return saApi.setOfflineNotification(rs);
     }
 
 }

@@ -18,7 +18,6 @@ public class ServiceCallExecutor extends RequestExecutor {
     	// Built fresh on every attempt, so retries resend the same account and password.
     	CredentialsRequest rs = new CredentialsRequest(constants.account, constants.password);
         ServiceAreaRegistrationApi api = new ServiceAreaRegistrationApi(Constants.SERVICE_AREA_HOST);
-        XmlMessage responseMessage = api.getServiceArea(rs);
-        return responseMessage;
+        return api.getServiceArea(rs);
     }
 }

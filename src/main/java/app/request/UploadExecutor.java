@@ -18,7 +18,6 @@ public class UploadExecutor extends RequestExecutor {
     	// Needs the account and password as well as the phone's md5 id and description.
     	LoginRequest rs = new LoginRequest(constants.account, constants.password, constants.androidId, constants.deviceDescription);
         ServiceAreaApi saApi = new ServiceAreaApi(constants.serviceArea);
-        XmlMessage responseMessage = saApi.login(rs);
-        return responseMessage;
+        return saApi.login(rs);
     }
 }
