@@ -259,8 +259,7 @@ public class AiCamManager {
     private ArrayMap<String, String> parseProfileStream(InputStream in) throws IOException {
         JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
         try {
-            ArrayMap<String, String> profileMap = parseProfile(reader);
-            return profileMap;
+            return parseProfile(reader);
         } finally {
             reader.close();
         }

@@ -496,8 +496,7 @@ public class  FavoriteFragment extends android.support.v4.app.Fragment {
 	}
 
 	public Bitmap getCachedBitmap(String fileId) {
-		Bitmap snapshot = bitmapCache.get(fileId);
-		return snapshot;
+		return bitmapCache.get(fileId);
 	}
 
 	/**

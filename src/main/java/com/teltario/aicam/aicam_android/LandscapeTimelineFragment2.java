@@ -1426,8 +1426,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.Fragment 
             if (targetFile == null) {
                 return -1;
             }
-            int ret = downloadFile(url);
-            return ret;
+            return downloadFile(url);
         }
 
         private int downloadFile(String sourceUrl) throws IOException {

@@ -505,8 +505,7 @@ public class LedScheduleSettingFragment extends Fragment
 
     public static LedScheduleSettingFragment newInstanceWithIndex(int index)
     {
-        LedScheduleSettingFragment fragment = new LedScheduleSettingFragment();
-        return fragment;
+        return new LedScheduleSettingFragment();
     }
 
     /**

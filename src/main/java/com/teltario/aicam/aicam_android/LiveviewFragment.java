@@ -2425,8 +2425,7 @@ public class LiveviewFragment extends Fragment implements MediaPlayer.MediaPlaye
         return param;
     }
     private String buildWdrParam(boolean isHdrOn) {
-        String params = "wdrOnOff=" + (isHdrOn ? "on" : "off");
-        return params;
+        return "wdrOnOff=" + (isHdrOn ? "on" : "off");
     }
 
     /**
