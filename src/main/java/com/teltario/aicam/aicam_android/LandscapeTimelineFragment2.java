@@ -2742,7 +2742,7 @@ public class LandscapeTimelineFragment2 extends android.support.v4.app.Fragment 
         }
         appSession.engineConfig.extraQuery = "&fss=3";
 
-        String attachUrl = "https://" + appSession.engineConfig.webRelay + "/webrelay/getvideosnapshot/" + appSession.engineConfig.token + "/" + subUrlParameter + ".jpg?dis=" + app.cloud.xml.AppConstants.defaultPassword + "&ecd=1" + appSession.engineConfig.extraQuery;
+        String attachUrl = "https://" + appSession.engineConfig.webRelay + app.cloud.sdk.api.ApiClient.PATH_PREVIEW + appSession.engineConfig.token + "/" + subUrlParameter + ".jpg?dis=" + app.cloud.xml.AppConstants.defaultPassword + "&ecd=1" + appSession.engineConfig.extraQuery;
         return attachUrl;
     }
 
