@@ -203,6 +203,16 @@ public class LiveViewJobsTest {
         record.performClick();
         assertEquals(View.GONE, main.findViewById(R.id.img_recording_hint).getVisibility());
         assertEquals("ftyp", new String(Files.readAllBytes(files[0].toPath()), "ISO-8859-1").substring(4, 8));
+
+        // a recording running as the quality goes to SD (which can't record) is stopped and saved
+        record.performClick();
+        Stand.until("the recording hint again", () -> main.findViewById(R.id.img_recording_hint).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.quality_swich_now).performClick();
+        main.findViewById(R.id.quality_swich_right).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.img_recording_hint).getVisibility());
+        assertFalse("Recording is not available right now.".equals(shownMessage()));
+        for (File video : videos.listFiles())
+            assertEquals("ftyp", new String(Files.readAllBytes(video.toPath()), "ISO-8859-1").substring(4, 8));
     }
 
     @Test

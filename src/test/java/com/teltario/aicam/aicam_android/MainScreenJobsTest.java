@@ -61,6 +61,13 @@ public class MainScreenJobsTest {
         Stand.openDrawer(restarted);
         assertFalse(Stand.texts(restarted).contains(shown));
         assertFalse(restarted.getTitle().toString().equals(shown));
+
+        // The other cameras go too: the restarted screen asks for a first camera.
+        for (String deviceId : new String[]{"LST0001", "LST0002", "LST0003"})
+            cloud.removeCamera(deviceId);
+        restarted.findViewById(R.id.layout_drawertab_camlist).performClick();
+        MainActivity empty = (MainActivity) Stand.next("MainActivity with no camera");
+        Stand.until("the empty state", () -> Stand.texts(empty).contains(empty.getString(R.string.addcamhint_description)));
     }
 
     @Test

@@ -397,6 +397,8 @@ public class SchedulesAndDetectionJobsTest {
         TextView heard = audio.findViewById(R.id.txt_audiodetect_nowdb_value);
         assertEquals("60", threshold.getText().toString());
         assertEquals(30, ((SeekBar) audio.findViewById(R.id.seekBar_mindb)).getProgress());
+        // the threshold bar's ends: 30 and 120 dB
+        assertEquals(main.getString(R.string.advsetting_audio_db_max, 120), ((TextView) audio.findViewById(R.id.txt_audiodetect_mindb_max_value)).getText().toString());
         Stand.until("the sound heard now", () -> "47".equals(heard.getText().toString()));
         camera.api.setAudioLevel("52");
         Stand.until("the sound heard next", () -> "52".equals(heard.getText().toString()));
