@@ -10,6 +10,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.teltario.aicam.R;
+import com.teltario.aicam.aicam_android.support.TunnelManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -124,6 +125,8 @@ public class MainScreenJobsTest {
         Stand.camera("joy@example.com", "pw123456", "HLP0001", "Hall", "AiCam_2");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = Stand.signedIn("joy@example.com", "pw123456");
+        // The user leaves the live view once it is up, so its tunnel is hung up and logged.
+        Stand.until("the live view's tunnel", () -> TunnelManager.getInstance().hasTunnel("HLP0001"));
         group(main, R.string.drawer_group_help);
         ListView list = (ListView) main.findViewById(R.id.listview_help);
         list.performItemClick(list.getChildAt(1), 1, 1);
