@@ -3,6 +3,7 @@ package com.teltario.aicam.aicam_android.support;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -61,34 +62,37 @@ public class TunnelManager {
 
         @Override
         public void run() {
-            if (monitorThread != null) {
-                monitorThread.interrupt();
-                try {
-                    monitorThread.join();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
+            // One task at a time: they share the tunnel map, callId and the handler fields.
+            synchronized (TunnelManager.this) {
+                if (monitorThread != null) {
+                    monitorThread.interrupt();
+                    try {
+                        monitorThread.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
-            }
-            Iterator<Map.Entry<String, Integer>> iterator = store.deviceRssiMap.entrySet().iterator();
-            Map.Entry<String, Integer> next;
-            while (iterator.hasNext()) {
-                try {
-                    next = iterator.next();
-                    // hangupCall() reads the callId field, so it has to be set from the entry
-                    // before the call.
-                    callId = next.getValue();
-                    lastResult = hangupCall();
-                    Log.i("AiCam_Debug", "[" + this.getClass().getSimpleName() + "] hangup : " + lastResult);
-                    // This calls releaseHandlers(), which quits the worker thread running this
-                    // task; the current run still finishes, but anything queued after it is
-                    // dropped.
-                    handleHangupResult(lastResult);
-                    // The entry is removed through the iterator, which is the only removal that
-                    // does not break iteration; if an exception is thrown first, the entry stays
-                    // in the map.
-                    iterator.remove();
-                } catch (Exception e) {
-                    Log.e("AiCam_Debug", "[" + HangupTask.class.getSimpleName() + "] " + e.toString());
+                Iterator<Map.Entry<String, Integer>> iterator = store.deviceRssiMap.entrySet().iterator();
+                Map.Entry<String, Integer> next;
+                while (iterator.hasNext()) {
+                    try {
+                        next = iterator.next();
+                        // hangupCall() reads the callId field, so it has to be set from the entry
+                        // before the call.
+                        callId = next.getValue();
+                        lastResult = hangupCall();
+                        Log.i("AiCam_Debug", "[" + this.getClass().getSimpleName() + "] hangup : " + lastResult);
+                        // This calls releaseHandlers(), which quits the worker thread running this
+                        // task; the current run still finishes, but anything queued after it is
+                        // dropped.
+                        handleHangupResult(lastResult);
+                        // The entry is removed through the iterator, which is the only removal
+                        // that does not break iteration; if an exception is thrown first, the
+                        // entry stays in the map.
+                        iterator.remove();
+                    } catch (Exception e) {
+                        Log.e("AiCam_Debug", "[" + HangupTask.class.getSimpleName() + "] " + e.toString());
+                    }
                 }
             }
         }
@@ -102,46 +106,49 @@ public class TunnelManager {
 
         @Override
         public void run() {
-            // Hangup existing tunnels before trying to make a new one
-            if (monitorThread != null) {
-                monitorThread.interrupt();
-                try {
-                    monitorThread.join();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
+            // One task at a time: they share the tunnel map, callId and the handler fields.
+            synchronized (TunnelManager.this) {
+                // Hangup existing tunnels before trying to make a new one
+                if (monitorThread != null) {
+                    monitorThread.interrupt();
+                    try {
+                        monitorThread.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
-            }
-            String msg;
-            Iterator<Map.Entry<String, Integer>> iterator = store.deviceRssiMap.entrySet().iterator();
-            Map.Entry<String, Integer> next;
-            while (iterator.hasNext()) {
-                try {
-                    next = iterator.next();
-                    callId = next.getValue();
-                    lastResult = hangupCall();
-                    msg = "[" + this.getClass().getSimpleName() + "] hangup before makecall: " + lastResult;
-                    handleHangupResult(lastResult);
-                    iterator.remove();
-                } catch (Exception e) {
-                    Log.e("AiCam_Debug", "[" + MakeCallTask.class.getSimpleName() + "] " + e.toString());
+                String msg;
+                Iterator<Map.Entry<String, Integer>> iterator = store.deviceRssiMap.entrySet().iterator();
+                Map.Entry<String, Integer> next;
+                while (iterator.hasNext()) {
+                    try {
+                        next = iterator.next();
+                        callId = next.getValue();
+                        lastResult = hangupCall();
+                        msg = "[" + this.getClass().getSimpleName() + "] hangup before makecall: " + lastResult;
+                        handleHangupResult(lastResult);
+                        iterator.remove();
+                    } catch (Exception e) {
+                        Log.e("AiCam_Debug", "[" + MakeCallTask.class.getSimpleName() + "] " + e.toString());
+                    }
                 }
-            }
-            // Clears entries left behind by hangups that threw, so the map holds only the tunnel
-            // about to be made.
-            store.deviceRssiMap.clear();
+                // Clears entries left behind by hangups that threw, so the map holds only the
+                // tunnel about to be made.
+                store.deviceRssiMap.clear();
 
-            // This local retryCount hides the field; init gets up to maxRetries extra attempts, so
-            // 4 calls in total with maxRetries 3.
-            int retryCount = 0, natnl_init_status = initNat();
-            while (natnl_init_status != 0 && retryCount < maxRetries) {
-                natnl_init_status = initNat();
-                retryCount++;
+                // This local retryCount hides the field; init gets up to maxRetries extra
+                // attempts, so 4 calls in total with maxRetries 3.
+                int retryCount = 0, natnl_init_status = initNat();
+                while (natnl_init_status != 0 && retryCount < maxRetries) {
+                    natnl_init_status = initNat();
+                    retryCount++;
+                }
+                msg = "[" + MakeCallTask.class.getSimpleName() + "] NatNativeAPI natnl_init_status: " + natnl_init_status;
+                // makeCall() is skipped when init never succeeded, so lastResult holds
+                // initFailCode instead.
+                lastResult = (natnl_init_status != 0) ? initFailCode : makeCall();
+                handleMakeCallResult(lastResult);
             }
-            msg = "[" + MakeCallTask.class.getSimpleName() + "] NatNativeAPI natnl_init_status: " + natnl_init_status;
-            // makeCall() is skipped when init never succeeded, so lastResult holds initFailCode
-            // instead.
-            lastResult = (natnl_init_status != 0) ? initFailCode : makeCall();
-            handleMakeCallResult(lastResult);
         }
     }
 
@@ -256,15 +263,17 @@ public class TunnelManager {
     }
 
     /**
-     * Drops pending tasks and quits the worker looper; a later schedule call starts a new thread.
+     * Drops pending tasks and quits the worker looper of the task that calls it; a task scheduled
+     * meanwhile has its own thread and handler, which stay. A later schedule call starts a new
+     * thread.
      */
     private void releaseHandlers() {
-        if (handler != null) {
+        if (handler != null && handler.getLooper() == Looper.myLooper()) {
             handler.removeCallbacks(makeCallRunnable);
             handler.removeCallbacks(hangupRunnable);
         }
-        if (handlerThread != null) {
-            handlerThread.quit();
+        if (Looper.myLooper() != null) {
+            Looper.myLooper().quit();
         }
     }
 
