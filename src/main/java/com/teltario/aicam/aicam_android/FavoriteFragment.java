@@ -386,17 +386,18 @@ public class  FavoriteFragment extends android.support.v4.app.Fragment {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			if (fo != null) {
+			// The buffered stream is closed first, so its remaining bytes reach the file.
+			if (bos != null) {
 				try {
-					fo.close();
+					bos.close();
 				} catch (Exception e) {
 					Log.e("AiCam_Debug", e.toString());
 				}
 			}
 
-			if (bos != null) {
+			if (fo != null) {
 				try {
-					bos.close();
+					fo.close();
 				} catch (Exception e) {
 					Log.e("AiCam_Debug", e.toString());
 				}

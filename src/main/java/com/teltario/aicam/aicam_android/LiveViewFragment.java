@@ -396,11 +396,12 @@ public class LiveViewFragment extends Fragment implements MediaPlayer.MediaPlaye
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
         } finally {
-            if(fos != null) {
-                try {fos.close();} catch(Exception e) {Log.e("AiCam_Debug", e.toString());}
-            }
+            // The buffered stream is closed first, so its remaining bytes reach the file.
             if(bos != null) {
                 try {bos.close();} catch(Exception e) {Log.e("AiCam_Debug", e.toString());}
+            }
+            if(fos != null) {
+                try {fos.close();} catch(Exception e) {Log.e("AiCam_Debug", e.toString());}
             }
         }
 
