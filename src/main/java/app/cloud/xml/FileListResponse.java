@@ -30,8 +30,8 @@ public class FileListResponse extends XmlResponse {
             serializer.setOutput(writer);
             serializer.startDocument("UTF-8", Boolean.TRUE);
 
-            // The root element is written with an empty tag name.
-            serializer.startTag("", "");
+            // The root element is named as the request that this answers.
+            serializer.startTag("", "slidingbrowse");
 
             serializer.startTag("", "status");
             serializer.text(String.valueOf(status));
@@ -63,7 +63,7 @@ public class FileListResponse extends XmlResponse {
                 serializer.endTag("", "file");
             }
 
-            serializer.endTag("", "");
+            serializer.endTag("", "slidingbrowse");
 
             serializer.endDocument();
 
