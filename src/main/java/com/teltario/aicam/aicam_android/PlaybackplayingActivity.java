@@ -2949,6 +2949,12 @@ public class PlaybackplayingActivity extends AppCompatActivity {
         if (extras != null) {
             fileId = extras.getString("fi", null);
             fileName = extras.getString("fiName", "");
+            // The favourites hand on each file's OD id ("" for none) in the order of their file ids.
+            ArrayList<CharSequence> fileIds = extras.getCharSequenceArrayList("fileIDList");
+            ArrayList<CharSequence> odFileIds = extras.getCharSequenceArrayList("ODfileIDList");
+            if (fileIds != null && odFileIds != null && fileIds.indexOf(fileId) >= 0) {
+                odFileId = odFileIds.get(fileIds.indexOf(fileId)).toString();
+            }
         }
 
         // The stream URL embeds fileId. A missing "fi" extra puts the literal "null" into it.
