@@ -75,8 +75,8 @@ public class AdvSettingReflectionFragment extends Fragment {
                     activity.alertDialog.show();
                     break;
                 case 10011:
-                    // Profiles are reloaded before dispatchTask runs so that its SSID check sees
-                    // the latest profiles.
+                    // The preferred SSID is saved before dispatchTask compares the profile's SSID
+                    // with it.
                     activity.model.savePreferSsid();
                     Bundle data1 = message.getData();
                     String taskname = data1.getString("taskname", "");
